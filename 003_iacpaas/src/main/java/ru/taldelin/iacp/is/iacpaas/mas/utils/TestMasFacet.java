@@ -1,0 +1,7 @@
+package ru.taldelin.iacp.is.iacpaas.mas.utils;
+
+/** Обертка над утилитным фасетиком тулбокса.
+ */
+public class TestMasFacet
+{
+}

@@ -1,0 +1,28 @@
+package ru.taldelin.iacp.is.iacpaas.mas;
+
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+
+/**
+ * Equality goes by is() on the wrapped inforesource, not by reference.
+ */
+public final class AgentPtr {
+    private final IInforesource agentInforesource;
+
+    AgentPtr(IInforesource informationSite) {
+        assert(informationSite != null);
+        this.agentInforesource = informationSite;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Null and objects of other types compare unequal.
+        if (!(obj instanceof AgentPtr))
+            return false;
+        AgentPtr ag2 = (AgentPtr) obj;
+        return agentInforesource.is(ag2.agentInforesource);
+    }
+
+    public IInforesource getAgentInforesource() {
+        return agentInforesource;
+    }
+}

@@ -1,0 +1,12 @@
+package ru.taldelin.iacp.is.iacpaas.mas;
+
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+
+/**
+ * Concrete Agent without any runProduction of its own.
+ */
+class DummyAgent extends Agent {
+    public DummyAgent(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
+        super(runningAuthority, agentInforesource);
+    }
+}

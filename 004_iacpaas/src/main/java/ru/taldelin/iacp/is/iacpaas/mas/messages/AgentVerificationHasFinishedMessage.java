@@ -1,0 +1,80 @@
+package ru.taldelin.iacp.is.iacpaas.mas.messages;
+
+import ru.taldelin.iacp.is.iacpaas.common.Names;
+import ru.taldelin.iacp.is.iacpaas.mas.AgentPtr;
+import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
+import ru.taldelin.iacp.is.iacpaas.mas.Message;
+import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
+import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
+import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
+
+/**
+ * Message reporting the verification result for an agent: either a success mark or an error with
+ * its type and detail.
+ */
+public class AgentVerificationHasFinishedMessage extends Message {
+
+    public AgentVerificationHasFinishedMessage(IInforesource messageInforesource, MasFacet mas) {
+        super(messageInforesource, mas);
+    }
+
+
+    public IInforesource getVerifiedAgent() throws StorageException {
+        return messageInforesource.gotoByMetaULink("агент").getInforesource();
+    }
+
+
+    public AgentVerificationHasFinishedMessage setVerifiedAgent(IInforesource agent) throws StorageException {
+        msgGen().generateULink("агент", agent);
+        return this;
+    }
+
+    // error: a message about the error is contained AFTER "result"
+    public boolean isSuccessful() throws StorageException {
+        // Success means a "успешно" node exists under "результат"; next returns null when it does
+        // not.
+        return messageInforesource.goTo("результат").next("успешно") != null;
+    }
+
+    /** indicate that the check has finished successfully */
+    public AgentVerificationHasFinishedMessage setSuccessful() throws StorageException {
+        msgGen().generatePath("результат/успешно");
+        return this;
+    }
+
+
+
+    public AgentVerificationHasFinishedMessage setErrorWrongClassImport(String wrongClassName) throws StorageException {
+        return setError("запрещенный для импорта класс", wrongClassName);
+    }
+
+    public AgentVerificationHasFinishedMessage setClassFormatError(String error) throws StorageException {
+        return setError("ошибка в формате класса", error);
+    }
+
+    /**
+     * Both error setters write under "результат/ошибка"; the error type names the node and
+     * errorValue becomes its value.
+     */
+    private AgentVerificationHasFinishedMessage setError(String errorType, String errorValue) throws StorageException {
+        msgGen().generatePath("результат/ошибка").generateWithValue(errorType, errorValue);
+        return this;
+    }
+
+    public IConcept getErrorInfo() throws StorageException {
+        return messageInforesource.goTo("результат/ошибка");
+    }
+
+    public static final class Creator extends Message.Creator {
+        public Creator (ResultCreator rc) throws MasException {
+            super(rc, Names.CORE_SECTION_FULL_NAME, "Проверка агента завершена");
+        }
+
+        public AgentVerificationHasFinishedMessage create(AgentPtr agent) throws MasException {
+            return (AgentVerificationHasFinishedMessage) createInt(agent);
+        }
+    }
+
+}

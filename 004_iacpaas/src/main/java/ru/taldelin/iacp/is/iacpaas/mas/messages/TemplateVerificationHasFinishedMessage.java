@@ -1,0 +1,81 @@
+package ru.taldelin.iacp.is.iacpaas.mas.messages;
+
+import ru.taldelin.iacp.is.iacpaas.common.Names;
+import ru.taldelin.iacp.is.iacpaas.mas.AgentPtr;
+import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
+import ru.taldelin.iacp.is.iacpaas.mas.Message;
+import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
+import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
+import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
+
+public class TemplateVerificationHasFinishedMessage extends Message {
+    /**
+     * Builds "Проверка шаблона завершена" messages from the core section, addressed by an agent
+     * pointer.
+     */
+    public static final class Creator extends Message.Creator {
+        public Creator(ResultCreator rc) throws MasException {
+            super(rc, Names.CORE_SECTION_FULL_NAME, "Проверка шаблона завершена");
+        }
+
+        public TemplateVerificationHasFinishedMessage create(AgentPtr agent) throws MasException {
+            return (TemplateVerificationHasFinishedMessage) super.createInt(agent);
+        }
+    }
+
+
+    public TemplateVerificationHasFinishedMessage(IInforesource messageInforesource, MasFacet mas) {
+        super(messageInforesource, mas);
+    }
+
+    /**
+     * Expects setVerifiedMessageTemplate to have been called; the lookup result is used without a
+     * null check.
+     */
+    public IInforesource getVerifiedMessageTemplate() throws StorageException {
+        return messageInforesource.gotoByMetaULink("шаблон").getInforesource();
+    }
+
+    public TemplateVerificationHasFinishedMessage setVerifiedMessageTemplate(IInforesource agent) throws StorageException {
+        msgGen().generateULink("шаблон", agent);
+        return this;
+    }
+
+    /**
+     * True only when "успешно" sits under "результат"; expects a result to have been written by
+     * setSuccessful or an error setter.
+     */
+    public boolean isSuccessful() throws StorageException {
+        return
+                messageInforesource
+                        .goTo("результат")
+                        .next("успешно") != null;
+    }
+
+    public TemplateVerificationHasFinishedMessage setSuccessful() throws StorageException {
+        msgGen().generatePath("результат/успешно");
+        return this;
+    }
+
+    public TemplateVerificationHasFinishedMessage setErrorWrongClassImport(String wrongClass) throws StorageException {
+        return setError("запрещенный для импорта класс", wrongClass);
+    }
+    public TemplateVerificationHasFinishedMessage setClassFormatError(String error) throws StorageException {
+        return setError("ошибка в формате класса", error);
+    }
+    /**
+     * Adds "результат/ошибка" with one value child whose meta names the error kind; getErrorInfo
+     * returns that "ошибка" node.
+     */
+    private TemplateVerificationHasFinishedMessage setError(String errorType, String errorValue) throws StorageException {
+        msgGen().generatePath("результат/ошибка")
+                .generateWithValue(errorType, errorValue);
+        return this;
+    }
+    public IConcept getErrorInfo() throws StorageException {
+        return messageInforesource.goTo("результат/ошибка");
+    }
+
+}
