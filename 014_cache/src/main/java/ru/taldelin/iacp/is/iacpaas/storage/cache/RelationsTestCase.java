@@ -904,8 +904,9 @@ public class RelationsTestCase extends CacheTestHelper {
 			@Override
 			protected void check() throws CacheException {
 
+				long timer1;
 				{	// старый способ: удаление по одному терминалу
-					long timer1 = System.currentTimeMillis();
+					timer1 = System.currentTimeMillis();
 					for (int i = 0; ++i < COUNT; ) {
 						long[] relids = cache.getOutcomingRelationsIds(trid, cid1);
 						// relids[0] is the first outgoing relation. Deleting its end concept also
@@ -970,8 +971,9 @@ public class RelationsTestCase extends CacheTestHelper {
 			@Override
 			protected void check() throws CacheException {
 
+				long timer1;
 				{	// старый способ: удаление по одному терминалу
-					long timer1 = System.currentTimeMillis();
+					timer1 = System.currentTimeMillis();
 					for (int i = 0; ++i < COUNT; ) {
 						long[] relids = cache.getOutcomingRelationsIds(trid, cid1);
 						// Same as the deleteObject() variant. Removing the end concept of the
