@@ -1403,3 +1403,7 @@ JNIEXPORT jlong JNICALL Java_ru_taldelin_iacp_is_iacpaas_storage_cache_Cache_get
     if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "getInitialInforesourceRoot", "()J")) == NULL) return 0;
     return (*env)->CallStaticLongMethod(env, c, m);
 }
+
+JNIEXPORT void JNICALL Java_ru_taldelin_iacp_is_iacpaas_storage_ModificationTypeValues_dummy(JNIEnv *env, jobject self)
+{
+}
