@@ -84,6 +84,6 @@ final class LeveledDataPtr<DATA extends Data> implements DataPtr<DATA> {
     public LeveledDataPtr<DATA> cloneForNewLayer() {
         assert data != null;
         // The copy stays on the same level as the source.
-        return new LeveledDataPtr<>(data.cloneForNewLayer(data.transactionLevel));
+        return new LeveledDataPtr<>((DATA) data.cloneForNewLayer(data.transactionLevel));
     }
 }

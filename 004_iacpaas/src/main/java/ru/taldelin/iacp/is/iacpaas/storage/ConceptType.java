@@ -4,7 +4,7 @@ package ru.taldelin.iacp.is.iacpaas.storage;
  * Тип понятия.
  */
 public enum ConceptType {
-	/** Аксиома */ AXIOM((byte)0){
+	/** Корень (аксиома) */ ROOT((byte)0){
 		@Override
 		public String toString(){ return "\u0410\u041a\u0421\u0418\u041e\u041c\u0410";}
 	},
@@ -36,10 +36,10 @@ public enum ConceptType {
 	}
 
 	/**
-	 * AXIOM counts as a nonterminal, so the two checks together cover all four types.
+	 * ROOT counts as a nonterminal, so the two checks together cover all four types.
 	 */
 	public static boolean isNonterminal(ConceptType ct){
-		return ct == AXIOM || ct == NONTERMINAL;
+		return ct == ROOT || ct == NONTERMINAL;
 	}
 
 	public static boolean isTerminal(ConceptType ct){

@@ -15,9 +15,9 @@ public interface IRelation
 			throws StorageException;
 
 	/**
-	 * getProtoRelation and getProtoEnd expose the relation and end concept this one is based on.
+	 * getMetaRelation and getMetaRelationEnd expose the relation and end concept this one is based on.
 	 */
-	IRelation getProtoRelation()
+	IRelation getMetaRelation(Object caller)
 			throws StorageException;
 
 	/**
@@ -38,7 +38,11 @@ public interface IRelation
 	boolean isSeqSp()
 			throws StorageException;
 
-	boolean isTupleSp()
+	boolean isListSp()
+			throws StorageException;
+
+	/** Возвращает true, если спецификатор обязательный (не факультативный и не пропуск).<br> */
+	boolean isMandatorySp()
 			throws StorageException;
 
 	boolean isFacultativeSp()
@@ -48,10 +52,48 @@ public interface IRelation
 	IInforesource getMetaInforesource()
 			throws StorageException;
 
+	IInforesource getMetaInforesource(Object caller)
+			throws StorageException;
+
+	/** Ограничитель порождения по связи.<br> */
+	RelationRestrictorType getRestrictorType()
+			throws StorageException;
+
+	String getComment()
+			throws StorageException;
+
+	/** Связи, непосредственно порождённые по этой связи.<br> */
+	IRelation[] getGeneratedRelations(Object caller)
+			throws StorageException;
+
+	long getGeneratedRelationsAmount()
+			throws StorageException;
+
 	/** Возвращает true, если по связи должна создаваться ссылка.<br> */
 	boolean mustCreateLink()
 			throws StorageException;
 
-	IConcept getProtoEnd()
+	/** Возвращает true, если по связи должно создаваться новое понятие.<br> */
+	boolean mustCreateConcept()
 			throws StorageException;
+
+	/** Возвращает true, если по связи должно создаваться понятие-клон.<br> */
+	boolean mustCreateClonedConcept()
+			throws StorageException;
+
+	/** Отметки порождения: ссылка, новое понятие, понятие-клон (каждая отдельно).<br> */
+	boolean isMarkedCreateLinkWhenGenerate()
+			throws StorageException;
+
+	boolean isMarkedCreateConceptWhenGenerate()
+			throws StorageException;
+
+	boolean isMarkedCreateClonedConceptWhenGenerate()
+			throws StorageException;
+
+	IConcept getMetaRelationEnd(Object caller)
+			throws StorageException;
+
+	/** Сравнение связей без учёта комментариев.<br> */
+	boolean equalsIgnoreComments(Object otherRelation);
 }

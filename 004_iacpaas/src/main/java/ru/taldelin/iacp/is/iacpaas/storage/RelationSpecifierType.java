@@ -27,9 +27,9 @@ public enum RelationSpecifierType {
             return " = (копия)";
         }
 
-        // promt carries no @Override, yet it implements the abstract method declared below, so
+        // prompt carries no @Override, yet it implements the abstract method declared below, so
         // every constant must supply it.
-        public String promt() {
+        public String prompt() {
             return "копия";
         }
     },
@@ -44,7 +44,7 @@ public enum RelationSpecifierType {
             return "[=] (возможное отсутствие)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "возможное отсутствие";
         }
     },
@@ -59,7 +59,7 @@ public enum RelationSpecifierType {
             return " ! (в точности один)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "в точности один";
         }
     },
@@ -74,11 +74,11 @@ public enum RelationSpecifierType {
             return "[!] (ноль или один)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "ноль или один";
         }
     },
-    NOT_EMPTY_TUPLE(RelationSpecifierTypeValues.NOT_EMPTY_TUPLE) {
+    NOT_EMPTY_LIST(RelationSpecifierTypeValues.NOT_EMPTY_LIST) {
         @Override
         public String toString() {
             return "*";
@@ -89,11 +89,11 @@ public enum RelationSpecifierType {
             return " * (непустой кортеж)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "непустой кортеж";
         }
     },
-    NOT_EMPTY_TUPLE_MM(RelationSpecifierTypeValues.NOT_EMPTY_TUPLE_MM) {
+    NOT_EMPTY_LIST_MM(RelationSpecifierTypeValues.NOT_EMPTY_LIST_MM) {
         @Override
         public String toString() {
             return "[*]";
@@ -104,7 +104,7 @@ public enum RelationSpecifierType {
             return "[*] (возможно пустой кортеж)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "возможно пустой кортеж";
         }
     },
@@ -123,7 +123,7 @@ public enum RelationSpecifierType {
             return " ~ (пропуск)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "пропуск";
         }
     },
@@ -138,7 +138,7 @@ public enum RelationSpecifierType {
             return " # (непустое множество альтернатив)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "непустое множество альтернатив";
         }
     },
@@ -153,7 +153,7 @@ public enum RelationSpecifierType {
             return " ^ (непустая последовательность)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "непустая последовательность";
         }
     },
@@ -168,7 +168,7 @@ public enum RelationSpecifierType {
             return "[^] (возможно пустая последовательность)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "возможно пустая последовательность";
         }
     },
@@ -183,7 +183,7 @@ public enum RelationSpecifierType {
             return " + (непустая цепь)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "непустая цепь";
         }
     },
@@ -198,7 +198,7 @@ public enum RelationSpecifierType {
             return "[+] (возможно пустая цепь)";
         }
 
-        public String promt() {
+        public String prompt() {
             return "возможно пустая цепь";
         }
     };
@@ -268,14 +268,29 @@ public enum RelationSpecifierType {
     }
 
     /**
-     * Проверка спецификатора на принадлежность к списку спецификаторов обработки кортежей:
+     * Проверка спецификатора на принадлежность к списку спецификаторов обработки списков (кортежей):
      * * или [*]
      *
      * @param spType тип спецификатора
-     * @return true - если спецификатор принадлежит списку спецификаторов обработки кортежей
+     * @return true - если спецификатор принадлежит списку спецификаторов обработки списков (кортежей)
      */
-    public static boolean isTupleSp(RelationSpecifierType spType) {
-        return (spType == NOT_EMPTY_TUPLE || spType == NOT_EMPTY_TUPLE_MM);
+    public static boolean isListSp(RelationSpecifierType spType) {
+        return (spType == NOT_EMPTY_LIST || spType == NOT_EMPTY_LIST_MM);
+    }
+
+    /**
+     * Проверка, является ли заданный спецификатор парным к данному
+     * (факультативным вариантом нефакультативного или наоборот): например, = и [=]
+     *
+     * @param spType тип спецификатора
+     * @return true - если спецификаторы различны и принадлежат одному списку спецификаторов
+     */
+    public boolean isContraSp(RelationSpecifierType spType) {
+        return this != spType && ((isCopySp(this) && isCopySp(spType))
+                || (isOneSp(this) && isOneSp(spType))
+                || (isListSp(this) && isListSp(spType))
+                || (isSeqSp(this) && isSeqSp(spType))
+                || (isSetSp(this) && isSetSp(spType)));
     }
 
     /**
@@ -291,7 +306,7 @@ public enum RelationSpecifierType {
                 || spType == EXACTLY_ONE_MM
                 || spType == NOT_EMPTY_SET_MM
                 || spType == NOT_EMPTY_SEQ_MM
-                || spType == NOT_EMPTY_TUPLE_MM);
+                || spType == NOT_EMPTY_LIST_MM);
     }
 
     /**
@@ -306,5 +321,5 @@ public enum RelationSpecifierType {
      *
      * @return краткое строковое представление спецификатора
      */
-    public abstract String promt();
+    public abstract String prompt();
 }

@@ -12,8 +12,8 @@ public class RelationSpecifierTypeValues {
     public static final byte COPY_MM = 1;
     public static final byte EXACTLY_ONE = 2;
     public static final byte EXACTLY_ONE_MM = 3;
-    public static final byte NOT_EMPTY_TUPLE = 4;
-    public static final byte NOT_EMPTY_TUPLE_MM = 5;
+    public static final byte NOT_EMPTY_LIST = 4;
+    public static final byte NOT_EMPTY_LIST_MM = 5;
     public static final byte PROXY = 6;
     public static final byte NOT_EMPTY_SET_ALTERNATIVES = 7;
     public static final byte NOT_EMPTY_SEQ = 8;

@@ -2,17 +2,18 @@ package ru.taldelin.iacp.is.iacpaas.utils.irpath;
 
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 
 public class ItemSeqUtils {
     /**
      * Expects exactly one element, checked only when assertions are enabled; returns a new
-     * one-element sequence holding that element's inforesource axiom.
+     * one-element sequence holding that element's inforesource root.
      */
     public static ItemSeq fromRoot(ItemSeq seq) {
         try {
             assert seq.size() == 1;
-            return ItemSeqUtils.newSeq(seq.first().getInforesource().getAxiom());
+            return ItemSeqUtils.newSeq(((IInforesourceInt) seq.first().getInforesource()).getRoot());
         } catch (StorageException ex) {
             throw new RuntimeException(ex);
         }
@@ -34,8 +35,7 @@ public class ItemSeqUtils {
             IConcept c;
             for(Object o : seq) {
                 if (o instanceof IConceptInt) {
-                    c = (IConcept)o;
-                    c = c.nextByMeta(downpath);
+                    c = ((IConceptInt)o).getDirectSuccessorByMeta(downpath);
                     if (c != null) {
                         res.add(c);
                     }
