@@ -464,7 +464,7 @@ public class UiBuildHelper {
     int intCellPadding = checkAndGetInt("cellPadding", cellPadding);
     int intHeight = checkAndGetInt("height", height);
     int intWidth = checkAndGetInt("width", width);
-    return createUiElementAndGetAttrs("Tbl", null, params(
+    return goToElementRoot(createUiElementAndGetAttrs("Tbl", null, params(
             "alig", hAlign, "bord", border,
             "boco", String.format("#%02x%02x%02x", borderColor.getRed(), borderColor.getGreen(), borderColor.getBlue()),
             "baco", String.format("#%02x%02x%02x", backColor.getRed(), backColor.getGreen(), backColor.getBlue()),
@@ -473,7 +473,7 @@ public class UiBuildHelper {
             "heit", intHeight < 1 ? height : null,
             "widt", intWidth < 1 ? width : null,
             "fram",showFrame
-            ), params("titl", hint), rows);
+            ), params("titl", hint), rows));
   }
 
   public IConcept row(IConcept... cells) throws StorageException, UiException {
@@ -487,12 +487,12 @@ public class UiBuildHelper {
       throw new UiException("Значение параметра hAlign должно быть одной их строковых констант: center, left, right");
     if(!ParamChecker.equalsToSome(vAlign.toUpperCase(Locale.ROOT), new String[]{"MIDDLE", "TOP", "BOTTOM", "BASELINE"}))
       throw new UiException("Значение параметра vAlign должно быть одной их строковых констант: middle, top, bottom, baseline");
-    return createUiElementAndGetAttrs("Row", null, params(
+    return goToElementRoot(createUiElementAndGetAttrs("Row", null, params(
       "alig", hAlign, //Sets inner cell text horizontal alignment
       "valg", vAlign, //Sets inner cell text vertical alignment
       "baco", String.format("#%02x%02x%02x", backColor.getRed(), backColor.getGreen(), backColor.getBlue()),
       "boco", String.format("#%02x%02x%02x", borderColor.getRed(), borderColor.getGreen(), borderColor.getBlue())
-    ), params("titl", hint), cells);
+    ), params("titl", hint), cells));
   }
 
   public IConcept cell(IConcept uiElem) throws StorageException, UiException {
@@ -506,7 +506,7 @@ public class UiBuildHelper {
       throw new UiException("Значение параметра vAlign должно быть одной их строковых констант: middle, top, bottom, baseline");
     int intHeight = checkAndGetInt("height", height);
     int intWidth = checkAndGetInt("width", width);
-    return createUiElementAndGetAttrs("Cel", null, params(
+    return goToElementRoot(createUiElementAndGetAttrs("Cel", null, params(
       "alin", hAlign, //Sets inner cell text horizontal alignment
       "valg", vAlign, //Sets inner cell text vertical alignment
       "baco", String.format("#%02x%02x%02x", backColor.getRed(), backColor.getGreen(), backColor.getBlue()),
@@ -515,7 +515,7 @@ public class UiBuildHelper {
       "widt", intWidth < 1 ? width : null,
       "head", isHeader,
       "nwrp", noWrap
-    ), params("titl", hint), new IConcept[]{uiElem});
+    ), params("titl", hint), new IConcept[]{uiElem}));
   }
 
   public IConcept tag(String name, Map<String, Object> params) throws StorageException {

@@ -253,7 +253,7 @@ public class UiBuildHelperJSON {
 		
 		//варианты
 		Json variants = Json.array();
-		ie.set( "vrts", variants );
+		ie.at( "atrs" ).set( "vrts", variants );
 		for( String value : values ) {			
 			Json var = Json.object();
 			var.set( "val", value );
@@ -336,8 +336,6 @@ public class UiBuildHelperJSON {
 		
 		//варианты
 		Json vars = Json.array();
-		// In this variant the options are stored under "atrs". jlistbox stores "vrts" on the
-		// element itself.
 		ie.at( "atrs" ).set( "vrts", vars );
 		
 		for( String value : values ) {			

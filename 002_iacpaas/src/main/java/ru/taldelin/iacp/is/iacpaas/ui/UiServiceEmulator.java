@@ -14,7 +14,6 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -223,16 +222,9 @@ public class UiServiceEmulator {
                     }
                     String post = postB.toString();
 
-                    // The body is split on & before decoding, so an encoded %26 stays inside its
-                    // value, e.g. a=1&b=x%26y gives a=1 and b=x&y.
-                    String[] values = post.split("&");
-
-                    String[] retValues = new String[values.length];
-                    for (int i = 0; i < values.length; i++) {
-                        retValues[i] = URLDecoder.decode(values[i], "UTF-8");
-                    }
-
-                    return retValues;
+                    // The body is split on & and UiStarter.parseParams decodes each name and value,
+                    // so an encoded %26 stays inside its value, e.g. a=1&b=x%26y gives a=1 and b=x&y.
+                    return post.split("&");
 
                 } else if (queryType.startsWith("GET")) {
                     // GET /path HTTP/1.1 splits into method, target and version.

@@ -25,7 +25,7 @@ public class AgentTester
 		// ClassCastException.
 		MasFacetImpl mas = (MasFacetImpl)IacpaasToolboxImpl.get().mas();
 		// A new agent is created on every call.
-		AgentCommissioner ac = mas._debug_createAgentImpl(agentName);
+		Agent ac = mas._debug_createAgentImpl(agentName);
 		// The message is dispatched straight to the agent, and the reply goes to rch.
 		mas._debug_dispatch(ac, m, null, rch);
 	}

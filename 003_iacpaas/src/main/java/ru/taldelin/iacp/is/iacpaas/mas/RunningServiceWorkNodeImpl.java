@@ -2,6 +2,7 @@ package ru.taldelin.iacp.is.iacpaas.mas;
 
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 
 public class RunningServiceWorkNodeImpl extends RunningServiceImpl {
@@ -21,7 +22,7 @@ public class RunningServiceWorkNodeImpl extends RunningServiceImpl {
   private static IService getService(MasFacetImpl mas, long runningServiceId)
     throws StorageException {
     IInforesource servIr = mas.storage().getInforesource(runningServiceId);
-    servIr = servIr.getSingleLinkedSuccessorByPath("сервис").getInforesource();
+    servIr = ((IInforesourceInt) servIr).getSingleLinkedSuccessorByPath("сервис").getInforesource();
     return mas.service().createService(servIr);
   }
 

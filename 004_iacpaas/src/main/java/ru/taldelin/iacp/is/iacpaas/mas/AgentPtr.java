@@ -1,6 +1,7 @@
 package ru.taldelin.iacp.is.iacpaas.mas;
 
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 
 /**
  * Equality goes by is() on the wrapped inforesource, not by reference.
@@ -19,7 +20,11 @@ public final class AgentPtr {
         if (!(obj instanceof AgentPtr))
             return false;
         AgentPtr ag2 = (AgentPtr) obj;
-        return agentInforesource.is(ag2.agentInforesource);
+        try {
+            return agentInforesource.is(ag2.agentInforesource);
+        } catch (StorageException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public IInforesource getAgentInforesource() {

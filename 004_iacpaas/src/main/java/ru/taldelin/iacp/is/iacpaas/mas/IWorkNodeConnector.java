@@ -13,7 +13,7 @@ public interface IWorkNodeConnector {
      */
     void returnResult(ResultCreator resultCreator) throws StorageException;
 
-    void returnResult(Throwable throwable) throws StorageException;
+    void returnResult(Throwable throwable, ResultCreator resultCreator, long senderPtrId) throws StorageException;
 
     // ping-pong
 

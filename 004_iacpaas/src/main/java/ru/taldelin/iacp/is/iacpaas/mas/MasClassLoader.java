@@ -9,11 +9,14 @@ import java.util.Set;
 
 import javassist.bytecode.ClassFile;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.reflections.Reflections;
 
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.StorageFacet;
 import ru.taldelin.iacp.is.iacpaas.storage.data.values.Blob;
 import ru.taldelin.iacp.is.iacpaas.storage.data.values.BlobInputStream;
@@ -25,13 +28,20 @@ import ru.taldelin.iacp.is.iacpaas.utils.mas.MasUtils;
  * Загрузчик классов, обеспечивающий возможность использования классов агентов и сообщений,
  * представленных на информационных ресурсах. Классы, не являющиеся классами агентов или
  * сообщений, а также встроенные классы ядра загружаются родительским загрузчиком. Для
- * остальных классов сначала ищется байткод на соответствующем ресурсе, а в случае неудачи
- * класс загружается родительским загрузчиком.
+ * остальных классов сначала ищется байткод на соответствующем ресурсе (в первую очередь - на
+ * ресурсе, для которого создан загрузчик), а в случае неудачи класс загружается родительским
+ * загрузчиком.
  */
 public class MasClassLoader extends ClassLoader {
-    
-    public MasClassLoader(ClassLoader parent) {
+
+    /**
+     * Инфоресурс агента или шаблона сообщения, для которого создан загрузчик.
+     */
+    private final IInforesourceInt classIr;
+
+    public MasClassLoader(ClassLoader parent, IInforesourceInt classIr) {
         super(parent);
+        this.classIr = classIr;
     }
 
     /**
@@ -127,14 +137,18 @@ public class MasClassLoader extends ClassLoader {
     }
 
     /**
-     * Returns the first resource built on the given structure whose "внутреннее имя" matches. The
-     * subpath also selects the matching rule: only the two literal values match anything, and any
-     * other subpath yields null.
+     * Returns the first resource built on the given structure whose "внутреннее имя" matches; the
+     * loader's own inforesource is checked first. The subpath also selects the matching rule: only
+     * the two literal values match anything, and any other subpath yields null.
      */
     private IInforesource findClassInforesourceByShortName(String shortClassName, String inforesourceSubpath) throws StorageException {
         StorageFacet storage = IacpaasToolboxImpl.get().storage();
-        for (IInforesource ir : storage.getInforesourcesByMetaInfouresource(storage.getInforesource(MasUtils.inforesource(inforesourceSubpath)))) {
-            IConcept internalName = ir.gotoByMeta("внутреннее имя");
+        IInforesourceInt structure = storage.getInforesource(MasUtils.inforesource(inforesourceSubpath));
+        IInforesourceInt[] irs = storage.getInforesourcesByMetaInfouresource(structure);
+        if (classIr != null && classIr.getMetaInforesource().is(structure))
+            irs = ArrayUtils.insert(0, irs, classIr);
+        for (IInforesourceInt ir : irs) {
+            IConcept internalName = ir.getSuccessorByMeta("внутреннее имя");
             if (internalName != null) {
                 if ("Структура шаблона сообщения".equals(inforesourceSubpath)) {
                     // Message classes are named after the internal name plus "Message". For
@@ -168,7 +182,7 @@ public class MasClassLoader extends ClassLoader {
     }
 
     private Class<?> loadClassFromInforesource(IInforesource ir, String className) throws StorageException {
-        IConcept codes = ir.gotoByMeta("код");
+        IConceptInt codes = ((IInforesourceInt) ir).getSuccessorByMeta("код");
         if (codes == null) {
             return null;
         }
@@ -176,7 +190,7 @@ public class MasClassLoader extends ClassLoader {
         // "системный байткод" is searched before "собственный байткод". The first class file with
         // this exact name wins.
         for (String sec : new String[]{"системный байткод", "собственный байткод"}) {
-            Class<?> res = tryLoadClassesFromSection(codes.gotoByMeta(sec), className);
+            Class<?> res = tryLoadClassesFromSection(codes.getDirectSuccessorByMeta(sec), className);
             if (res != null) {
                 return res;
             }
@@ -188,11 +202,11 @@ public class MasClassLoader extends ClassLoader {
      * Each blob's header is parsed only to compare the class name, then the whole blob is defined.
      * A null section gives null.
      */
-    private Class<?> tryLoadClassesFromSection(IConcept concept, String className) throws StorageException {
+    private Class<?> tryLoadClassesFromSection(IConceptInt concept, String className) throws StorageException {
         ClassFile cf;
 
         if (concept != null) {
-            for (IConcept bytecode : concept.nextSetByMeta("байткод")) {
+            for (IConcept bytecode : concept.getDirectSuccessorsByMeta("байткод")) {
                 Blob blob = (Blob) bytecode.getValue();
                 try {
                     cf = new ClassFile(new DataInputStream(new BlobInputStream(blob)));

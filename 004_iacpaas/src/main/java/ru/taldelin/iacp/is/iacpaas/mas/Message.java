@@ -34,7 +34,7 @@ public abstract class Message  {
     }
 
     protected IConceptGenerator msgGen() throws StorageException {
-        return messageInforesource.getGenerator(this).generateFromAxiom();
+        return messageInforesource.getGenerator(this).generateFromRoot();
     }
 
     /**
@@ -72,6 +72,14 @@ public abstract class Message  {
         protected <T extends Message> T createInt(String agentName) throws MasException {
             try {
                 return (T) rc.addMessage(agentName, rc.mas.createMessageByTemplate(messageTemplate));
+            } catch (StorageException ex) {
+                throw new MasException(ex);
+            }
+        }
+
+        protected <T extends Message> T createInt(Long agentIrCode) throws MasException {
+            try {
+                return (T) rc.addMessage(agentIrCode, rc.mas.createMessageByTemplate(messageTemplate));
             } catch (StorageException ex) {
                 throw new MasException(ex);
             }

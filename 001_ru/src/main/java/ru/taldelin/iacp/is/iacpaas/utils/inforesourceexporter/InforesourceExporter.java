@@ -9,10 +9,10 @@ import ru.taldelin.iacp.is.iacpaas.storage.StorageFacet;
 import ru.taldelin.iacp.is.iacpaas.storage.cache.Cache;
 
 public class InforesourceExporter {
-	static final Lock readLock = Cache.lock.readLock();
+	static final Lock rl = Cache.lock.readLock();
 
 
-	static final StorageFacet storageFacet = IacpaasToolboxImpl.get().storage();
+	static final StorageFacet sf = IacpaasToolboxImpl.get().storage();
 
 	// пара: отношение и концепт на его конце
 	public class RelAndEndConc {

@@ -48,8 +48,7 @@ public class TestingUiControllerAgentImpl extends Agent {
     //
 
     public void runProduction(UiParamsMessage msg, UiParamsMessageResultCreator rc) throws PlatformException {
-        // The window message is created before any branch. download and upload set its interface
-        // themselves, and uploaded_file sends a separate message.
+        // The window message is created before any branch; every branch sets its interface.
         UiShowWindowMessage res = rc.uiShowWindowResultMessage.create(rc.getSender(), msg.getUIAbstractModel());
         UiBuildHelper ui = new UiBuildHelper(msg.getUIAbstractModel());
 
@@ -108,8 +107,7 @@ public class TestingUiControllerAgentImpl extends Agent {
                 // Write errors are only printed, and the confirmation below is still sent.
                 e.printStackTrace();
             }
-            rc.uiShowWindowResultMessage.create(rc.getSender(), msg.getUIAbstractModel()).
-                    setInterface(ui.text("Загружен файл: " + f.name));
+            res.setInterface(ui.text("Загружен файл: " + f.name));
             return;
         } else {
             // получить числовые параметры
