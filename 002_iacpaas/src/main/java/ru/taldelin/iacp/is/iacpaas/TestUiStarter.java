@@ -14,7 +14,7 @@ public class TestUiStarter {
             // Если программу запустили без аргументов - используем некоторые стандартные
             args = new String[]{
                 "-t",
-                "-z", "etc/inforesources/tests/simple_ui_agent_tests.irs",
+                "-z", "./ui/src/test/resources/ru/taldelin/iacp/is/iacpaas/simple_ui_agent_tests.irs",
                 "--initial-service", "2 | Тестовая предметная область / Тестовая папка / 000",
                 "--clean-services",
             };

@@ -4,6 +4,7 @@ import ru.taldelin.iacp.is.iacpaas.bootstrap.StorageBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolbox;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IRelation;
 import ru.taldelin.iacp.is.iacpaas.storage.RelationRestrictorType;
 import ru.taldelin.iacp.is.iacpaas.storage.RelationSpecifierType;
@@ -16,6 +17,7 @@ import ru.taldelin.iacp.is.iacpaas.storage.generator.IInforesourceGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IInforesourceIntGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IMetaInforesourceGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.exceptions.StorageGenerateException;
+import ru.taldelin.iacp.is.iacpaas.utils.InforesourcePrint;
 
 public class InforesourceGeneratorExample {
 
@@ -46,7 +48,7 @@ public class InforesourceGeneratorExample {
 				   metaA.generateListElementTerminalSortWithOneSp("b", "",
 						   "", ValueType.STRING, RelationRestrictorType.ALL, false);
 				   
-				   IConceptMetaGenerator metaC = metaA.generateListElementTerminalSortWithOneSp("c", "",
+				   IConceptMetaGenerator metaC = metaRoot.generateListElementTerminalSortWithOneSp("c", "",
 						   "", ValueType.INTEGER, RelationRestrictorType.ALL, false);
 
 
@@ -83,6 +85,10 @@ public class InforesourceGeneratorExample {
 					System.out.println("Ups! нельзя больше связывать по заданному метаотношению");
 				}
 				ga3.generateWithValue("b", "ghi");
+
+				InforesourcePrint print = new InforesourcePrint();
+				print._debug_printStructure((IInforesourceInt) sf.getInforesource("ТестовыйМетаинфоресурс"), false);
+				print._debug_printStructure((IInforesourceInt) sf.getInforesource("ТестовыйСгенерированныйИнфоресурс"), false);
 				
 			} finally {
 				StorageBootstrapper.unBootstrap();
