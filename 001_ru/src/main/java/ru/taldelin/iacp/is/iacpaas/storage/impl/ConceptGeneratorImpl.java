@@ -875,8 +875,8 @@ public class ConceptGeneratorImpl extends ConceptImpl implements IConceptGenerat
 		long relId = cache.createRelation(trid(), id, endId, cache.getInitialInforesourceId(),
 				metaRelationId, relType.id, !isMetaInformation());
 		// Each restrictor sets its own generation marks (link, new concept, cloned concept).
-		// NONE and a proxy specifier leave the relation without marks.
-		if (restrictor != null && RelationSpecifierType.PROXY != relType) {
+		// NONE leaves the relation without marks.
+		if (restrictor != null) {
 			switch (restrictor) {
 				case LINK_ONLY:
 					cache.markCreateLinkWhenGenerate(trid(), relId);

@@ -639,11 +639,12 @@ public final class InforesourceJSONImporter {
                     }
                 }
                 final String contextAttr = prefix + "context";
-                // Each context entry is a storage path resolved with getInforesource. It is not
-                // cut by two characters like the inforesource path.
+                // Each context entry is cut by the same two trailing characters as the
+                // inforesource path and then resolved with getInforesource.
                 if (jsonIr.has(contextAttr)) {
                     for (Json contextIr : jsonIr.at(contextAttr).asJsonList()) {
-                        newIr.addInforesourceContextIr(sf.getInforesource(contextIr.asString()));
+                        final String contextPath = contextIr.asString();
+                        newIr.addInforesourceContextIr(sf.getInforesource(contextPath.substring(0, contextPath.length() - 2)));
                     }
                 }
 
@@ -951,7 +952,7 @@ public final class InforesourceJSONImporter {
             if (!CacheObject.exists(metaParent.getId())) {
                 return;
             }
-            String meta = attrName;
+            String meta = attrName.substring(prefix.length());
             if (universal) {
                 meta = jsonNode.at("meta").asString();
             }
@@ -1368,7 +1369,7 @@ public final class InforesourceJSONImporter {
         Map<String, Json> subPropsAndValues = jsonNode.asJsonMap();
         for (String subPropName : subPropsAndValues.keySet()) {
             if (!ParamChecker.equalsToSome(subPropName, new String[] {
-                    "$title", "$path", "$date", "$creation",
+                    "$title", "$code", "$path", "$date", "$creation",
                     "$owner_id", "$json_type", "$ontology",
                     "$context", "$id", "$specifier",
                     "$restrictor", "$value", "$name", "$type",
