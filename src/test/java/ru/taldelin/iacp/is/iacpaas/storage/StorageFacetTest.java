@@ -113,7 +113,7 @@ public class StorageFacetTest {
         IConceptGenerator b = root.generateWithName("a", "first").generateWithValue("b", "x");
         IConceptInt second = (IConceptInt) root.generateWithName("a", "second");
         second.getGenerator().generateLink("b", b);
-        assertSame(1, second.getDirectSuccessors().length);
+        assertTrue(sf.getInforesource("I").getSingleLinkedSuccessorByPath("second").is(b));
         ((IConceptInt) b).delete();
         assertEquals(0, second.getDirectSuccessors().length);
         sf.getInforesource("I").delete();
