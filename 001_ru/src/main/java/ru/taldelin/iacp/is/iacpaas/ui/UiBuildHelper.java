@@ -507,7 +507,7 @@ public class UiBuildHelper {
     int intHeight = checkAndGetInt("height", height);
     int intWidth = checkAndGetInt("width", width);
     return goToElementRoot(createUiElementAndGetAttrs("Cel", null, params(
-      "alin", hAlign, //Sets inner cell text horizontal alignment
+      "alig", hAlign, //Sets inner cell text horizontal alignment
       "valg", vAlign, //Sets inner cell text vertical alignment
       "baco", String.format("#%02x%02x%02x", backColor.getRed(), backColor.getGreen(), backColor.getBlue()),
       "boco", String.format("#%02x%02x%02x", borderColor.getRed(), borderColor.getGreen(), borderColor.getBlue()),

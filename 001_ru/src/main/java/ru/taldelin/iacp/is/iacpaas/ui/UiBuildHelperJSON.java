@@ -575,7 +575,7 @@ public class UiBuildHelperJSON {
 			intWidth = checkAndGetInt( "width", width );
 		
 		return jcreateUiElement( "Cel", null, 
-			params( "alin", hAlign, "valg", vAlign, 
+			params( "alig", hAlign, "valg", vAlign, 
 				"baco", String.format( "#%02x%02x%02x", backColor.getRed(), backColor.getGreen(), backColor.getBlue() ),
 				"heit", intHeight < 1 ? height : null,
 				"widt", intWidth < 1 ? width : null, 
