@@ -1131,8 +1131,10 @@ public final class Store {
 
     public static synchronized void createFundStructureInforesource(long trid, long id) throws CacheException {
         tx(trid);
-        irW(id).persistent = true;
-        metaW().fundIr = id;
+        long fund = newIr(id, ir(id).root);
+        newConcept(fund, (byte) 0);
+        irW(fund).persistent = true;
+        metaW().fundIr = fund;
     }
 
     public static synchronized long getFundStructureInforesourceId(long trid) throws CacheException {

@@ -522,9 +522,9 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements MasFacet, 
                 wl.lock();
                 try {
                     L.trace("Попытка зарегистрировать экземпляр? агента " + agentInforesource.getName());
-                    ((IRunningServiceInt) runningService).registerAgentInstance(
-                            agent.local = createAgentLocalData(agentInforesource));
+                    agent.local = createAgentLocalData(agentInforesource);
                     if (agent.local != null) {
+                        ((IRunningServiceInt) runningService).registerAgentInstance(agent.local);
                         L.trace("Зарегистрирован экземпляр агента " + agent.local.getMetaInforesource().getName());
                         ((IInforesourceInt) agent.local).resetPersistent();
                         L.trace("Сделан временным экземпляр агента " + agent.local.getMetaInforesource().getName());
