@@ -2,8 +2,8 @@
  * Stand-in for the native storage library "mas" used by storage/cache/Cache (JNI shim
  * stubs/libmas/mas.c). Every native method of Cache lands here, in the static method of the same
  * name, parameters and return type. The store is kept in memory; the state is saved to the cache
- * folder at each commit (when something changed) and at close, and read again by the next init on
- * the same folder. The 014_cache test cases are its specification.
+ * folder at each commit (when something changed) and at close (also at JVM exit), and read again
+ * by the next init on the same folder. The 014_cache test cases are its specification.
  *
  * Ids: an inforesource id is its index shifted left by 32 (low 32 bits zero); a concept id is the
  * inforesource id OR a local index; a relation id sets bit 55 as well and belongs to the
@@ -68,7 +68,7 @@ public final class Store {
     /** All records by id; key 0 holds the Meta record. */
     private static HashMap<Long, Rec> objs = new HashMap<>();
     private static File dir;
-    private static boolean dirty;
+    private static boolean dirty, hooked;
     /** Open transactions: trid -> copies of the records as they were before the trid touched them. */
     private static final TreeMap<Long, HashMap<Long, Object>> txs = new TreeMap<>();
     /** The undo map of the current call's transaction; null for trid 1 and internal work. */
@@ -84,6 +84,18 @@ public final class Store {
     public static synchronized long init(String cacheFilename, String initialInforesourceName) throws CacheException {
         if (dir != null) {
             close();
+        }
+        if (!hooked) {
+            hooked = true;
+            // trid 1 has no commit: its changes reach the folder at close, also when the program
+            // ends through System.exit (or a signal) without closing the cache.
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    close();
+                } catch (CacheException e) {
+                    // the folder is gone: nothing to keep
+                }
+            }));
         }
         File d = new File(cacheFilename);
         if (!d.isDirectory() && !d.mkdirs()) {
