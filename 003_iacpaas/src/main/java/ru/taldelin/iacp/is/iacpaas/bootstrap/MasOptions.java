@@ -90,11 +90,10 @@ public class MasOptions extends FundOptions {
         super.extractOptions(cmd);
         if (cmd.hasOption("cn-port"))
             centralNode.port = (int) parseInt(cmd.getOptionValue("cn-port"));
-        // This always overwrites the loopback default. With neither cn-ip nor the
-        // mas.centralnode.ip property set, parseIp(null) returns 0.
+        // With neither cn-ip nor the mas.centralnode.ip property set, the loopback default stays.
         workNode.centralNodeIp = cmd.hasOption("cn-ip")
                 ? parseIp(cmd.getOptionValue("cn-ip"))
-                : parseIp(System.getProperty("mas.centralnode.ip"));
+                : parseIp(System.getProperty("mas.centralnode.ip", "127.0.0.1"));
 
         // The command-line option wins over the testing system property. With neither set,
         // runStyle stays null and the fallback below applies.
