@@ -570,7 +570,8 @@ public class UserUtils {
         return userIrCount >= irLimit;
     }
     public static boolean canReachIrLimit(IConceptInt user, int userIrCount, int additionalIrsAmount) throws StorageException {
-        return userIrCount + additionalIrsAmount > getIrLimit(user);
+        short irLimit = getIrLimit(user);
+        return irLimit != -1 && userIrCount + additionalIrsAmount > irLimit;
     }
     public static long getStorageLimit(IConceptInt user) throws StorageException {
         IConceptInt limit;
@@ -594,7 +595,8 @@ public class UserUtils {
         return userStorageSize >= storageSizeLimit;
     }
     public static boolean canReachStorageLimit(IConceptInt user, long userStorageSize, long additionalSize) throws StorageException {
-        return userStorageSize + additionalSize > getStorageLimit(user);
+        long storageSizeLimit = getStorageLimit(user);
+        return storageSizeLimit != -1 && userStorageSize + additionalSize > storageSizeLimit;
     }
     public static class UserStorageSizes {
         /**
