@@ -1,0 +1,77 @@
+package ru.taldelin.iacp.is.iacpaas.mas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+
+import ru.taldelin.iacp.is.iacpaas.ChildJvm;
+
+/**
+ * Sub-services over UiStarter without -t, on a cache folder kept between starts: the starter
+ * service of the MAS bundle asks the system agent (RunServiceMessage) to run the calculator for its
+ * user; the sub-service answers, survives a SIGTERM of the program, and is gone after
+ * --clean-services.
+ */
+public class MasServicesTest {
+
+    private static final String STARTER = "1 | Тестовая предметная область / Сервисы МАС / Запуск";
+    private static final String CALCULATOR = "solver=Тестовая предметная область/Тестовая папка/Решатель 000";
+
+    private final int port;
+    private final File cache;
+
+    public MasServicesTest() throws Exception {
+        port = ChildJvm.freePort();
+        cache = Files.createTempDirectory("iacpaas-mas").toFile();
+    }
+
+    @After
+    public void removeCache() throws Exception {
+        FileUtils.deleteDirectory(cache);
+    }
+
+    private ChildJvm start(String... more) throws Exception {
+        String[] args = {"-d", cache.getPath(), "-u", String.valueOf(port),
+                "-z", ChildJvm.UI_BUNDLE, ChildJvm.MAS_BUNDLE, "--initial-service", STARTER};
+        String[] all = new String[args.length + more.length];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", all);
+        assertTrue(ui.log(), ui.awaitListening(60));
+        return ui;
+    }
+
+    private String ask(String... params) throws Exception {
+        return ChildJvm.request(port, ChildJvm.asUser(1, params));
+    }
+
+    private void stopMas(ChildJvm ui) throws Exception {
+        ChildJvm.request(port, "$user_id=1", "action=stopMas");
+        assertEquals(ui.log(), 0, ui.exitCode(30));
+    }
+
+    @Test
+    public void runResumeClean() throws Exception {
+        try (ChildJvm ui = start()) {
+            assertTrue(ask("run-service=1 | Тестовая предметная область / Тестовая папка / 000")
+                    .contains("Сервис запущен"));
+            assertTrue(ui.log(), ask(CALCULATOR, "action=add", "a=2", "b=5").contains("Результат: &quot;7&quot;"));
+            ui.process.destroy();
+            assertEquals(143, ui.exitCode(30));
+        }
+        try (ChildJvm ui = start()) {
+            assertTrue(ui.log(), ask(CALCULATOR, "action=mul", "a=3", "b=5").contains("Результат: &quot;15&quot;"));
+            stopMas(ui);
+        }
+        try (ChildJvm ui = start("--clean-services")) {
+            assertTrue(ask(CALCULATOR, "action=add", "a=2", "b=5").contains("отсутствуют запущенные сервисы"));
+            stopMas(ui);
+        }
+    }
+}

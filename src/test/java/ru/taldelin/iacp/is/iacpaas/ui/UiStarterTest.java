@@ -1,0 +1,60 @@
+package ru.taldelin.iacp.is.iacpaas.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import ru.taldelin.iacp.is.iacpaas.ChildJvm;
+
+/**
+ * The program: UiStarter under -t with the test bundle's calculator service, asked by the web
+ * system over 127.0.0.1:2222.
+ */
+public class UiStarterTest {
+
+    @Test
+    public void startAnswerAndStop() throws Exception {
+        // -t forces the default address and port whatever -u says
+        try (ServerSocket probe = new ServerSocket(2222, 1, InetAddress.getLoopbackAddress())) {
+            // free
+        } catch (IOException e) {
+            throw new AssertionError("127.0.0.1:2222 is taken by another program", e);
+        }
+        try (ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-t", "-u", "2223",
+                "-z", ChildJvm.UI_BUNDLE,
+                "--initial-service", "2 | Тестовая предметная область / Тестовая папка / 000", "--clean-services")) {
+            assertTrue(ui.log(), ui.awaitListening(60));
+
+            assertEquals("Ошибка! Пришёл запрос без данных сессии.", ChildJvm.request(2222, "action=checkMas"));
+            assertTrue(ChildJvm.request(2222, ChildJvm.asUser(2, "action=mul", "a=6", "b=7"))
+                    .contains("Результат: &quot;42&quot;"));
+            assertEquals("STRINGNOT_WIKI_ADMIN", ChildJvm.request(2222, "$user_id=2", "action=stopMas"));
+            assertTrue(ui.process.isAlive());
+
+            assertEquals("", ChildJvm.request(2222, "$user_id=1", "action=stopMas"));
+            assertEquals(ui.log(), 0, ui.exitCode(30));
+        }
+    }
+
+    @Test
+    public void queryLines() {
+        Map<String, String> params = new HashMap<>(), session = new HashMap<>();
+        UiStarter.parseParams(new String[]{"%24user_id=1", "Solver=A%2FB", "a=x%3Dy=z", "=skip", "noeq",
+                "b=%zz", "c=%D0%AF+1"}, params, session);
+        assertEquals("1", session.get("$user_id"));
+        assertEquals("A/B", session.get("Solver"));
+        assertEquals(2, session.size());
+        assertEquals("x=y=z", params.get("a"));
+        assertEquals("Я 1", params.get("c"));
+        assertFalse(params.containsKey("b"));
+        assertEquals(2, params.size());
+    }
+}
