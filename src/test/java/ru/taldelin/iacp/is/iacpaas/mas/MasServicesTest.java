@@ -1,6 +1,7 @@
 package ru.taldelin.iacp.is.iacpaas.mas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,9 @@ import org.junit.After;
 import org.junit.Test;
 
 import ru.taldelin.iacp.is.iacpaas.ChildJvm;
+import ru.taldelin.iacp.is.iacpaas.bootstrap.WholeSystemBootstrapper;
+import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
+import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 
 /**
  * Sub-services over UiStarter without -t, on a cache folder kept between starts: the starter
@@ -73,5 +77,37 @@ public class MasServicesTest {
             assertTrue(ask(CALCULATOR, "action=add", "a=2", "b=5").contains("отсутствуют запущенные сервисы"));
             stopMas(ui);
         }
+    }
+
+    /**
+     * In this JVM: the system agent's calls (SystemAgentToMasFacetImplBridge) run a sub-service,
+     * read its status and stop it; the node set ends when its last service has stopped.
+     */
+    @Test
+    public void statusAndStop() throws Exception {
+        WholeSystemBootstrapper.bootstrap("MasServicesTest", new String[]{"-t", "-d", cache.getPath(),
+                "-z", ChildJvm.UI_BUNDLE, ChildJvm.MAS_BUNDLE});
+        MasFacetImpl mas = (MasFacetImpl) IacpaasToolboxImpl.get().mas();
+        MasServiceFacet services = IacpaasToolboxImpl.get().service();
+        IConcept admin = services.getUser(STARTER);
+        ThreadedStandaloneNodeSetLauncher launcher = (ThreadedStandaloneNodeSetLauncher)
+                mas.prepareStandaloneNodeSetLauncher(services.getService(STARTER), admin);
+        launcher.launch();
+
+        long sub = ((IRunningServiceInt) SystemAgentToMasFacetImplBridge.runService(mas,
+                services.getService("1 | Тестовая предметная область / Тестовая папка / 000"), admin,
+                launcher.getInitialRunningService())).getId();
+        assertTrue(SystemAgentToMasFacetImplBridge.getRunningServisStatus(mas, sub));
+        SystemAgentToMasFacetImplBridge.stopRunningService(mas, sub);
+        for (int i = 0; i < 100 && SystemAgentToMasFacetImplBridge.getRunningServisStatus(mas, sub); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(SystemAgentToMasFacetImplBridge.getRunningServisStatus(mas, sub));
+
+        long root = ((IRunningServiceInt) launcher.getInitialRunningService()).getId();
+        SystemAgentToMasFacetImplBridge.stopRunningService(mas, root);
+        launcher.waitFinish();
+        assertFalse(SystemAgentToMasFacetImplBridge.getRunningServisStatus(mas, root));
+        WholeSystemBootstrapper.unBootstrap();
     }
 }
