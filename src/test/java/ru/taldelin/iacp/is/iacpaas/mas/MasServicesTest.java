@@ -25,7 +25,7 @@ import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 public class MasServicesTest {
 
     private static final String STARTER = "1 | Тестовая предметная область / Сервисы МАС / Запуск";
-    private static final String CALCULATOR = "solver=Тестовая предметная область/Тестовая папка/Решатель 000";
+    private static final String CALCULATOR = "solver=Тестовая предметная область/Сервисы МАС/Решатель калькулятора";
 
     private final int port;
     private final File cache;
@@ -42,7 +42,7 @@ public class MasServicesTest {
 
     private ChildJvm start(String... more) throws Exception {
         String[] args = {"-d", cache.getPath(), "-u", String.valueOf(port),
-                "-z", ChildJvm.UI_BUNDLE, ChildJvm.MAS_BUNDLE, "--initial-service", STARTER};
+                "-z", ChildJvm.MAS_BUNDLE, "--initial-service", STARTER};
         String[] all = new String[args.length + more.length];
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(more, 0, all, args.length, more.length);
@@ -63,7 +63,7 @@ public class MasServicesTest {
     @Test
     public void runResumeClean() throws Exception {
         try (ChildJvm ui = start()) {
-            assertTrue(ask("run-service=1 | Тестовая предметная область / Тестовая папка / 000")
+            assertTrue(ask("run-service=1 | Тестовая предметная область / Сервисы МАС / Калькулятор")
                     .contains("Сервис запущен"));
             assertTrue(ui.log(), ask(CALCULATOR, "action=add", "a=2", "b=5").contains("Результат: &quot;7&quot;"));
             ui.process.destroy();
@@ -86,7 +86,7 @@ public class MasServicesTest {
     @Test
     public void statusAndStop() throws Exception {
         WholeSystemBootstrapper.bootstrap("MasServicesTest", new String[]{"-t", "-d", cache.getPath(),
-                "-z", ChildJvm.UI_BUNDLE, ChildJvm.MAS_BUNDLE});
+                "-z", ChildJvm.MAS_BUNDLE});
         MasFacetImpl mas = (MasFacetImpl) IacpaasToolboxImpl.get().mas();
         MasServiceFacet services = IacpaasToolboxImpl.get().service();
         IConcept admin = services.getUser(STARTER);
@@ -95,7 +95,7 @@ public class MasServicesTest {
         launcher.launch();
 
         long sub = ((IRunningServiceInt) SystemAgentToMasFacetImplBridge.runService(mas,
-                services.getService("1 | Тестовая предметная область / Тестовая папка / 000"), admin,
+                services.getService("1 | Тестовая предметная область / Сервисы МАС / Калькулятор"), admin,
                 launcher.getInitialRunningService())).getId();
         assertTrue(SystemAgentToMasFacetImplBridge.getRunningServisStatus(mas, sub));
         SystemAgentToMasFacetImplBridge.stopRunningService(mas, sub);
