@@ -39,7 +39,8 @@ public abstract class StorageBootstrapper extends CacheBootstrapper {
 		// Cache.getInstance().
 		CacheBootstrapper.internalBootstrap(options);
 
-		// The IDEA language is extended on a new cache, whose initial inforesource holds only its root.
+		// The IDEA language is extended on a new cache, whose initial inforesource holds only its
+		// root.
 		if (Cache.getInstance().getInforesourceConceptsIds(1L, Cache.getInstance().getInitialInforesourceId()).length == 1) {
 			extendIDEALanguage();
 		}
