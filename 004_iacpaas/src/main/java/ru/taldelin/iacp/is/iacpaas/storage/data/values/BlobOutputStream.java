@@ -23,7 +23,7 @@ public class BlobOutputStream extends ByteArrayOutputStream {
 		// ByteArrayOutputStream.close has no effect, so each further close stores the value again.
 		super.close();
 		try {
-			concept.setValue(new Blob(this.toByteArray()));
+			concept.setValue(new Blob(null, this.toByteArray()));
 		} catch (final StorageException e) {
 			// close may only throw IOException, so StorageException is wrapped in an unchecked
 			// exception.
