@@ -556,7 +556,7 @@ public class UiBuildHelperJSON {
 	public Json cell( Json uiElem ) throws UiException {
 		Color
 			white = new Color(255, 255, 255)
-			, black = new Color(255, 255, 255)
+			, black = new Color(0, 0, 0)
 			;
 		return cell( null, "left", "top", black, white, false, "0", "0", false, uiElem );
 	}
@@ -577,6 +577,7 @@ public class UiBuildHelperJSON {
 		return jcreateUiElement( "Cel", null, 
 			params( "alig", hAlign, "valg", vAlign, 
 				"baco", String.format( "#%02x%02x%02x", backColor.getRed(), backColor.getGreen(), backColor.getBlue() ),
+				"boco", String.format( "#%02x%02x%02x", borderColor.getRed(), borderColor.getGreen(), borderColor.getBlue() ),
 				"heit", intHeight < 1 ? height : null,
 				"widt", intWidth < 1 ? width : null, 
 				"head", header,
@@ -616,7 +617,7 @@ public class UiBuildHelperJSON {
 	
 	public Json jtag( String name, Map<String,Object> params, Json... subElements ) {
 		Json ie = jcreateUiElement( "Tag", null, null, null, subElements );
-		ie.set( "name", name );
+		ie.at( "atrs" ).set( "name", name );
 		jaddAdditionalAttributes( ie, params );
 		return ie;
 	}
