@@ -833,18 +833,18 @@ public final class AdmSysHelper
         }
 
         if (useJS) return sf.getInforesource(Pathes.join(Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                "Расширяемый редактор информесурсов JavaScript"));
+                "Расширяемый редактор инфоресурсов JavaScript"));
         else       return sf.getInforesource(Pathes.join(Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                "Редактор информесурсов"));
+                "Редактор инфоресурсов"));
     }
 
     public static IInforesourceInt getViewerIr(boolean useJS)
             throws StorageException
     {
         if (useJS) return sf.getInforesource(Pathes.join(Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                "Расширяемый просмотрщик информесурсов JavaScript"));
+                "Расширяемый просмотрщик инфоресурсов JavaScript"));
         else       return sf.getInforesource(Pathes.join(Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                "Просмотрщик информесурсов"));
+                "Просмотрщик инфоресурсов"));
     }
 
     /**
@@ -900,25 +900,25 @@ public final class AdmSysHelper
         if(!ff.userHasReadAccessToIr(
                 (iii = sf.getInforesource(Pathes.join(
                         Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                        "Расширяемый редактор информесурсов JavaScript"
+                        "Расширяемый редактор инфоресурсов JavaScript"
                 ))), userRoot))
             ff.addInforesourceReadUser(iii, userRoot);
         if(!ff.userHasReadAccessToIr(
                 (iii = sf.getInforesource(Pathes.join(
                         Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                        "Редактор информесурсов"
+                        "Редактор инфоресурсов"
                 ))), userRoot))
             ff.addInforesourceReadUser(iii, userRoot);
         if(!ff.userHasReadAccessToIr(
                 (iii = sf.getInforesource(Pathes.join(
                         Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                        "Просмотрщик информесурсов"
+                        "Просмотрщик инфоресурсов"
                 ))), userRoot))
             ff.addInforesourceReadUser(iii, userRoot);
         if(!ff.userHasReadAccessToIr(
                 (iii = sf.getInforesource(Pathes.join(
                         Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                        "Расширяемый просмотрщик информесурсов JavaScript"
+                        "Расширяемый просмотрщик инфоресурсов JavaScript"
                 ))), userRoot))
             ff.addInforesourceReadUser(iii, userRoot);
 
@@ -996,19 +996,19 @@ public final class AdmSysHelper
 
         iii = sf.getInforesource(Pathes.join(
                 Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                "Расширяемый редактор информесурсов JavaScript"
+                "Расширяемый редактор инфоресурсов JavaScript"
         ));
         iii = sf.getInforesource(Pathes.join(
                 Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                "Редактор информесурсов"
+                "Редактор инфоресурсов"
         ));
         iii = sf.getInforesource(Pathes.join(
                 Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                "Просмотрщик информесурсов"
+                "Просмотрщик инфоресурсов"
         ));
         iii = sf.getInforesource(Pathes.join(
                 Names.EDIT_VIEW_FOLDER_FULL_NAME,
-                "Расширяемый просмотрщик информесурсов JavaScript"
+                "Расширяемый просмотрщик инфоресурсов JavaScript"
         ));
 
         // Dummy CT
