@@ -118,6 +118,9 @@ public final class Store {
             metaW().initialIr = ir;
             long root = newConcept(ir, (byte) 0);
             conceptW(root).name = initialInforesourceName == null ? "" : initialInforesourceName;
+            // the initial inforesource (the language of inforesources) is its own meta
+            irW(ir).metaIr = ir;
+            irW(ir).metaRoot = root;
             dirty = true;
             save();
         }
