@@ -48,6 +48,9 @@ public class MasOptions extends FundOptions {
     private static final String WORK_NODE_COUNT = "work-node-count";
     private static final String SECOND_ADM_SYS = "second-adm-sys";
     private static final byte DEFAULT_WORK_NODE_COUNT = 4;
+    // Without initial-service the platform runs its administrative system for user "1".
+    private static final String DEFAULT_INITIAL_SERVICE =
+            "1 | Платформа IACPaaS / Административная система / Запуск Административной Системы";
 
     public boolean cleanServices;
 
@@ -121,7 +124,7 @@ public class MasOptions extends FundOptions {
                 runRole = RunRole.CENTRAL_NODE;
                 break;
         }
-        initialUserAndService = cmd.getOptionValue(INITIAL_SERVICE);
+        initialUserAndService = cmd.getOptionValue(INITIAL_SERVICE, DEFAULT_INITIAL_SERVICE);
         // The file option overrides initial-service. Only the first line is read, and an empty
         // file yields null.
         if (cmd.hasOption(INITIAL_SERVICE_FILENAME)) {
