@@ -109,6 +109,7 @@ public class FundFacetTest {
         assertEquals((Object) 1L, admin.getDirectSuccessor("личные сообщения").getDirectSuccessorByMeta("количество новых сообщений").getValue());
 
         admin.getGenerator().generateWithValue("лимит хранилища", -1L);
+        admin.getGenerator().generateWithValue("лимит ИР", -1L);
         UserUtils.ownIrAndLinkInMFundNotify(ir, admin);
         assertTrue(admin.is(fund.getInforesourceOwner(ir)));
         assertTrue(fund.isInforesourceWriteUser(ir, user));

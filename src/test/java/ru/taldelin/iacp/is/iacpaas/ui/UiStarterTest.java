@@ -15,8 +15,8 @@ import org.junit.Test;
 import ru.taldelin.iacp.is.iacpaas.ChildJvm;
 
 /**
- * The program: UiStarter under -t with the test bundle's calculator service, asked by the web
- * system over 127.0.0.1:2222.
+ * The program: UiStarter under -t with the shipped inforesources alone (its initial service, the
+ * administrative system), asked by the web system over 127.0.0.1:2222.
  */
 public class UiStarterTest {
 
@@ -28,14 +28,14 @@ public class UiStarterTest {
         } catch (IOException e) {
             throw new AssertionError("127.0.0.1:2222 is taken by another program", e);
         }
-        try (ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-t", "-u", "2223",
-                "-z", ChildJvm.UI_BUNDLE,
-                "--initial-service", "2 | Тестовая предметная область / Тестовая папка / 000", "--clean-services")) {
+        try (ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-t", "-u", "2223")) {
             assertTrue(ui.log(), ui.awaitListening(60));
 
             assertEquals("Ошибка! Пришёл запрос без данных сессии.", ChildJvm.request(2222, "action=checkMas"));
-            assertTrue(ChildJvm.request(2222, ChildJvm.asUser(2, "action=mul", "a=6", "b=7"))
-                    .contains("Результат: &quot;42&quot;"));
+            assertEquals("STRINGMAS_OK", ChildJvm.request(2222, ChildJvm.asUser(1, "action=checkMas")));
+            // no sub-controller of the administrative system takes this action
+            assertTrue(ChildJvm.request(2222, ChildJvm.asUser(1, "action=nosuch"))
+                    .contains("Неожиданное значение параметра action: nosuch"));
             assertEquals("STRINGNOT_WIKI_ADMIN", ChildJvm.request(2222, "$user_id=2", "action=stopMas"));
             assertTrue(ui.process.isAlive());
 
