@@ -45,6 +45,18 @@ public class UiStarterTest {
     }
 
     @Test
+    public void adminActionReadsSessionLanguage() throws Exception {
+        try (ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-t")) {
+            assertTrue(ui.log(), ui.awaitListening(60));
+            // the sub-controllers read the language of the request (сессия/Language/eng) first
+            String reply = ChildJvm.request(2222, ChildJvm.asUser(1, "action=getUserServices"));
+            ui.exitCode(5);
+            assertTrue(ui.log(), !reply.isEmpty() || ui.log().contains("AdmSysSubController.prepareContext"));
+            assertFalse(ui.log(), ui.log().contains("UiParamsMessage.getLanguage"));
+        }
+    }
+
+    @Test
     public void queryLines() {
         Map<String, String> params = new HashMap<>(), session = new HashMap<>();
         UiStarter.parseParams(new String[]{"%24user_id=1", "Solver=A%2FB", "a=x%3Dy=z", "=skip", "noeq",
