@@ -15,8 +15,8 @@ import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 
 /**
  * Command-line options for MAS nodes: the central node's listening port, where a work node finds
- * the central node, the run style, the initial and extra authorities, and whether to clean old
- * authorities.
+ * the central node, the run style, the initial and extra services, whether to clean old running
+ * services, the number of work nodes and whether this is the second administrative system.
  */
 public class MasOptions extends FundOptions {
     private static final int DEFAULT_CENTRAL_NODE_PORT = 45001;
@@ -34,17 +34,25 @@ public class MasOptions extends FundOptions {
 
     public CentralNodeOptions centralNode = new CentralNodeOptions();
     public WorkNodeOptions workNode = new WorkNodeOptions();
-    public String initialAuthority;
-    public String[] subAuthorities;
+    public String initialUserAndService;
+    public String[] subUsersAndServices;
     public RunStyle runStyle;
+    public boolean isSecondAdmSys;
+    public byte workNodeCount = DEFAULT_WORK_NODE_COUNT;
 
     protected static final String LAUNCH_STYLE = "launch-style";
-    private static final String INITIAL_AUTHORITY = "initial-authority";
-    private static final String SUB_AUTHORITIES = "sub-authorities";
-    private static final String INITIAL_AUTHORITY_FILENAME = "initial-authority-filename";
-    private static final String CLEAN_AUTHORITIES_FROM_PREVIOUS_RUN = "clean-authorities";
+    private static final String INITIAL_SERVICE = "initial-service";
+    private static final String SUB_SERVICES = "sub-services";
+    private static final String INITIAL_SERVICE_FILENAME = "initial-service-filename";
+    private static final String CLEAN_SERVICES_FROM_PREVIOUS_RUN = "clean-services";
+    private static final String WORK_NODE_COUNT = "work-node-count";
+    private static final String SECOND_ADM_SYS = "second-adm-sys";
+    private static final byte DEFAULT_WORK_NODE_COUNT = 4;
+    // Without initial-service the platform runs its administrative system for user "1".
+    private static final String DEFAULT_INITIAL_SERVICE =
+            "1 | Платформа IACPaaS / Административная система / Запуск Административной Системы";
 
-    public boolean cleanAuthorities;
+    public boolean cleanServices;
 
     public static final String TESTING_RUN_STYLE_PROPERTY = "mas.testing.runStyle";
 
@@ -64,17 +72,20 @@ public class MasOptions extends FundOptions {
                 .withDescription("ip адрес ЦУ")
                 .create());
         options.addOption(null, LAUNCH_STYLE, true, "способ запуска");
-        options.addOption(null, INITIAL_AUTHORITY_FILENAME, true,
-                "Начальное полномочие (in file)");
-        options.addOption(null, INITIAL_AUTHORITY, true,
-                "Начальное полномочие");
+        // The service is given as "<user id> | <service path in fund>".
+        options.addOption(null, INITIAL_SERVICE_FILENAME, true,
+                "Начальный сервис (in file)");
+        options.addOption(null, INITIAL_SERVICE, true,
+                "Начальный сервис");
         options.addOption(OptionBuilder.hasArgs()
-                .withLongOpt(SUB_AUTHORITIES)
+                .withLongOpt(SUB_SERVICES)
                 .withType(String.class)
-                .withDescription("Дополнительно запускаемые полномочия")
+                .withDescription("Дополнительно запускаемые сервисы")
                 .create());
-        options.addOption(null, CLEAN_AUTHORITIES_FROM_PREVIOUS_RUN, false,
-                "Убрать все полномочия, оставшиеся с предыдущего запуска");
+        options.addOption(null, CLEAN_SERVICES_FROM_PREVIOUS_RUN, false,
+                "Убрать все сервисы, оставшиеся с предыдущего запуска");
+        options.addOption(null, WORK_NODE_COUNT, true, "число рабочих узлов");
+        options.addOption(null, SECOND_ADM_SYS, false, "запуск второй административной системы");
     }
 
     @Override
@@ -82,11 +93,10 @@ public class MasOptions extends FundOptions {
         super.extractOptions(cmd);
         if (cmd.hasOption("cn-port"))
             centralNode.port = (int) parseInt(cmd.getOptionValue("cn-port"));
-        // This always overwrites the loopback default. With neither cn-ip nor the
-        // mas.centralnode.ip property set, parseIp(null) returns 0.
+        // With neither cn-ip nor the mas.centralnode.ip property set, the loopback default stays.
         workNode.centralNodeIp = cmd.hasOption("cn-ip")
                 ? parseIp(cmd.getOptionValue("cn-ip"))
-                : parseIp(System.getProperty("mas.centralnode.ip"));
+                : parseIp(System.getProperty("mas.centralnode.ip", "127.0.0.1"));
 
         // The command-line option wins over the testing system property. With neither set,
         // runStyle stays null and the fallback below applies.
@@ -114,13 +124,13 @@ public class MasOptions extends FundOptions {
                 runRole = RunRole.CENTRAL_NODE;
                 break;
         }
-        initialAuthority = cmd.getOptionValue(INITIAL_AUTHORITY);
-        // The file option overrides initial-authority. Only the first line is read, and an empty
+        initialUserAndService = cmd.getOptionValue(INITIAL_SERVICE, DEFAULT_INITIAL_SERVICE);
+        // The file option overrides initial-service. Only the first line is read, and an empty
         // file yields null.
-        if (cmd.hasOption(INITIAL_AUTHORITY_FILENAME)) {
+        if (cmd.hasOption(INITIAL_SERVICE_FILENAME)) {
             try {
-                initialAuthority = new BufferedReader(new FileReader
-                        (cmd.getOptionValue(INITIAL_AUTHORITY_FILENAME)))
+                initialUserAndService = new BufferedReader(new FileReader
+                        (cmd.getOptionValue(INITIAL_SERVICE_FILENAME)))
                         .readLine();
             } catch (IOException e) {
                 throw new StorageException(e);
@@ -128,9 +138,14 @@ public class MasOptions extends FundOptions {
         }
 
         // This is null when the option is absent.
-        subAuthorities = cmd.getOptionValues(SUB_AUTHORITIES);
+        subUsersAndServices = cmd.getOptionValues(SUB_SERVICES);
 
-        cleanAuthorities = cmd.hasOption(CLEAN_AUTHORITIES_FROM_PREVIOUS_RUN);
+        cleanServices = cmd.hasOption(CLEAN_SERVICES_FROM_PREVIOUS_RUN);
+
+        if (cmd.hasOption(WORK_NODE_COUNT))
+            workNodeCount = (byte) parseInt(cmd.getOptionValue(WORK_NODE_COUNT));
+
+        isSecondAdmSys = cmd.hasOption(SECOND_ADM_SYS);
     }
 
     /**

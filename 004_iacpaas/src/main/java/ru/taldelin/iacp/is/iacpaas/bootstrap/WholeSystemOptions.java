@@ -8,9 +8,11 @@ import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 
 public class WholeSystemOptions extends MasOptions {
     public String[] additionalInforesources;
+    public boolean noGC;
 
     protected static final String ADDITIONAL_INFORESOURCES
             = "additional-inforesources";
+    protected static final String NO_GC = "no-gc";
     public WholeSystemOptions(String toolname, String[] args) {
         super(toolname, args);
 
@@ -21,6 +23,7 @@ public class WholeSystemOptions extends MasOptions {
                 .withType(String.class)
                 .withDescription("файлы с ТПИРами")
                 .create("z"));
+        options.addOption(null, NO_GC, false, "отключить сборку мусора в хранилище");
     }
 
     @Override
@@ -32,5 +35,7 @@ public class WholeSystemOptions extends MasOptions {
         // This is null when the option is absent. The bootstrapper checks for that before
         // importing.
         additionalInforesources = cmd.getOptionValues(ADDITIONAL_INFORESOURCES);
+
+        noGC = cmd.hasOption(NO_GC);
     }
 }

@@ -2,26 +2,29 @@ package ru.taldelin.iacp.is.iacpaas.mas;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
+import ru.taldelin.iacp.is.iacpaas.storage.editor.IConceptEditor;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IInforesourceGenerator;
 
 public abstract class Agent {
     /**
-     * Pairs a result creator's public (MasFacet, IRunningAuthority) constructor with the
-     * production method. Throws NoSuchMethodException if the result creator has no such public
-     * constructor.
+     * Связывает публичный конструктор (MasFacet, IRunningService) создателя результата с методом
+     * продукции. Если такого конструктора нет, выбрасывается NoSuchMethodException.
      */
     static class ProductionDescription {
         public ProductionDescription(Class<? extends ResultCreator> resultCreator,
                                      Method production) throws NoSuchMethodException {
-            this.resultCreator = resultCreator.getConstructor(MasFacet.class, IRunningAuthority.class);
+            this.resultCreator = resultCreator.getConstructor(MasFacet.class, IRunningService.class);
             this.production = production;
         }
 
@@ -31,46 +34,34 @@ public abstract class Agent {
     // класс агента -> (сообщение -> продукция)
     static final Map<Class<? extends Agent>, Map<String, ProductionDescription>> productionDescriptions = new HashMap<>();
     /**
-     * Productions are found only under this exact method name. describeAgentProductionsSimple
-     * registers every public method that has it.
+     * Продукции ищутся только по этому имени метода; describeAgentProductionsSimple регистрирует
+     * каждый публичный метод с таким именем.
      */
     public static final String PRODUCTION_METHOD_NAME = "runProduction";
 
     protected MasFacet mas;
-    final protected IRunningAuthority runningAuthority;
+    final protected IRunningService runningService;
     protected IInforesourceGenerator local;
-    private IInforesource agentInforesource;
+    protected final IInforesource agentInforesource;
 
-    public Agent(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        this.runningAuthority = runningAuthority;
+    public Agent(IRunningService runningService, IInforesource agentInforesource) {
+        this.runningService = runningService;
         this.agentInforesource = agentInforesource;
     }
 
     protected AgentPtr createAgentInstance(String path)
             throws MasException, StorageException {
-        return mas.createAgentInstance(path, runningAuthority);
+        return mas.createAgentInstance(path, runningService);
+    }
+
+    protected AgentPtr createAgentInstance(long agentIrCode)
+            throws MasException, StorageException {
+        return mas.createAgentInstance(agentIrCode, runningService);
     }
 
     /**
-     * True if ir is one of the running authority's outputs or owned inforesources, or this agent's
-     * own instance inforesource. Inputs are not checked, so an input-only inforesource gives
-     * false.
-     */
-    public boolean hasFullAccessToIr(IInforesource ir) throws StorageException {
-        for (IInforesource output : runningAuthority.getOutputs()) {
-            if (output.is(ir))
-                return true;
-        }
-        for (IInforesource own : runningAuthority.getOwns()) {
-            if (own.is(ir))
-                return true;
-        }
-        return local != null && local.is(ir);
-    }
-
-    /**
-     * Needs the agent to run as an instance, with local set. Each call makes a new AgentPtr, so
-     * compare pointers with equals, not ==.
+     * Требует, чтобы агент работал как экземпляр (local задан). Каждый вызов создаёт новый
+     * AgentPtr, поэтому указатели сравниваются через equals.
      */
     protected AgentPtr self() {
         assert (local != null);
@@ -78,11 +69,27 @@ public abstract class Agent {
     }
 
     protected AgentPtr getUiView() throws StorageException {
-        return new AgentPtr(runningAuthority.getUiView());
+        return new AgentPtr(runningService.getUiView());
     }
 
-    protected IInforesource getAgentInforesource() throws StorageException {
+    public IRunningService getRunningService() {
+        return runningService;
+    }
+
+    public IInforesource getAgentInforesource() throws StorageException {
         return agentInforesource;
+    }
+
+    /**
+     * Строковая константа на указанном языке: сначала из языковых ресурсов агента, затем из
+     * языковых ресурсов решателя; если перевода нет нигде - сам ключ.
+     */
+    protected String $$(String key, Locale locale) throws StorageException {
+        ISolver solver = runningService.getService().getSolver();
+        String value = solver.getAgentLocaleStringConstants(locale, this).get(key);
+        if (value == null)
+            value = solver.$$(key, locale);
+        return value == null ? key : value;
     }
 
     protected void critical(String msg) throws StorageException {
@@ -110,19 +117,18 @@ public abstract class Agent {
     }
 
     /**
-     * Does nothing when the running authority has no log inforesource. The record name is the
-     * upper-cased level, the agent's internal name and the message, e.g. "ERROR name: msg". The
-     * level path keeps the lower-case level.
+     * Ничего не делает, если у запущенного сервиса нет лога. Запись имеет вид
+     * "время УРОВЕНЬ внутреннее_имя_агента: сообщение"; счётчик записей лога увеличивается.
      */
     private void log(String msg, String level) throws StorageException {
-        IInforesourceGenerator log = runningAuthority.getLogInforesource();
+        IConceptGenerator log = runningService.getLogRecordsHeadGenerator();
         if (log != null) {
-            IConceptGenerator logRecord = log.generateFromAxiom().generateWithName("запись",
-                    level.toUpperCase() + " " + agentInforesource.gotoByMeta("внутреннее имя").getValue() + ": "
-                            + msg);
-            logRecord.generateWithValue("время", new Date());
-            logRecord.generateULink("агент", agentInforesource);
-            logRecord.generatePath("уровень/" + level);
+            String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+            log.generateWithValue("запись", dateStr + " " + level.toUpperCase() + " "
+                    + ((IInforesourceInt) agentInforesource).getSuccessorByMeta("внутреннее имя").getValue() + ": " + msg);
+            IConceptEditor total = runningService.getLogRecordsTotalCounter();
+            if (total != null)
+                total.increaseAndGet(1L);
         }
     }
 
@@ -130,10 +136,8 @@ public abstract class Agent {
     protected static void describeProduction(Class<? extends Message> message,
                                              Class<? extends ResultCreator> resultCreator,
                                              Class<? extends Agent> agent) throws NoSuchMethodException {
-        // The key is message.toString(), which for a Class is "class " plus the full name, so
-        // lookups must use the same form. Describing the same message again replaces the earlier
-        // entry. getMethod matches only a public method with exactly the parameter types (message,
-        // resultCreator).
+        // Ключ - message.toString(), т.е. "class " и полное имя; поиск должен использовать ту же
+        // форму. Повторное описание того же сообщения заменяет прежнее.
         Map<String, ProductionDescription> agentProductions = productionDescriptions
                 .get(agent);
         if (agentProductions == null)
@@ -146,9 +150,8 @@ public abstract class Agent {
     }
 
     /**
-     * Assumes every public runProduction takes the message class first and the result creator
-     * class second. With fewer than two parameters paramTypes[1] throws. With more, getMethod
-     * fails and the NoSuchMethodException is rethrown unchecked.
+     * Каждый публичный runProduction должен принимать класс сообщения первым параметром и класс
+     * создателя результата вторым.
      */
     protected static void describeAgentProductionsSimple(Class<? extends Agent> agentClass) {
         try {
@@ -165,14 +168,14 @@ public abstract class Agent {
     }
 
     /**
-     * The agent counts as an instance only once local is set.
+     * Агент считается экземпляром, только когда задан local.
      */
-    protected final boolean isInstance() {
+    public final boolean isInstance() {
         return local != null;
     }
 
     /**
-     * With local null, the AgentPtr constructor's assertion fails when assertions are enabled.
+     * При local == null срабатывает утверждение в конструкторе AgentPtr (если утверждения включены).
      */
     public AgentPtr getAgentPtr() {
         return new AgentPtr(local);

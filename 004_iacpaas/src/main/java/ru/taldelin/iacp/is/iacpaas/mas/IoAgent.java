@@ -1,42 +1,37 @@
 package ru.taldelin.iacp.is.iacpaas.mas;
 
-import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
-import ru.taldelin.iacp.is.iacpaas.mas.exceptions.AuthorityException;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
+import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 
 /**
- * Sends messages through its IIoNodeConnector. setIoNodeConnector must run before sendMessage.
+ * Агент ввода-вывода: отправляет сообщения через свой IIoNodeConnector. setIoNodeConnector должен
+ * быть вызван до sendMessage.
  */
 public abstract class IoAgent extends Agent {
 
-    private IIoNodeConnector  ioNodeConnector;
+    private IIoNodeConnector ioNodeConnector;
 
-    public IoAgent(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
-        IacpaasToolboxImpl.get().mas();
+    public IoAgent(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     public void setIoNodeConnector(IIoNodeConnector connector) {
         ioNodeConnector = connector;
     }
 
-    protected void sendMessage(IRunningAuthority runningAuthority, AgentPtr agent, Message message)
+    protected void sendMessage(IRunningService runningService, AgentPtr agent, Message message)
             throws StorageException {
         assert (local != null) : "Агент ввода-вывода должен всегда работать как экземпляр";
-        // The sender is always this agent's own pointer, so local must be set.
-        ioNodeConnector.sendMessage(runningAuthority, agent, message, new AgentPtr(local));
-    }
-
-    protected IRunningAuthority getRunningAuthority(long id) {
-        return ioNodeConnector.getRunningAuthorityById(id);
+        // Отправителем всегда является собственный указатель агента, поэтому local должен быть задан.
+        ioNodeConnector.sendMessage(runningService, agent, message, new AgentPtr(local));
     }
 
     public Message restoreMessage(IConceptInt concept) throws MasException, StorageException {
-        return masi().restoreMessage(concept.getInforesource());
+        return masi().restoreMessage((IInforesourceInt) concept.getInforesource());
     }
 
     protected <T extends Message> T createMessageByTemplate(String section, String messageTemplate)
@@ -45,34 +40,30 @@ public abstract class IoAgent extends Agent {
     }
 
     // utils
-    protected IRunningAuthority[] getRunningAuthorities(String serviceName, int userId)
-            throws AuthorityException, StorageException {
-        return masi().getRunningAuthorities(serviceName, userId);
-    }
-
-    protected IRunningAuthority[] getRunningAuthorities(IInforesource service, int userId)
-            throws AuthorityException, StorageException {
-        return masi().getRunningAuthorities(service, userId);
-    }
-
-    protected IRunningAuthority getRootAuthority()
+    protected IRunningServiceInt[] getRunningServices(String solverName, IConcept user)
             throws StorageException {
-        return masi().getRootAuthority();
+        return masi().getRunningServices(solverName, user);
     }
 
-    protected void checkCanInteractWithThisRunningAuthority(IRunningAuthority runningAuthority) {
+    protected IRunningServiceInt[] getRunningServices(IInforesource solver, IConcept user)
+            throws StorageException {
+        return masi().getRunningServices(solver, user);
+    }
+
+    protected IRunningServiceInt getRootService()
+            throws StorageException {
+        return masi().getRootService();
     }
 
     /**
-     * Every helper here needs mas to be a MasFacetImpl. Any other MasFacet implementation throws
-     * ClassCastException.
+     * Все вспомогательные методы требуют, чтобы mas был MasFacetImpl.
      */
     private MasFacetImpl masi() {
         return (MasFacetImpl)mas;
     }
 
     /**
-     * Needs local set and implemented as IInforesourceInt.
+     * Требует заданного local, реализующего IInforesourceInt.
      */
     public long getId() {
         return ((IInforesourceInt)local).getId();

@@ -4,9 +4,9 @@ import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 
 /**
- * Runs agents inside the central node's process. CentralNodeConnector calls runLocally for agents
- * registered with setLocalNodeForAgent. The remote-node methods below fail when assertions are
- * enabled and otherwise do nothing or return null. The ping methods are final.
+ * Выполняет агентов в процессе центрального узла. CentralNodeConnector вызывает runLocally для
+ * агентов, зарегистрированных через setLocalNodeForAgent. Методы удалённого узла ниже при
+ * включённых утверждениях падают, иначе ничего не делают или возвращают null.
  */
 public abstract class LocalWorkNodeConnector implements IIoNodeConnector {
     protected LocalWorkNodeConnector() {
@@ -14,9 +14,9 @@ public abstract class LocalWorkNodeConnector implements IIoNodeConnector {
     }
 
     /**
-     * A PlatformException thrown here becomes a failure result in CentralNodeConnector.
+     * Выброшенное здесь PlatformException CentralNodeConnector превращает в результат со сбоем.
      */
-    public abstract ReturnResultInfo runLocally(long messageId, long senderId, long runningAuthorityId)
+    public abstract ReturnResultInfo runLocally(long messageId, long senderId, long runningServiceId)
             throws PlatformException;
 
     @Override
@@ -31,7 +31,7 @@ public abstract class LocalWorkNodeConnector implements IIoNodeConnector {
     }
 
     @Override
-    public void returnResult(Throwable t) throws StorageException {
+    public void returnResult(Throwable t, ResultCreator rc, long senderPtrId) throws StorageException {
         assert(false);
     }
 
@@ -43,12 +43,6 @@ public abstract class LocalWorkNodeConnector implements IIoNodeConnector {
     @Override
     public final void test_waitPong() throws StorageException {
         assert(false);
-    }
-
-    @Override
-    public IRunningAuthority getRunningAuthorityById(long runningAuthorityId) {
-        assert(false);
-        return null;
     }
 
     @Override

@@ -17,11 +17,14 @@ import ru.taldelin.iacp.is.iacpaas.storage.IRelation;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
 
+/**
+ * Ответ системного агента на RunAgentMessage: сообщения, подготовленные запущенным агентом, или
+ * сведения о сбое его блока продукций.
+ */
 public class AgentHasFinishedMessage extends Message {
 
     /**
-     * Cached outcoming relations of "результат/успешное выполнение"; null means they have not been
-     * read yet.
+     * Отношения "результат / успешное выполнение", прочитанные один раз; null - ещё не прочитаны.
      */
     private IRelation[] messages = null;
 
@@ -30,7 +33,7 @@ public class AgentHasFinishedMessage extends Message {
     }
 
     public boolean isSuccessful() throws StorageException {
-        return messageInforesource.goTo("результат").hasRelation("успешное выполнение");
+        return messageInforesource.getSuccessor("результат / успешное выполнение", this) != null;
     }
 
     public int returnCount() throws StorageException {
@@ -38,34 +41,27 @@ public class AgentHasFinishedMessage extends Message {
         return messages.length;
     }
 
-    /**
-     * Reads the relations once and keeps them, so later changes to the inforesource are not seen
-     * by returnCount or the getters by index.
-     */
     private void extractMessages() throws StorageException {
         if (messages == null)
-            messages = messageInforesource.getAxiom().gotoByMeta("результат/успешное выполнение").getOutcomingRelations();
+            messages = messageInforesource.getSuccessor("результат / успешное выполнение", this).getOutcomingRelations(this);
     }
 
     public Message getOriginalMessage() throws MasException, StorageException {
-        return SystemAgentToMasFacetImplBridge.restoreMessage(messageInforesource.getAxiom().goToULink("исходное сообщение"));
+        return SystemAgentToMasFacetImplBridge.restoreMessage(messageInforesource.getSingleLinkedSuccessorByPath("исходное сообщение", this));
     }
 
     public Message getReturnMessage(int idx) throws MasException, StorageException {
         extractMessages();
-        // idx must be in 0..returnCount()-1; any other value throws
-        // ArrayIndexOutOfBoundsException.
-        return SystemAgentToMasFacetImplBridge.restoreMessage((messages[idx].getEnd().getLinkFromMeta("сообщение")));
+        return SystemAgentToMasFacetImplBridge.restoreMessage(messages[idx].getEnd().getSingleLinkedSuccessorByPath("сообщение", this));
     }
 
     public AgentPtr getReturnAgent(int idx) throws MasException, StorageException {
         extractMessages();
-        return getAgentPtr(messages[idx].getEnd().getLinkFromMeta("агент"));
+        return getAgentPtr(messages[idx].getEnd().getSingleLinkedSuccessorByPath("агент", this));
     }
 
     /**
-     * The result goes into the message first and the original-message link second; returns this so
-     * calls can be chained.
+     * Сначала записывается результат, затем ссылка на исходное сообщение; возвращает this.
      */
     public AgentHasFinishedMessage setResult(IInforesource originalMessage, ResultCreator result) throws StorageException {
         SystemAgentToMasFacetImplBridge.extractResult(result, msgGen());
@@ -77,36 +73,37 @@ public class AgentHasFinishedMessage extends Message {
         msgGen().generateULink("исходное сообщение", originalMessage);
     }
 
-    public AgentHasFinishedMessage setErrorRunBlockProduction(Exception ex, IInforesource agent, IInforesource originalMessage) throws StorageException {
-        IConceptGenerator err = msgGen().generatePath("результат/ошибка/сбой в работе блока продукций");
+    /**
+     * Сообщения, которые успел подготовить сбойный блок продукций (result может быть null),
+     * делаются временными и в ответ не попадают.
+     */
+    public AgentHasFinishedMessage setErrorRunBlockProduction(Exception ex, IInforesource agent, IInforesource originalMessage,
+            ResultCreator result) throws StorageException {
+        IConceptGenerator err = msgGen().generatePath("результат / ошибка / сбой в работе блока продукций");
 
-        // The agent is optional; with null no "агент" link is written, and the rest of the error
-        // is still recorded.
+        // Агент необязателен: при null ссылка "агент" не пишется, остальное записывается.
         if (agent != null)
             err.generateULink("агент", agent);
 
         setOriginalMessage(originalMessage);
 
-        // A null exception message is stored as an empty string, so "описание сбоя" always holds a
-        // value.
         err.generateWithValue("описание сбоя", ex.getMessage() == null ? "" : ex.getMessage());
-        // The full stack trace is printed into an in-memory writer and stored as a single string
-        // value.
-        Writer result = new StringWriter();
-        PrintWriter printWriter = new PrintWriter(result);
-        ex.printStackTrace(printWriter);
-        err.generateWithValue("стек вызовов", result.toString());
+        Writer stackTrace = new StringWriter();
+        ex.printStackTrace(new PrintWriter(stackTrace));
+        err.generateWithValue("стек вызовов", stackTrace.toString());
 
+        if (result != null)
+            SystemAgentToMasFacetImplBridge.resetResult(result);
         return this;
     }
 
     public IConcept getErrorInfo() throws StorageException {
-        return messageInforesource.goTo("результат/ошибка");
+        return messageInforesource.getSuccessor("результат / ошибка", this);
     }
 
     public static final class Creator extends Message.Creator {
         public Creator (ResultCreator rc) throws MasException {
-            super(rc, Names.CORE_SECTION_FULL_NAME, "Агент завершил работу");
+            super(rc, Names.CORE_FOLDER_FULL_NAME, "Агент завершил работу");
         }
 
         public AgentHasFinishedMessage create(AgentPtr agent) throws MasException {

@@ -9,44 +9,54 @@ import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 import ru.taldelin.iacp.is.iacpaas.storage.IRelation;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
+import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
 import ru.taldelin.iacp.is.iacpaas.utils.Pathes;
 
+/**
+ * Сообщение агенту Вид: отобразить окно, заданное интерфейсным элементом из ui-буфера.
+ */
 public class UiShowWindowMessage extends Message {
+
     public UiShowWindowMessage(IInforesource messageInforesource, MasFacet mas) {
         super(messageInforesource, mas);
     }
 
-    public void setInterface(IConcept iface) throws StorageException {
-        // Assertions run only when the JVM is started with -ea.
-        assert iface != null;
-        IConcept ifaceHead = msgGen().next("интерфейс");
-        if (ifaceHead != null) {
-            IRelation[] linkToIface = ifaceHead.getOutcomingRelations();
-            // The old head must carry exactly the one link that generateULink made, and it is
-            // deleted together with its head.
-            assert linkToIface.length == 1;
-            ifaceHead.delete(this);
-        }
-        // After this the message always has a single "интерфейс" head.
-        msgGen().generateULink("интерфейс", iface);
+    private void setUIAbstractModel(IInforesource irUI) throws StorageException {
+        assert(irUI != null);
+        IRelation[] uiBufferRels;
+        if ((uiBufferRels = messageInforesource.getRoot(this).getOutcomingRelationsByMeta("Структура интерфейса", this)).length > 0)
+            uiBufferRels[0].delete(this);
+        msgGen().generateLink("Структура интерфейса", irUI);
     }
 
-    public IConcept getInterface() throws StorageException {
-        // Takes the first outgoing relation, relying on setInterface leaving exactly one.
-        return messageInforesource.gotoByMeta("интерфейс").getOutcomingRelations()[0].getEnd();
+    public IInforesource getUIAbstractModel() throws StorageException {
+        IRelation[] uiBufferRels;
+        if ((uiBufferRels = messageInforesource.getRoot(this).getOutcomingRelationsByMeta("Структура интерфейса", this)).length > 0)
+            return uiBufferRels[0].getEnd().getInforesource();
+        throw new StorageException("Не установлен инфоресурс, представляющий абстрактную модель интерфейса");
+    }
+
+    /**
+     * Заменяет ранее заданный интерфейс: под "интерфейс" остаётся одна ссылка на элемент IfEl.
+     */
+    public void setInterface(IConcept iface) throws StorageException {
+        assert iface != null;
+        IConceptGenerator msgGen = msgGen();
+        IConcept ifaceHead = msgGen.getDirectSuccessor("интерфейс", this);
+        if (ifaceHead != null)
+            ifaceHead.delete(this);
+        msgGen.generateCopy("интерфейс").generateLink("IfEl", iface);
     }
 
     public static final class Creator extends Message.Creator {
         public Creator(ResultCreator rc) throws MasException {
-            super(
-                    rc,
-                    Pathes.join("Платформа IACPaaS", "Интерфейс"),
-                    "Отобразить окно"
-            );
+            super(rc, Pathes.join("Платформа IACPaaS", "Интерфейс"), "Отобразить окно");
         }
 
-        public UiShowWindowMessage create(AgentPtr agent) throws MasException {
-            return (UiShowWindowMessage)createInt(agent);
+        public UiShowWindowMessage create(AgentPtr agent, IInforesource irUI) throws MasException, StorageException {
+            UiShowWindowMessage uiSWM = (UiShowWindowMessage)createInt(agent);
+            uiSWM.setUIAbstractModel(irUI);
+            return uiSWM;
         }
     }
 }

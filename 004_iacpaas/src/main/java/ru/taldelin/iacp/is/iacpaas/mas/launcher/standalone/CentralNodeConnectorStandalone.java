@@ -45,13 +45,13 @@ public class CentralNodeConnectorStandalone extends ConnectorStandalone implemen
 	}
 
 	@Override
-	public synchronized ReturnResultInfo runProductionBlockOnWorkNode(long workNodeId, long agentId, long messageId, long senderId, long runningAuthorityId)
+	public synchronized ReturnResultInfo runProductionBlockOnWorkNode(long workNodeId, long agentId, long messageId, long senderId, long runningServiceId)
 			throws StorageException {
 		// The node must be free; it stays acquired until waitResult receives its result.
 		WorkNodeConnectorStandalone wnc = freeNodes.remove(workNodeId);
 		assert wnc != null;
 		aquiredNodes.put(workNodeId, wnc);
-		wnc.push(new RunProductionBlockStandaloneMessage(workNodeId, agentId, messageId, senderId, runningAuthorityId));
+		wnc.push(new RunProductionBlockStandaloneMessage(workNodeId, agentId, messageId, senderId, runningServiceId));
 		// Always null here; the result arrives later through waitResult.
 		return null;
 	}

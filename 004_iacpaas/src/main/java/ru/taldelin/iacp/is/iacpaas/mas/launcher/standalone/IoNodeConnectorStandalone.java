@@ -2,10 +2,10 @@ package ru.taldelin.iacp.is.iacpaas.mas.launcher.standalone;
 
 import ru.taldelin.iacp.is.iacpaas.mas.AgentPtr;
 import ru.taldelin.iacp.is.iacpaas.mas.IIoNodeConnector;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.IoAgent;
 import ru.taldelin.iacp.is.iacpaas.mas.Message;
-import ru.taldelin.iacp.is.iacpaas.mas.RunningAuthorityCentralNodeImpl;
+import ru.taldelin.iacp.is.iacpaas.mas.RunningServiceCentralNodeImpl;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 
@@ -31,18 +31,12 @@ public class IoNodeConnectorStandalone extends WorkNodeConnectorStandalone imple
 	}
 
 	/**
-	 * Puts the message straight on the running authority's queue; the authority must be a
-	 * RunningAuthorityCentralNodeImpl.
+	 * Puts the message straight on the running service's queue; the service must be a
+	 * RunningServiceCentralNodeImpl.
 	 */
 	@Override
-	public void sendMessage(IRunningAuthority runningAuthority, AgentPtr recepient, Message message, AgentPtr sender)
+	public void sendMessage(IRunningService runningService, AgentPtr recepient, Message message, AgentPtr sender)
 			throws StorageException {
-		((RunningAuthorityCentralNodeImpl)runningAuthority).pushToQueue(message, recepient, sender);
-	}
-
-	@Override
-	public IRunningAuthority getRunningAuthorityById(long runningAuthorityId) {
-		assert false : "Реализовать!";
-		return null;
+		((RunningServiceCentralNodeImpl)runningService).pushToQueue(message, recepient, sender);
 	}
 }

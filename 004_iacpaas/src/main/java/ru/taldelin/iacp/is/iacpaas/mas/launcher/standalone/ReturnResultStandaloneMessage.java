@@ -3,6 +3,7 @@ package ru.taldelin.iacp.is.iacpaas.mas.launcher.standalone;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Date;
 
 import ru.taldelin.iacp.is.iacpaas.mas.AgentPtr;
 import ru.taldelin.iacp.is.iacpaas.mas.Message;
@@ -42,16 +43,21 @@ public class ReturnResultStandaloneMessage extends StandaloneMessage {
 	}
 
 	/**
-	 * Failure result; failureInfo holds t.toString() followed by the full stack trace.
+	 * Failure result: the messages and agent instances the block had prepared (none if rc is null),
+	 * the sender, and the failure's time, exception name, message and full stack trace.
 	 */
-	public ReturnResultStandaloneMessage(long nodeId, Throwable t) {
+	public ReturnResultStandaloneMessage(long nodeId, Throwable t, ResultCreator rc, long senderPtrId) {
 		super(nodeId);
-		info = new ReturnResultInfo();
+		info = ResultExtractor.extractResultCreatorFields(rc);
 		info.nodeId = nodeId;
+		info.sender = senderPtrId;
 		info.isFailure = true;
+		info.failureDate = new Date();
+		info.failureException = t.getClass().getSimpleName();
+		info.failureMessage = t.getMessage() == null ? "" : t.getMessage();
 		Writer result = new StringWriter();
 		t.printStackTrace(new PrintWriter(result));
-		info.failureInfo = t.toString() + "\n" + result.toString(); 
+		info.failureStackTrace = result.toString();
 	}
 
 }

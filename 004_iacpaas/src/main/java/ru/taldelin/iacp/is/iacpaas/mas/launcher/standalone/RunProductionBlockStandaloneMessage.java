@@ -8,13 +8,13 @@ public class RunProductionBlockStandaloneMessage extends StandaloneMessage {
 	final long agentId;
 	final long messageId;
 	final long senderId;
-	final long runningAuthorityId;
+	final long runningServiceId;
 
-	public RunProductionBlockStandaloneMessage(long nodeId, long agentId, long messageId, long senderId, long runningAuthorityId) {
+	public RunProductionBlockStandaloneMessage(long nodeId, long agentId, long messageId, long senderId, long runningServiceId) {
 		super(nodeId);
 		this.agentId = agentId;
 		this.messageId = messageId;
 		this.senderId = senderId;
-		this.runningAuthorityId = runningAuthorityId;
+		this.runningServiceId = runningServiceId;
 	}
 }

@@ -33,7 +33,7 @@ public class WorkNodeConnectorStandalone extends ConnectorStandalone implements 
 		RunProductionBlockStandaloneMessage msg = popx();
 		ProductionBlockInfo result = new ProductionBlockInfo();
 		result.agentPtrId = msg.agentId;
-		result.runningAuthorityId = msg.runningAuthorityId;
+		result.runningServiceId = msg.runningServiceId;
 		result.messageId = msg.messageId;
 		result.senderPtrId = msg.senderId;
 		return result;
@@ -45,8 +45,8 @@ public class WorkNodeConnectorStandalone extends ConnectorStandalone implements 
 	}
 
 	@Override
-	public void returnResult(Throwable t) throws StorageException {
-		pushTo(new ReturnResultStandaloneMessage(nodeId, t));
+	public void returnResult(Throwable t, ResultCreator rc, long senderPtrId) throws StorageException {
+		pushTo(new ReturnResultStandaloneMessage(nodeId, t, rc, senderPtrId));
 	}
 
 	@Override
