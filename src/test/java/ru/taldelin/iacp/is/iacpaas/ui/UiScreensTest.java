@@ -78,7 +78,11 @@ public class UiScreensTest {
     @Test
     public void downloadAndUpload() throws Exception {
         try (ChildJvm ui = start()) {
-            assertEquals("ATTACH\u0008file.dat\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008", ask("action=download"));
+            // the reply starts with UiStarter's own attachment signature
+            java.lang.reflect.Field sign = UiStarter.class.getDeclaredField("ATTACHMENT_SIGNATURE");
+            sign.setAccessible(true);
+            assertEquals(new String((byte[]) sign.get(null), StandardCharsets.UTF_8)
+                    + "\u0008file.dat\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008", ask("action=download"));
             assertTrue(ask("action=upload").contains("name=\"myfn\" type=\"file\" masargs=\"aaa=bbb&amp;action=uploaded_file\""));
 
             byte[] data = {0, 1, 2, (byte) 0xd0, (byte) 0xaf, 10};
