@@ -85,7 +85,7 @@ public class CFLanguage {
                 return res;
             }
 
-            String getPrototypeName() {
+            public String getPrototypeName() {
                 return prototypeName;
             }
 
