@@ -823,7 +823,13 @@ public class Parser {
 						outcomingRelations[0].delete();
 					}
 
-					buildFromState(nextState, tokenizedStringLength, subGraphRoot);
+					RepetitionRecursionInfo rpi = buildFromState(nextState, tokenizedStringLength, subGraphRoot);
+
+					// The repetitions of an enumerable start rule are built into the same root, as
+					// buildFromState does for its own children.
+					while (rpi != null) {
+						rpi = buildFromState(rpi.earleyState, rpi.pointer, subGraphRoot);
+					}
 				}
 
 				// Special concepts that could not be resolved while building are handled only
