@@ -28,8 +28,4 @@ public class Token {
     public ValueType getConstantType() {
         return constantType;
     }
-
-    public String toString() {
-        return "<" + type + ", '" + value + "'" + (constantType != null ? ", " + constantType : "") + ">";
-    }
 }
