@@ -2,7 +2,8 @@
  * Stand-in for the native library "mas" (libmas.so) that storage/cache/Cache loads.
  * Each native method of Cache is handed, with the same name and arguments, to a static method of
  * the Java class libmas.Store (stubs/libmas/java), which keeps the store. Java exceptions thrown there
- * reach the caller unchanged.
+ * reach the caller unchanged. The natives of the node connectors (mas/NativeCentralNodeConnector,
+ * mas/NativeWorkNodeConnector, mas/Connector) go the same way to libmas.Nodes (at the end of this file).
  */
 #include <jni.h>
 
@@ -1406,4 +1407,164 @@ JNIEXPORT jlong JNICALL Java_ru_taldelin_iacp_is_iacpaas_storage_cache_Cache_get
 
 JNIEXPORT void JNICALL Java_ru_taldelin_iacp_is_iacpaas_storage_ModificationTypeValues_dummy(JNIEnv *env, jobject self)
 {
+}
+
+/*
+ * The node dispatcher natives (mas/NativeCentralNodeConnector, mas/NativeWorkNodeConnector, mas/Connector),
+ * each handed to the static method of the same name in libmas.Nodes.
+ */
+static jclass nodes;
+
+static jclass nodesClass(JNIEnv *env)
+{
+    if (nodes == NULL) {
+        jclass c = (*env)->FindClass(env, "libmas/Nodes");
+        if (c == NULL) return NULL;
+        nodes = (jclass) (*env)->NewGlobalRef(env, c);
+    }
+    return nodes;
+}
+
+JNIEXPORT jlong JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeCentralNodeConnector_initDispatcher(JNIEnv *env, jobject self, jint workNodeCount)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return 0;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "initDispatcher", "(I)J")) == NULL) return 0;
+    return (*env)->CallStaticLongMethod(env, c, m, workNodeCount);
+}
+
+JNIEXPORT void JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeCentralNodeConnector_internalWaitWorkNodeConnecting(JNIEnv *env, jobject self, jlong dispatcher)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "internalWaitWorkNodeConnecting", "(J)V")) == NULL) return;
+    (*env)->CallStaticVoidMethod(env, c, m, dispatcher);
+}
+
+JNIEXPORT void JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeCentralNodeConnector_internalRunProductionBlock(JNIEnv *env, jobject self, jlong dispatcher, jlong workNodeId, jlong ptcbInst, jlong prevPtcbStInst, jlong ptcbA2St, jlong ptcbA2StIn)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "internalRunProductionBlock", "(JJJJJJ)V")) == NULL) return;
+    (*env)->CallStaticVoidMethod(env, c, m, dispatcher, workNodeId, ptcbInst, prevPtcbStInst, ptcbA2St, ptcbA2StIn);
+}
+
+JNIEXPORT jlongArray JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeCentralNodeConnector_internalGetWorkNodeIds(JNIEnv *env, jobject self, jlong dispatcher)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return 0;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "internalGetWorkNodeIds", "(J)[J")) == NULL) return 0;
+    return (jlongArray) (*env)->CallStaticObjectMethod(env, c, m, dispatcher);
+}
+
+JNIEXPORT jlongArray JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeCentralNodeConnector_internalGetFreeWorkNodeIds(JNIEnv *env, jobject self, jlong dispatcher)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return 0;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "internalGetFreeWorkNodeIds", "(J)[J")) == NULL) return 0;
+    return (jlongArray) (*env)->CallStaticObjectMethod(env, c, m, dispatcher);
+}
+
+JNIEXPORT jobject JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeCentralNodeConnector_internalWaitResult(JNIEnv *env, jobject self, jlong dispatcher)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return 0;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "internalWaitResult", "(J)Lru/taldelin/iacp/is/iacpaas/mas/ReturnResultInfo;")) == NULL) return 0;
+    return (*env)->CallStaticObjectMethod(env, c, m, dispatcher);
+}
+
+JNIEXPORT void JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeCentralNodeConnector_test_1internalPong(JNIEnv *env, jobject self, jlong dispatcher, jlong workNodeId)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "test_internalPong", "(JJ)V")) == NULL) return;
+    (*env)->CallStaticVoidMethod(env, c, m, dispatcher, workNodeId);
+}
+
+JNIEXPORT jlong JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeCentralNodeConnector_test_1internalWaitPing(JNIEnv *env, jobject self, jlong dispatcher)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return 0;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "test_internalWaitPing", "(J)J")) == NULL) return 0;
+    return (*env)->CallStaticLongMethod(env, c, m, dispatcher);
+}
+
+JNIEXPORT jlong JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeWorkNodeConnector_initDispatcher(JNIEnv *env, jobject self, jlong dispatcherPtr, jint threadsCount)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return 0;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "initDispatcher", "(JI)J")) == NULL) return 0;
+    return (*env)->CallStaticLongMethod(env, c, m, dispatcherPtr, threadsCount);
+}
+
+JNIEXPORT jobject JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeWorkNodeConnector_internalWaitRunProductionBlock(JNIEnv *env, jobject self, jlong dispatcherPtr)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return 0;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "internalWaitRunProductionBlock", "(J)Lru/taldelin/iacp/is/iacpaas/mas/ProductionBlockInfo;")) == NULL) return 0;
+    return (*env)->CallStaticObjectMethod(env, c, m, dispatcherPtr);
+}
+
+JNIEXPORT void JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeWorkNodeConnector_internalReturnResult(JNIEnv *env, jobject self, jlong blockPtr, jlongArray agents, jlongArray messages)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "internalReturnResult", "(J[J[J)V")) == NULL) return;
+    (*env)->CallStaticVoidMethod(env, c, m, blockPtr, agents, messages);
+}
+
+JNIEXPORT void JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeWorkNodeConnector_internalReturnFailResult(JNIEnv *env, jobject self, jlong blockPtr, jstring failureMessage, jlongArray agents, jlongArray messages)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "internalReturnFailResult", "(JLjava/lang/String;[J[J)V")) == NULL) return;
+    (*env)->CallStaticVoidMethod(env, c, m, blockPtr, failureMessage, agents, messages);
+}
+
+JNIEXPORT jlong JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeWorkNodeConnector_internalGetId(JNIEnv *env, jobject self, jlong ptr)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return 0;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "internalGetId", "(J)J")) == NULL) return 0;
+    return (*env)->CallStaticLongMethod(env, c, m, ptr);
+}
+
+JNIEXPORT void JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeWorkNodeConnector_test_1internalPing(JNIEnv *env, jobject self, jlong ptr)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "test_internalPing", "(J)V")) == NULL) return;
+    (*env)->CallStaticVoidMethod(env, c, m, ptr);
+}
+
+JNIEXPORT void JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_NativeWorkNodeConnector_test_1internalWaitPong(JNIEnv *env, jobject self, jlong ptr)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "test_internalWaitPong", "(J)V")) == NULL) return;
+    (*env)->CallStaticVoidMethod(env, c, m, ptr);
+}
+
+JNIEXPORT void JNICALL Java_ru_taldelin_iacp_is_iacpaas_mas_Connector_internalFree(JNIEnv *env, jobject self, jlong diNativePtr)
+{
+    static jmethodID m;
+    jclass c = nodesClass(env);
+    if (c == NULL) return;
+    if (m == NULL && (m = (*env)->GetStaticMethodID(env, c, "internalFree", "(J)V")) == NULL) return;
+    (*env)->CallStaticVoidMethod(env, c, m, diNativePtr);
 }

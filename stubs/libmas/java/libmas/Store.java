@@ -75,6 +75,8 @@ public final class Store {
     private static HashMap<Long, Object> undo;
     private static long nextTrid = 2;
     private static final Set<Long> inconsistent = new LinkedHashSet<>();
+    /** The store of the process that holds the cache folder, when that is another process (Nodes). */
+    private static Nodes.StoreLink remote;
 
     private Store() {
     }
@@ -82,7 +84,7 @@ public final class Store {
     // ---------------------------------------------------------------- lifecycle and transactions
 
     public static synchronized long init(String cacheFilename, String initialInforesourceName) throws CacheException {
-        if (dir != null) {
+        if (dir != null || remote != null) {
             close();
         }
         if (!hooked) {
@@ -100,6 +102,10 @@ public final class Store {
         File d = new File(cacheFilename);
         if (!d.isDirectory() && !d.mkdirs()) {
             throw new CacheException("Cannot create the cache folder " + cacheFilename);
+        }
+        remote = Nodes.storeOf(d);
+        if (remote != null) {
+            return initialIr();
         }
         txs.clear();
         undo = null;
@@ -127,12 +133,29 @@ public final class Store {
         return meta().initialIr;
     }
 
+    public static synchronized long initialIr() throws CacheException {
+        if (remote != null) return (long) remote.call("initialIr");
+        open();
+        return meta().initialIr;
+    }
+
+    /** The open cache folder; null when closed. */
+    static synchronized File folder() {
+        return dir;
+    }
+
     public static synchronized long getInitialInforesourceRoot() throws CacheException {
+        if (remote != null) return (long) remote.call("getInitialInforesourceRoot");
         open();
         return ir(meta().initialIr).root;
     }
 
     public static synchronized void close() throws CacheException {
+        if (remote != null) {
+            remote.close();
+            remote = null;
+            return;
+        }
         if (dir == null) {
             return;
         }
@@ -146,10 +169,12 @@ public final class Store {
         } finally {
             objs = new HashMap<>();
             dir = null;
+            Nodes.unlock();
         }
     }
 
     public static synchronized long startTransaction() throws CacheException {
+        if (remote != null) return (long) remote.call("startTransaction");
         open();
         long trid = nextTrid++;
         txs.put(trid, new HashMap<>());
@@ -157,6 +182,7 @@ public final class Store {
     }
 
     public static synchronized void commitTransaction(long trid) throws CacheException {
+        if (remote != null) { remote.call("commitTransaction", trid); return; }
         open();
         if (trid != 1 && txs.remove(trid) == null) {
             throw new TransactionException("No open transaction " + trid);
@@ -165,6 +191,7 @@ public final class Store {
     }
 
     public static synchronized void rollbackTransaction(long trid) throws CacheException {
+        if (remote != null) { remote.call("rollbackTransaction", trid); return; }
         open();
         if (trid == 1) {
             return;
@@ -702,11 +729,13 @@ public final class Store {
     }
 
     public static synchronized void collectGarbage(long trid, boolean flag) throws CacheException {
+        if (remote != null) { remote.call("collectGarbage", trid, flag); return; }
         tx(trid);
         collect(flag);
     }
 
     public static synchronized long[] getInconsistentIrIds(long trid) throws CacheException {
+        if (remote != null) return (long[]) remote.call("getInconsistentIrIds", trid);
         tx(trid);
         inconsistent.removeIf(id -> !isIr(id));
         return ids(inconsistent);
@@ -715,6 +744,7 @@ public final class Store {
     // ---------------------------------------------------------------- generic objects
 
     public static synchronized void deleteObject(long trid, long id) throws CacheException {
+        if (remote != null) { remote.call("deleteObject", trid, id); return; }
         tx(trid);
         if (isIr(id)) {
             delIr(id);
@@ -728,22 +758,26 @@ public final class Store {
     }
 
     public static synchronized void deleteInforesource(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) { remote.call("deleteInforesource", trid, inforesourceId); return; }
         tx(trid);
         ir(inforesourceId);
         delIr(inforesourceId);
     }
 
     public static synchronized void deleteRelation(long trid, long relationId) throws CacheException {
+        if (remote != null) { remote.call("deleteRelation", trid, relationId); return; }
         tx(trid);
         delRelation(relationId);
     }
 
     public static synchronized void deleteConcept(long trid, long conceptId) throws CacheException {
+        if (remote != null) { remote.call("deleteConcept", trid, conceptId); return; }
         tx(trid);
         delConcept(conceptId);
     }
 
     public static synchronized void checkType(long trid, long id, byte type) throws CacheException {
+        if (remote != null) { remote.call("checkType", trid, id, type); return; }
         tx(trid);
         if (type < 3 || type > 5) {
             throw new CacheException("Unknown object type " + type);
@@ -754,6 +788,7 @@ public final class Store {
     }
 
     public static synchronized void checkCompatible(long trid, long firstId, long secondId) throws CacheException {
+        if (remote != null) { remote.call("checkCompatible", trid, firstId, secondId); return; }
         tx(trid);
         if (!exists(firstId)) {
             throw new NoObjectWithThisIdException("No object with id " + firstId);
@@ -771,21 +806,25 @@ public final class Store {
     }
 
     public static synchronized boolean exists(long trid, long id) throws CacheException {
+        if (remote != null) return (boolean) remote.call("exists", trid, id);
         tx(trid);
         return exists(id);
     }
 
     public static synchronized boolean existsInforesource(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (boolean) remote.call("existsInforesource", trid, inforesourceId);
         tx(trid);
         return isIr(inforesourceId);
     }
 
     public static synchronized boolean existsConcept(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (boolean) remote.call("existsConcept", trid, conceptId);
         tx(trid);
         return isConcept(conceptId);
     }
 
     public static synchronized boolean existsRelation(long trid, long relationId) throws CacheException {
+        if (remote != null) return (boolean) remote.call("existsRelation", trid, relationId);
         tx(trid);
         return isRel(relationId);
     }
@@ -794,25 +833,30 @@ public final class Store {
 
     public static synchronized long createInforesource(long trid, long metaIrId, long metaAxiomId)
             throws CacheException {
+        if (remote != null) return (long) remote.call("createInforesource", trid, metaIrId, metaAxiomId);
         tx(trid);
         return newIr(metaIrId, metaAxiomId);
     }
 
     public static synchronized long[] getInforesourcesIds(long trid) throws CacheException {
+        if (remote != null) return (long[]) remote.call("getInforesourcesIds", trid);
         tx(trid);
         return ids(meta().irs);
     }
 
     public static synchronized long getMetaInforesourceId(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (long) remote.call("getMetaInforesourceId", trid, inforesourceId);
         return ir(trid, inforesourceId).metaIr;
     }
 
     public static synchronized void setMetaInforesourceId(long trid, long inforesourceId, long metaInforesourceId)
             throws CacheException {
+        if (remote != null) { remote.call("setMetaInforesourceId", trid, inforesourceId, metaInforesourceId); return; }
         irW(trid, inforesourceId).metaIr = metaInforesourceId;
     }
 
     public static synchronized long getRootId(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (long) remote.call("getRootId", trid, inforesourceId);
         tx(trid);
         long root = ir(inforesourceId).root;
         if (root == 0) {
@@ -822,146 +866,177 @@ public final class Store {
     }
 
     public static synchronized long getMetaRootId(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (long) remote.call("getMetaRootId", trid, inforesourceId);
         return ir(trid, inforesourceId).metaRoot;
     }
 
     public static synchronized void setMetaRootId(long trid, long inforesourceId, long metaRootId)
             throws CacheException {
+        if (remote != null) { remote.call("setMetaRootId", trid, inforesourceId, metaRootId); return; }
         irW(trid, inforesourceId).metaRoot = metaRootId;
     }
 
     public static synchronized void markPersistent(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) { remote.call("markPersistent", trid, inforesourceId); return; }
         irW(trid, inforesourceId).persistent = true;
     }
 
     public static synchronized void resetPersistent(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) { remote.call("resetPersistent", trid, inforesourceId); return; }
         irW(trid, inforesourceId).persistent = false;
     }
 
     public static synchronized boolean isPersistent(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (boolean) remote.call("isPersistent", trid, inforesourceId);
         return ir(trid, inforesourceId).persistent;
     }
 
     public static synchronized void setInforesourceOwnerId(long trid, long inforesourceId, long ownerId)
             throws CacheException {
+        if (remote != null) { remote.call("setInforesourceOwnerId", trid, inforesourceId, ownerId); return; }
         irW(trid, inforesourceId).owner = ownerId;
     }
 
     public static synchronized long getInforesourceOwnerId(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (long) remote.call("getInforesourceOwnerId", trid, inforesourceId);
         return ir(trid, inforesourceId).owner;
     }
 
     public static synchronized boolean isInforesourceOwner(long trid, long inforesourceId, long userId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("isInforesourceOwner", trid, inforesourceId, userId);
         return ir(trid, inforesourceId).owner == userId;
     }
 
     public static synchronized void setInforesourcePrivacyState(long trid, long inforesourceId, boolean state)
             throws CacheException {
+        if (remote != null) { remote.call("setInforesourcePrivacyState", trid, inforesourceId, state); return; }
         irW(trid, inforesourceId).privacy = state;
     }
 
     public static synchronized boolean getInforesourcePrivacyState(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("getInforesourcePrivacyState", trid, inforesourceId);
         return ir(trid, inforesourceId).privacy;
     }
 
     public static synchronized void setInforesourceInPersonalFund(long trid, long inforesourceId,
             boolean inPersonalFund) throws CacheException {
+        if (remote != null) { remote.call("setInforesourceInPersonalFund", trid, inforesourceId, inPersonalFund); return; }
         irW(trid, inforesourceId).personal = inPersonalFund;
     }
 
     public static synchronized boolean isInforesourceInPersonalFund(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("isInforesourceInPersonalFund", trid, inforesourceId);
         return ir(trid, inforesourceId).personal;
     }
 
     public static synchronized void setInforesourceLockState(long trid, long inforesourceId, boolean locked)
             throws CacheException {
+        if (remote != null) { remote.call("setInforesourceLockState", trid, inforesourceId, locked); return; }
         irW(trid, inforesourceId).locked = locked;
     }
 
     public static synchronized boolean getInforesourceLockState(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (boolean) remote.call("getInforesourceLockState", trid, inforesourceId);
         return ir(trid, inforesourceId).locked;
     }
 
     public static synchronized boolean addInforesourceReadUserId(long trid, long inforesourceId, long userId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("addInforesourceReadUserId", trid, inforesourceId, userId);
         return !ir(trid, inforesourceId).readers.contains(userId) && irW(inforesourceId).readers.add(userId);
     }
 
     public static synchronized boolean addInforesourceWriteUserId(long trid, long inforesourceId, long userId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("addInforesourceWriteUserId", trid, inforesourceId, userId);
         return !ir(trid, inforesourceId).writers.contains(userId) && irW(inforesourceId).writers.add(userId);
     }
 
     public static synchronized boolean removeInforesourceReadUserId(long trid, long inforesourceId, long userId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("removeInforesourceReadUserId", trid, inforesourceId, userId);
         return ir(trid, inforesourceId).readers.contains(userId) && irW(inforesourceId).readers.remove(userId);
     }
 
     public static synchronized boolean removeInforesourceWriteUserId(long trid, long inforesourceId, long userId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("removeInforesourceWriteUserId", trid, inforesourceId, userId);
         return ir(trid, inforesourceId).writers.contains(userId) && irW(inforesourceId).writers.remove(userId);
     }
 
     public static synchronized long[] getInforesourceReadUserIds(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (long[]) remote.call("getInforesourceReadUserIds", trid, inforesourceId);
         return ids(ir(trid, inforesourceId).readers);
     }
 
     public static synchronized boolean isInforesourceReadUser(long trid, long inforesourceId, long userId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("isInforesourceReadUser", trid, inforesourceId, userId);
         return ir(trid, inforesourceId).readers.contains(userId);
     }
 
     public static synchronized long[] getInforesourceWriteUserIds(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (long[]) remote.call("getInforesourceWriteUserIds", trid, inforesourceId);
         return ids(ir(trid, inforesourceId).writers);
     }
 
     public static synchronized boolean isInforesourceWriteUser(long trid, long inforesourceId, long userId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("isInforesourceWriteUser", trid, inforesourceId, userId);
         return ir(trid, inforesourceId).writers.contains(userId);
     }
 
     public static synchronized void clearInforesourceReadUserIds(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) { remote.call("clearInforesourceReadUserIds", trid, inforesourceId); return; }
         irW(trid, inforesourceId).readers.clear();
     }
 
     public static synchronized void clearInforesourceWriteUserIds(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) { remote.call("clearInforesourceWriteUserIds", trid, inforesourceId); return; }
         irW(trid, inforesourceId).writers.clear();
     }
 
     public static synchronized long getInforesourceDate(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (long) remote.call("getInforesourceDate", trid, inforesourceId);
         return ir(trid, inforesourceId).modified;
     }
 
     public static synchronized long getInforesourceModificationDate(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (long) remote.call("getInforesourceModificationDate", trid, inforesourceId);
         return ir(trid, inforesourceId).modified;
     }
 
     public static synchronized long getInforesourceCreationDate(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (long) remote.call("getInforesourceCreationDate", trid, inforesourceId);
         return ir(trid, inforesourceId).created;
     }
 
     public static synchronized String getInforesourceLanguageCode(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (String) remote.call("getInforesourceLanguageCode", trid, inforesourceId);
         return ir(trid, inforesourceId).lang;
     }
 
     public static synchronized void setInforesourceLanguageCode(long trid, long inforesourceId, String languageCode)
             throws CacheException {
+        if (remote != null) { remote.call("setInforesourceLanguageCode", trid, inforesourceId, languageCode); return; }
         irW(trid, inforesourceId).lang = languageCode == null ? "" : languageCode;
     }
 
     public static synchronized boolean isSystemInforesource(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (boolean) remote.call("isSystemInforesource", trid, inforesourceId);
         return ir(trid, inforesourceId).system;
     }
 
     public static synchronized void setSystemInforesource(long trid, long inforesourceId, boolean system)
             throws CacheException {
+        if (remote != null) { remote.call("setSystemInforesource", trid, inforesourceId, system); return; }
         irW(trid, inforesourceId).system = system;
     }
 
@@ -1007,39 +1082,46 @@ public final class Store {
 
     public static synchronized long getInforesourceLangResourcesIrId(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (long) remote.call("getInforesourceLangResourcesIrId", trid, inforesourceId);
         return ir(trid, inforesourceId).langIr;
     }
 
     public static synchronized boolean setInforesourceLangResourcesIrId(long trid, long inforesourceId,
             long langResourcesIrId) throws CacheException {
+        if (remote != null) return (boolean) remote.call("setInforesourceLangResourcesIrId", trid, inforesourceId, langResourcesIrId);
         tx(trid);
         return link(inforesourceId, langResourcesIrId, false);
     }
 
     public static synchronized void removeInforesourceLangResourcesIrId(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) { remote.call("removeInforesourceLangResourcesIrId", trid, inforesourceId); return; }
         tx(trid);
         unlink(inforesourceId, false);
     }
 
     public static synchronized boolean setInforesourceFormulasIrId(long trid, long inforesourceId, long formulasIrId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("setInforesourceFormulasIrId", trid, inforesourceId, formulasIrId);
         tx(trid);
         return link(inforesourceId, formulasIrId, true);
     }
 
     public static synchronized boolean removeInforesourceFormulasIrId(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("removeInforesourceFormulasIrId", trid, inforesourceId);
         tx(trid);
         return unlink(inforesourceId, true);
     }
 
     public static synchronized long getInforesourceFormulasIrId(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (long) remote.call("getInforesourceFormulasIrId", trid, inforesourceId);
         return ir(trid, inforesourceId).formulasIr;
     }
 
     public static synchronized boolean addInforesourceContextIrId(long trid, long inforesourceId, long contextIrId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("addInforesourceContextIrId", trid, inforesourceId, contextIrId);
         tx(trid);
         if (!isIr(contextIrId) || ir(inforesourceId).contexts.contains(contextIrId)) {
             return false;
@@ -1049,6 +1131,7 @@ public final class Store {
 
     public static synchronized boolean removeInforesourceContextIrId(long trid, long inforesourceId, long contextIrId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("removeInforesourceContextIrId", trid, inforesourceId, contextIrId);
         tx(trid);
         return ir(inforesourceId).contexts.contains(contextIrId)
                 && irW(inforesourceId).contexts.remove(Long.valueOf(contextIrId));
@@ -1056,11 +1139,13 @@ public final class Store {
 
     public static synchronized long[] getInforesourceContextIrIds(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (long[]) remote.call("getInforesourceContextIrIds", trid, inforesourceId);
         return ids(ir(trid, inforesourceId).contexts);
     }
 
     public static synchronized long[] getInforesourceContextedIrIds(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (long[]) remote.call("getInforesourceContextedIrIds", trid, inforesourceId);
         tx(trid);
         ir(inforesourceId);
         List<Long> l = new ArrayList<>();
@@ -1075,33 +1160,40 @@ public final class Store {
     // ---------------------------------------------------------------- quotas and size
 
     public static synchronized byte getConceptsQuotaFactor(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (byte) remote.call("getConceptsQuotaFactor", trid, inforesourceId);
         return ir(trid, inforesourceId).qConcepts;
     }
 
     public static synchronized void setConceptsQuotaFactor(long trid, long inforesourceId, byte factor)
             throws CacheException {
+        if (remote != null) { remote.call("setConceptsQuotaFactor", trid, inforesourceId, factor); return; }
         irW(trid, inforesourceId).qConcepts = factor;
     }
 
     public static synchronized byte getRelationsQuotaFactor(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (byte) remote.call("getRelationsQuotaFactor", trid, inforesourceId);
         return ir(trid, inforesourceId).qRelations;
     }
 
     public static synchronized void setRelationsQuotaFactor(long trid, long inforesourceId, byte factor)
             throws CacheException {
+        if (remote != null) { remote.call("setRelationsQuotaFactor", trid, inforesourceId, factor); return; }
         irW(trid, inforesourceId).qRelations = factor;
     }
 
     public static synchronized byte getSizeQuotaFactor(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (byte) remote.call("getSizeQuotaFactor", trid, inforesourceId);
         return ir(trid, inforesourceId).qSize;
     }
 
     public static synchronized void setSizeQuotaFactor(long trid, long inforesourceId, byte factor)
             throws CacheException {
+        if (remote != null) { remote.call("setSizeQuotaFactor", trid, inforesourceId, factor); return; }
         irW(trid, inforesourceId).qSize = factor;
     }
 
     public static synchronized long getInforesourceByteSize(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (long) remote.call("getInforesourceByteSize", trid, inforesourceId);
         return IR_SIZE + ir(trid, inforesourceId).bytes;
     }
 
@@ -1109,11 +1201,13 @@ public final class Store {
 
     public static synchronized String getInforesourceOperationsInfo(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (String) remote.call("getInforesourceOperationsInfo", trid, inforesourceId);
         return ir(trid, inforesourceId).opsInfo;
     }
 
     public static synchronized void setInforesourceOperationsInfo(long trid, long inforesourceId, String info)
             throws CacheException {
+        if (remote != null) { remote.call("setInforesourceOperationsInfo", trid, inforesourceId, info); return; }
         irW(trid, inforesourceId).opsInfo = info == null ? "" : info;
     }
 
@@ -1124,27 +1218,32 @@ public final class Store {
 
     public static synchronized Object getInforesourceOperationsSource(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (Object) remote.call("getInforesourceOperationsSource", trid, inforesourceId);
         return blob(ir(trid, inforesourceId).opsSource);
     }
 
     public static synchronized void setInforesourceOperationsSource(long trid, long inforesourceId, byte[] source)
             throws CacheException {
+        if (remote != null) { remote.call("setInforesourceOperationsSource", trid, inforesourceId, source); return; }
         irW(trid, inforesourceId).opsSource = source == null ? null : source.clone();
     }
 
     public static synchronized Object getInforesourceOperationsBytecode(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (Object) remote.call("getInforesourceOperationsBytecode", trid, inforesourceId);
         return blob(ir(trid, inforesourceId).opsBytecode);
     }
 
     public static synchronized void setInforesourceOperationsBytecode(long trid, long inforesourceId, byte[] bytecode)
             throws CacheException {
+        if (remote != null) { remote.call("setInforesourceOperationsBytecode", trid, inforesourceId, bytecode); return; }
         irW(trid, inforesourceId).opsBytecode = bytecode == null ? null : bytecode.clone();
     }
 
     // ---------------------------------------------------------------- fund structure
 
     public static synchronized void createFundStructureInforesource(long trid, long id) throws CacheException {
+        if (remote != null) { remote.call("createFundStructureInforesource", trid, id); return; }
         tx(trid);
         long fund = newIr(id, ir(id).root);
         newConcept(fund, (byte) 0);
@@ -1153,6 +1252,7 @@ public final class Store {
     }
 
     public static synchronized long getFundStructureInforesourceId(long trid) throws CacheException {
+        if (remote != null) return (long) remote.call("getFundStructureInforesourceId", trid);
         tx(trid);
         return meta().fundIr;
     }
@@ -1161,17 +1261,20 @@ public final class Store {
 
     public static synchronized long createConcept(long trid, long inforesourceId, byte conceptType)
             throws CacheException {
+        if (remote != null) return (long) remote.call("createConcept", trid, inforesourceId, conceptType);
         tx(trid);
         return newConcept(inforesourceId, conceptType);
     }
 
     public static synchronized long getInforesourceConceptsAmount(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (long) remote.call("getInforesourceConceptsAmount", trid, inforesourceId);
         return ir(trid, inforesourceId).concepts.size();
     }
 
     /** The root first, then the other concepts in creation order. */
     public static synchronized long[] getInforesourceConceptsIds(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (long[]) remote.call("getInforesourceConceptsIds", trid, inforesourceId);
         tx(trid);
         Ir r = ir(inforesourceId);
         List<Long> l = new ArrayList<>(r.concepts.size());
@@ -1187,10 +1290,12 @@ public final class Store {
     }
 
     public static synchronized byte getConceptType(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (byte) remote.call("getConceptType", trid, conceptId);
         return concept(trid, conceptId).type;
     }
 
     public static synchronized void setConceptComment(long trid, long conceptId, String comment) throws CacheException {
+        if (remote != null) { remote.call("setConceptComment", trid, conceptId, comment); return; }
         tx(trid);
         String s = comment == null ? "" : comment;
         grow(conceptId & IR_MASK, size(s) - size(concept(conceptId).comment));
@@ -1198,10 +1303,12 @@ public final class Store {
     }
 
     public static synchronized String getConceptComment(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (String) remote.call("getConceptComment", trid, conceptId);
         return concept(trid, conceptId).comment;
     }
 
     public static synchronized void setConceptName(long trid, long conceptId, String name) throws CacheException {
+        if (remote != null) { remote.call("setConceptName", trid, conceptId, name); return; }
         tx(trid);
         String s = name == null ? "" : name;
         Concept c = concept(conceptId);
@@ -1215,6 +1322,7 @@ public final class Store {
     }
 
     public static synchronized void _debug_resetConceptNameValue(long trid, long conceptId) throws CacheException {
+        if (remote != null) { remote.call("_debug_resetConceptNameValue", trid, conceptId); return; }
         tx(trid);
         Concept c = concept(conceptId);
         grow(conceptId & IR_MASK, -size(c.name) - size(c.value));
@@ -1245,11 +1353,13 @@ public final class Store {
 
     public static synchronized void setConceptClonedName(long trid, long conceptId, long sourceConceptId)
             throws CacheException {
+        if (remote != null) { remote.call("setConceptClonedName", trid, conceptId, sourceConceptId); return; }
         tx(trid);
         cloneFrom(conceptId, sourceConceptId);
     }
 
     public static synchronized Object getConceptName(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (Object) remote.call("getConceptName", trid, conceptId);
         tx(trid);
         Object n = out(content(concept(conceptId), false));
         return n == null ? "" : n;
@@ -1257,6 +1367,7 @@ public final class Store {
 
     public static synchronized void setConceptTerminalSortType(long trid, long conceptId, byte sortType)
             throws CacheException {
+        if (remote != null) { remote.call("setConceptTerminalSortType", trid, conceptId, sortType); return; }
         tx(trid);
         if (concept(conceptId).type != 2) {
             throw new WrongConceptTypeException("Concept " + conceptId + " is not a terminal sort");
@@ -1265,15 +1376,18 @@ public final class Store {
     }
 
     public static synchronized byte getConceptTerminalSortType(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (byte) remote.call("getConceptTerminalSortType", trid, conceptId);
         return concept(trid, conceptId).sort;
     }
 
     public static synchronized Object getConceptTerminalValueValue(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (Object) remote.call("getConceptTerminalValueValue", trid, conceptId);
         return out(content(concept(trid, conceptId), true));
     }
 
     public static synchronized void setConceptTerminalValueValue(long trid, long conceptId, Object value)
             throws CacheException {
+        if (remote != null) { remote.call("setConceptTerminalValueValue", trid, conceptId, value); return; }
         tx(trid);
         Object v = norm(value);
         grow(conceptId & IR_MASK, size(v) - size(concept(conceptId).value));
@@ -1284,41 +1398,50 @@ public final class Store {
 
     public static synchronized void setConceptTerminalValueClonedValue(long trid, long conceptId, long sourceConceptId)
             throws CacheException {
+        if (remote != null) { remote.call("setConceptTerminalValueClonedValue", trid, conceptId, sourceConceptId); return; }
         tx(trid);
         cloneFrom(conceptId, sourceConceptId);
     }
 
     public static synchronized byte getConceptTerminalValueType(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (byte) remote.call("getConceptTerminalValueType", trid, conceptId);
         return valueType(content(concept(trid, conceptId), true));
     }
 
     public static synchronized long[] getClonedConceptsIds(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long[]) remote.call("getClonedConceptsIds", trid, conceptId);
         return ids(concept(trid, conceptId).clones);
     }
 
     public static synchronized long getClonedConceptsAmount(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long) remote.call("getClonedConceptsAmount", trid, conceptId);
         return concept(trid, conceptId).clones.size();
     }
 
     public static synchronized long getOriginalConceptId(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long) remote.call("getOriginalConceptId", trid, conceptId);
         return concept(trid, conceptId).orig;
     }
 
     public static synchronized void setConceptCreatorId(long trid, long conceptId, long creatorId)
             throws CacheException {
+        if (remote != null) { remote.call("setConceptCreatorId", trid, conceptId, creatorId); return; }
         conceptW(trid, conceptId).creator = creatorId;
     }
 
     public static synchronized long getConceptCreatorId(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long) remote.call("getConceptCreatorId", trid, conceptId);
         return concept(trid, conceptId).creator;
     }
 
     public static synchronized long getConceptCreationDate(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long) remote.call("getConceptCreationDate", trid, conceptId);
         return concept(trid, conceptId).created;
     }
 
     public static synchronized void setConceptModificationInfo(long trid, long conceptId, long modifierId,
             byte modificationType) throws CacheException {
+        if (remote != null) { remote.call("setConceptModificationInfo", trid, conceptId, modifierId, modificationType); return; }
         tx(trid);
         Concept c = conceptW(conceptId);
         c.modifier = modifierId;
@@ -1327,25 +1450,30 @@ public final class Store {
     }
 
     public static synchronized long getConceptModifierId(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long) remote.call("getConceptModifierId", trid, conceptId);
         return concept(trid, conceptId).modifier;
     }
 
     public static synchronized long getConceptModificationDate(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long) remote.call("getConceptModificationDate", trid, conceptId);
         return concept(trid, conceptId).modified;
     }
 
     public static synchronized byte getConceptModificationType(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (byte) remote.call("getConceptModificationType", trid, conceptId);
         return concept(trid, conceptId).modType;
     }
 
     // ---------------------------------------------------------------- navigation
 
     public static synchronized long[] getOutcomingRelationsIds(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long[]) remote.call("getOutcomingRelationsIds", trid, conceptId);
         return ids(concept(trid, conceptId).out);
     }
 
     public static synchronized long[] getOutcomingRelationsIdsByMeta(long trid, long conceptId, long metaId)
             throws CacheException {
+        if (remote != null) return (long[]) remote.call("getOutcomingRelationsIdsByMeta", trid, conceptId, metaId);
         tx(trid);
         List<Long> l = new ArrayList<>();
         for (Long rid : concept(conceptId).out) {
@@ -1360,6 +1488,7 @@ public final class Store {
     /** rangeStart is the first position, rangeEnd the number of ids wanted. */
     public static synchronized long[] getOutcomingRelationsRangeIds(long trid, long conceptId, long rangeStart,
             long rangeEnd) throws CacheException {
+        if (remote != null) return (long[]) remote.call("getOutcomingRelationsRangeIds", trid, conceptId, rangeStart, rangeEnd);
         tx(trid);
         List<Long> out = concept(conceptId).out;
         int from = (int) Math.max(0, Math.min(rangeStart, out.size()));
@@ -1368,14 +1497,17 @@ public final class Store {
     }
 
     public static synchronized long getOutcomingRelationsAmount(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long) remote.call("getOutcomingRelationsAmount", trid, conceptId);
         return concept(trid, conceptId).out.size();
     }
 
     public static synchronized long[] getIncomingRelationsIds(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long[]) remote.call("getIncomingRelationsIds", trid, conceptId);
         return ids(concept(trid, conceptId).in);
     }
 
     public static synchronized long[] getDirectSuccessorsIds(long trid, long conceptId) throws CacheException {
+        if (remote != null) return (long[]) remote.call("getDirectSuccessorsIds", trid, conceptId);
         tx(trid);
         List<Long> l = new ArrayList<>();
         for (Long rid : concept(conceptId).out) {
@@ -1390,6 +1522,7 @@ public final class Store {
      */
     public static synchronized long getDirectSuccessorId(long trid, long conceptId, Object key, byte type)
             throws CacheException {
+        if (remote != null) return (long) remote.call("getDirectSuccessorId", trid, conceptId, key, type);
         tx(trid);
         for (Long rid : concept(conceptId).out) {
             Concept e = concept(rel(rid).end);
@@ -1418,6 +1551,7 @@ public final class Store {
 
     public static synchronized long getDirectSuccessorIdByMeta(long trid, long conceptId, Object meta, byte type)
             throws CacheException {
+        if (remote != null) return (long) remote.call("getDirectSuccessorIdByMeta", trid, conceptId, meta, type);
         tx(trid);
         List<Long> l = successorsByMeta(conceptId, meta, true);
         return l.isEmpty() ? 0 : l.get(0);
@@ -1425,6 +1559,7 @@ public final class Store {
 
     public static synchronized long[] getDirectSuccessorsIdsByMeta(long trid, long conceptId, Object meta, byte type)
             throws CacheException {
+        if (remote != null) return (long[]) remote.call("getDirectSuccessorsIdsByMeta", trid, conceptId, meta, type);
         tx(trid);
         return ids(successorsByMeta(conceptId, meta, false));
     }
@@ -1433,21 +1568,25 @@ public final class Store {
 
     public static synchronized long createRelation(long trid, long beginId, long endId, long metaIrId,
             long metaRelationId, byte sp, boolean flag) throws CacheException {
+        if (remote != null) return (long) remote.call("createRelation", trid, beginId, endId, metaIrId, metaRelationId, sp, flag);
         tx(trid);
         return newRelation(beginId, endId, metaIrId, metaRelationId, sp, flag);
     }
 
     public static synchronized long getInforesourceRelationsAmount(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (long) remote.call("getInforesourceRelationsAmount", trid, inforesourceId);
         return ir(trid, inforesourceId).relations.size();
     }
 
     public static synchronized long[] getInforesourceRelationsIds(long trid, long inforesourceId)
             throws CacheException {
+        if (remote != null) return (long[]) remote.call("getInforesourceRelationsIds", trid, inforesourceId);
         return ids(ir(trid, inforesourceId).relations);
     }
 
     public static synchronized RelationData getRelationData(long trid, long relationId) throws CacheException {
+        if (remote != null) return (RelationData) remote.call("getRelationData", trid, relationId);
         tx(trid);
         Relation x = rel(relationId);
         RelationData d = new RelationData(relationId, 0, x.metaIr);
@@ -1459,23 +1598,28 @@ public final class Store {
     }
 
     public static synchronized byte getRelationEndSp(long trid, long relationId) throws CacheException {
+        if (remote != null) return (byte) remote.call("getRelationEndSp", trid, relationId);
         return rel(trid, relationId).sp;
     }
 
     public static synchronized void setRelationEndSp(long trid, long relationId, byte sp) throws CacheException {
+        if (remote != null) { remote.call("setRelationEndSp", trid, relationId, sp); return; }
         relW(trid, relationId).sp = sp;
     }
 
     public static synchronized long getRelationEndId(long trid, long relationId) throws CacheException {
+        if (remote != null) return (long) remote.call("getRelationEndId", trid, relationId);
         return rel(trid, relationId).end;
     }
 
     public static synchronized long getRelationBeginId(long trid, long relationId) throws CacheException {
+        if (remote != null) return (long) remote.call("getRelationBeginId", trid, relationId);
         return rel(trid, relationId).begin;
     }
 
     /** A relation created without a meta relation is its own meta relation. */
     public static synchronized long getMetaRelationId(long trid, long relationId) throws CacheException {
+        if (remote != null) return (long) remote.call("getMetaRelationId", trid, relationId);
         tx(trid);
         Relation x = rel(relationId);
         return x.metaRel == 0 ? x.id : x.metaRel;
@@ -1483,6 +1627,7 @@ public final class Store {
 
     public static synchronized void setMetaRelationId(long trid, long relationId, long metaRelationId, boolean flag)
             throws CacheException {
+        if (remote != null) { remote.call("setMetaRelationId", trid, relationId, metaRelationId, flag); return; }
         tx(trid);
         Relation x = relW(relationId);
         if (x.metaRel != 0 && isRel(x.metaRel)) {
@@ -1498,6 +1643,7 @@ public final class Store {
     /** Moves a relation one place in a concept's outgoing (or incoming) list: toward the end if forward. */
     public static synchronized boolean moveRelation(long trid, long conceptId, long relationId, boolean forward,
             boolean incoming) throws CacheException {
+        if (remote != null) return (boolean) remote.call("moveRelation", trid, conceptId, relationId, forward, incoming);
         tx(trid);
         Concept c = concept(conceptId);
         List<Long> l = incoming ? c.in : c.out;
@@ -1514,6 +1660,7 @@ public final class Store {
 
     public static synchronized void setRelationComment(long trid, long relationId, String comment)
             throws CacheException {
+        if (remote != null) { remote.call("setRelationComment", trid, relationId, comment); return; }
         tx(trid);
         String s = comment == null ? "" : comment;
         grow(relationId & IR_MASK, size(s) - size(rel(relationId).comment));
@@ -1521,37 +1668,45 @@ public final class Store {
     }
 
     public static synchronized String getRelationComment(long trid, long relationId) throws CacheException {
+        if (remote != null) return (String) remote.call("getRelationComment", trid, relationId);
         return rel(trid, relationId).comment;
     }
 
     public static synchronized long[] getGeneratedRelationsIds(long trid, long relationId) throws CacheException {
+        if (remote != null) return (long[]) remote.call("getGeneratedRelationsIds", trid, relationId);
         return ids(rel(trid, relationId).generated);
     }
 
     public static synchronized long getGeneratedRelationsAmount(long trid, long relationId) throws CacheException {
+        if (remote != null) return (long) remote.call("getGeneratedRelationsAmount", trid, relationId);
         return rel(trid, relationId).generated.size();
     }
 
     public static synchronized void _debug_addGeneratedRelationId(long trid, long relationId, long generatedRelationId)
             throws CacheException {
+        if (remote != null) { remote.call("_debug_addGeneratedRelationId", trid, relationId, generatedRelationId); return; }
         relW(trid, relationId).generated.add(generatedRelationId);
     }
 
     public static synchronized void setRelationCreatorId(long trid, long relationId, long creatorId)
             throws CacheException {
+        if (remote != null) { remote.call("setRelationCreatorId", trid, relationId, creatorId); return; }
         relW(trid, relationId).creator = creatorId;
     }
 
     public static synchronized long getRelationCreatorId(long trid, long relationId) throws CacheException {
+        if (remote != null) return (long) remote.call("getRelationCreatorId", trid, relationId);
         return rel(trid, relationId).creator;
     }
 
     public static synchronized long getRelationCreationDate(long trid, long relationId) throws CacheException {
+        if (remote != null) return (long) remote.call("getRelationCreationDate", trid, relationId);
         return rel(trid, relationId).created;
     }
 
     public static synchronized void setRelationModificationInfo(long trid, long relationId, long modifierId,
             byte modificationType) throws CacheException {
+        if (remote != null) { remote.call("setRelationModificationInfo", trid, relationId, modifierId, modificationType); return; }
         tx(trid);
         Relation x = relW(relationId);
         x.modifier = modifierId;
@@ -1560,20 +1715,24 @@ public final class Store {
     }
 
     public static synchronized long getRelationModifierId(long trid, long relationId) throws CacheException {
+        if (remote != null) return (long) remote.call("getRelationModifierId", trid, relationId);
         return rel(trid, relationId).modifier;
     }
 
     public static synchronized long getRelationModificationDate(long trid, long relationId) throws CacheException {
+        if (remote != null) return (long) remote.call("getRelationModificationDate", trid, relationId);
         return rel(trid, relationId).modified;
     }
 
     public static synchronized byte getRelationModificationType(long trid, long relationId) throws CacheException {
+        if (remote != null) return (byte) remote.call("getRelationModificationType", trid, relationId);
         return rel(trid, relationId).modType;
     }
 
     /** Deletes the first 10 outgoing relations and their terminal ends that nothing else leads to. */
     public static synchronized void deleteOutcomingRelationsAndEndTerminalsStartPack(long trid, long conceptId)
             throws CacheException {
+        if (remote != null) { remote.call("deleteOutcomingRelationsAndEndTerminalsStartPack", trid, conceptId); return; }
         tx(trid);
         List<Long> out = concept(conceptId).out;
         for (Long rid : new ArrayList<>(out.subList(0, Math.min(10, out.size())))) {
@@ -1599,62 +1758,75 @@ public final class Store {
     }
 
     public static synchronized void markCreateLinkWhenGenerate(long trid, long relationId) throws CacheException {
+        if (remote != null) { remote.call("markCreateLinkWhenGenerate", trid, relationId); return; }
         mark(trid, relationId, MARK_LINK, true);
     }
 
     public static synchronized void removeMarkCreateLinkWhenGenerate(long trid, long relationId) throws CacheException {
+        if (remote != null) { remote.call("removeMarkCreateLinkWhenGenerate", trid, relationId); return; }
         mark(trid, relationId, MARK_LINK, false);
     }
 
     public static synchronized boolean isMarkedCreateLinkWhenGenerate(long trid, long relationId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("isMarkedCreateLinkWhenGenerate", trid, relationId);
         return marked(trid, relationId, MARK_LINK);
     }
 
     public static synchronized void markCreateConceptWhenGenerate(long trid, long relationId) throws CacheException {
+        if (remote != null) { remote.call("markCreateConceptWhenGenerate", trid, relationId); return; }
         mark(trid, relationId, MARK_CONCEPT, true);
     }
 
     public static synchronized void removeMarkCreateConceptWhenGenerate(long trid, long relationId)
             throws CacheException {
+        if (remote != null) { remote.call("removeMarkCreateConceptWhenGenerate", trid, relationId); return; }
         mark(trid, relationId, MARK_CONCEPT, false);
     }
 
     public static synchronized boolean isMarkedCreateConceptWhenGenerate(long trid, long relationId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("isMarkedCreateConceptWhenGenerate", trid, relationId);
         return marked(trid, relationId, MARK_CONCEPT);
     }
 
     public static synchronized void markCreateClonedConceptWhenGenerate(long trid, long relationId)
             throws CacheException {
+        if (remote != null) { remote.call("markCreateClonedConceptWhenGenerate", trid, relationId); return; }
         mark(trid, relationId, MARK_CLONED, true);
     }
 
     public static synchronized void removeMarkCreateClonedConceptWhenGenerate(long trid, long relationId)
             throws CacheException {
+        if (remote != null) { remote.call("removeMarkCreateClonedConceptWhenGenerate", trid, relationId); return; }
         mark(trid, relationId, MARK_CLONED, false);
     }
 
     public static synchronized boolean isMarkedCreateClonedConceptWhenGenerate(long trid, long relationId)
             throws CacheException {
+        if (remote != null) return (boolean) remote.call("isMarkedCreateClonedConceptWhenGenerate", trid, relationId);
         return marked(trid, relationId, MARK_CLONED);
     }
 
     public static synchronized void setAllMarks(long trid, long relationId) throws CacheException {
+        if (remote != null) { remote.call("setAllMarks", trid, relationId); return; }
         mark(trid, relationId, MARK_LINK | MARK_CONCEPT | MARK_CLONED, true);
     }
 
     public static synchronized void removeAllMarks(long trid, long relationId) throws CacheException {
+        if (remote != null) { remote.call("removeAllMarks", trid, relationId); return; }
         mark(trid, relationId, MARK_LINK | MARK_CONCEPT | MARK_CLONED, false);
     }
 
     // ---------------------------------------------------------------- debugging and storage internals
 
     public static synchronized void _debug_cleanAllListedIds(long trid) throws CacheException {
+        if (remote != null) { remote.call("_debug_cleanAllListedIds", trid); return; }
         tx(trid);
     }
 
     public static synchronized void _debug_deleteOrphanedRelation(long trid, long relationId) throws CacheException {
+        if (remote != null) { remote.call("_debug_deleteOrphanedRelation", trid, relationId); return; }
         tx(trid);
         if (isRel(relationId)) {
             delRelation(relationId);
@@ -1663,6 +1835,7 @@ public final class Store {
 
     /** Inforesources referring to an inforesource, or relations entering a concept. */
     public static synchronized int _debug_getRefsCount(long trid, long id) throws CacheException {
+        if (remote != null) return (int) remote.call("_debug_getRefsCount", trid, id);
         tx(trid);
         if (isConcept(id)) {
             return concept(id).in.size();
@@ -1677,11 +1850,13 @@ public final class Store {
     }
 
     public static synchronized int _debug_getIrFreeNodesAmount(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) return (int) remote.call("_debug_getIrFreeNodesAmount", trid, inforesourceId);
         tx(trid);
         return 0;
     }
 
     public static synchronized void mergeIrFreeNodes(long trid, long inforesourceId) throws CacheException {
+        if (remote != null) { remote.call("mergeIrFreeNodes", trid, inforesourceId); return; }
         tx(trid);
     }
 }

@@ -51,10 +51,12 @@ public final class WorkNodeConnector extends NativeWorkNodeConnector implements 
 	@Override
 	public void returnResult(Throwable t, ResultCreator rc, long senderPtrId)
 			throws StorageException {
-		long[] resultMessages = new long[rc.messages.size()];
-		long[] agents = new long[rc.messages.size()];
-		Iterator<ResultCreator.Msg> it = rc.messages.iterator();
-		for (int i = 0; i < rc.messages.size(); i++) {
+		// A block that failed before its result creator was made (rc is null) has no messages.
+		int count = rc == null ? 0 : rc.messages.size();
+		long[] resultMessages = new long[count];
+		long[] agents = new long[count];
+		Iterator<ResultCreator.Msg> it = rc == null ? null : rc.messages.iterator();
+		for (int i = 0; i < count; i++) {
 			ResultCreator.Msg m = it.next();
 			resultMessages[i] = ((IInforesourceInt) m.msg.getInforesource()).getId();
 			agents[i] = ((IInforesourceInt) m.agentHandler.getAgentInforesource()).getId();

@@ -92,7 +92,7 @@ public class MasOptions extends FundOptions {
     protected void extractOptions(CommandLine cmd) throws StorageException {
         super.extractOptions(cmd);
         if (cmd.hasOption("cn-port"))
-            centralNode.port = (int) parseInt(cmd.getOptionValue("cn-port"));
+            workNode.centralNodePort = centralNode.port = (int) parseInt(cmd.getOptionValue("cn-port"));
         // With neither cn-ip nor the mas.centralnode.ip property set, the loopback default stays.
         workNode.centralNodeIp = cmd.hasOption("cn-ip")
                 ? parseIp(cmd.getOptionValue("cn-ip"))

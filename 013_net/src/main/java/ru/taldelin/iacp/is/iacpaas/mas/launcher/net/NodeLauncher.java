@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.taldelin.iacp.is.iacpaas.bootstrap.BaseOptions;
+import ru.taldelin.iacp.is.iacpaas.bootstrap.UiBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.bootstrap.WholeSystemBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.bootstrap.WholeSystemOptions;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
@@ -46,7 +47,7 @@ public class NodeLauncher {
         L.info("Настраиваюсь...");
         // Must come first, because the options, the initial and sub-service names and the toolbox
         // used below are read only after bootstrapping.
-        WholeSystemBootstrapper.bootstrap("NodeLauncher", args);
+        UiBootstrapper.bootstrap("NodeLauncher", args);
 
         L.trace("Создаю запускатель процесса");
 
