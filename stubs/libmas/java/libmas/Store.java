@@ -10,6 +10,8 @@
  * inforesource of its begin concept. Freed inforesource ids are reused, the smallest first.
  * Transactions: trid 1 is always valid and has no undo; other trids come from startTransaction and
  * keep, for rollback, a copy of every record they touch.
+ * One process holds a cache folder (a lock in it): a node process that opens the folder while the
+ * central node holds it hands every call, by name and arguments, to the central node's store (Nodes).
  */
 package libmas;
 
