@@ -133,8 +133,8 @@ public final class FundContents2Guest extends AdmSysSubController {
                                         .getDirectSuccessor("администратор раздела")
                                         .getDirectSuccessorByMeta("Структура пользователей и сервисов");
                                 newElement.set("administratorId", sectionAdmin.getName());
-                                newElement.set("administratorName", sectionAdmin.getDirectSuccessorByMeta("ФИО").getValue());
-                                newElement.set("administratorEmail", sectionAdmin.getDirectSuccessorByMeta("e-mail").getValue());
+                                newElement.set("administratorName", (Object) sectionAdmin.getDirectSuccessorByMeta("ФИО").getValue());
+                                newElement.set("administratorEmail", (Object) sectionAdmin.getDirectSuccessorByMeta("e-mail").getValue());
                             }
 
                             listedContents.add(newElement);
@@ -172,8 +172,8 @@ public final class FundContents2Guest extends AdmSysSubController {
                                 .getDirectSuccessor("администратор раздела")
                                 .getDirectSuccessorByMeta("Структура пользователей и сервисов");
                         fundElement.set("administratorId", sectionAdmin.getName());
-                        fundElement.set("administratorName", sectionAdmin.getDirectSuccessorByMeta("ФИО").getValue());
-                        fundElement.set("administratorEmail", sectionAdmin.getDirectSuccessorByMeta("e-mail").getValue());
+                        fundElement.set("administratorName", (Object) sectionAdmin.getDirectSuccessorByMeta("ФИО").getValue());
+                        fundElement.set("administratorEmail", (Object) sectionAdmin.getDirectSuccessorByMeta("e-mail").getValue());
 
                         // Дата последнего изменения
                         IConcept dateC = fundItem.getDirectSuccessorByMeta("дата модификации");

@@ -120,12 +120,12 @@ public final class ProjectAdminActions2 extends AdmSysSubController {
                                     requestForProjectAdmin.set("request", request.getName());
                                     requestForProjectAdmin.set("date", DataConverter.date2strNoSec((Date) request.getDirectSuccessorByMeta("дата").getValue()));
                                     requestForProjectAdmin.set("authorId", request.getDirectSuccessorByMeta("Структура пользователей и сервисов").getName());
-                                    requestForProjectAdmin.set("authorFIO", request.getSuccessorByMeta("Структура пользователей и сервисов / ФИО").getValue());
-                                    requestForProjectAdmin.set("reason", request.getDirectSuccessorByMeta("обоснование заявки").getValue());
+                                    requestForProjectAdmin.set("authorFIO", (Object) request.getSuccessorByMeta("Структура пользователей и сервисов / ФИО").getValue());
+                                    requestForProjectAdmin.set("reason", (Object) request.getDirectSuccessorByMeta("обоснование заявки").getValue());
                                     requestForProjectAdmin.set("type", "new_section");
                                     Json jsonRequestDetails = Json.object();
-                                    jsonRequestDetails.set("name", requestContents.getDirectSuccessor("новый раздел").getDirectSuccessorByMeta("название нового раздела").getValue());
-                                    jsonRequestDetails.set("descr", requestContents.getDirectSuccessor("новый раздел").getDirectSuccessorByMeta("описание нового раздела").getValue());
+                                    jsonRequestDetails.set("name", (Object) requestContents.getDirectSuccessor("новый раздел").getDirectSuccessorByMeta("название нового раздела").getValue());
+                                    jsonRequestDetails.set("descr", (Object) requestContents.getDirectSuccessor("новый раздел").getDirectSuccessorByMeta("описание нового раздела").getValue());
                                     requestForProjectAdmin.set("details", jsonRequestDetails);
                                     requestsForProjectAdmin.add(requestForProjectAdmin);
                                 }
@@ -200,7 +200,7 @@ public final class ProjectAdminActions2 extends AdmSysSubController {
                                         // The user's e-mail is returned so the caller can notify
                                         // the author. requestUser is a separate node and survives
                                         // deleting the request.
-                                        jsonResult.set("user-email", requestUser.getDirectSuccessorByMeta("e-mail").getValue());
+                                        jsonResult.set("user-email", (Object) requestUser.getDirectSuccessorByMeta("e-mail").getValue());
                                     } else {
                                         String errorMessageText = "Не удалось создать новый раздел и установить пользователя в качестве его администратора (заявка не удалена)";
                                         AdmSysHelper.setJsonResultER(jsonResult, "Не удалось одобрить заявку", errorMessageText);
@@ -229,7 +229,7 @@ public final class ProjectAdminActions2 extends AdmSysSubController {
                                             break;
                                         }
                                     AdmSysHelper.setJsonResultOK(jsonResult, null);
-                                    jsonResult.set("user-email", requestUser.getDirectSuccessorByMeta("e-mail").getValue());
+                                    jsonResult.set("user-email", (Object) requestUser.getDirectSuccessorByMeta("e-mail").getValue());
                                     break;
                                 case "delete":
                                     // msgText is the variable declared in the "modify" case;
@@ -245,7 +245,7 @@ public final class ProjectAdminActions2 extends AdmSysSubController {
                                     ((IConceptInt) requestUser.getDirectSuccessorByMeta("заявки")).getOutcomingRelation(reqHead).delete();
                                     reqHead.delete();
                                     AdmSysHelper.setJsonResultOK(jsonResult, null);
-                                    jsonResult.set("user-email", requestUser.getDirectSuccessorByMeta("e-mail").getValue());
+                                    jsonResult.set("user-email", (Object) requestUser.getDirectSuccessorByMeta("e-mail").getValue());
                                     break;
                             }
                         } else {

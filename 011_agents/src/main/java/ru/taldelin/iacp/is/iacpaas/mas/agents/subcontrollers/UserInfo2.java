@@ -83,7 +83,7 @@ public final class UserInfo2 extends AdmSysSubController {
                     messagesAllCount += messagesDate.getOutcomingRelationsAmount();
                 }
                 jsonResult.set("messagesAll", messagesAllCount);
-                jsonResult.set("messagesNew", wikiUser.getDirectSuccessor("личные сообщения").getDirectSuccessorByMeta("количество новых сообщений").getValue());
+                jsonResult.set("messagesNew", (Object) wikiUser.getDirectSuccessor("личные сообщения").getDirectSuccessorByMeta("количество новых сообщений").getValue());
 
                 // обработка заявок в целом
                 IConceptInt[] userRequests = wikiUser.getDirectSuccessor("заявки").getDirectSuccessors();

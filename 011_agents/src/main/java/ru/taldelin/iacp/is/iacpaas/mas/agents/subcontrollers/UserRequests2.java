@@ -100,8 +100,8 @@ public final class UserRequests2 extends AdmSysSubController {
                             jsonRequest.set("type", "publication");
                             jsonRequest.set("date", date);
                             jsonRequest.set("status", status);
-                            jsonRequest.set("reason", request.getDirectSuccessorByMeta("обоснование заявки").getValue());
-                            jsonRequest.set("comment", request.getDirectSuccessorByMeta("комментарий для доработки").getValue());
+                            jsonRequest.set("reason", (Object) request.getDirectSuccessorByMeta("обоснование заявки").getValue());
+                            jsonRequest.set("comment", (Object) request.getDirectSuccessorByMeta("комментарий для доработки").getValue());
                             Json jsonRequestDetails = Json.object();
                             jsonRequestDetails.set("section", requestSubContents.getDirectSuccessorByMeta("раздел").getName());
                             IConcept userItem = requestSubContents.getDirectSuccessorByMeta("Язык ИРУО");
@@ -134,11 +134,11 @@ public final class UserRequests2 extends AdmSysSubController {
                             jsonRequest.set("type", "new_section");
                             jsonRequest.set("date", date);
                             jsonRequest.set("status", status);
-                            jsonRequest.set("reason", request.getDirectSuccessorByMeta("обоснование заявки").getValue());
-                            jsonRequest.set("comment", request.getDirectSuccessorByMeta("комментарий для доработки").getValue());
+                            jsonRequest.set("reason", (Object) request.getDirectSuccessorByMeta("обоснование заявки").getValue());
+                            jsonRequest.set("comment", (Object) request.getDirectSuccessorByMeta("комментарий для доработки").getValue());
                             Json jsonRequestDetails = Json.object();
-                            jsonRequestDetails.set("section", requestSubContents.getDirectSuccessorByMeta("название нового раздела").getValue());
-                            jsonRequestDetails.set("desc", requestSubContents.getDirectSuccessorByMeta("описание нового раздела").getValue());
+                            jsonRequestDetails.set("section", (Object) requestSubContents.getDirectSuccessorByMeta("название нового раздела").getValue());
+                            jsonRequestDetails.set("desc", (Object) requestSubContents.getDirectSuccessorByMeta("описание нового раздела").getValue());
                             jsonRequest.set("details", jsonRequestDetails);
                             jsonRequestsArray.add(jsonRequest);
                         }

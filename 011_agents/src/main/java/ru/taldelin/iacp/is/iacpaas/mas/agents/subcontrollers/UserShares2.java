@@ -116,8 +116,8 @@ public final class UserShares2 extends AdmSysSubController {
 						// whole action.
 						usersWithSharesJSON.add(Json.object()
 								.set("user_id", sf.switchCode(Long.parseLong(otherUser.getName())))
-								.set("user_name", ((IConceptInt) otherUser).getDirectSuccessorByMeta("ФИО").getValue())
-								.set("user_email", ((IConceptInt) otherUser).getDirectSuccessorByMeta("e-mail").getValue()));
+								.set("user_name", (Object) ((IConceptInt) otherUser).getDirectSuccessorByMeta("ФИО").getValue())
+								.set("user_email", (Object) ((IConceptInt) otherUser).getDirectSuccessorByMeta("e-mail").getValue()));
 					}
 					AdmSysHelper.setJsonResultOK(jsonResult, null);
 					jsonResult.set("result", usersWithSharesJSON);
@@ -281,16 +281,16 @@ public final class UserShares2 extends AdmSysSubController {
 						for (IConceptInt u : ff.getInforesourceReadUsers(ir)) {
 							readUsers.add(Json.object()
 									.set("id", sf.switchCode(Long.parseLong(u.getName())))
-									.set("FIO", u.getDirectSuccessorByMeta("ФИО").getValue())
-									.set("e-mail", u.getDirectSuccessorByMeta("e-mail").getValue())
+									.set("FIO", (Object) u.getDirectSuccessorByMeta("ФИО").getValue())
+									.set("e-mail", (Object) u.getDirectSuccessorByMeta("e-mail").getValue())
 									.set("access", "read")
 							);
 						}
 						for (IConceptInt u : ff.getInforesourceWriteUsers(ir)) {
 							writeUsers.add(Json.object()
 									.set("id", sf.switchCode(Long.parseLong(u.getName())))
-									.set("FIO", u.getDirectSuccessorByMeta("ФИО").getValue())
-									.set("e-mail", u.getDirectSuccessorByMeta("e-mail").getValue())
+									.set("FIO", (Object) u.getDirectSuccessorByMeta("ФИО").getValue())
+									.set("e-mail", (Object) u.getDirectSuccessorByMeta("e-mail").getValue())
 									.set("access", "write")
 							);
 						}

@@ -155,8 +155,8 @@ public final class FundHelper {
             newElement.set("ownerEmail", "");
         } else {
             newElement.set("ownerId", owner.getName());
-            newElement.set("ownerName", owner.getDirectSuccessorByMeta("ФИО").getValue());
-            newElement.set("ownerEmail", owner.getDirectSuccessorByMeta("e-mail").getValue());
+            newElement.set("ownerName", (Object) owner.getDirectSuccessorByMeta("ФИО").getValue());
+            newElement.set("ownerEmail", (Object) owner.getDirectSuccessorByMeta("e-mail").getValue());
         }
         // Only the fund view carries accessType and lockState, and has_access is present only for
         // private inforesources. The user view carries in_fund instead.
