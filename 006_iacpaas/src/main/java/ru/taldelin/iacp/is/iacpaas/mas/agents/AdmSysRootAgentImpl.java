@@ -296,7 +296,8 @@ public final class AdmSysRootAgentImpl extends Agent {
         RootAgentHelper.cleanShadowServices();
 
         // администраторы фонда: метапонятия администраторов ссылаются на пользователя и его заявки
-        // (структура пользователей импортируется позже метаструктуры фонда); кого нет - пользователь "1"
+        // (структура пользователей импортируется позже метаструктуры фонда); кого нет - пользователь "1";
+        // папка новостей
         IConceptInt fundRoot = ff.getFundStructureInforesource().getRoot();
         IConceptInt fundMetaRoot = (IConceptInt) fundRoot.getMetaConcept();
         IConceptInt requestMeta = userStruc.getRoot().getDirectSuccessor("заявки").getDirectSuccessor("заявка");
@@ -313,6 +314,9 @@ public final class AdmSysRootAgentImpl extends Agent {
             if (fundRoot.getDirectSuccessor(admin) == null) {
                 fundRoot.getGenerator().generateCopy(admin).generateLink(Names.USERS_SERVICES_STRUCTURE, firstUser);
             }
+        }
+        if (fundRoot.getDirectSuccessor("новости") == null) {
+            fundRoot.getGenerator().generateCopy("новости");
         }
         for (IConceptInt section : fundRoot.getDirectSuccessorsByMeta("раздел")) {
             if (section.getDirectSuccessor("администратор раздела") == null) {

@@ -67,6 +67,15 @@ public final class ProjectAdminActions2 extends AdmSysSubController {
                             IConceptInt oldAdmin = sectionAdmin;
                             IConceptGenerator adminHeadConcept = (IConceptGenerator) section.getDirectSuccessor("администратор раздела");
                             ((IConceptInt)adminHeadConcept).getOutcomingRelation(sectionAdmin).delete();
+                            adminHeadConcept.generateLink("Структура пользователей и сервисов", newAdmin);
+                            if (newAdmin.getDirectSuccessor("сервисы в разделе " + sectionName) == null) {
+                                IConceptGenerator servInSection = newAdmin.getGenerator().generateWithName("сервисы в разделе", "сервисы в разделе " + sectionName);
+                                servInSection.generateLink("раздел", section);
+                                servInSection.generateWithValue("администратор раздела", true);
+                            } else {
+                                newAdmin.getDirectSuccessor("сервисы в разделе " + sectionName)
+                                        .getDirectSuccessorByMeta("администратор раздела").getEditor().setValue(true);
+                            }
                             // This entry name is built from the section name, so it has to match
                             // the name given when the entry was created.
                             sectionAdmin.getDirectSuccessor("сервисы в разделе " + sectionName)
