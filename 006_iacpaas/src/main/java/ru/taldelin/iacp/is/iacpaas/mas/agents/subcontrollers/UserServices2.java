@@ -415,8 +415,7 @@ public final class UserServices2 extends AdmSysSubController {
                     // Shadow services are listed only while they have a running instance. Real
                     // services from the fund are listed whether running or not.
                     for (IConceptInt shadowService : shadowServicesRoot.getDirectSuccessors()) {
-                        IInforesourceInt serviceIr = (IInforesourceInt) shadowService
-                                .getSingleLinkedSuccessorByPath("").getInforesource();
+                        IInforesourceInt serviceIr = (IInforesourceInt) shadowService.getInforesource();
                         long runningServiceIrId = AdmSysHelper.getRunningServiceId(serviceIr, wikiUser);
                         if (runningServiceIrId != 0L) {
                             Json srv = Json.object();
