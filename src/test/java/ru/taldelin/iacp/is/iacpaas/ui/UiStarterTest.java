@@ -50,8 +50,8 @@ public class UiStarterTest {
             assertTrue(ui.log(), ui.awaitListening(60));
             // the sub-controllers read the language of the request (сессия/Language/eng) first
             String reply = ChildJvm.request(2222, ChildJvm.asUser(1, "action=getUserServices"));
-            ui.exitCode(5);
-            assertTrue(ui.log(), !reply.isEmpty() || ui.log().contains("AdmSysSubController.prepareContext"));
+            assertTrue(ui.log(), reply.startsWith("JSON{") && reply.contains("\"success\":\"true\""));
+            assertTrue(ui.log(), ui.process.isAlive());
             assertFalse(ui.log(), ui.log().contains("UiParamsMessage.getLanguage"));
         }
     }
