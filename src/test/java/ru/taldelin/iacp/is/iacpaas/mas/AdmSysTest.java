@@ -172,6 +172,11 @@ public class AdmSysTest {
         assertEquals("на первичном рассмотрении у администратора раздела", own.at("status").asString());
         assertEquals(0, ok(1, "action=getRequestsForProjectAdmin").at("result").asJsonList().size());
         assertEquals("Не удалось получить список заявок администратору платформы", json(5, "action=getRequestsForProjectAdmin").at("error").asString());
+        ok(1, "action=processRequestForFundPublication", "request=" + request.at("request").asString(), "type=accept",
+                "section_name=" + TEST_SECTION, "comment=ок");
+        assertEquals(0, ok(5, "action=getUserRequestsList").at("requests").asJsonList().size());
+        assertEquals(TEST_SECTION + "/Онтология", find(ok(0, "action=searchFund", "name=Онтология").at("search_results"),
+                "title", "Онтология").at("path").asString());
 
         // the project administrator hands the section to user 5 and back, and posts news
         ok(1, "action=changeSectionAdmin", "section_name=" + TEST_SECTION, "new_admin_id=5");
