@@ -78,6 +78,8 @@ public interface Names {
     String TEST_DOMAIN_SECTION_NAME = "Тестовая предметная область";
     String TEST_FOLDER_NAME = "Тестовая папка";
     String TEST_FOLDER_FULL_NAME = Pathes.join(TEST_DOMAIN_SECTION_NAME, TEST_FOLDER_NAME);
+    String TEST_SECTION_NAME = "Тестовый раздел";
+    String TEST_SECTION_FULL_NAME = Pathes.join(TEST_DOMAIN_SECTION_NAME, TEST_SECTION_NAME);
 
     /**
      * Unlike its neighbours, this holds a full path, not a short name.

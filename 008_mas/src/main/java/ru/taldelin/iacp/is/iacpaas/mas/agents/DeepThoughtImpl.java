@@ -2,7 +2,7 @@ package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
@@ -17,14 +17,14 @@ public class DeepThoughtImpl extends TestIntgAgent {
         describeAgentProductionsSimple(DeepThoughtImpl.class);
     }
 
-    public DeepThoughtImpl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public DeepThoughtImpl(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     public static class DeepThoughtMessageResultCreator extends ResultCreator {
         public final AnswerMessage.Creator answerMessage = new AnswerMessage.Creator(this);
 
-        public DeepThoughtMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public DeepThoughtMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }
@@ -50,7 +50,7 @@ public class DeepThoughtImpl extends TestIntgAgent {
                 } catch (InterruptedException e) {
                 }
                 // Writes 100 into the first child of "res", so "res" must have at least one child.
-                ir.goTo("res").getChildren()[0].getEditor(this).setValue(100);
+                ir.getSuccessor("res", this).getDirectSuccessors(this)[0].getEditor(this).setValue(100);
                 System.out.println("ID:" + ir);
                 try {
                     Thread.sleep(2000);

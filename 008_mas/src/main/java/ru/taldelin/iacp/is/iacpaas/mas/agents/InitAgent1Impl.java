@@ -2,7 +2,7 @@ package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.AgentPtr;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
@@ -18,14 +18,14 @@ public final class InitAgent1Impl extends TestIntgAgent {
         describeAgentProductionsSimple(InitAgent1Impl.class);
     }
 
-    public InitAgent1Impl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public InitAgent1Impl(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     public static final class InitMessageResultCreator extends ResultCreator {
         public final ArgumentsForSumMessage.Creator argumentsForSumMessage = new ArgumentsForSumMessage.Creator(this);
 
-        public InitMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public InitMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }
@@ -33,7 +33,7 @@ public final class InitAgent1Impl extends TestIntgAgent {
     public static final class MultiplyAllArgumentsResultMessageResultCreator extends ResultCreator {
         public final FinalizeMessage.Creator finMessage = new FinalizeMessage.Creator(this);
 
-        public MultiplyAllArgumentsResultMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public MultiplyAllArgumentsResultMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }
@@ -64,8 +64,8 @@ public final class InitAgent1Impl extends TestIntgAgent {
      */
     public void runProduction(MultiplyResultMessage msg, MultiplyAllArgumentsResultMessageResultCreator rc) throws PlatformException {
         long v = msg.getResult();
-        runningAuthority.getOutputs()[0].getAxiom().next("res")
-                .getChildren()[0].getEditor(this).setValue(v);
+        runningService.getService().getOutputs()[0].getRoot(this).getDirectSuccessor("res", this)
+                .getDirectSuccessors(this)[0].getEditor(this).setValue(v);
         rc.finMessage.create();
     }
 }

@@ -1,7 +1,7 @@
 package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
@@ -17,14 +17,14 @@ public final class InitAgent2Impl extends TestIntgAgent {
         describeAgentProductionsSimple(InitAgent2Impl.class);
     }
 
-    public InitAgent2Impl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public InitAgent2Impl(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     public static final class InitMessageResultCreator extends ResultCreator {
         public final WhatInBlackBoxMessage.Creator whatInBlackboxMessage = new WhatInBlackBoxMessage.Creator(this);
 
-        public InitMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public InitMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }
@@ -32,8 +32,8 @@ public final class InitAgent2Impl extends TestIntgAgent {
     public static final class BlackBoxContentsMessageResultCreator extends ResultCreator {
         public final FinalizeMessage.Creator finMessage = new FinalizeMessage.Creator(this);
 
-        public BlackBoxContentsMessageResultCreator(MasFacet mas, IRunningAuthority runningAuthority) throws MasException {
-            super(mas, runningAuthority);
+        public BlackBoxContentsMessageResultCreator(MasFacet mas, IRunningService runningService) throws MasException {
+            super(mas, runningService);
         }
     }
 
@@ -52,7 +52,7 @@ public final class InitAgent2Impl extends TestIntgAgent {
      */
     public void runProduction(BlackBoxContentsMessage msg, BlackBoxContentsMessageResultCreator rc) throws PlatformException {
         String val = msg.getResult();
-        runningAuthority.getOutputs()[0].getAxiom().getChildren()[0].getChildren()[0].getEditor(this).setValue(val);
+        runningService.getService().getOutputs()[0].getRoot(this).getDirectSuccessors(this)[0].getDirectSuccessors(this)[0].getEditor(this).setValue(val);
         rc.finMessage.create();
     }
 }

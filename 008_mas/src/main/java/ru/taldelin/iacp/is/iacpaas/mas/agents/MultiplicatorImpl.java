@@ -1,7 +1,7 @@
 package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
@@ -15,14 +15,14 @@ public class MultiplicatorImpl extends TestIntgAgent {
         describeAgentProductionsSimple(MultiplicatorImpl.class);
     }
 
-    public MultiplicatorImpl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public MultiplicatorImpl(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     public static class SumResultMessageResultCreator extends ResultCreator {
         public final MultiplyResultMessage.Creator multiplyResultMessage = new MultiplyResultMessage.Creator(this);
 
-        public SumResultMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public SumResultMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }

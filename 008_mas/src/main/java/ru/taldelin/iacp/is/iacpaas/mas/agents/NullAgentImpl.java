@@ -1,7 +1,7 @@
 package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 import ru.taldelin.iacp.is.iacpaas.utils.inforesourceimporter.InforesourceBundleImporter;
@@ -10,8 +10,8 @@ import ru.taldelin.iacp.is.iacpaas.utils.inforesourceimporter.InforesourceBundle
  * Extends Agent directly rather than TestIntgAgent, and has no static block declaring productions.
  */
 public class NullAgentImpl extends Agent {
-    public NullAgentImpl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public NullAgentImpl(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     /**

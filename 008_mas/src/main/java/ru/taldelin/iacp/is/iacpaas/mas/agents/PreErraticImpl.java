@@ -2,7 +2,7 @@ package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
@@ -24,14 +24,14 @@ public class PreErraticImpl extends Agent {
     }
 
 
-    public PreErraticImpl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public PreErraticImpl(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     public static class CheckMutatedMessageResultCreator extends ResultCreator {
         public final BlackBoxContentsMessage.Creator blackBoxContentsMessage = new BlackBoxContentsMessage.Creator(this);
 
-        public CheckMutatedMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public CheckMutatedMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }

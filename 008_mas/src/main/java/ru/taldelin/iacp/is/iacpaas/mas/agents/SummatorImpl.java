@@ -1,7 +1,7 @@
 package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
@@ -18,14 +18,14 @@ public class SummatorImpl extends TestIntgAgent {
         describeAgentProductionsSimple(SummatorImpl.class);
     }
 
-    public SummatorImpl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public SummatorImpl(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     public static class ArgumentsForSumMessageResultCreator extends ResultCreator {
         public final SumResultMessage.Creator sumResultMessage = new SumResultMessage.Creator(this);
 
-        public ArgumentsForSumMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public ArgumentsForSumMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }
@@ -33,7 +33,7 @@ public class SummatorImpl extends TestIntgAgent {
     public static class GenerateBlockProductionFailureMessageResultCreator extends ResultCreator {
         public final GenerateBlockProductionFailureMessage.Creator genFailureResultMessage = new GenerateBlockProductionFailureMessage.Creator(this);
 
-        public GenerateBlockProductionFailureMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public GenerateBlockProductionFailureMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }
@@ -43,23 +43,23 @@ public class SummatorImpl extends TestIntgAgent {
      * right to the multiplier named in the message, so 2 and 3 send 5.
      */
     public void runProduction(ArgumentsForSumMessage msg, ArgumentsForSumMessageResultCreator rc) throws PlatformException {
-        long left  = (long)runningAuthority.getInputs()[0].goToULink(
-                msg.getOperandName("путь к левому аргументу")).getValue();
-        long right = (long)runningAuthority.getInputs()[0].goToULink(
-                msg.getOperandName("путь к правому аргументу")).getValue();
+        long left  = (long)runningService.getService().getInputs()[0].getSingleLinkedSuccessorByPath(
+                msg.getOperandName("путь к левому аргументу"), this).getValue();
+        long right = (long)runningService.getService().getInputs()[0].getSingleLinkedSuccessorByPath(
+                msg.getOperandName("путь к правому аргументу"), this).getValue();
         // Checked only when assertions are enabled. The first child of "res" in the first output
         // must still hold 0 when a sum is produced.
-        assert 0 == (long)runningAuthority.getOutputs()[0].getAxiom().next("res").getChildren()[0].getValue();
+        assert 0 == (long)runningService.getService().getOutputs()[0].getRoot(this).getDirectSuccessor("res", this).getDirectSuccessors(this)[0].getValue();
         rc.sumResultMessage.create(msg.getMultiplier()).setResult(left + right);
 
         // An owned inforesource is optional. With none, getOwns()[0] throws, and the accumulation
         // below is skipped.
         IInforesourceGenerator ownIr = null;
         try {
-            ownIr = runningAuthority.getOwns()[0];
+            ownIr = runningService.getService().getSolver().getOwns()[0];
         } catch (IndexOutOfBoundsException ex) {}
         if (ownIr != null) {
-            IConcept ownResult = ownIr.generateFromAxiom().next("res").getChildren()[0];
+            IConcept ownResult = ownIr.generateFromRoot().getDirectSuccessor("res", this).getDirectSuccessors(this)[0];
             long oldResult = (long) ownResult.getValue();
             // A stored 100 counts as 0 before the sum is added. An old value of 100 plus 2+3
             // stores 5, while an old value of 7 stores 12.

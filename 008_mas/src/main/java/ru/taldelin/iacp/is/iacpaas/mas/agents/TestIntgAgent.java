@@ -1,7 +1,7 @@
 package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 
 /**
@@ -11,7 +11,7 @@ abstract class TestIntgAgent extends Agent {
     /**
      * Only forwards both arguments to Agent and adds no behaviour of its own.
      */
-    public TestIntgAgent(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public TestIntgAgent(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 }

@@ -34,7 +34,7 @@ public class AnswerMessage extends Message {
 	public AnswerMessage(IInforesource messageInforesource, MasFacet mas) {
 		super(messageInforesource, mas);
 	}
-	public String getAnswer() throws StorageException { return (String) messageInforesource.gotoByMeta("ответ").getValue(); }
+	public String getAnswer() throws StorageException { return (String) messageInforesource.getSuccessorByMeta("ответ", this).getValue(); }
 	/**
 	 * Returns this so calls can be chained.
 	 */

@@ -45,9 +45,9 @@ public class ArgumentsForSumMessage extends Message {
 		return this;
 	}
 
-	public String getOperandName  (String s) throws StorageException { return (String) messageInforesource.gotoByMeta(s).getValue(); }
+	public String getOperandName  (String s) throws StorageException { return (String) messageInforesource.getSuccessorByMeta(s, this).getValue(); }
 	/**
 	 * Rebuilds an AgentPtr from the inforesource linked by setMultiplier.
 	 */
-	public AgentPtr   getMultiplier   ()  throws MasException, StorageException { return getAgentPtr(messageInforesource.gotoByMetaULink("мультипликатор")); }
+	public AgentPtr   getMultiplier   ()  throws MasException, StorageException { return getAgentPtr(messageInforesource.getSingleLinkedSuccessorByMetaPath("мультипликатор", this)); }
 }

@@ -37,5 +37,5 @@ public class BlackBoxContentsMessage extends Message {
 	/**
 	 * Throws ClassCastException if the value under "результат" is not a String.
 	 */
-	public String getResult()                      throws StorageException { return (String) messageInforesource.gotoByMeta("результат").getValue(); }
+	public String getResult()                      throws StorageException { return (String) messageInforesource.getSuccessorByMeta("результат", this).getValue(); }
 }

@@ -32,5 +32,5 @@ public class MultiplyResultMessage extends Message {
 	 * Casts to Long and unboxes. A value stored as another type throws ClassCastException, and a
 	 * null value throws NullPointerException.
 	 */
-	public long getResult()         throws StorageException { return (Long) messageInforesource.gotoByMeta("результат").getValue(); }
+	public long getResult()         throws StorageException { return (Long) messageInforesource.getSuccessorByMeta("результат", this).getValue(); }
 }

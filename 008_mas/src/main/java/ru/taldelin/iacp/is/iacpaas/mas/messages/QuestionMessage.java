@@ -29,7 +29,7 @@ public class QuestionMessage extends Message {
 	public QuestionMessage(IInforesource messageInforesource, MasFacet mas) {
 		super(messageInforesource, mas);
 	}
-	public String getQuestion() throws StorageException { return (String) messageInforesource.gotoByMeta("вопрос").getValue(); }
+	public String getQuestion() throws StorageException { return (String) messageInforesource.getSuccessorByMeta("вопрос", this).getValue(); }
 	/**
 	 * The parameter is named answer, but it is written as the question text under "вопрос".
 	 * Returns this for chaining.

@@ -31,5 +31,5 @@ public class SumResultMessage extends Message {
 	 * Casts to Long and unboxes. A null value throws NullPointerException, and a value of another
 	 * type throws ClassCastException.
 	 */
-	public long getResult()         throws StorageException { return (Long) messageInforesource.gotoByMeta("результат").getValue(); }
+	public long getResult()         throws StorageException { return (Long) messageInforesource.getSuccessorByMeta("результат", this).getValue(); }
 }
