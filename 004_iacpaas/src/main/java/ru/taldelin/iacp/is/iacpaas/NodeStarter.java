@@ -1,9 +1,9 @@
 package ru.taldelin.iacp.is.iacpaas;
 
-import ru.taldelin.iacp.is.iacpaas.bootstrap.IkbiToolboxImpl;
+import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 import ru.taldelin.iacp.is.iacpaas.bootstrap.WholeSystemBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.mas.INodeSetLauncher;
-import ru.taldelin.iacp.is.iacpaas.mas.IkbiMasLauncherFacet;
+import ru.taldelin.iacp.is.iacpaas.mas.MasLauncherFacet;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 
 public class NodeStarter {
@@ -15,7 +15,7 @@ public class NodeStarter {
             try {
                 WholeSystemBootstrapper.bootstrap("NodeStarter", args);
 
-                INodeSetLauncher msl = ((IkbiMasLauncherFacet) IkbiToolboxImpl.get().mas()).createLauncher();
+                INodeSetLauncher msl = ((MasLauncherFacet) IacpaasToolboxImpl.get().mas()).createLauncher();
                 msl.launch();
                 // Blocks until the launcher finishes, so teardown in finally waits for the
                 // launched nodes.
