@@ -6,7 +6,7 @@ import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
  * Concrete Agent without any runProduction of its own.
  */
 class DummyAgent extends Agent {
-    public DummyAgent(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public DummyAgent(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 }

@@ -8,9 +8,9 @@ import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 class PreAgent extends Agent {
     final String returnTo;
 
-    public PreAgent(IRunningAuthority runningAuthority, 
+    public PreAgent(IRunningService runningService, 
             String returnTo, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+        super(runningService, agentInforesource);
         this.returnTo = returnTo;
     }
 }

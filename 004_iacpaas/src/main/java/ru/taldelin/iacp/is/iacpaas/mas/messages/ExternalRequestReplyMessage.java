@@ -64,10 +64,10 @@ public class ExternalRequestReplyMessage extends Message {
     }
 
     /**
-     * Unlike the getters above, there is no null check: a missing token fails on unboxing.
+     * Unlike the getters above, there is no null check: a missing token throws NullPointerException.
      */
     public long getToken() throws StorageException {
-        return (Long) messageInforesource.getRoot(this).getDirectSuccessorValueByMeta("токен", this);
+        return (Long) messageInforesource.getRoot(this).getDirectSuccessorByMeta("токен", this).getValue();
     }
 
 }

@@ -19,13 +19,12 @@ public class LogMessage extends Message {
     public static final class Creator extends Message.Creator {
 
         public Creator(ResultCreator rc) throws MasException {
-            super(rc, Names.CORE_SECTION_FULL_NAME, "Записать в журнал");
+            super(rc, Names.CORE_FOLDER_FULL_NAME, "Записать в журнал");
         }
 
         /**
-         * Only the AgentPtr overload is overridden here.
+         * Only the AgentPtr overload is given here.
          */
-        @Override
         public LogMessage create(AgentPtr agent) throws MasException {
             return (LogMessage)createInt(agent);
         }
