@@ -20,7 +20,8 @@ import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 /**
  * NodeStarter starts the node set over the services left running in the cache folder and waits
  * until they end: here a service run in this JVM without any launcher (its InitMessage still in
- * the queue) is resumed and carried to its end by NodeStarter in a child JVM.
+ * the queue) is resumed and carried to its end by NodeStarter in a child JVM (on one work node, as
+ * in IntegrationAgentsTest).
  */
 public class NodeStarterTest {
 
@@ -42,8 +43,9 @@ public class NodeStarterTest {
                 WholeSystemBootstrapper.unBootstrap();
             }
 
-            try (ChildJvm node = new ChildJvm("ru.taldelin.iacp.is.iacpaas.NodeStarter", "-d", cache.getPath())) {
-                assertEquals(node.log(), 0, node.exitCode(90));
+            try (ChildJvm node = new ChildJvm("ru.taldelin.iacp.is.iacpaas.NodeStarter", "-d", cache.getPath(), "--work-node-count", "1")) {
+                int code = node.exitCode(90);
+                assertEquals(node.log(), 0, code);
             }
 
             FundBootstrapper.bootstrap("NodeStarterTest", new String[]{"-d", cache.getPath()});

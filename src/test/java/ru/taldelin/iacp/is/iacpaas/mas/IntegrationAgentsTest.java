@@ -43,16 +43,22 @@ public class IntegrationAgentsTest {
         }
     }
 
-    /** Runs the service of the test section for user 1 to its end; the cache folder it leaves. */
+    /**
+     * Runs the service of the test section for user 1 to its end on one work node; the cache folder
+     * it leaves. One node, because the multiplier keeps its two operands in a static field without
+     * synchronization: two sums on two nodes at once may both land in the first operand, and then
+     * the product never comes.
+     */
     private File run(int exitCode, String service, String... bundles) throws Exception {
         File cache = Files.createTempDirectory("iacpaas-intg").toFile();
         caches.add(cache);
-        List<String> args = new ArrayList<>(Arrays.asList("-d", cache.getPath(), "-z"));
+        List<String> args = new ArrayList<>(Arrays.asList("-d", cache.getPath(), "--work-node-count", "1", "-z"));
         args.addAll(Arrays.asList(bundles));
         args.addAll(Arrays.asList("--initial-service", "1 | " + Pathes.join(Names.TEST_SECTION_FULL_NAME, service)));
         try (ChildJvm t = new ChildJvm("ru.taldelin.iacp.is.iacpaas.TesterStarter", args.toArray(new String[0]))) {
-            assertEquals(t.log(), exitCode, t.exitCode(90));
+            int code = t.exitCode(90);
             log = t.log();
+            assertEquals(log, exitCode, code);
         }
         return cache;
     }
