@@ -28,15 +28,18 @@ public class LibrayOperationClassLoader extends ClassLoader {
     }
 
     /**
-     * Parent delegation is skipped: every requested name is looked up in the library, under the
-     * cache read lock.
+     * The requested name is looked up in the library first, under the cache read lock; a class the
+     * library does not define comes from the parent.
      */
     @Override
     public Class<?> loadClass(String operationName) throws ClassNotFoundException {
         Lock rl = Cache.lock.readLock();
         rl.lock();
         try {
-            return findClass(operationName);
+            Class<?> c = findLoadedClass(operationName);
+            if (c == null)
+                c = findClass(operationName);
+            return c != null ? c : super.loadClass(operationName);
         } finally {
             rl.unlock();
         }
@@ -54,12 +57,12 @@ public class LibrayOperationClassLoader extends ClassLoader {
     private Class<?> loadClassFromLib(String operationName) throws StorageException {
         // The operation is the root's direct successor with the requested name. Its bytecode is
         // the successor whose meta is "байткод".
-        IConceptInt libOperationHead = libraryIr.getRoot().getDirectSuccessor(operationName);
+        IConceptInt libOperationHead = libraryIr.getRoot().getDirectSuccessor(this.operationName);
         if (libOperationHead == null)
-            throw new StorageException("В заданной библиотеке не найдена операция '" + operationName + "'");
+            throw new StorageException("В заданной библиотеке не найдена операция '" + this.operationName + "'");
         IConceptInt byteCode = libOperationHead.getDirectSuccessorByMeta("байткод");
         if (byteCode == null)
-            throw new StorageException("В заданной библиотеке отсутствует байткод у операции '" + operationName + "'");
+            throw new StorageException("В заданной библиотеке отсутствует байткод у операции '" + this.operationName + "'");
         byte[] ops = ((Blob) byteCode.getValue()).getBytes();
         // Null bytes, an unparsable class file or a class name other than "LibOperation" give null
         // rather than an exception.
@@ -71,10 +74,10 @@ public class LibrayOperationClassLoader extends ClassLoader {
         } catch (IOException e) {
             return null;
         }
-        // Only a class named exactly "LibOperation", in the default package, is defined from the
+        // Only the requested class (LibOperation of PATH_TO_LIB_OPERATIONS) is defined from the
         // blob.
-        if ("LibOperation".equals(cf.getName())) {
-            return defineClass("LibOperation", ops, 0, ops.length);
+        if (operationName.equals(cf.getName())) {
+            return defineClass(operationName, ops, 0, ops.length);
         } else {
             return null;
         }

@@ -1108,7 +1108,7 @@ class InforesourceImpl extends FundObjectImpl implements IInforesource,
 					Class[] paramTypes = method.getParameterTypes();
 					Object ops = irOpsClass.getConstructor(IInforesource.class, Object.class).
 							newInstance(this, caller);
-					Method m = irOpsClass.getMethod(operationName, paramTypes);
+					Method m = irOpsClass.getMethod("operation", paramTypes);
 					return m.invoke(ops, params);
 				}
 			}
