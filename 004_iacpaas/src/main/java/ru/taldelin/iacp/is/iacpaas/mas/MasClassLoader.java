@@ -182,7 +182,7 @@ public class MasClassLoader extends ClassLoader {
     }
 
     private Class<?> loadClassFromInforesource(IInforesource ir, String className) throws StorageException {
-        IConceptInt codes = ((IInforesourceInt) ir).getSuccessorByMeta("код");
+        IConceptInt codes = ((IInforesourceInt) ir).getSuccessorByMeta("исполняемый код");
         if (codes == null) {
             return null;
         }

@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
@@ -16,8 +16,11 @@ import ru.taldelin.iacp.is.iacpaas.mas.messages.VerifyAgentMessage;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.VerifyCodeMessage;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.VerifyTemplateMessage;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.data.values.Blob;
+import ru.taldelin.iacp.is.iacpaas.utils.bytecode.CodeChecker;
 
 public final class AgentCodeCheckerImpl extends Agent {
 
@@ -27,13 +30,13 @@ public final class AgentCodeCheckerImpl extends Agent {
         describeAgentProductionsSimple(AgentCodeCheckerImpl.class);
     }
 
-    public AgentCodeCheckerImpl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public AgentCodeCheckerImpl(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     public static class VerifyAgentMessageResultCreator extends ResultCreator {
-        public VerifyAgentMessageResultCreator(MasFacet mas, IRunningAuthority runningAuthority) throws MasException {
-            super(mas, runningAuthority);
+        public VerifyAgentMessageResultCreator(MasFacet mas, IRunningService runningService) throws MasException {
+            super(mas, runningService);
         }
 
         public final AgentVerificationHasFinishedMessage.Creator agentVerificationHasFinishedResultMessage;
@@ -43,8 +46,8 @@ public final class AgentCodeCheckerImpl extends Agent {
     }
     
     public static class VerifyTemplateMessageResultCreator extends ResultCreator {
-        public VerifyTemplateMessageResultCreator(MasFacet mas, IRunningAuthority runningAuthority) throws MasException {
-            super(mas, runningAuthority);
+        public VerifyTemplateMessageResultCreator(MasFacet mas, IRunningService runningService) throws MasException {
+            super(mas, runningService);
         }
 
         public final TemplateVerificationHasFinishedMessage.Creator templateVerificationHasFinishedResultMessage;
@@ -54,8 +57,8 @@ public final class AgentCodeCheckerImpl extends Agent {
     }
     
     public static class VerifyCodeMessageResultCreator extends ResultCreator {
-        public VerifyCodeMessageResultCreator(MasFacet mas, IRunningAuthority runningAuthority) throws MasException {
-            super(mas, runningAuthority);
+        public VerifyCodeMessageResultCreator(MasFacet mas, IRunningService runningService) throws MasException {
+            super(mas, runningService);
         }
 
         public final CodeVerificationHasFinishedMessage.Creator codeVerificationHasFinishedResultMessage;
@@ -72,7 +75,7 @@ public final class AgentCodeCheckerImpl extends Agent {
         res.setVerifiedAgent(verifiedAgent);
         
         try {
-            if (checkAgentOrMessageCode(verifiedAgent.getAxiom(), false)) {
+            if (checkAgentOrMessageCode(((IInforesourceInt) verifiedAgent).getRoot(), false)) {
                 res.setSuccessful();
             }
         } catch (Throwable t) {
@@ -86,7 +89,7 @@ public final class AgentCodeCheckerImpl extends Agent {
         res.setVerifiedMessageTemplate(verifiedTemplate);
         
         try {
-            if (checkAgentOrMessageCode(verifiedTemplate.getAxiom(), true)) {
+            if (checkAgentOrMessageCode(((IInforesourceInt) verifiedTemplate).getRoot(), true)) {
                 res.setSuccessful();
             }
         } catch (Throwable t) {
@@ -99,7 +102,7 @@ public final class AgentCodeCheckerImpl extends Agent {
         res.setVerifiedAgent(msg.getAgent());
         
         for (IConcept c : msg.getCodeEntries()) {
-            IConcept code = c.nextByMeta("байткод");
+            IConcept code = ((IConceptInt) c).getDirectSuccessorByMeta("байткод");
             try {
                 if (checkClassCode(code)) {
                     res.setEntrySuccessful(c.getName(), (Blob)code.getValue());
@@ -114,14 +117,14 @@ public final class AgentCodeCheckerImpl extends Agent {
     
     // <editor-fold defaultstate="collapsed" desc="Проверка кодов">
     
-    private boolean checkAgentOrMessageCode(IConcept agentOrMessage, boolean isMessage) throws Throwable {
-        IConcept codes = agentOrMessage.next("код");
+    private boolean checkAgentOrMessageCode(IConceptInt agentOrMessage, boolean isMessage) throws Throwable {
+        IConceptInt codes = agentOrMessage.getDirectSuccessor("исполняемый код");
         if (codes != null) {
-            IConcept[] allCodes = codes.getChildren();
+            IConceptInt[] allCodes = codes.getDirectSuccessors();
             if (allCodes.length > 0) {
-                for (IConcept someCode : allCodes) {
+                for (IConceptInt someCode : allCodes) {
                     if (!isMessage || !"системный байткод".equals(someCode.getName()))
-                        for (IConcept bytecode : someCode.nextSetByMeta("байткод")) {
+                        for (IConcept bytecode : someCode.getDirectSuccessorsByMeta("байткод")) {
                             if (!checkClassCode(bytecode)) {
                                 return false;
                             }
@@ -133,10 +136,18 @@ public final class AgentCodeCheckerImpl extends Agent {
         return false;
     }
 
-    // Bytecode is not actually verified; every class is accepted.
+    /**
+     * The class may use the packages of ALLOWED_PACKAGES but none of FORBIDDEN_CLASSES (CodeChecker
+     * masks); a class that is not one, or that breaks the rule, throws.
+     */
     private boolean checkClassCode(IConcept bytecode) throws Throwable {
-        return true;
+        return new CodeChecker().checkClassPackages(((Blob) bytecode.getValue()).getBytes(), ALLOWED_PACKAGES, FORBIDDEN_CLASSES);
     }
+
+    private static final String[] ALLOWED_PACKAGES = {"java/lang/*", "java/util/*", "java/text/*", "java/math/*",
+            "org/slf4j/*", "ru/taldelin/iacp/is/iacpaas/*"};
+    private static final String[] FORBIDDEN_CLASSES = {"java/lang/System", "java/lang/Runtime", "java/lang/ProcessBuilder",
+            "java/lang/Thread", "java/lang/reflect/*", "ru/taldelin/iacp/is/iacpaas/storage/cache/*"};
     
     // </editor-fold>
 }

@@ -22,7 +22,7 @@ public class AgentVerificationHasFinishedMessage extends Message {
 
 
     public IInforesource getVerifiedAgent() throws StorageException {
-        return messageInforesource.gotoByMetaULink("агент").getInforesource();
+        return messageInforesource.getSingleLinkedSuccessorByMetaPath("агент", this).getInforesource();
     }
 
 
@@ -35,7 +35,7 @@ public class AgentVerificationHasFinishedMessage extends Message {
     public boolean isSuccessful() throws StorageException {
         // Success means a "успешно" node exists under "результат"; next returns null when it does
         // not.
-        return messageInforesource.goTo("результат").next("успешно") != null;
+        return messageInforesource.getSuccessor("результат/успешно", this) != null;
     }
 
     /** indicate that the check has finished successfully */
@@ -64,12 +64,12 @@ public class AgentVerificationHasFinishedMessage extends Message {
     }
 
     public IConcept getErrorInfo() throws StorageException {
-        return messageInforesource.goTo("результат/ошибка");
+        return messageInforesource.getSuccessor("результат/ошибка", this);
     }
 
     public static final class Creator extends Message.Creator {
         public Creator (ResultCreator rc) throws MasException {
-            super(rc, Names.CORE_SECTION_FULL_NAME, "Проверка агента завершена");
+            super(rc, Names.CORE_FOLDER_FULL_NAME, "Проверка агента завершена");
         }
 
         public AgentVerificationHasFinishedMessage create(AgentPtr agent) throws MasException {

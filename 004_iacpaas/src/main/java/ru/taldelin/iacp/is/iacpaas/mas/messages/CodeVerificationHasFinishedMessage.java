@@ -29,7 +29,7 @@ public class CodeVerificationHasFinishedMessage
 
     public IInforesource getVerifiedAgent()
     		throws StorageException {
-        return messageInforesource.gotoByMetaULink("агент").getInforesource();
+        return messageInforesource.getSingleLinkedSuccessorByMetaPath("агент", this).getInforesource();
     }
     
     /**
@@ -55,8 +55,8 @@ public class CodeVerificationHasFinishedMessage
      */
     public IConcept getFirstBadEntry()
             throws StorageException {
-        for (IConcept c : messageInforesource.getAxiom().nextSetByMeta("элемент")) {
-            if (c.goTo("результат/успешно") == null) {
+        for (IConcept c : messageInforesource.getRoot(this).getDirectSuccessorsByMeta("элемент", this)) {
+            if (c.getSuccessor("результат/успешно", this) == null) {
                 return c;
             }
         }
@@ -70,8 +70,8 @@ public class CodeVerificationHasFinishedMessage
     public Map<String, Blob> getEntries()
             throws StorageException {
         Map<String, Blob> entries = new HashMap<>();
-        for (IConcept c : messageInforesource.getAxiom().nextSetByMeta("элемент")) {
-            entries.put(c.getName(), (Blob) c.nextByMeta("байткод").getValue());
+        for (IConcept c : messageInforesource.getRoot(this).getDirectSuccessorsByMeta("элемент", this)) {
+            entries.put(c.getName(), (Blob) c.getDirectSuccessorByMeta("байткод", this).getValue());
         }
 
         return entries;
@@ -79,7 +79,15 @@ public class CodeVerificationHasFinishedMessage
 
     public IConcept getEntryErrorInfo(String entryName) throws StorageException {
         // Path is resolved from the message root using the entry name as its first segment.
-        return messageInforesource.goTo(entryName + "/результат/ошибка");
+        return messageInforesource.getSuccessor(entryName + "/результат/ошибка", this);
+    }
+
+    /**
+     * Marks that the loaded code held no class of the agent or of its message templates.
+     */
+    public CodeVerificationHasFinishedMessage setNoRelevantCode() throws StorageException {
+        msgGen().generateCopy("нет подходящего кода");
+        return this;
     }
 
     /**
@@ -122,7 +130,7 @@ public class CodeVerificationHasFinishedMessage
         public Creator(ResultCreator rc)
                 throws MasException {
             super(rc,
-                    Names.CORE_SECTION_FULL_NAME,
+                    Names.CORE_FOLDER_FULL_NAME,
                     "Проверка кода завершена");
         }
 

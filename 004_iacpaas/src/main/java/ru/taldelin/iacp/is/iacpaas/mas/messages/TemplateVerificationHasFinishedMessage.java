@@ -17,7 +17,7 @@ public class TemplateVerificationHasFinishedMessage extends Message {
      */
     public static final class Creator extends Message.Creator {
         public Creator(ResultCreator rc) throws MasException {
-            super(rc, Names.CORE_SECTION_FULL_NAME, "Проверка шаблона завершена");
+            super(rc, Names.CORE_FOLDER_FULL_NAME, "Проверка шаблона завершена");
         }
 
         public TemplateVerificationHasFinishedMessage create(AgentPtr agent) throws MasException {
@@ -35,7 +35,7 @@ public class TemplateVerificationHasFinishedMessage extends Message {
      * null check.
      */
     public IInforesource getVerifiedMessageTemplate() throws StorageException {
-        return messageInforesource.gotoByMetaULink("шаблон").getInforesource();
+        return messageInforesource.getSingleLinkedSuccessorByMetaPath("шаблон", this).getInforesource();
     }
 
     public TemplateVerificationHasFinishedMessage setVerifiedMessageTemplate(IInforesource agent) throws StorageException {
@@ -50,8 +50,7 @@ public class TemplateVerificationHasFinishedMessage extends Message {
     public boolean isSuccessful() throws StorageException {
         return
                 messageInforesource
-                        .goTo("результат")
-                        .next("успешно") != null;
+                        .getSuccessor("результат/успешно", this) != null;
     }
 
     public TemplateVerificationHasFinishedMessage setSuccessful() throws StorageException {
@@ -75,7 +74,7 @@ public class TemplateVerificationHasFinishedMessage extends Message {
         return this;
     }
     public IConcept getErrorInfo() throws StorageException {
-        return messageInforesource.goTo("результат/ошибка");
+        return messageInforesource.getSuccessor("результат/ошибка", this);
     }
 
 }

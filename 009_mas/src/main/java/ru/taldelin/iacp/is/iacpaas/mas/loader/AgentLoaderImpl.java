@@ -29,16 +29,16 @@ import ru.taldelin.iacp.is.iacpaas.utils.mas.MasUtils;
 public class AgentLoaderImpl {
 
 	private void clearOwnAndSystemCode(IInforesource inforesource) throws StorageException {
-		if (! MasUtils.isSystemOrUIMessage(inforesource)) {
+		if (! MasUtils.isAPIMessageTemplate(inforesource)) {
 			clearCode(inforesource, true);
 			clearCode(inforesource, false);
 		}
 	}
 
 	private void clearCode(IInforesource inforesource, boolean isSystemCode) throws StorageException {
-		IConcept code = inforesource.getSuccessor("код");
+		IConceptInt code = ((IInforesourceInt) inforesource).getSuccessor("исполняемый код");
 		if (code != null) {
-			IRelationInt relToSomeCode = (IRelationInt)code.getOutcomingRelation(isSystemCode ? "системный байткод" : "собственный байткод");
+			IRelationInt relToSomeCode = code.getOutcomingRelation(isSystemCode ? "системный байткод" : "собственный байткод");
 			if (relToSomeCode != null) {
 				relToSomeCode.delete();
 			}
@@ -96,14 +96,14 @@ public class AgentLoaderImpl {
 		IConceptGenerator cg = ((IInforesourceInt)inforesource).getGenerator().generateFromRoot();
 
 		IConceptGenerator code;
-		code = (IConceptGenerator)cg.getSuccessorByMeta("код");
+		code = (IConceptGenerator)((IConceptInt) cg).getSuccessorByMeta("исполняемый код");
 		if (code == null) {
-			code = cg.generateCopy("код");
+			code = cg.generateCopy("исполняемый код");
 		}
 
 		String sec = isSystemCode ? "системный байткод" : "собственный байткод";
 
-		IConceptGenerator ccode = (IConceptGenerator)code.getSuccessorByMeta(sec);
+		IConceptGenerator ccode = (IConceptGenerator)((IConceptInt) code).getSuccessorByMeta(sec);
 
 		if (ccode == null) {
 			ccode = code.generateCopy(sec);
@@ -111,7 +111,7 @@ public class AgentLoaderImpl {
 
 		ccode.generateWithValue("байткод", new Blob(data));
 
-		IConceptGenerator updateTime = (IConceptGenerator)ccode.getDirectSuccessorByMeta("время обновления");
+		IConceptGenerator updateTime = (IConceptGenerator)((IConceptInt) ccode).getDirectSuccessorByMeta("время обновления");
 
 		if (updateTime == null) {
 			ccode.generateWithValue("время обновления", System.currentTimeMillis());
@@ -150,7 +150,7 @@ public class AgentLoaderImpl {
 					String className = getAgentOrMessageClassName(jarEntryName, false);
 
 					// проверим, что jar архив в контексте загрузки относится к данному агенту
-					String agentInternalName = (String)agent.getSuccessorByMeta("внутреннее имя").getValue();
+					String agentInternalName = (String)((IInforesourceInt) agent).getSuccessorByMeta("внутреннее имя").getValue();
 					if (className != null && (ParamChecker.equalsToSome(className, new String[]{agentInternalName, agentInternalName + "Impl"}))) {
 
 						// если заданный агент во внутреннем имени содержит имя класса Agent или класса AgentImpl, то таким агентам загрузка кода запрещена
@@ -167,7 +167,7 @@ public class AgentLoaderImpl {
 					String messageInternalName = getAgentOrMessageClassName(jarEntryName, true);
 					if (messageInternalName != null) {
 						for (IConcept messageTemplateRoot : AgentGeneratorInterfaceControllerAgentImpl.getMessageTemlatesIrsRoots(agent)) {
-							if (messageInternalName.equals(messageTemplateRoot.getDirectSuccessorByMeta("внутреннее имя").getValue())) {
+							if (messageInternalName.equals(((IConceptInt) messageTemplateRoot).getDirectSuccessorByMeta("внутреннее имя").getValue())) {
 
 								// если заданный шаблон сообщения во внутреннем имени содержит имя класса Message, то таким шаблонам сообщения загрузка кода запрещена
 								if (! MasUtils.equalsEmbeddedClassName(messageInternalName, Message.class)) {
@@ -221,7 +221,7 @@ public class AgentLoaderImpl {
 				}
 
 				for (IConcept messageTemplateRoot : AgentGeneratorInterfaceControllerAgentImpl.getMessageTemlatesIrsRoots(agent)) {
-					if (messageInternalName.equals(messageTemplateRoot.getDirectSuccessorByMeta("внутреннее имя").getValue())) {
+					if (messageInternalName.equals(((IConceptInt) messageTemplateRoot).getDirectSuccessorByMeta("внутреннее имя").getValue())) {
 
 						IInforesourceInt messageTemplateInforesource = (IInforesourceInt)messageTemplateRoot.getInforesource();
 
