@@ -2,7 +2,7 @@ package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.ArithmeticMessage;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 
@@ -11,7 +11,7 @@ public final class TestAgentReceiverImpl extends Agent {
         describeAgentProductionsSimple(TestAgentReceiverImpl.class);
     }
 
-    public TestAgentReceiverImpl(IRunningAuthority ra, IInforesource agent) {
+    public TestAgentReceiverImpl(IRunningService ra, IInforesource agent) {
         super(ra, agent);
     }
 

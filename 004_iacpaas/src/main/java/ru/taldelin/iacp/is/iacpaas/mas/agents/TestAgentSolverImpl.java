@@ -2,7 +2,7 @@ package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
@@ -14,7 +14,7 @@ public final class TestAgentSolverImpl extends Agent {
         describeAgentProductionsSimple(TestAgentSolverImpl.class);
     }
 
-    public TestAgentSolverImpl(IRunningAuthority ra, IInforesource agent) {
+    public TestAgentSolverImpl(IRunningService ra, IInforesource agent) {
         super(ra, agent);
     }
 
@@ -22,7 +22,7 @@ public final class TestAgentSolverImpl extends Agent {
 
         public final ArithmeticMessage.Creator arithmeticMessage = new ArithmeticMessage.Creator(this);
 
-        public ArithmeticMessageResultCreator(MasFacet mas, IRunningAuthority ra) throws MasException {
+        public ArithmeticMessageResultCreator(MasFacet mas, IRunningService ra) throws MasException {
             super(mas, ra);
         }
     }

@@ -33,14 +33,14 @@ public class StatusMessage extends Message {
     // Returns null when the test name was never set; the value is read back as a String, as the
     // setter stores it.
     public String getTestName() throws StorageException {
-        IConcept param = messageInforesource.gotoByMeta("тест");
+        IConcept param = messageInforesource.getSuccessorByMeta("тест", this);
         return param !=null ? (String) param.getValue() : null;
     }
     // Creates the "тест" node on the first call and edits it in place afterwards, so repeated
     // calls replace the value instead of adding a second node.
     public void setTestName(String testName) throws StorageException {
         IConcept param;
-        param = messageInforesource.gotoByMeta("тест");
+        param = messageInforesource.getSuccessorByMeta("тест", this);
         if(param == null)
             msgGen().generateWithValue("тест", testName);
         else
@@ -48,78 +48,78 @@ public class StatusMessage extends Message {
     }
 
     public String getStatusInfo() throws StorageException {
-        IConcept param = messageInforesource.gotoByMeta("информация");
+        IConcept param = messageInforesource.getSuccessorByMeta("информация", this);
         return param !=null ? (String) param.getValue() : null;
     }
 
     public void setStatusInfo(String statusInfo) throws StorageException {
-        if(messageInforesource.gotoByMeta("информация")==null)
+        if(messageInforesource.getSuccessorByMeta("информация", this)==null)
             msgGen().generateWithValue("информация", statusInfo);
         else
-            messageInforesource.gotoByMeta("информация").getEditor(this).setValue(statusInfo);
+            messageInforesource.getSuccessorByMeta("информация", this).getEditor(this).setValue(statusInfo);
     }
 
     public String getDef() throws StorageException {
-        IConcept param = messageInforesource.gotoByMeta("уточнение");
+        IConcept param = messageInforesource.getSuccessorByMeta("уточнение", this);
         return param !=null ? (String) param.getValue() : null;
     }
 
     public void setDef(String statusInfo) throws StorageException {
-        if(messageInforesource.gotoByMeta("уточнение")==null)
+        if(messageInforesource.getSuccessorByMeta("уточнение", this)==null)
             msgGen().generateWithValue("уточнение", statusInfo);
         else
-            messageInforesource.gotoByMeta("уточнение").getEditor(this).setValue(statusInfo);
+            messageInforesource.getSuccessorByMeta("уточнение", this).getEditor(this).setValue(statusInfo);
     }
 
     // Returns the first child of "поддерево", i.e. the linked concept; a node that exists with no
     // children fails on the [0] index.
     public IConcept getSubtree() throws StorageException {
-        IConcept subtree = messageInforesource.gotoByMeta("поддерево");
-        return subtree != null ? subtree.getChildren()[0] : null;
+        IConcept subtree = messageInforesource.getSuccessorByMeta("поддерево", this);
+        return subtree != null ? subtree.getDirectSuccessors(this)[0] : null;
     }
     // The node carries exactly one link. On replace the old relation is deleted before the new
     // link is added, keeping the count at one for the assert on the next call; the assert runs
     // only with -ea.
     public void setSubtree(IConcept subtree) throws StorageException {
 
-        if(messageInforesource.gotoByMeta("поддерево")==null)
+        if(messageInforesource.getSuccessorByMeta("поддерево", this)==null)
             msgGen().generateCopy("поддерево").generateLink("Язык ИРУО", subtree);
         else {
-            assert messageInforesource.gotoByMeta("поддерево").getOutcomingRelations().length == 1;
-            messageInforesource.gotoByMeta("поддерево").getOutcomingRelations()[0].delete(this);
-            ((IConceptGenerator) msgGen().gotoByMeta("поддерево")).generateLink("Язык ИРУО", subtree);
+            assert messageInforesource.getSuccessorByMeta("поддерево", this).getOutcomingRelations(this).length == 1;
+            messageInforesource.getSuccessorByMeta("поддерево", this).getOutcomingRelations(this)[0].delete(this);
+            ((IConceptGenerator) msgGen().getDirectSuccessorByMeta("поддерево", this)).generateLink("Язык ИРУО", subtree);
         }
     }
 
     public IConcept getAgentTestsInforesource() throws StorageException {
-        IConcept agentTestsTree = messageInforesource.gotoByMeta("тесты для агента");
-        return agentTestsTree != null ? agentTestsTree.getChildren()[0] : null;
+        IConcept agentTestsTree = messageInforesource.getSuccessorByMeta("тесты для агента", this);
+        return agentTestsTree != null ? agentTestsTree.getDirectSuccessors(this)[0] : null;
     }
 
     public void setAgentTestsInforesource(IConcept agentTestsTree) throws StorageException {
-        if(messageInforesource.gotoByMeta("тесты для агента")==null)
+        if(messageInforesource.getSuccessorByMeta("тесты для агента", this)==null)
             msgGen().generateCopy("тесты для агента").generateLink("Язык ИРУО", agentTestsTree);
         else {
-            assert messageInforesource.gotoByMeta("тесты для агента").getOutcomingRelations().length == 1;
-            messageInforesource.gotoByMeta("тесты для агента").getOutcomingRelations()[0].delete(this);
-            ((IConceptGenerator) msgGen().gotoByMeta("тесты для агента")).generateLink("Язык ИРУО", agentTestsTree);
+            assert messageInforesource.getSuccessorByMeta("тесты для агента", this).getOutcomingRelations(this).length == 1;
+            messageInforesource.getSuccessorByMeta("тесты для агента", this).getOutcomingRelations(this)[0].delete(this);
+            ((IConceptGenerator) msgGen().getDirectSuccessorByMeta("тесты для агента", this)).generateLink("Язык ИРУО", agentTestsTree);
         }
     }
 
     // Unlike the other link getters, this returns the inforesource holding the linked concept,
     // while the setter takes the concept itself.
     public IInforesource getAgentTestReportInforesource() throws StorageException {
-        IConcept agenttestReportTree = messageInforesource.gotoByMeta("отчет по испытаниям агента");
-        return agenttestReportTree != null ? agenttestReportTree.getChildren()[0].getInforesource() : null;
+        IConcept agenttestReportTree = messageInforesource.getSuccessorByMeta("отчет по испытаниям агента", this);
+        return agenttestReportTree != null ? agenttestReportTree.getDirectSuccessors(this)[0].getInforesource() : null;
     }
 
     public void setAgentTestReportInforesource(IConcept agentTestReportTree) throws StorageException {
-        if(messageInforesource.gotoByMeta("отчет по испытаниям агента")==null)
+        if(messageInforesource.getSuccessorByMeta("отчет по испытаниям агента", this)==null)
             msgGen().generateCopy("отчет по испытаниям агента").generateLink("Язык ИРУО", agentTestReportTree);
         else {
-            assert messageInforesource.gotoByMeta("отчет по испытаниям агента").getOutcomingRelations().length == 1;
-            messageInforesource.gotoByMeta("отчет по испытаниям агента").getOutcomingRelations()[0].delete(this);
-            ((IConceptGenerator) msgGen().gotoByMeta("отчет по испытаниям агента")).generateLink("Язык ИРУО", agentTestReportTree);
+            assert messageInforesource.getSuccessorByMeta("отчет по испытаниям агента", this).getOutcomingRelations(this).length == 1;
+            messageInforesource.getSuccessorByMeta("отчет по испытаниям агента", this).getOutcomingRelations(this)[0].delete(this);
+            ((IConceptGenerator) msgGen().getDirectSuccessorByMeta("отчет по испытаниям агента", this)).generateLink("Язык ИРУО", agentTestReportTree);
         }
     }
 }

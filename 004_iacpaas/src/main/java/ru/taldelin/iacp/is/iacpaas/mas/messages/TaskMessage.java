@@ -32,14 +32,14 @@ public class TaskMessage extends Message {
 
     // Returns null when the test name was never set.
     public String getTestName() throws StorageException {
-        IConcept param = messageInforesource.gotoByMeta("тест");
+        IConcept param = messageInforesource.getSuccessorByMeta("тест", this);
         return param !=null ? (String) param.getValue() : null;
     }
     // Creates the "тест" node on the first call and edits it afterwards, so repeated calls
     // overwrite rather than add.
     public void setTestName(String testName) throws StorageException {
         IConcept param;
-        param = messageInforesource.gotoByMeta("тест");
+        param = messageInforesource.getSuccessorByMeta("тест", this);
         if(param == null)
             msgGen().generateWithValue("тест", testName);
         else
@@ -48,96 +48,96 @@ public class TaskMessage extends Message {
 
     // Returns null when no task text was set.
     public String getTask() throws StorageException {
-        IConcept param = messageInforesource.gotoByMeta("задание");
+        IConcept param = messageInforesource.getSuccessorByMeta("задание", this);
         return param !=null ? (String) param.getValue() : null;
     }
 
     public void setTask(String statusInfo) throws StorageException {
-        if(messageInforesource.gotoByMeta("задание")==null)
+        if(messageInforesource.getSuccessorByMeta("задание", this)==null)
             msgGen().generateWithValue("задание", statusInfo);
         else
-            messageInforesource.gotoByMeta("задание").getEditor(this).setValue(statusInfo);
+            messageInforesource.getSuccessorByMeta("задание", this).getEditor(this).setValue(statusInfo);
     }
     
     public String getDef() throws StorageException {
-        IConcept param = messageInforesource.gotoByMeta("уточнение");
+        IConcept param = messageInforesource.getSuccessorByMeta("уточнение", this);
         return param !=null ? (String) param.getValue() : null;
     }
 
     public void setDef(String statusInfo) throws StorageException {
-        if(messageInforesource.gotoByMeta("уточнение")==null)
+        if(messageInforesource.getSuccessorByMeta("уточнение", this)==null)
             msgGen().generateWithValue("уточнение", statusInfo);
         else
-            messageInforesource.gotoByMeta("уточнение").getEditor(this).setValue(statusInfo);
+            messageInforesource.getSuccessorByMeta("уточнение", this).getEditor(this).setValue(statusInfo);
     }
 
     // Returns the linked concept under "поддерево"; a node that exists with no children fails on
     // the [0] index.
     public IConcept getSubtree() throws StorageException {
-        IConcept subtree = messageInforesource.gotoByMeta("поддерево");
-        return subtree != null ? subtree.getChildren()[0] : null;
+        IConcept subtree = messageInforesource.getSuccessorByMeta("поддерево", this);
+        return subtree != null ? subtree.getDirectSuccessors(this)[0] : null;
     }
     // Exactly one link per node. The old relation is deleted before linking the new concept, so
     // the assert on the next call still sees one; it runs only with -ea.
     public void setSubtree(IConcept subtree) throws StorageException {
 
-        if(messageInforesource.gotoByMeta("поддерево")==null)
+        if(messageInforesource.getSuccessorByMeta("поддерево", this)==null)
             msgGen().generateCopy("поддерево").generateLink("Язык ИРУО", subtree);
         else {
-            assert messageInforesource.gotoByMeta("поддерево").getOutcomingRelations().length == 1;
-            messageInforesource.gotoByMeta("поддерево").getOutcomingRelations()[0].delete(this);
-            ((IConceptGenerator) msgGen().gotoByMeta("поддерево")).generateLink("Язык ИРУО", subtree);
+            assert messageInforesource.getSuccessorByMeta("поддерево", this).getOutcomingRelations(this).length == 1;
+            messageInforesource.getSuccessorByMeta("поддерево", this).getOutcomingRelations(this)[0].delete(this);
+            ((IConceptGenerator) msgGen().getDirectSuccessorByMeta("поддерево", this)).generateLink("Язык ИРУО", subtree);
         }
     }
 
     // Same layout as the subtree: the test set is the single concept linked under "множество
     // тестов".
     public IConcept getTestCollection() throws StorageException {
-        IConcept statusTree = messageInforesource.gotoByMeta("множество тестов");
-        return statusTree != null ? statusTree.getChildren()[0] : null;
+        IConcept statusTree = messageInforesource.getSuccessorByMeta("множество тестов", this);
+        return statusTree != null ? statusTree.getDirectSuccessors(this)[0] : null;
     }
 
     // Delete-then-link keeps exactly one outgoing relation; reversing the order would leave two
     // and break the [0] lookups.
     public void setTestCollection(IConcept statusTree) throws StorageException {
-        if(messageInforesource.gotoByMeta("множество тестов")==null)
+        if(messageInforesource.getSuccessorByMeta("множество тестов", this)==null)
             msgGen().generateCopy("множество тестов").generateLink("Язык ИРУО", statusTree);
         else {
-            assert messageInforesource.gotoByMeta("множество тестов").getOutcomingRelations().length == 1;
-            messageInforesource.gotoByMeta("множество тестов").getOutcomingRelations()[0].delete(this);
-            ((IConceptGenerator) msgGen().gotoByMeta("множество тестов")).generateLink("Язык ИРУО", statusTree);
+            assert messageInforesource.getSuccessorByMeta("множество тестов", this).getOutcomingRelations(this).length == 1;
+            messageInforesource.getSuccessorByMeta("множество тестов", this).getOutcomingRelations(this)[0].delete(this);
+            ((IConceptGenerator) msgGen().getDirectSuccessorByMeta("множество тестов", this)).generateLink("Язык ИРУО", statusTree);
         }
     }
 
     public IConcept getAgentTestsInforesource() throws StorageException {
-        IConcept agentTestsTree = messageInforesource.gotoByMeta("тесты для агента");
-        return agentTestsTree != null ? agentTestsTree.getChildren()[0] : null;
+        IConcept agentTestsTree = messageInforesource.getSuccessorByMeta("тесты для агента", this);
+        return agentTestsTree != null ? agentTestsTree.getDirectSuccessors(this)[0] : null;
     }
 
     public void setAgentTestsInforesource(IConcept agentTestsTree) throws StorageException {
-        if(messageInforesource.gotoByMeta("тесты для агента")==null)
+        if(messageInforesource.getSuccessorByMeta("тесты для агента", this)==null)
             msgGen().generateCopy("тесты для агента").generateLink("Язык ИРУО", agentTestsTree);
         else {
-            assert messageInforesource.gotoByMeta("тесты для агента").getOutcomingRelations().length == 1;
-            messageInforesource.gotoByMeta("тесты для агента").getOutcomingRelations()[0].delete(this);
-            ((IConceptGenerator) msgGen().gotoByMeta("тесты для агента")).generateLink("Язык ИРУО", agentTestsTree);
+            assert messageInforesource.getSuccessorByMeta("тесты для агента", this).getOutcomingRelations(this).length == 1;
+            messageInforesource.getSuccessorByMeta("тесты для агента", this).getOutcomingRelations(this)[0].delete(this);
+            ((IConceptGenerator) msgGen().getDirectSuccessorByMeta("тесты для агента", this)).generateLink("Язык ИРУО", agentTestsTree);
         }
     }
 
     // Returns the inforesource that contains the linked report concept, not the concept that the
     // setter takes.
     public IInforesource getAgentTestReportInforesource() throws StorageException {
-        IConcept agenttestReportTree = messageInforesource.gotoByMeta("отчет по испытаниям агента");
-        return agenttestReportTree != null ? agenttestReportTree.getChildren()[0].getInforesource() : null;
+        IConcept agenttestReportTree = messageInforesource.getSuccessorByMeta("отчет по испытаниям агента", this);
+        return agenttestReportTree != null ? agenttestReportTree.getDirectSuccessors(this)[0].getInforesource() : null;
     }
 
     public void setAgentTestReportInforesource(IConcept agentTestReportTree) throws StorageException {
-        if(messageInforesource.gotoByMeta("отчет по испытаниям агента")==null)
+        if(messageInforesource.getSuccessorByMeta("отчет по испытаниям агента", this)==null)
             msgGen().generateCopy("отчет по испытаниям агента").generateLink("Язык ИРУО", agentTestReportTree);
         else {
-            assert messageInforesource.gotoByMeta("отчет по испытаниям агента").getOutcomingRelations().length == 1;
-            messageInforesource.gotoByMeta("отчет по испытаниям агента").getOutcomingRelations()[0].delete(this);
-            ((IConceptGenerator) msgGen().gotoByMeta("отчет по испытаниям агента")).generateLink("Язык ИРУО", agentTestReportTree);
+            assert messageInforesource.getSuccessorByMeta("отчет по испытаниям агента", this).getOutcomingRelations(this).length == 1;
+            messageInforesource.getSuccessorByMeta("отчет по испытаниям агента", this).getOutcomingRelations(this)[0].delete(this);
+            ((IConceptGenerator) msgGen().getDirectSuccessorByMeta("отчет по испытаниям агента", this)).generateLink("Язык ИРУО", agentTestReportTree);
         }
     }
 }
