@@ -28,7 +28,7 @@ import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IInforesourceGenerator;
 import ru.taldelin.iacp.is.iacpaas.ui.UiBuildHelper;
 import ru.taldelin.iacp.is.iacpaas.utils.ConceptAndAttrUtils;
-import ru.taldelin.iacp.is.iacpaas.utils.InforesourceUtils;
+import ru.taldelin.iacp.is.iacpaas.utils.InforesourcePathes;
 import ru.taldelin.iacp.is.iacpaas.utils.Pathes;
 
 public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
@@ -80,14 +80,15 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 	
 	public void runProduction(final UiParamsMessage msg, final UiParamsMessageResultCreator resultCreator) throws PlatformException {
 		
-		final UiShowWindowMessage showWindowMessage = resultCreator.uiShowWindowResultMessage.create(resultCreator.getSender());
+		final UiShowWindowMessage showWindowMessage = resultCreator.uiShowWindowResultMessage.create(resultCreator.getSender(), msg.getUIAbstractModel());
+		final UiBuildHelper ui = new UiBuildHelper(msg.getUIAbstractModel());
 		String solver;
 		
 		// This parameter is set when no service is running for the solver. The window shows only
 		// that notice.
 		if ((solver = msg.getParam("no-running-services-with-this-solver")) != null) {
 			showWindowMessage.setInterface(
-				UiBuildHelper.text(
+				ui.text(
 						"У Вас отсутствуют запущенные сервисы для решателя \"" + solver + "\"."));
 			return;
 		}
@@ -122,7 +123,7 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 		}
 		else
 			showWindowMessage.setInterface(
-					getIF(action, runningService.getService().getOutputs()[0], msg.getAllParams()));
+					getIF(ui, action, runningService.getService().getOutputs()[0], msg.getAllParams()));
 		
 	}
 	
@@ -152,7 +153,7 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 		
 		resultCreator.generateSubnetworkReplyResultMessage.create().setDataWithInterface(
 				msg, 
-				getIF(action, agentIr, msg.getAllParams()));
+				getIF(new UiBuildHelper(msg.getUIAbstractModel()), action, agentIr, msg.getAllParams()));
 		
 	}
 	
@@ -177,13 +178,14 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 		
 		// The interactive form is offered only while the concept is being modified. Otherwise a
 		// plain notice is returned.
+		final UiBuildHelper ui = new UiBuildHelper(msg.getUIAbstractModel());
 		if ( msg.isModification() )
-			resultCreator.processSubnetworkReplyResultMessage.create().setData(
+			resultCreator.processSubnetworkReplyResultMessage.create().setDataWithInterface(
 					msg, 
-					getIF(action, agentIr, msg.getAllParams()));
+					getIF(ui, action, agentIr, msg.getAllParams()));
 		else
-			resultCreator.processSubnetworkReplyResultMessage.create().setData(msg, 
-					UiBuildHelper.text(
+			resultCreator.processSubnetworkReplyResultMessage.create().setDataWithInterface(msg, 
+					ui.text(
 						"При редактировании или порождении данного понятия доступны загрузка байт-кода агента и шаблонов сообщений на платформу и его проверка"));
 	}
 	
@@ -225,7 +227,7 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 	}
 
 
-	private IConcept getIF(	String action, IInforesourceGenerator agentIr, Map<String, Object> formParams) throws StorageException {
+	private IConcept getIF(final UiBuildHelper ui, String action, IInforesourceGenerator agentIr, Map<String, Object> formParams) throws StorageException {
 		
 		
 		if ( "showWithResult".equals(action) ) {
@@ -237,9 +239,9 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 				strMessage = (String) result.getSuccessorByMeta("проверен/результат проверки").getValue();
 			else
 				strMessage = (String) result.getDirectSuccessors()[0].getValue();
-			return UiBuildHelper.paragraphs(
-					getInterface(agentIr),
-					UiBuildHelper.text(strMessage));
+			return ui.paragraphs(
+					getInterface(ui, agentIr),
+					ui.text(strMessage));
 		}
 		
 		if ( "showInterface".equals(action) )
@@ -252,18 +254,18 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 				final String agentInforesourceComletenessStatus = new AgentGeneratorImpl().checkAgentInforesourceComleteness(agentIr);
 				IConcept iface;
 				if ( null == agentInforesourceComletenessStatus )
-					iface = getInterface(agentIr);
+					iface = getInterface(ui, agentIr);
 				else
-					iface = UiBuildHelper.text(agentInforesourceComletenessStatus);
+					iface = ui.text(agentInforesourceComletenessStatus);
 				return iface;
 			} catch (final Exception ex) {
 				// Any failure while building the form becomes the page text rather than
 				// propagating.
-				return UiBuildHelper.text(ex.getMessage());
+				return ui.text(ex.getMessage());
 			}
 
 		// Unknown actions yield an empty text block.
-		return UiBuildHelper.text("");
+		return ui.text("");
 	}
 	
 	
@@ -271,18 +273,18 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 	 * The upload field name "jar" and the action "process" match what the runProduction methods
 	 * read. The button sends "showWithResult" to getIF.
 	 */
-	private IConcept getInterface(final IInforesource agent) throws StorageException {
-		return UiBuildHelper.paragraphs(
-				UiBuildHelper.sec(
-						UiBuildHelper.klass("code-loader-header", UiBuildHelper.sec(UiBuildHelper.text("Информационный ресурс агента: "))),
-						UiBuildHelper.text(InforesourceUtils.getInforesourceFullName(agent))),
-				UiBuildHelper.sec(
-						UiBuildHelper.klass("code-loader-header", UiBuildHelper.sec(UiBuildHelper.text("Внутреннее имя агента: "))),
-						UiBuildHelper.text(agent.getSuccessorByMeta("внутреннее имя").getValue())),
-				UiBuildHelper.klass("code-loader-header", UiBuildHelper.sec(UiBuildHelper.text("Выберите JAR для загрузки кода агента на сервер: "))),
-				UiBuildHelper.upload("jar", "Загрузить", UiBuildHelper.params("action", "process")),
-				UiBuildHelper.klass("code-loader-header", UiBuildHelper.sec(UiBuildHelper.text("Результат загрузки кода агента: "))),
-				UiBuildHelper.button("Посмотреть", "showWithResult")
+	private IConcept getInterface(final UiBuildHelper ui, final IInforesource agent) throws StorageException {
+		return ui.paragraphs(
+				ui.sec(
+						ui.klass("code-loader-header", ui.sec(ui.text("Информационный ресурс агента: "))),
+						ui.text(InforesourcePathes.getInforesourceFullName(agent))),
+				ui.sec(
+						ui.klass("code-loader-header", ui.sec(ui.text("Внутреннее имя агента: "))),
+						ui.text(agent.getSuccessorByMeta("внутреннее имя").getValue())),
+				ui.klass("code-loader-header", ui.sec(ui.text("Выберите JAR для загрузки кода агента на сервер: "))),
+				ui.upload("jar", "Загрузить", ui.params("action", "process")),
+				ui.klass("code-loader-header", ui.sec(ui.text("Результат загрузки кода агента: "))),
+				ui.button("Посмотреть", "showWithResult")
 				);
 	}
 	
