@@ -17,6 +17,7 @@ import java.util.jar.JarInputStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
+import ru.taldelin.iacp.is.iacpaas.ChildJvm;
 import ru.taldelin.iacp.is.iacpaas.bootstrap.WholeSystemBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 import ru.taldelin.iacp.is.iacpaas.mas.generator.compilation.AgentFiles;
@@ -38,7 +39,7 @@ public class AgentGeneratorTest {
     public void generateSourcesAndJar() throws Exception {
         File cache = Files.createTempDirectory("iacpaas-gen").toFile();
         WholeSystemBootstrapper.bootstrap("AgentGeneratorTest", new String[]{"-t", "-d", cache.getPath(),
-                "-z", TEST_AGENTS, "-z", BUNDLE});
+                "-z", TEST_AGENTS, "-z", ChildJvm.MAS_BUNDLE, "-z", BUNDLE});
         try {
             StorageFacet sf = IacpaasToolboxImpl.get().storage();
             IInforesourceInt agent = sf.getInforesource("Тестирование агентов/Умножитель");
@@ -59,7 +60,7 @@ public class AgentGeneratorTest {
             assertTrue(sources.get(p + "agents/Multiplicator.java").contains(
                     "public final MultiplyResultMessage.Creator multiplyResultResultMessage = new MultiplyResultMessage.Creator(this);"));
             assertTrue(sources.get(p + "messages/ArgumentsForSumMessage.java").contains(
-                    "super(rc, \"Тестирование агентов\", \"Шаблон Аргументы для суммы\");"));
+                    "super(rc, \"Тестирование агентов\", \"Аргументы для суммы\");"));
 
             // the same sources compile (the platform's classes on the class path)
             AgentFiles af = new AgentFiles();

@@ -21,12 +21,15 @@ import ru.taldelin.iacp.is.iacpaas.mas.messages.ProcessSubnetworkReplyMessage;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.UiParamsMessage;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.UiShowWindowMessage;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IRelation;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IInforesourceGenerator;
 import ru.taldelin.iacp.is.iacpaas.ui.UiBuildHelper;
+import ru.taldelin.iacp.is.iacpaas.ui.exceptions.UiException;
 import ru.taldelin.iacp.is.iacpaas.utils.ConceptAndAttrUtils;
 import ru.taldelin.iacp.is.iacpaas.utils.InforesourcePathes;
 import ru.taldelin.iacp.is.iacpaas.utils.Pathes;
@@ -200,7 +203,7 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 		else
 			checkingResultMessage = "При проверке кода агента обнаружена ошибка: "
 					+ ConceptAndAttrUtils.getConceptNameOrStringedValue(
-							msg.getFirstBadEntry().getSuccessor("результат/ошибка").getDirectSuccessors()[0]);
+							((IConceptInt) msg.getFirstBadEntry()).getSuccessor("результат/ошибка").getDirectSuccessors()[0]);
 		L.info("Результат проверки агента " + verifiedAgent + ": " + checkingResultMessage);
 		info("Результат проверки агента " + verifiedAgent + ": " + checkingResultMessage);
 		
@@ -211,13 +214,13 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 	private void setVerifiedAgentStatus(final String status, final String checkingResultMessage) throws StorageException {
 		// Finds or creates the single status concept under the local root. getIF's showWithResult
 		// branch reads it back.
-		IConceptGenerator resultConcept = (IConceptGenerator) local.generateFromRoot().getSuccessorByMeta("результат проверки агента");
+		IConceptGenerator resultConcept = (IConceptGenerator) ((IConceptInt) local.generateFromRoot()).getSuccessorByMeta("результат проверки агента");
 		if ( resultConcept == null ) {
 			resultConcept = local.generateFromRoot().generateCopy("результат проверки агента");
 		}
 		// Clears every earlier status so the concept holds exactly one child. getIF relies on this
 		// when it reads getDirectSuccessors()[0].
-		for ( IRelation rel : resultConcept.getOutcomingRelations() )
+		for ( IRelation rel : ((IConceptInt) resultConcept).getOutcomingRelations() )
 			rel.delete(this);
 		IConceptGenerator statusConcept = resultConcept.generateCopy(status);
 		// Only a finished check with a message stores a result text. Intermediate statuses carry
@@ -227,11 +230,11 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 	}
 
 
-	private IConcept getIF(final UiBuildHelper ui, String action, IInforesourceGenerator agentIr, Map<String, Object> formParams) throws StorageException {
+	private IConcept getIF(final UiBuildHelper ui, String action, IInforesourceGenerator agentIr, Map<String, Object> formParams) throws StorageException, UiException {
 		
 		
 		if ( "showWithResult".equals(action) ) {
-			final IConcept result = local.generateFromRoot().getSuccessorByMeta("результат проверки агента");
+			final IConceptInt result = ((IConceptInt) local.generateFromRoot()).getSuccessorByMeta("результат проверки агента");
 			String strMessage;
 			// Expects setVerifiedAgentStatus to have run at least once, because result is
 			// dereferenced without a null check.
@@ -251,7 +254,7 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 				setVerifiedAgentStatus("файл с кодом не указан", null);
 				// A null status means the agent inforesource is complete enough to load code for.
 				// Anything else is shown as the reason instead of the form.
-				final String agentInforesourceComletenessStatus = new AgentGeneratorImpl().checkAgentInforesourceComleteness(agentIr);
+				final String agentInforesourceComletenessStatus = new AgentGeneratorImpl().checkAgentInforesourceComleteness((IInforesourceInt) agentIr);
 				IConcept iface;
 				if ( null == agentInforesourceComletenessStatus )
 					iface = getInterface(ui, agentIr);
@@ -273,14 +276,14 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 	 * The upload field name "jar" and the action "process" match what the runProduction methods
 	 * read. The button sends "showWithResult" to getIF.
 	 */
-	private IConcept getInterface(final UiBuildHelper ui, final IInforesource agent) throws StorageException {
+	private IConcept getInterface(final UiBuildHelper ui, final IInforesource agent) throws StorageException, UiException {
 		return ui.paragraphs(
 				ui.sec(
 						ui.klass("code-loader-header", ui.sec(ui.text("Информационный ресурс агента: "))),
 						ui.text(InforesourcePathes.getInforesourceFullName(agent))),
 				ui.sec(
 						ui.klass("code-loader-header", ui.sec(ui.text("Внутреннее имя агента: "))),
-						ui.text(agent.getSuccessorByMeta("внутреннее имя").getValue())),
+						ui.text(((IInforesourceInt) agent).getSuccessorByMeta("внутреннее имя").getValue())),
 				ui.klass("code-loader-header", ui.sec(ui.text("Выберите JAR для загрузки кода агента на сервер: "))),
 				ui.upload("jar", "Загрузить", ui.params("action", "process")),
 				ui.klass("code-loader-header", ui.sec(ui.text("Результат загрузки кода агента: "))),

@@ -109,7 +109,7 @@ public class AgentLoaderImpl {
 			ccode = code.generateCopy(sec);
 		}
 
-		ccode.generateWithValue("байткод", new Blob(data));
+		ccode.generateWithValue("байткод", new Blob(null, data));
 
 		IConceptGenerator updateTime = (IConceptGenerator)((IConceptInt) ccode).getDirectSuccessorByMeta("время обновления");
 
@@ -158,7 +158,7 @@ public class AgentLoaderImpl {
 							throw new MasException("Невозможно загрузить код класса " + className + ", так как такой класс принадлежит платформенному агенту");
 						}
 
-						entriesFromJar.put(jarEntryName, new Blob(readJarEntry(jarInputStream, jarEntry)));
+						entriesFromJar.put(jarEntryName, new Blob(jarEntryName, readJarEntry(jarInputStream, jarEntry)));
 					}
 				}
 
@@ -172,7 +172,7 @@ public class AgentLoaderImpl {
 								// если заданный шаблон сообщения во внутреннем имени содержит имя класса Message, то таким шаблонам сообщения загрузка кода запрещена
 								if (! MasUtils.equalsEmbeddedClassName(messageInternalName, Message.class)) {
 
-									entriesFromJar.put(jarEntryName, new Blob(readJarEntry(jarInputStream, jarEntry)));
+									entriesFromJar.put(jarEntryName, new Blob(jarEntryName, readJarEntry(jarInputStream, jarEntry)));
 
 									break;
 								} else {

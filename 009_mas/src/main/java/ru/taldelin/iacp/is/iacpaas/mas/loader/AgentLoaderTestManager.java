@@ -91,6 +91,9 @@ public class AgentLoaderTestManager extends ForwardingJavaFileManager<StandardJa
 		} else {
 			return super.list(location, packageName, kinds, recurse);
 		}
+		// the platform's own agents and messages of these packages stay visible
+		for (JavaFileObject f : super.list(location, packageName, kinds, recurse))
+			files.add(f);
 
     	return files;
 	}

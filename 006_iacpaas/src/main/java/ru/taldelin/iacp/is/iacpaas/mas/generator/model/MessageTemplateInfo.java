@@ -42,9 +42,13 @@ public class MessageTemplateInfo {
         return folder;
     }
 
-    /** Name of the template inforesource in its folder. */
+    /**
+     * Name of the template as Message.Creator takes it: the inforesource's name in its folder
+     * without the "Шаблон " the platform puts before it.
+     */
     public String getShortName() throws StorageException {
-        return inforesource.getName();
+        String name = inforesource.getName();
+        return name.startsWith("Шаблон ") ? name.substring("Шаблон ".length()) : name;
     }
 
     public String getShortClassName() {
