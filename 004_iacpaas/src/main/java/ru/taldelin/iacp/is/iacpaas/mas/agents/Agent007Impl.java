@@ -2,7 +2,7 @@ package ru.taldelin.iacp.is.iacpaas.mas.agents;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
@@ -16,15 +16,15 @@ public final class Agent007Impl extends Agent {
         describeAgentProductionsSimple(Agent007Impl.class);
     }
 
-    public Agent007Impl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public Agent007Impl(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     /**
      * MessageHandler for returning of constructed messages.
      */
     public final static class CipherMessageResultCreator extends ResultCreator {
-        public CipherMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public CipherMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
 
@@ -49,10 +49,10 @@ public final class Agent007Impl extends Agent {
         cm.setReceiver("<>");
         cm.setSender("<>");
         
-        IConcept t = am.getResultInforesource().getInforesource().goTo("множество деревьев / тройка1");
-        IConcept t2 = t.nextByMeta("целое");
+        IConcept t = am.getResultInforesource().getInforesource().getSuccessor("множество деревьев / тройка1", this);
+        IConcept t2 = t.getDirectSuccessorByMeta("целое", this);
         t2.getEditor(this).setValue((Long)t2.getValue() * 2);
 
-        cm.setResultInforesource(am.getResultInforesource().getInforesource().getAxiom());
+        cm.setResultInforesource(am.getResultInforesource().getInforesource().getRoot(this));
     }
 }

@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
 import ru.taldelin.iacp.is.iacpaas.mas.AgentPtr;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.agents.utils.TesterHelper;
@@ -26,8 +26,8 @@ public final class AllTestsAgentImpl extends Agent {
 		describeAgentProductionsSimple(AllTestsAgentImpl.class);
 	}
 	
-	public AllTestsAgentImpl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-		super(runningAuthority, agentInforesource);
+	public AllTestsAgentImpl(IRunningService runningService, IInforesource agentInforesource) {
+		super(runningService, agentInforesource);
 	}
 	
 	public static final class TaskAndLinkToLoopMessageResultCreator extends ResultCreator {
@@ -36,14 +36,14 @@ public final class AllTestsAgentImpl extends Agent {
 		
 		public final StatusMessage.Creator statusMessage = new StatusMessage.Creator(this);
         
-		public TaskAndLinkToLoopMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+		public TaskAndLinkToLoopMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
 			super(mas, context);
 		}
 	}
 	
 	//Продукция 1 для TaskMessage
 	public void runProduction(TaskMessage tm, TaskAndLinkToLoopMessageResultCreator rc) throws PlatformException {
-		IConcept graph = runningAuthority.getAuthority().getServiceInfo().getServiceInforesource().goTo("управляющий граф");
+		IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
 		
     	//"Если приходит сообщение [ПРОГНАТЬ ТЕСТЫ] и существует [МНОЖЕСТВО ТЕСТОВ ДЛЯ ПРОГОНА]"
     	if("прогнать тесты".equals(tm.getTask()) && tm.getTestCollection()!= null) {
@@ -52,7 +52,7 @@ public final class AllTestsAgentImpl extends Agent {
     		
     		//"Для каждого теста из TestCollection берем его название и создаем для 
     		//него свой LinkToLoopMessage и свой экземпляр агента"
-    		for(IConcept test: tm.getTestCollection().getChildren()) {
+    		for(IConcept test: tm.getTestCollection().getDirectSuccessors(this)) {
                 trace("найден тест для прогона: " + test.getName());
                 
                 // Every test gets its own agent instance, named from the control graph by the
@@ -65,18 +65,18 @@ public final class AllTestsAgentImpl extends Agent {
                 llm.setTestName(test.getName());
                 llm.setAgentTestsInforesource(tm.getAgentTestsInforesource());
 				//Исходный (нулевой) OutputReport
-                llm.setAgentTestReportInforesource(tm.getAgentTestReportInforesource().getAxiom());
+                llm.setAgentTestReportInforesource(tm.getAgentTestReportInforesource().getRoot(this));
     		}
     	}
 	}
 	
 	//Продукция 1 для LinkToLoopMessage
 	public void runProduction(LinkToLoopMessage llm, TaskAndLinkToLoopMessageResultCreator rc) throws PlatformException {
-		IConcept graph = runningAuthority.getAuthority().getServiceInfo().getServiceInforesource().goTo("управляющий граф");
+		IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
 		
 		// The report is opened through a generator built from its axiom. The link deletions below
 		// change this report, and this same generator is passed on in the status message.
-		IConceptGenerator reportInforesource = llm.getAgentTestReportInforesource().getGenerator(this).generateFromAxiom();
+		IConceptGenerator reportInforesource = llm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 		String testName = llm.getTestName();
 		
 		// A message without a test name is ignored: no link is removed and no status is sent.
@@ -85,8 +85,8 @@ public final class AllTestsAgentImpl extends Agent {
 			info("работает ПрогонВсехТестов, LinkToLoopMessage, продукция 1");
 			
 	    	//удалить ссылку на текущий тест из множества [ОСТАВШИЕСЯ ДЛЯ ПРОГОНА ТЕСТЫ]
-            IConcept remainingTests = reportInforesource.gotoByMeta("оставшиеся для прогона тесты");
-            IRelation[] relations = remainingTests.getOutcomingRelations();
+            IConcept remainingTests = reportInforesource.getSuccessorByMeta("оставшиеся для прогона тесты", this);
+            IRelation[] relations = remainingTests.getOutcomingRelations(this);
             if(relations.length > 0) {
             	for (IRelation relation : relations) {
                     // Tests are matched by name. Only the first link whose end carries this name
@@ -100,7 +100,7 @@ public final class AllTestsAgentImpl extends Agent {
             }
     	
 			//Если множество [ОСТАВШИЕСЯ ДЛЯ ПРОГОНА ТЕСТЫ] пусто, то
-			if (remainingTests.getChildren().length == 0) {
+			if (remainingTests.getDirectSuccessors(this).length == 0) {
 	    		StatusMessage sm = rc.statusMessage.create(TesterHelper.getNextAgentName(graph, "метка-13"));
 	    		sm.setStatusInfo("перебор по всем элементам множества сделан");
 				info("перебор по всем элементам множества сделан");

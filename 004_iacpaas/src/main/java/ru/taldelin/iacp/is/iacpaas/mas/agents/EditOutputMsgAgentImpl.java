@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.agents.utils.TesterHelper;
@@ -13,18 +13,20 @@ import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.StatusMessage;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.TaskMessage;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 import ru.taldelin.iacp.is.iacpaas.storage.IRelation;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
-import ru.taldelin.iacp.is.iacpaas.utils.InforesourceUtils;
+import ru.taldelin.iacp.is.iacpaas.utils.InforesourceEquals;
+import ru.taldelin.iacp.is.iacpaas.utils.InforesourcePathes;
 import ru.taldelin.iacp.is.iacpaas.utils.ParamChecker;
 
 @SuppressWarnings("unused")
 public final class EditOutputMsgAgentImpl extends Agent {
     public static final Logger L = LoggerFactory.getLogger(EditOutputMsgAgentImpl.class);
 
-    public EditOutputMsgAgentImpl(IRunningAuthority runningAuthority, IInforesource aInforesource) {
-        super(runningAuthority, aInforesource);
+    public EditOutputMsgAgentImpl(IRunningService runningService, IInforesource aInforesource) {
+        super(runningService, aInforesource);
     }
 
     static {
@@ -34,21 +36,21 @@ public final class EditOutputMsgAgentImpl extends Agent {
     public static final class TaskAndStatusMessageResultCreator extends ResultCreator {
         public final TaskMessage.Creator taskMessage = new TaskMessage.Creator(this);
 
-        public TaskAndStatusMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public TaskAndStatusMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }
 
     @SuppressWarnings({"UnusedDeclaration"})
     public void runProduction(TaskMessage tm, TaskAndStatusMessageResultCreator rc) throws PlatformException {
-        IConcept graph = runningAuthority.getAuthority().getServiceInfo().getServiceInforesource().goTo("управляющий граф");
-        IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromAxiom();
+        IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+        IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
         if (tm.getTask() != null && tm.getSubtree() != null) {
             L.info("работает ОбработкаВыходногоСообщения, TaskMessage, продукция 1");
             info("работает ОбработкаВыходногоСообщения, TaskMessage, продукция 1");
             String testName = tm.getTestName();
-            IConcept unsentMessages = reportInforesource.goTo("прогоны/" + testName + "/" + "неотправленные сообщения");
+            IConcept unsentMessages = reportInforesource.getSuccessor("прогоны/" + testName + "/" + "неотправленные сообщения", this);
 
             info("обрабатываем окончание прогона теста \"" + testName + "\"");
 
@@ -73,8 +75,8 @@ public final class EditOutputMsgAgentImpl extends Agent {
 
     @SuppressWarnings({"UnusedDeclaration"})
     public void runProduction(StatusMessage sm, TaskAndStatusMessageResultCreator rc) throws PlatformException {
-        IConcept graph = runningAuthority.getAuthority().getServiceInfo().getServiceInforesource().goTo("управляющий граф");
-        IConceptGenerator reportInforesource = sm.getAgentTestReportInforesource().getGenerator(this).generateFromAxiom();
+        IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+        IConceptGenerator reportInforesource = sm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
         // выходное сообщение не найдено среди ожидаемых
         if (sm.getSubtree() != null && ParamChecker.equalsToSome(sm.getStatusInfo(), new String[]{
@@ -92,8 +94,7 @@ public final class EditOutputMsgAgentImpl extends Agent {
 
             IConcept cMessagesCount =
                     reportInforesource.
-                            goTo("прогоны/" + testName).
-                            nextByMeta("контрольное число сообщений");
+                            getSuccessor("прогоны/" + testName, this).getDirectSuccessorByMeta("контрольное число сообщений", this);
             long messagesCount = (long) cMessagesCount.getValue();
 
             // Every evaluated output decrements the count, matched or not. Only an exact zero ends
@@ -101,10 +102,10 @@ public final class EditOutputMsgAgentImpl extends Agent {
             messagesCount--;
             cMessagesCount.getEditor(this).setValue(messagesCount);
             IConceptGenerator testRunSummary;
-            IConceptGenerator currTestReport = (IConceptGenerator) reportInforesource.goTo("прогоны/" + testName);
+            IConceptGenerator currTestReport = (IConceptGenerator) reportInforesource.getSuccessor("прогоны/" + testName, this);
 
             IConceptGenerator redundantMessages = (IConceptGenerator)
-                    currTestReport.next("лишние сообщения");
+                    currTestReport.getDirectSuccessor("лишние сообщения", this);
             // The redundant-messages node is created on the first redundant output and reused
             // afterwards. All redundant outputs of a run therefore collect under one node.
             if (redundantMessages == null) {
@@ -116,7 +117,7 @@ public final class EditOutputMsgAgentImpl extends Agent {
                             sm.getSubtree());
             // A single redundant output fails the run. An existing verdict is overwritten, so
             // earlier matches cannot keep it passed.
-            if ((testRunSummary = (IConceptGenerator) currTestReport.nextByMeta("итог")) == null)
+            if ((testRunSummary = (IConceptGenerator) currTestReport.getDirectSuccessorByMeta("итог", this)) == null)
                 currTestReport.generateWithValue("итог", "не пройден");
             else
                 testRunSummary.getEditor(this).setValue("не пройден");
@@ -141,8 +142,7 @@ public final class EditOutputMsgAgentImpl extends Agent {
             String testName = sm.getTestName();
             IConcept cMessagesCount =
                     reportInforesource.
-                            goTo("прогоны/" + testName).
-                            nextByMeta("контрольное число сообщений");
+                            getSuccessor("прогоны/" + testName, this).getDirectSuccessorByMeta("контрольное число сообщений", this);
             long messagesCount = (long) cMessagesCount.getValue();
 
             messagesCount--;
@@ -154,12 +154,12 @@ public final class EditOutputMsgAgentImpl extends Agent {
                     "\", совпавшее с ожидаемым в тесте \"" + testName + "\"");
 
             // удаляем выходное сообщение из списка неотправленных
-            IConcept unsentMessages = reportInforesource.goTo("прогоны/" + testName +
-                    "/" + "неотправленные сообщения");
+            IConcept unsentMessages = reportInforesource.getSuccessor("прогоны/" + testName +
+                    "/" + "неотправленные сообщения", this);
             // Only the first structurally equal entry is removed. Two identical expected messages
             // therefore need two matching outputs.
-            for (IRelation relation : unsentMessages.getOutcomingRelations()) {
-                if (new InforesourceUtils().isEqualSubNetworks(relation.getEnd(), outputMessage)) {
+            for (IRelation relation : unsentMessages.getOutcomingRelations(this)) {
+                if (new InforesourceEquals().isEqualSubNetworks((IConceptInt) relation.getEnd(), (IConceptInt) outputMessage).isEquals()) {
                     relation.delete(this);
                     L.info("удалили сообщение \"" + outputMessage.getName() + "\" из списка неотправленных!");
                     info("удалили сообщение \"" + outputMessage.getName() + "\" из списка неотправленных!");
@@ -167,12 +167,12 @@ public final class EditOutputMsgAgentImpl extends Agent {
                 }
             }
 
-            IConceptGenerator currTestReport = (IConceptGenerator) reportInforesource.goTo("прогоны/" + testName);
+            IConceptGenerator currTestReport = (IConceptGenerator) reportInforesource.getSuccessor("прогоны/" + testName, this);
             // The "пройден" verdict is written only when no verdict exists yet. A "не пройден" set
             // earlier by a redundant output survives the final match.
             if (messagesCount == 0) {
                 // если приходит и последняя
-                if (currTestReport.nextByMeta("итог") == null)
+                if (currTestReport.getDirectSuccessorByMeta("итог", this) == null)
                     currTestReport.generateWithValue("итог", "пройден");
                 TaskMessage tm = rc.taskMessage.create(TesterHelper.getNextAgentName(graph, "меткаСообщенияОценены"));
                 tm.setTask("обработать окончание прогона");

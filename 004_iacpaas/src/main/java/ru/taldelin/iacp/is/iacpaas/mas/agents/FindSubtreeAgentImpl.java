@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.agents.utils.TesterHelper;
@@ -13,17 +13,19 @@ import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.StatusMessage;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.TaskMessage;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
-import ru.taldelin.iacp.is.iacpaas.utils.InforesourceUtils;
+import ru.taldelin.iacp.is.iacpaas.utils.InforesourceEquals;
+import ru.taldelin.iacp.is.iacpaas.utils.InforesourcePathes;
 
 @SuppressWarnings("unused")
 public final class FindSubtreeAgentImpl extends Agent {
 
     public static final Logger L = LoggerFactory.getLogger(FindSubtreeAgentImpl.class);
 
-    public FindSubtreeAgentImpl(IRunningAuthority runningAuthority, IInforesource aInforesource) {
-        super(runningAuthority, aInforesource);
+    public FindSubtreeAgentImpl(IRunningService runningService, IInforesource aInforesource) {
+        super(runningService, aInforesource);
     }
 
     static {
@@ -33,7 +35,7 @@ public final class FindSubtreeAgentImpl extends Agent {
     public static final class TaskMessageResultCreator extends ResultCreator {
         public final StatusMessage.Creator statusMessage = new StatusMessage.Creator(this);
 
-        public TaskMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public TaskMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }
@@ -41,8 +43,8 @@ public final class FindSubtreeAgentImpl extends Agent {
     // продукция по найти среди ожидаемых
     @SuppressWarnings({"UnusedDeclaration"})
     public void runProduction(TaskMessage tm, TaskMessageResultCreator rc) throws PlatformException {
-        IConcept graph = runningAuthority.getAuthority().getServiceInfo().getServiceInforesource().goTo("управляющий граф");
-        IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromAxiom();
+        IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+        IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
         // Looks among the collection's children for one structurally equal to the output subtree.
         // A different task or any missing input produces no reply.
@@ -53,13 +55,13 @@ public final class FindSubtreeAgentImpl extends Agent {
             L.info("работает НайтиСредиОжидаемых, TaskMessage, продукция 1");
             info("работает НайтиСредиОжидаемых, TaskMessage, продукция 1");
             String statusInfo;
-            if (tm.getTestCollection().getChildren().length != 0) {
+            if (tm.getTestCollection().getDirectSuccessors(this).length != 0) {
                 // This default means all children were checked and none matched. It is replaced
                 // only when a match is found.
                 statusInfo = "перебор по всем элементам множества сделан";
                 IConcept outMsg = tm.getSubtree();
-                for (IConcept c : tm.getTestCollection().getChildren()) {
-                    if (new InforesourceUtils().isEqualSubNetworks(c, outMsg)) {
+                for (IConcept c : tm.getTestCollection().getDirectSuccessors(this)) {
+                    if (new InforesourceEquals().isEqualSubNetworks((IConceptInt) c, (IConceptInt) outMsg).isEquals()) {
                         // поставить совпадение с образцом и закончить
                         info("выходное сообщение \"" + outMsg.getName() +
                                 "\" совпало с ожидаемым \"" + c.getName() + "\"");

@@ -5,16 +5,18 @@ import org.slf4j.LoggerFactory;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.StatusMessage;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.TaskMessage;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
-import ru.taldelin.iacp.is.iacpaas.utils.InforesourceUtils;
+import ru.taldelin.iacp.is.iacpaas.utils.InforesourceEquals;
+import ru.taldelin.iacp.is.iacpaas.utils.InforesourcePathes;
 
 public final class FindSubtreeAgentTestImpl extends Agent {
 	public static final Logger L = LoggerFactory.getLogger(FindSubtreeAgentTestImpl.class);
@@ -23,7 +25,7 @@ public final class FindSubtreeAgentTestImpl extends Agent {
         describeAgentProductionsSimple(FindSubtreeAgentTestImpl.class);
     }
     
-    public FindSubtreeAgentTestImpl(IRunningAuthority ra, IInforesource agent) {
+    public FindSubtreeAgentTestImpl(IRunningService ra, IInforesource agent) {
         super(ra, agent);
     }
 
@@ -31,7 +33,7 @@ public final class FindSubtreeAgentTestImpl extends Agent {
 
         public final StatusMessage.Creator statusMessage = new StatusMessage.Creator(this);
 
-        public StatusMessageResultCreator(MasFacet mas, IRunningAuthority ra) throws MasException {
+        public StatusMessageResultCreator(MasFacet mas, IRunningService ra) throws MasException {
             super(mas, ra);
         }
     }
@@ -41,7 +43,7 @@ public final class FindSubtreeAgentTestImpl extends Agent {
 
     	// The report generator is built before the guard, so it is created even when the task does
     	// not qualify.
-    	IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromAxiom();
+    	IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
         // The production replies only for the literal task "найти" with a subtree, a test
         // collection and a report generator present. Otherwise nothing is sent.
         if ("найти".equals(tm.getTask()) && tm.getSubtree()!=null && tm.getTestCollection()!=null
@@ -56,11 +58,11 @@ public final class FindSubtreeAgentTestImpl extends Agent {
 
             // An empty collection gets its own status, so the receiver can tell it apart from a
             // collection with no match.
-            if (!(tm.getTestCollection().getChildren().length == 0)) { //если множество не пустое
+            if (!(tm.getTestCollection().getDirectSuccessors(this).length == 0)) { //если множество не пустое
 
-                for (IConcept c : tm.getTestCollection().getChildren()) {
+                for (IConcept c : tm.getTestCollection().getDirectSuccessors(this)) {
 
-                    boolean res = new InforesourceUtils().isEqualSubNetworks(c, tm.getSubtree());
+                    boolean res = new InforesourceEquals().isEqualSubNetworks((IConceptInt) c, (IConceptInt) tm.getSubtree()).isEquals();
                     // The loop stops at the first matching child. Later children are never
                     // compared.
                     if (res) {

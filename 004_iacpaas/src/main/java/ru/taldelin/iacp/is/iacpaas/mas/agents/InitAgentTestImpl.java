@@ -10,7 +10,7 @@ import ru.taldelin.iacp.is.iacpaas.common.Names;
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.fund.FundFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.agents.utils.TesterHelper;
@@ -20,6 +20,7 @@ import ru.taldelin.iacp.is.iacpaas.mas.messages.TaskMessage;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.system.FinalizeMessage;
 import ru.taldelin.iacp.is.iacpaas.mas.messages.system.InitMessage;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IRelation;
@@ -40,9 +41,9 @@ public final class InitAgentTestImpl extends Agent
 	public static final Logger L = LoggerFactory.getLogger(InitAgentTestImpl.class);
 //-----FIELDS---------------------------------------------------------------------
 //--------CONSTRUCTORS---------------------------------------------------------------
-	public InitAgentTestImpl(IRunningAuthority runningAuthority, IInforesource agentInforesource)
+	public InitAgentTestImpl(IRunningService runningService, IInforesource agentInforesource)
 	{
-		super(runningAuthority, agentInforesource);
+		super(runningService, agentInforesource);
 	}
 
 //--------GETTERS & SETTERS
@@ -52,7 +53,7 @@ public final class InitAgentTestImpl extends Agent
 		public final TaskMessage.Creator taskMessage;
 		public final FinalizeMessage.Creator finMessage;
 
-		public InitMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException
+		public InitMessageResultCreator(MasFacet mas, IRunningService context) throws MasException
 		{
 			super(mas, context);
 			taskMessage = new TaskMessage.Creator(this);
@@ -64,13 +65,13 @@ public final class InitAgentTestImpl extends Agent
 	{
 		L.info("работает ИницАгент, InitMessage, продукция 1");
 		info("работает ИницАгент, InitMessage, продукция 1");
-		IConcept graph = this.runningAuthority.getAuthority().getServiceInfo().getServiceInforesource().goTo("управляющий граф");
+		IConcept graph = this.runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
 
 		// Inputs must be ordered as the tested agent first and the test set second. The report is
 		// the first output. If any of them is null, the run ends at the else branch.
-		IInforesource testAgent = runningAuthority.getInputs()[0];
-		IInforesource testsInforesource = runningAuthority.getInputs()[1];
-		IInforesourceGenerator reportInforesource = runningAuthority.getOutputs()[0];
+		IInforesource testAgent = runningService.getService().getInputs()[0];
+		IInforesource testsInforesource = runningService.getService().getInputs()[1];
+		IInforesourceGenerator reportInforesource = runningService.getService().getOutputs()[0];
 		String errorsInTestsInforesource = "";
 		if (testsInforesource != null && reportInforesource != null && testAgent != null)
 		{
@@ -118,31 +119,31 @@ public final class InitAgentTestImpl extends Agent
 			{
 				// The agent named in the authority must be the same resource as the agent linked
 				// from the test set.
-				if (!testAgent.is(testsInforesource.goToULink("агент").getInforesource()))
+				if (!testAgent.is(testsInforesource.getSingleLinkedSuccessorByPath("агент", this).getInforesource()))
 				{
 					startTest = false;
 					errorsInTestsInforesource = "в полномочии и тестах указаны разные агенты для тестирования: в полномочии \"" +
 							FundUtils.getInforesourceFullName(testAgent) +
 							"\", а в инфоресурсе с набором тестов \"" +
-							FundUtils.getInforesourceFullName(testsInforesource.goToULink("агент").getInforesource()) + "\"";
+							FundUtils.getInforesourceFullName(testsInforesource.getSingleLinkedSuccessorByPath("агент", this).getInforesource()) + "\"";
 				}
 
 			}
 			info("проверка повторных тестовых ситуаций");
 			if (startTest)
 				testsForeach:
-				for (IConcept testToCheck : testsInforesource.goTo("набор тестов").getChildren())
+				for (IConcept testToCheck : testsInforesource.getSuccessor("набор тестов", this).getDirectSuccessors(this))
 				{
 					trace("test: " + testToCheck.getName());
 					int sameMessageCount = 0;
 					int sameTestNameCount = 0;
-					IConcept inputTestMessageTop = testToCheck.next("входное сообщение");
-					for (IConcept testToCompare : testsInforesource.goTo("набор тестов").getChildren())
+					IConcept inputTestMessageTop = testToCheck.getDirectSuccessor("входное сообщение", this);
+					for (IConcept testToCompare : testsInforesource.getSuccessor("набор тестов", this).getDirectSuccessors(this))
 					{
 						// A test's own input message always matches itself, so a count of exactly
 						// 1 means the message is unique and anything higher means a duplicate. The
 						// same self-match applies to the name count below.
-						if (inputTestMessageTop.hasChild(testToCompare.gotoByMeta("входное сообщение / Структура шаблона сообщения")))
+						if (((IConceptInt) inputTestMessageTop).hasDirectSuccessor(testToCompare.getSuccessorByMeta("входное сообщение / Структура шаблона сообщения", this)))
 							sameMessageCount++;
 						if (testToCheck.getName().equals(testToCompare.getName()))
 							sameTestNameCount++;
@@ -153,7 +154,7 @@ public final class InitAgentTestImpl extends Agent
 					{
 						startTest = false;
 						errorsInTestsInforesource = "прогоны не выполнены: обнаружены тестовые ситуации с одинаковым входным сообщением (" +
-								inputTestMessageTop.nextByMeta("Структура шаблона сообщения").getName() + ")";
+								inputTestMessageTop.getDirectSuccessorByMeta("Структура шаблона сообщения", this).getName() + ")";
 						break testsForeach;
 					} else if (sameTestNameCount != 1)
 					{
@@ -165,10 +166,10 @@ public final class InitAgentTestImpl extends Agent
 				}
 			info("проверка совпадения числа выходных--ожидаемых ИР в тестовых ситуациях");
 			if (startTest)
-				for (IConcept testToCheck : testsInforesource.goTo("набор тестов").getChildren())
+				for (IConcept testToCheck : testsInforesource.getSuccessor("набор тестов", this).getDirectSuccessors(this))
 				{
-					IConcept[] outIrAxioms = testToCheck.next("изменяемые инфоресурсы").getChildren();
-					IConcept[] awaitedOutIrAxioms = testToCheck.next("ожидаемые конечные состояния изменяемых инфоресурсов").getChildren();
+					IConcept[] outIrAxioms = testToCheck.getDirectSuccessor("изменяемые инфоресурсы", this).getDirectSuccessors(this);
+					IConcept[] awaitedOutIrAxioms = testToCheck.getDirectSuccessor("ожидаемые конечные состояния изменяемых инфоресурсов", this).getDirectSuccessors(this);
 					if (awaitedOutIrAxioms.length != outIrAxioms.length)
 					{
 						startTest = false;
@@ -206,14 +207,14 @@ public final class InitAgentTestImpl extends Agent
 				// control graph. No finalize message is sent here.
 				TaskMessage tm = rc.taskMessage.create(TesterHelper.getNextAgentName(graph, "метка-1"));
 				tm.setTask("прогнать тесты");
-				tm.setTestCollection(testsInforesource.gotoByMeta("набор тестов"));
-				tm.setAgentTestsInforesource(testsInforesource.getAxiom());
-				tm.setAgentTestReportInforesource(reportInforesource.getAxiom());
+				tm.setTestCollection(testsInforesource.getSuccessorByMeta("набор тестов", this));
+				tm.setAgentTestsInforesource(testsInforesource.getRoot(this));
+				tm.setAgentTestReportInforesource(reportInforesource.getRoot(this));
 			} else
 			{
-				reportInforesource.gotoByMeta("диагностическое сообщение").getEditor(this).setValue(errorsInTestsInforesource);
-				L.info((String) reportInforesource.gotoByMeta("диагностическое сообщение").getValue());
-				info((String) reportInforesource.gotoByMeta("диагностическое сообщение").getValue());
+				reportInforesource.getSuccessorByMeta("диагностическое сообщение", this).getEditor(this).setValue(errorsInTestsInforesource);
+				L.info((String) reportInforesource.getSuccessorByMeta("диагностическое сообщение", this).getValue());
+				info((String) reportInforesource.getSuccessorByMeta("диагностическое сообщение", this).getValue());
 				// On any failed check the diagnostic is stored in the report and the run finishes
 				// at once.
 				rc.finMessage.create();
@@ -233,13 +234,13 @@ public final class InitAgentTestImpl extends Agent
 	 */
 	public void runProduction(StatusMessage sm, InitMessageResultCreator rc) throws PlatformException
 	{
-		IConceptGenerator reportInforesource = sm.getAgentTestReportInforesource().getGenerator(this).generateFromAxiom();
+		IConceptGenerator reportInforesource = sm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
 		if ("перебор по всем элементам множества сделан".equals(sm.getStatusInfo()))
 		{
 			L.info("работает ИницАгент, StatusMessage, продукция 1");
 			info("работает ИницАгент, StatusMessage, продукция 1");
-			reportInforesource.gotoByMeta("диагностическое сообщение").
+			reportInforesource.getSuccessorByMeta("диагностическое сообщение", this).
 					getEditor(this).
 					setValue("тестирование выполнено");
 			L.info("КОНЕЦ ВСЕХ ПРОГОНОВ");
@@ -252,13 +253,13 @@ public final class InitAgentTestImpl extends Agent
 		// The report is cleared first, so a repeated run starts from an empty report instead of
 		// adding to the old one.
 		reportInforesource.getGenerator(this).clear();
-		IConceptGenerator reportInforesourceGenerator = reportInforesource.getGenerator(this).generateFromAxiom();
+		IConceptGenerator reportInforesourceGenerator = reportInforesource.getGenerator(this).generateFromRoot();
 		// The agent link is added only when both hops resolve. A test set without an agent still
 		// gets a report.
-		IConcept agent = testsInforesource.getAxiom().nextByMeta("агент");
+		IConcept agent = testsInforesource.getRoot(this).getDirectSuccessorByMeta("агент", this);
 		if (null != agent)
 		{
-			agent = agent.nextByMeta("Структура агента");
+			agent = agent.getDirectSuccessorByMeta("Структура агента", this);
 		}
 
 		if (null != agent)
@@ -273,9 +274,9 @@ public final class InitAgentTestImpl extends Agent
 		reportInforesourceGenerator.generateCopy("прогоны");
 		// One link is added per test, so this list starts out holding every test in the set.
 		IConceptGenerator checkingTests = reportInforesourceGenerator.generateCopy("оставшиеся для прогона тесты");
-		IConcept testCollection = testsInforesource.gotoByMeta("набор тестов");
+		IConcept testCollection = testsInforesource.getSuccessorByMeta("набор тестов", this);
 		if (testCollection != null)
-			for (IConcept test : testCollection.getChildren())
+			for (IConcept test : testCollection.getDirectSuccessors(this))
 			{
 				checkingTests.generateLink("тест", test);
 			}

@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
-import ru.taldelin.iacp.is.iacpaas.mas.IRunningAuthority;
+import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.agents.utils.TesterHelper;
@@ -30,8 +30,8 @@ public final class TestFinishingAgentImpl extends Agent {
         describeAgentProductionsSimple(TestFinishingAgentImpl.class);
     }
 
-    public TestFinishingAgentImpl(IRunningAuthority runningAuthority, IInforesource agentInforesource) {
-        super(runningAuthority, agentInforesource);
+    public TestFinishingAgentImpl(IRunningService runningService, IInforesource agentInforesource) {
+        super(runningService, agentInforesource);
     }
 
     /**
@@ -41,14 +41,14 @@ public final class TestFinishingAgentImpl extends Agent {
         public final LinkToLoopMessage.Creator linkToLoopMessage = new LinkToLoopMessage.Creator(this);
         public final TaskMessage.Creator taskMessage = new TaskMessage.Creator(this);
 
-        public TaskAndStatusMessageResultCreator(MasFacet mas, IRunningAuthority context) throws MasException {
+        public TaskAndStatusMessageResultCreator(MasFacet mas, IRunningService context) throws MasException {
             super(mas, context);
         }
     }
 
     public void runProduction(TaskMessage tm, TaskAndStatusMessageResultCreator rc) throws PlatformException {
-        IConcept graph = runningAuthority.getAuthority().getServiceInfo().getServiceInforesource().goTo("управляющий граф");
-        IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromAxiom();
+        IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+        IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
         String task = tm.getTask();
         String def = tm.getDef();
@@ -65,17 +65,17 @@ public final class TestFinishingAgentImpl extends Agent {
 
             info("обработать окончание неудачного прогона теста \"" + testName +"\"");
 
-            IConceptGenerator test = (IConceptGenerator) reportInforesource.goTo("прогоны/" + testName);
+            IConceptGenerator test = (IConceptGenerator) reportInforesource.getSuccessor("прогоны/" + testName, this);
 
             // Removes any earlier summary so the test keeps a single "итог" concept.
-            IConcept testSummaryC = test.nextByMeta("итог");
+            IConcept testSummaryC = test.getDirectSuccessorByMeta("итог", this);
             if (testSummaryC != null) {
                 testSummaryC.delete(this);
             }
             // The failure reason is kept in the value, e.g. "не пройден: время истекло".
             test.generateWithValue("итог", "не пройден: " + def);
 
-            IConcept failuresCount = reportInforesource.gotoByMeta("итоги/всего неудач");
+            IConcept failuresCount = reportInforesource.getSuccessorByMeta("итоги/всего неудач", this);
             // The counter is read as a Long. For example, 3 becomes 4.
             failuresCount.getEditor(this).setValue((Long) failuresCount.getValue() + 1);
 
@@ -110,8 +110,8 @@ public final class TestFinishingAgentImpl extends Agent {
     }
 
     public void runProduction(StatusMessage sm, TaskAndStatusMessageResultCreator rc) throws PlatformException {
-        IConcept graph = runningAuthority.getAuthority().getServiceInfo().getServiceInforesource().goTo("управляющий граф");
-        IConceptGenerator reportInforesource = sm.getAgentTestReportInforesource().getGenerator(this).generateFromAxiom();
+        IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+        IConceptGenerator reportInforesource = sm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
         // Without a test name or def, nothing is written or sent.
         if (sm.getTestName() == null || sm.getDef() == null) {
@@ -128,10 +128,10 @@ public final class TestFinishingAgentImpl extends Agent {
         }
 
         IConceptGenerator test = (IConceptGenerator) reportInforesource
-                .gotoByMeta("прогоны")
-                .next(sm.getTestName());
+                .getSuccessorByMeta("прогоны", this)
+                .getDirectSuccessor(sm.getTestName(), this);
 
-        IConcept testSummaryC = test.nextByMeta("итог");
+        IConcept testSummaryC = test.getDirectSuccessorByMeta("итог", this);
         // An existing summary is only ever downgraded, never upgraded to "пройден". An earlier
         // failure therefore survives a later successful comparison.
         if (testSummaryC == null) {
@@ -148,8 +148,8 @@ public final class TestFinishingAgentImpl extends Agent {
             }
         }
 
-        IConcept successCount = reportInforesource.gotoByMeta("итоги/всего успешных");
-        IConcept failuresCount = reportInforesource.gotoByMeta("итоги/всего неудач");
+        IConcept successCount = reportInforesource.getSuccessorByMeta("итоги/всего успешных", this);
+        IConcept failuresCount = reportInforesource.getSuccessorByMeta("итоги/всего неудач", this);
 
         // Only the exact value "пройден" counts as success. A summary such as "не пройден: очередь
         // переполнена" is counted as a failure.
