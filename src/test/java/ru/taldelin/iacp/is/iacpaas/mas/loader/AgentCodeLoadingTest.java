@@ -83,7 +83,7 @@ public class AgentCodeLoadingTest {
                 "--initial-service", STARTER)) {
             assertTrue(ui.log(), ui.awaitListening(60));
             assertTrue(ui.log(), ask("run-service=1 | Тестирование агентов / Загрузка кода").contains("Сервис запущен"));
-            String screen = ask(LOADER, "action=showInterface");
+            String screen = awaitAnswer("Agent1", LOADER, "action=showInterface");
             assertTrue(screen + ui.log(), screen.contains("Agent1"));
 
             upload(jars[1], LOADER, "action=process");
@@ -95,7 +95,7 @@ public class AgentCodeLoadingTest {
             assertTrue(ui.log(), awaitResult().contains("Агент &quot;Агент1&quot; успешно проверен"));
 
             assertTrue(ui.log(), ask("run-service=1 | Тестирование агентов / Агент1 в работе").contains("Сервис запущен"));
-            assertTrue(ui.log(), ask(AGENT1, "a=42").contains("Агент1 из байткода: 42"));
+            assertTrue(ui.log(), awaitAnswer("Агент1 из байткода", AGENT1, "a=42").contains("Агент1 из байткода: 42"));
 
             ChildJvm.request(port, "$user_id=1", "action=stopMas");
             assertEquals(ui.log(), 0, ui.exitCode(30));
@@ -139,6 +139,18 @@ public class AgentCodeLoadingTest {
 
     private String ask(String... params) throws Exception {
         return ChildJvm.request(port, ChildJvm.asUser(1, params));
+    }
+
+    /** The answer once it holds the expected text (a service just run may not take requests yet). */
+    private String awaitAnswer(String expected, String... params) throws Exception {
+        String r = "";
+        for (int i = 0; i < 50 && !r.contains(expected); i++) {
+            if (i > 0) {
+                Thread.sleep(200);
+            }
+            r = ask(params);
+        }
+        return r;
     }
 
     /** The verification result the screen shows once the check has finished. */
