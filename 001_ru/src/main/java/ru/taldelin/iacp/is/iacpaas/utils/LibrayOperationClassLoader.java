@@ -64,7 +64,7 @@ public class LibrayOperationClassLoader extends ClassLoader {
         if (byteCode == null)
             throw new StorageException("В заданной библиотеке отсутствует байткод у операции '" + this.operationName + "'");
         byte[] ops = ((Blob) byteCode.getValue()).getBytes();
-        // Null bytes, an unparsable class file or a class name other than "LibOperation" give null
+        // Null bytes, an unparsable class file or a class name other than the requested one give null
         // rather than an exception.
         if (ops == null)
             return null;
