@@ -60,6 +60,11 @@ public class RunAgentMessage extends Message {
         return this;
     }
 
+    public RunAgentMessage setLsdIr(IInforesource lsdInforesource) throws StorageException {
+        getContext().generateULink("ЛСД", lsdInforesource);
+        return this;
+    }
+
     public IInforesource getLog() throws StorageException {
         // Путь идёт через "контекст", поэтому находится только лог, записанный setLog.
         return messageInforesource.getSingleLinkedSuccessorByPath("контекст / лог", this).getInforesource();
