@@ -7,6 +7,7 @@ import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
 import ru.taldelin.iacp.is.iacpaas.mas.AgentPtr;
 import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
+import ru.taldelin.iacp.is.iacpaas.mas.ISolverInt;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.agents.utils.TesterHelper;
@@ -43,7 +44,7 @@ public final class AllTestsAgentImpl extends Agent {
 	
 	//Продукция 1 для TaskMessage
 	public void runProduction(TaskMessage tm, TaskAndLinkToLoopMessageResultCreator rc) throws PlatformException {
-		IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+		IConcept graph = ((ISolverInt) runningService.getService().getSolver()).getSolverInforesource().getSuccessor("управляющий граф");
 		
     	//"Если приходит сообщение [ПРОГНАТЬ ТЕСТЫ] и существует [МНОЖЕСТВО ТЕСТОВ ДЛЯ ПРОГОНА]"
     	if("прогнать тесты".equals(tm.getTask()) && tm.getTestCollection()!= null) {
@@ -72,7 +73,7 @@ public final class AllTestsAgentImpl extends Agent {
 	
 	//Продукция 1 для LinkToLoopMessage
 	public void runProduction(LinkToLoopMessage llm, TaskAndLinkToLoopMessageResultCreator rc) throws PlatformException {
-		IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+		IConcept graph = ((ISolverInt) runningService.getService().getSolver()).getSolverInforesource().getSuccessor("управляющий граф");
 		
 		// The report is opened through a generator built from its axiom. The link deletions below
 		// change this report, and this same generator is passed on in the status message.

@@ -6,6 +6,7 @@ import org.slf4j.LoggerFactory;
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
 import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
+import ru.taldelin.iacp.is.iacpaas.mas.ISolverInt;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.agents.utils.TesterHelper;
@@ -43,7 +44,7 @@ public final class EditOutputMsgAgentImpl extends Agent {
 
     @SuppressWarnings({"UnusedDeclaration"})
     public void runProduction(TaskMessage tm, TaskAndStatusMessageResultCreator rc) throws PlatformException {
-        IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+        IConcept graph = ((ISolverInt) runningService.getService().getSolver()).getSolverInforesource().getSuccessor("управляющий граф");
         IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
         if (tm.getTask() != null && tm.getSubtree() != null) {
@@ -75,7 +76,7 @@ public final class EditOutputMsgAgentImpl extends Agent {
 
     @SuppressWarnings({"UnusedDeclaration"})
     public void runProduction(StatusMessage sm, TaskAndStatusMessageResultCreator rc) throws PlatformException {
-        IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+        IConcept graph = ((ISolverInt) runningService.getService().getSolver()).getSolverInforesource().getSuccessor("управляющий граф");
         IConceptGenerator reportInforesource = sm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
         // выходное сообщение не найдено среди ожидаемых

@@ -6,6 +6,7 @@ import org.slf4j.LoggerFactory;
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
 import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
+import ru.taldelin.iacp.is.iacpaas.mas.ISolverInt;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.agents.utils.TesterHelper;
@@ -43,7 +44,7 @@ public final class FindSubtreeAgentImpl extends Agent {
     // продукция по найти среди ожидаемых
     @SuppressWarnings({"UnusedDeclaration"})
     public void runProduction(TaskMessage tm, TaskMessageResultCreator rc) throws PlatformException {
-        IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+        IConcept graph = ((ISolverInt) runningService.getService().getSolver()).getSolverInforesource().getSuccessor("управляющий граф");
         IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
         // Looks among the collection's children for one structurally equal to the output subtree.

@@ -11,6 +11,7 @@ import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.fund.FundFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
 import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
+import ru.taldelin.iacp.is.iacpaas.mas.ISolverInt;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.agents.utils.TesterHelper;
@@ -65,7 +66,7 @@ public final class InitAgentTestImpl extends Agent
 	{
 		L.info("работает ИницАгент, InitMessage, продукция 1");
 		info("работает ИницАгент, InitMessage, продукция 1");
-		IConcept graph = this.runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+		IConcept graph = ((ISolverInt) this.runningService.getService().getSolver()).getSolverInforesource().getSuccessor("управляющий граф");
 
 		// Inputs must be ordered as the tested agent first and the test set second. The report is
 		// the first output. If any of them is null, the run ends at the else branch.

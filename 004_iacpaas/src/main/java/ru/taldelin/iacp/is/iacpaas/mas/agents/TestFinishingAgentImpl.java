@@ -6,6 +6,7 @@ import org.slf4j.LoggerFactory;
 import ru.taldelin.iacp.is.iacpaas.common.exceptions.PlatformException;
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
 import ru.taldelin.iacp.is.iacpaas.mas.IRunningService;
+import ru.taldelin.iacp.is.iacpaas.mas.ISolverInt;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
 import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.agents.utils.TesterHelper;
@@ -47,7 +48,7 @@ public final class TestFinishingAgentImpl extends Agent {
     }
 
     public void runProduction(TaskMessage tm, TaskAndStatusMessageResultCreator rc) throws PlatformException {
-        IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+        IConcept graph = ((ISolverInt) runningService.getService().getSolver()).getSolverInforesource().getSuccessor("управляющий граф");
         IConceptGenerator reportInforesource = tm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
         String task = tm.getTask();
@@ -110,7 +111,7 @@ public final class TestFinishingAgentImpl extends Agent {
     }
 
     public void runProduction(StatusMessage sm, TaskAndStatusMessageResultCreator rc) throws PlatformException {
-        IConcept graph = runningService.getService().getInforesource().getSuccessor("управляющий граф", this);
+        IConcept graph = ((ISolverInt) runningService.getService().getSolver()).getSolverInforesource().getSuccessor("управляющий граф");
         IConceptGenerator reportInforesource = sm.getAgentTestReportInforesource().getGenerator(this).generateFromRoot();
 
         // Without a test name or def, nothing is written or sent.
