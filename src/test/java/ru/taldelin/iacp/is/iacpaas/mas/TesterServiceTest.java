@@ -30,7 +30,7 @@ public class TesterServiceTest {
     public void testerComparesOutputsAndReportsTheFailingTest() throws Exception {
         File cache = Files.createTempDirectory("iacpaas-tester").toFile();
         try {
-            try (ChildJvm t = new ChildJvm("ru.taldelin.iacp.is.iacpaas.TesterStarter", "-d", cache.getPath(), "-z", BUNDLE,
+            try (ChildJvm t = new ChildJvm("ru.taldelin.iacp.is.iacpaas.TesterStarter", "-d", cache.getPath(), "--work-node-count", "1", "-z", BUNDLE,
                     "--initial-service", "4 | Тестовая предметная область / Тестировщик / Испытание сумматора")) {
                 assertEquals(t.log(), 0, t.exitCode(90));
             }
