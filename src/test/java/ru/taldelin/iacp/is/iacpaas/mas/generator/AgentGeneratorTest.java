@@ -53,14 +53,13 @@ public class AgentGeneratorTest {
                 }
             }
             String p = "ru/taldelin/iacp/is/iacpaas/mas/";
-            assertEquals(sources.keySet().toString(), 5, sources.size());
+            // its three message templates name the built 008 message classes: those get no source
+            assertEquals(sources.keySet().toString(), 2, sources.size());
             String impl = sources.get(p + "agents/MultiplicatorImpl.java");
             assertTrue(impl, impl.contains("public final class MultiplicatorImpl extends Multiplicator")
                     && impl.contains("public void runProduction(SumResultMessage msg, SumResultMessageResultCreator rc)"));
             assertTrue(sources.get(p + "agents/Multiplicator.java").contains(
                     "public final MultiplyResultMessage.Creator multiplyResultResultMessage = new MultiplyResultMessage.Creator(this);"));
-            assertTrue(sources.get(p + "messages/ArgumentsForSumMessage.java").contains(
-                    "super(rc, \"Тестирование агентов\", \"Аргументы для суммы\");"));
 
             // the same sources compile (the platform's classes on the class path)
             AgentFiles af = new AgentFiles();
@@ -68,7 +67,7 @@ public class AgentGeneratorTest {
             AgentCompiler.compileAgentImpl(af);
             assertEquals(AgentFiles.AGENTS_PACKAGE + "Multiplicator", af.getAgentJavaFile().getClassName());
             assertTrue(af.getAgentJavaFile().getClassJavaObject().getData().length > 0);
-            assertEquals(3, af.getMessagesJavaFile().size());
+            assertEquals(0, af.getMessagesJavaFile().size());
             assertTrue(af.getAgentJavaFile().getSubclasses().size() == 2);
 
             try {
