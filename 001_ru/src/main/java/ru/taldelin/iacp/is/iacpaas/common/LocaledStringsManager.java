@@ -1,5 +1,6 @@
 package ru.taldelin.iacp.is.iacpaas.common;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 
 import ru.taldelin.iacp.is.iacpaas.mas.Agent;
@@ -25,5 +26,12 @@ public class LocaledStringsManager {
         if (value == null)
             value = solver.$$(key, locale);
         return value == null ? key : value;
+    }
+
+    /**
+     * The text of key with its {0}, {1}... filled by args.
+     */
+    public String $$(String key, Object... args) throws StorageException {
+        return MessageFormat.format($$(key), args);
     }
 }

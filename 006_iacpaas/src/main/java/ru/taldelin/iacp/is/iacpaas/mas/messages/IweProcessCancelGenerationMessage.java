@@ -1,0 +1,10 @@
+package ru.taldelin.iacp.is.iacpaas.mas.messages;
+
+import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
+import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+
+public class IweProcessCancelGenerationMessage extends IweProcessMessage {
+    public IweProcessCancelGenerationMessage(IInforesource messageInforesource, MasFacet mas) {
+        super(messageInforesource, mas);
+    }
+}
