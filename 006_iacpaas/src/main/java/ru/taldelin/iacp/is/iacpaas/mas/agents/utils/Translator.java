@@ -91,7 +91,7 @@ public class Translator {
 				.header("Content-Type", "application/json; utf-8")
 				.header("X-API-KEY",TranslateRequest.API_KEY)
 				.POST(HttpRequest.BodyPublishers.ofString(body))
-				.uri(URI.create("https://platform.example/api/translate"))
+				.uri(URI.create(System.getProperty("translator.url", "http://127.0.0.1:8931/api/translate")))
 				.build();
 		
 		HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
