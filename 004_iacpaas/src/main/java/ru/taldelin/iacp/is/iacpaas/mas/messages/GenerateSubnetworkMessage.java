@@ -1,5 +1,6 @@
 package ru.taldelin.iacp.is.iacpaas.mas.messages;
 
+import java.util.Locale;
 import java.util.Map;
 
 import ru.taldelin.iacp.is.iacpaas.mas.AgentPtr;
@@ -38,6 +39,11 @@ public class GenerateSubnetworkMessage
 				throws MasException {
 			return (GenerateSubnetworkMessage) createInt(agent);
 		}
+
+		public GenerateSubnetworkMessage create(final Long agentIrCode)
+				throws MasException {
+			return (GenerateSubnetworkMessage) createInt(agentIrCode);
+		}
 	}
 
 	public GenerateSubnetworkMessage(IInforesource messageInforesource, MasFacet mas) {
@@ -46,34 +52,31 @@ public class GenerateSubnetworkMessage
 	
 	public IConcept getConcept()
 			throws StorageException {
-		return messageInforesource.goToULink("понятие");
+		return SubnetworkHelper.getLink(this, "понятие");
 	}
 	
 	public IConcept getMetaConcept()
 			throws StorageException {
-		return messageInforesource.goToULink("метапонятие");
+		return SubnetworkHelper.getLink(this, "метапонятие");
 	}
 
 	/**
-	 * setData stores the value as Long. If it is absent, nextByMeta yields null and this throws.
+	 * setData stores the value as Long. If it is absent, this throws on unboxing.
 	 */
 	public long getMetaRelationId()
 			throws StorageException {
-		return (Long) messageInforesource
-			.getAxiom()
-			.nextByMeta("метаотношение")
-			.getValue();
+		return SubnetworkHelper.getLong(this, "метаотношение");
 	}
 	
 	/**
 	 * Scans the metaconcept's outgoing relations linearly. Throws instead of returning null when
 	 * none matches the stored id.
 	 */
-	public IRelation getMetaRelation()
+	public IRelation getMetaRelation(Object caller)
 			throws StorageException {
 		final long metaRelId = getMetaRelationId();
 		
-		for (IRelation rel : getMetaConcept().getOutcomingRelations()) {
+		for (IRelation rel : getMetaConcept().getOutcomingRelations(caller)) {
 			if (rel.is(metaRelId)) {
 				return rel;
 			}
@@ -84,7 +87,7 @@ public class GenerateSubnetworkMessage
 	
 	public IConcept getLookupTableParameters()
 			throws StorageException {
-		return messageInforesource.goTo("параметры обращения / параметры");
+		return SubnetworkHelper.getLink(this, "параметры обращения");
 	}
 	
 	/**
@@ -92,27 +95,42 @@ public class GenerateSubnetworkMessage
 	 */
 	public Map<String, Object> getAllParams()
 			throws StorageException {
-		return UiParamsHelper.getAllParams(msgGen());
+		return UiParamsHelper.getAllParams(this);
 	}
 	
 	public String getParam(String key)
 			throws StorageException {
-		return UiParamsHelper.getParam(msgGen(), key, null);
+		return UiParamsHelper.getParam(this, key, null);
 	}
 	
 	public String getParam(String key, String defaultValue)
 			throws StorageException {
-		return UiParamsHelper.getParam(msgGen(), key, defaultValue);
+		return UiParamsHelper.getParam(this, key, defaultValue);
 	}
 	
 	public Map<String, IConcept> getAllFiles()
 			throws StorageException {
-		return UiParamsHelper.getAllFiles(msgGen());
+		return UiParamsHelper.getAllFiles(this);
 	}
 	
 	public UiParamsMessage.File getFile(final String paramfilename)
 			throws StorageException {
-		return UiParamsHelper.getFile(msgGen(), paramfilename);
+		return UiParamsHelper.getFile(this, paramfilename);
+	}
+
+	public String[] getParamValues(String key)
+			throws StorageException {
+		return UiParamsHelper.getParamValues(this, key);
+	}
+
+	public IInforesource getUIAbstractModel()
+			throws StorageException {
+		return UiParamsHelper.getUIAbstractModel(this);
+	}
+
+	public Locale getLanguage()
+			throws StorageException {
+		return SubnetworkHelper.getLanguage(this);
 	}
 	
 	public GenerateSubnetworkMessage setParams(UiParamsMessage msg)
@@ -141,53 +159,39 @@ public class GenerateSubnetworkMessage
 	
 	/**
 	 * Each of the three fields is deleted before it is regenerated, so repeated calls leave
-	 * exactly one of each. "понятие" and "метапонятие" are looked up with next, "метаотношение"
-	 * with nextByMeta.
+	 * exactly one of each.
 	 */
 	public GenerateSubnetworkMessage setData(IConcept conc, IConcept metaConc,
 			long metaRelId)
 			throws StorageException {
 		IConceptGenerator msgGen = msgGen();
-		IConcept tmpConc = msgGen.next("понятие");
-
-		if (tmpConc != null) {
-			tmpConc.delete(this);
-		}
-		
-		msgGen.generateULink("понятие", conc);
-		
-		tmpConc = msgGen.next("метапонятие"); 
-		
-		if (tmpConc != null) {
-			tmpConc.delete(this);
-		}
-		
-		msgGen.generateULink("метапонятие", metaConc);
-		
-		tmpConc = msgGen.nextByMeta("метаотношение");
-		
-		if (tmpConc != null) {
-			tmpConc.delete(this);
-		}
-		
-		msgGen.generateWithValue("метаотношение", Long.valueOf(metaRelId));
+		SubnetworkHelper.setLink(this, msgGen, "понятие", conc);
+		SubnetworkHelper.setLink(this, msgGen, "метапонятие", metaConc);
+		SubnetworkHelper.setLong(this, msgGen, "метаотношение", metaRelId);
 		
 		return this;
 	}
 	
 	/**
-	 * Only the old relation is removed, not the concept it pointed to.
+	 * Only the old link is removed, not the concept it pointed to.
 	 */
 	public GenerateSubnetworkMessage setLookupTableParameters(IConcept params)
 			throws StorageException {
-		IConceptGenerator msgGen = msgGen();
-		IRelation tmpRel = msgGen.getOutRelation("параметры обращения");
+		SubnetworkHelper.setLink(this, msgGen(), "параметры обращения", params);
 		
-		if (tmpRel != null) { // clear previous parameters
-			tmpRel.delete(this);
-		}
+		return this;
+	}
+
+	public GenerateSubnetworkMessage setUIAbstractModel(IInforesource irUI)
+			throws StorageException {
+		UiParamsHelper.setUIAbstractModel(msgGen(), irUI);
 		
-		msgGen.generateULink("параметры обращения", params);
+		return this;
+	}
+
+	public GenerateSubnetworkMessage setLanguage(Locale lang)
+			throws StorageException {
+		SubnetworkHelper.setLanguage(msgGen(), lang);
 		
 		return this;
 	}
@@ -197,7 +201,7 @@ public class GenerateSubnetworkMessage
 	 */
 	public void clearIfaceData()
 			throws MasException, StorageException {
-		IConcept iFaceData = msgGen().next("данные из интерфейса");
+		IConcept iFaceData = msgGen().getDirectSuccessor("данные из интерфейса", this);
 		
 		if (iFaceData != null) {
 			iFaceData.delete(this);

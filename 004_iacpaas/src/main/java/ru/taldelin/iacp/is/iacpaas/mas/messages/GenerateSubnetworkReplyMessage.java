@@ -22,31 +22,50 @@ public class GenerateSubnetworkReplyMessage extends Message {
      * Returns the concept the reply is about, read from the "понятие" link written by setData.
      */
     public IConcept getConcept() throws StorageException {
-        return messageInforesource.goToULink("понятие");
+        return SubnetworkHelper.getLink(this, "понятие");
     }
     public IConcept getMetaConcept() throws StorageException {
-        return messageInforesource.goToULink("метапонятие");
+        return SubnetworkHelper.getLink(this, "метапонятие");
     }
-    private long getMetaRelationId() throws StorageException {
-        // The stored value is cast to Long and unboxed, so a missing value throws
-        // NullPointerException and a non-Long value throws ClassCastException.
-        return (Long) messageInforesource.getAxiom().nextByMeta("метаотношение").getValue();
+    public Long getMetaRelationId() throws StorageException {
+        // null when no "метаотношение" is stored.
+        return SubnetworkHelper.getLong(this, "метаотношение");
     }
-    public IRelation getMetaRelation() throws StorageException {
+    public IRelation getMetaRelation(Object caller) throws StorageException {
         long metaRelId = getMetaRelationId();
         // Returns the first outgoing relation of the meta-concept that matches the stored id. If
         // none matches, a StorageException naming the meta-concept is thrown rather than null
         // returned.
-        for (IRelation rel : getMetaConcept().getOutcomingRelations()) {
+        for (IRelation rel : getMetaConcept().getOutcomingRelations(caller)) {
             if (rel.is(metaRelId)) return rel;
         }
         throw new StorageException("Не найдено требуемое метаотношение, исходящее из метапонятия " + getMetaConcept());
     }
     public IConcept getGeneratedConcept() throws StorageException {
-        return messageInforesource.goToULink("сгенерированное понятие");
+        return SubnetworkHelper.getLink(this, "сгенерированное понятие");
     }
     public IConcept getInterface() throws StorageException {
-        return messageInforesource.getAxiom().nextByMeta("Элемент интерфейса");
+        return SubnetworkHelper.getInterface(this);
+    }
+
+    /**
+     * The concept, meta-concept and meta-relation are taken from the request, so the reply points
+     * at the same generation.
+     */
+    public GenerateSubnetworkReplyMessage setDataWithInterface(GenerateSubnetworkMessage msg, IConcept iface) throws StorageException {
+        return setData(msg.getConcept(), msg.getMetaConcept(), msg.getMetaRelationId(), null, iface);
+    }
+
+    public GenerateSubnetworkReplyMessage setDataWithGeneratedConcept(GenerateSubnetworkMessage msg, IConcept genConc) throws StorageException {
+        return setData(msg.getConcept(), msg.getMetaConcept(), msg.getMetaRelationId(), genConc, null);
+    }
+
+    public GenerateSubnetworkReplyMessage setDataWithInterface(IConcept conc, IConcept metaConc, long metaRelId, IConcept iface) throws StorageException {
+        return setData(conc, metaConc, metaRelId, null, iface);
+    }
+
+    public GenerateSubnetworkReplyMessage setDataWithGeneratedConcept(IConcept conc, IConcept metaConc, long metaRelId, IConcept genConc) throws StorageException {
+        return setData(conc, metaConc, metaRelId, genConc, null);
     }
 
     public GenerateSubnetworkReplyMessage setData(IConcept conc, IConcept metaConc, long metaRelId, IConcept genConc) throws StorageException {
@@ -61,31 +80,17 @@ public class GenerateSubnetworkReplyMessage extends Message {
     public GenerateSubnetworkReplyMessage setData(IConcept conc, IConcept metaConc, long metaRelId, IConcept genConc, IConcept iface) throws StorageException {
         IConceptGenerator msgGen = msgGen();
 
-        IConcept tmpConc = msgGen.next("понятие");
-        if (tmpConc != null) tmpConc.delete(this);
-        msgGen.generateULink("понятие", conc);
-
-        tmpConc = msgGen.next("метапонятие");
-        if (tmpConc != null) tmpConc.delete(this);
-        msgGen.generateULink("метапонятие", metaConc);
-
-        tmpConc = msgGen.nextByMeta("метаотношение");
-        if (tmpConc != null) tmpConc.delete(this);
-        msgGen.generateWithValue("метаотношение", metaRelId);
+        SubnetworkHelper.setLink(this, msgGen, "понятие", conc);
+        SubnetworkHelper.setLink(this, msgGen, "метапонятие", metaConc);
+        SubnetworkHelper.setLong(this, msgGen, "метаотношение", metaRelId);
 
         // A null generated concept keeps whatever was stored before.
         if (genConc != null) {
-            tmpConc = msgGen.next("сгенерированное понятие");
-            if (tmpConc != null) tmpConc.delete(this);
-            msgGen.generateULink("сгенерированное понятие", genConc);
+            SubnetworkHelper.setLink(this, msgGen, "сгенерированное понятие", genConc);
         }
 
         if (iface != null) {
-            tmpConc = msgGen.nextByMeta("Элемент интерфейса");
-            if (tmpConc != null) {
-                msgGen.getOutRelation(tmpConc).delete(this);
-            }
-            msgGen.generateLink("Элемент интерфейса", iface);
+            SubnetworkHelper.setInterface(this, msgGen, iface);
         }
         return this;
     }
@@ -98,12 +103,15 @@ public class GenerateSubnetworkReplyMessage extends Message {
             super(rc, Pathes.join("Платформа IACPaaS", "Ядро платформы"), "Результат формирования подсети");
         }
 
-        @Override
+        public GenerateSubnetworkReplyMessage create() throws MasException {
+            // Replies to the sender of the message being handled.
+            return (GenerateSubnetworkReplyMessage)createInt(rc.getSender());
+        }
+
         public GenerateSubnetworkReplyMessage create(AgentPtr agent) throws MasException {
             return (GenerateSubnetworkReplyMessage)createInt(agent);
         }
 
-        @Override
         public GenerateSubnetworkReplyMessage create(String agent) throws MasException {
             return (GenerateSubnetworkReplyMessage)createInt(agent);
         }
