@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
+import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.editor.IConceptEditor;
@@ -90,6 +91,14 @@ public abstract class Agent {
         if (value == null)
             value = solver.$$(key, locale);
         return value == null ? key : value;
+    }
+
+    /**
+     * Выполняет запрос, заданный вершиной 'выполнение', в инфоресурсе этой вершины и возвращает
+     * вершину результата.
+     */
+    protected IConcept executeQuery(IConcept queryExecutionHead, Object caller) throws StorageException {
+        return queryExecutionHead.getInforesource().executeQuery(queryExecutionHead, caller);
     }
 
     protected void critical(String msg) throws StorageException {
