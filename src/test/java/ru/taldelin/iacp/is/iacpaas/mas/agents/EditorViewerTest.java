@@ -1,0 +1,128 @@
+package ru.taldelin.iacp.is.iacpaas.mas.agents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+
+import ru.taldelin.iacp.is.iacpaas.ChildJvm;
+
+/**
+ * The inforesource viewer and editor of the platform data, through UiStarter (on a port and a cache
+ * folder of its own) with the services of editor_tests.irs: user 1 views and edits the inforesource
+ * "Справочник" as the web system asks for it.
+ */
+public class EditorViewerTest {
+
+    private static final String BUNDLE = "src/test/resources/ru/taldelin/iacp/is/iacpaas/editor_tests.irs";
+    private static final String FOLDER = "1 | Тестовая предметная область / Тестовая папка / ";
+    private static final String VIEWER = "solver=Платформа IACPaaS/Редакторы и просмотрщики/Просмотрщик инфоресурсов";
+    private static final String EDITOR = "solver=Платформа IACPaaS/Редакторы и просмотрщики/Редактор инфоресурсов";
+
+    private final int port;
+    private final File cache;
+
+    public EditorViewerTest() throws Exception {
+        port = ChildJvm.freePort();
+        cache = Files.createTempDirectory("iacpaas-iwe").toFile();
+    }
+
+    @After
+    public void removeCache() throws Exception {
+        FileUtils.deleteDirectory(cache);
+    }
+
+    private ChildJvm start() throws Exception {
+        ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-d", cache.getPath(),
+                "-u", String.valueOf(port), "-z", BUNDLE, "--sub-services", FOLDER + "Просмотр справочника",
+                FOLDER + "Редактирование справочника", "--clean-services");
+        assertTrue(ui.log(), ui.awaitListening(90));
+        return ui;
+    }
+
+    private String ask(String... params) throws Exception {
+        return ChildJvm.request(port, ChildJvm.asUser(1, params));
+    }
+
+    /** The parameters of the first link of the page whose parameters match the pattern, as name=value pairs. */
+    private static String[] link(String page, String pattern) {
+        Matcher m = Pattern.compile("iacpaasOnClick\\(this, '(" + pattern + ")'").matcher(page);
+        assertTrue(pattern + " in " + page, m.find());
+        return m.group(1).split("&");
+    }
+
+    private static String[] with(String first, String... rest) {
+        String[] all = new String[rest.length + 1];
+        all[0] = first;
+        System.arraycopy(rest, 0, all, 1, rest.length);
+        return all;
+    }
+
+    @Test
+    public void viewer() throws Exception {
+        try (ChildJvm ui = start()) {
+            String page = ask(VIEWER);
+            assertTrue(page, page.contains(">Справочник</span>") && page.contains("Владивосток") && page.contains("Хабаровск"));
+            assertFalse(page.contains("600000"));
+            // the viewer offers no editing
+            assertFalse(page.contains("act=oed") || page.contains("act=ogen") || page.contains("act=del"));
+
+            // unfold a city, fold it again, switch its children group
+            String[] unfold = link(page, "act=ufld&rId=\\d+&cId=\\d+");
+            page = ask(with(VIEWER, unfold));
+            assertTrue(page, page.contains("население") && page.contains("600000") && page.contains("порт"));
+            String[] fold = link(page, "act=fld&rId=\\d+&cId=\\d+");
+            assertFalse(ask(with(VIEWER, fold)).contains("600000"));
+            String[] group = unfold.clone();
+            group[0] = "act=chg";
+            assertTrue(ask(with(VIEWER, with("group=1", group))).contains("Владивосток"));
+
+            // navigate to the city: it becomes the current concept; then back to the first state
+            page = ask(with(VIEWER, link(page, "action=cur&mcId=\\d+&rId=[1-9]\\d*&cId=\\d+")));
+            assertTrue(page, page.contains("title=\"selected_subgraph_root_concept\">Владивосток</span>"));
+            assertFalse(page.contains("Хабаровск"));
+            String[] back = link(ask(VIEWER, "act=menu", "menu=инфо"), "act=prev&stateId=\\d+");
+            page = ask(with(VIEWER, back));
+            assertTrue(page, page.contains("title=\"inforesource_root_concept\">Справочник</span>") && page.contains("Хабаровск"));
+
+            // the info menu shows the quotas: the concepts' quota raised by one step
+            String quota = "title=\"уменьшить квоту\"></span>%s<span";
+            assertTrue(page, page.contains(String.format(quota, "100,000")));
+            page = ask(with(VIEWER, link(page, "action=quot&chng=inc&quot=conc")));
+            assertTrue(page, page.contains(String.format(quota, "200,000")));
+
+            // search a value below a folded concept
+            page = ask(VIEWER, "action=srch", "srch=порт");
+            assertTrue(page, page.contains("порт"));
+
+            // info on a concept
+            page = ask(with(VIEWER, link(page, "action=info&rId=[1-9]\\d*&cId=\\d+")));
+            assertTrue(page, page.contains("Создание/модификация понятия:") && page.contains("Начальные понятия всех входящих в данное понятие отношений (1):"));
+
+            // export to JSON and to text: a redirect to the download page, whose request gets the file
+            String redirect = ask(VIEWER, "action=json", "json_type=universal");
+            Matcher m = Pattern.compile("REDIRECTIwvDownload\\?(.*)").matcher(redirect);
+            assertTrue(redirect, m.matches());
+            String json = ask(with(VIEWER, with("act=down", m.group(1).split("&"))));
+            assertTrue(json, json.startsWith("ATTACH\u0023Справочник.universal.json{") && json.contains("\"title\" : \"Справочник\""));
+            m = Pattern.compile("REDIRECTIwvDownload\\?(.*)").matcher(ask(VIEWER, "action=tpir"));
+            assertTrue(m.matches());
+            String tpir = ask(with(VIEWER, with("act=down", m.group(1).split("&"))));
+            assertTrue(tpir, tpir.startsWith("ATTACH\u0017Справочник.ir") && tpir.contains("население [600000]"));
+            // the operations' code as a zip
+            m = Pattern.compile("REDIRECTIwvDownload\\?(.*)").matcher(ask(VIEWER, "act=dopc"));
+            assertTrue(m.matches());
+            String zip = ask(with(VIEWER, with("act=down", m.group(1).split("&"))));
+            assertTrue(zip, zip.startsWith("ATTACH\u0018Справочник.zipPK") && zip.contains("Operations.java"));
+            assertFalse(ui.log(), ui.log().contains("Exception"));
+        }
+    }
+}
