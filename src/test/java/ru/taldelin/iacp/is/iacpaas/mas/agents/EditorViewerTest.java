@@ -125,4 +125,66 @@ public class EditorViewerTest {
             assertFalse(ui.log(), ui.log().contains("Exception"));
         }
     }
+
+    /** The hidden fields of the page's form with the given id, as name=value pairs, then the given ones. */
+    private static String[] form(String page, String id, String... fields) {
+        Matcher f = Pattern.compile("<form id=\"" + id + "\".*?</form>", Pattern.DOTALL).matcher(page);
+        assertTrue(id + " in " + page, f.find());
+        java.util.List<String> all = new java.util.ArrayList<>(java.util.Arrays.asList(fields));
+        Matcher h = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(f.group());
+        while (h.find()) {
+            all.add(h.group(1) + "=" + h.group(2));
+        }
+        return all.toArray(new String[0]);
+    }
+
+    @Test
+    public void editor() throws Exception {
+        try (ChildJvm ui = start()) {
+            String page = ask(EDITOR);
+            assertTrue(page, page.contains("Владивосток") && page.contains("act=ogen"));
+
+            // generate a city by the root's meta relation
+            page = ask(with(EDITOR, link(page, "mcId=\\d+&act=ogen&mrId=\\d+&rId=0&cId=\\d+")));
+            page = ask(with(EDITOR, form(page, "ConceptGenerationForm", "action=sgen", "concept_name=Находка", "concept_comment=")));
+            assertTrue(page, page.contains(">Находка<"));
+
+            // its population: a value of the wrong type is refused with the editor's message, then a number is taken
+            String[] generatePopulation = link(page, "mcId=\\d+&act=ogen&mrId=\\d+&rId=[1-9]\\d*&cId=\\d+");
+            page = ask(with(EDITOR, generatePopulation));
+            String[] populationForm = form(page, "ConceptGenerationForm", "action=sgen", "concept_comment=");
+            page = ask(with(EDITOR, with("concept_value=много", populationForm)));
+            assertTrue(page, page.contains("Задано недопустимое значение 'много' типа 'целое'"));
+            page = ask(with(EDITOR, with("concept_value=150000", populationForm)));
+            assertTrue(page, page.contains(">150000&nbsp;<") && !page.contains("Задано недопустимое значение"));
+
+            // edit the new city's name and save; edit it again and cancel
+            String[] editCity = link(page, "action=oed&rId=[1-9]\\d*&cId=" + generatePopulation[generatePopulation.length - 1].substring(4));
+            page = ask(with(EDITOR, editCity));
+            page = ask(with(EDITOR, form(page, "ConceptEditionForm", "action=sed", "concept_name=Находка-2", "concept_comment=")));
+            assertTrue(page, page.contains(">Находка-2<") && !page.contains(">Находка<"));
+            page = ask(with(EDITOR, editCity));
+            page = ask(with(EDITOR, form(page, "ConceptEditionForm", "action=ced", "concept_name=Другое", "concept_comment=")));
+            assertTrue(page, !page.contains("ConceptEditionForm") && page.contains(">Находка-2<") && !page.contains("Другое"));
+
+            // move the second city's relation up: Хабаровск comes before Владивосток
+            assertTrue(page.indexOf(">Владивосток<") < page.indexOf(">Хабаровск<"));
+            page = ask(with(EDITOR, link(page, "action=num&rRel=true&rId=\\d+&cId=\\d+")));
+            assertTrue(page, page.indexOf(">Хабаровск<") < page.indexOf(">Владивосток<"));
+
+            // delete the new city
+            String[] delete = link(page, "action=del&rDel=" + editCity[1].substring(4) + "&cId=\\d+");
+            page = ask(with(EDITOR, delete));
+            assertTrue(page, !page.contains(">Находка-2<") && page.contains(">Хабаровск<"));
+
+            // privacy, lock, auto-generation
+            page = ask(EDITOR, "act=menu", "menu=доступ");
+            page = ask(EDITOR, "action=priv");
+            assertTrue(page, page.contains("- приватный - открыт"));
+            page = ask(EDITOR, "action=lock");
+            assertTrue(page, page.contains("- приватный - заблокирован"));
+            assertTrue(ask(EDITOR, "action=swag", "mode=true").contains("action=swag&mode=false"));
+            assertFalse(ui.log(), ui.log().contains("Exception") && !ui.log().contains("IllegalArgumentException: Задано недопустимое значение 'много'"));
+        }
+    }
 }
