@@ -184,7 +184,60 @@ public class EditorViewerTest {
             page = ask(EDITOR, "action=lock");
             assertTrue(page, page.contains("- приватный - заблокирован"));
             assertTrue(ask(EDITOR, "action=swag", "mode=true").contains("action=swag&mode=false"));
+
+            // a blob value: the file uploaded into the generation form of a city's coat of arms, saved, downloaded
+            page = ask(with(EDITOR, link(ask(EDITOR), "act=ufld&rId=\\d+&cId=\\d+")));
+            Matcher generators = Pattern.compile("iacpaasOnClick\\(this, '(mcId=\\d+&act=ogen&mrId=\\d+&rId=[1-9]\\d*&cId=\\d+)'").matcher(page);
+            Matcher up = null;
+            while (generators.find() && (up == null || !up.find(0))) {
+                page = ask(with(EDITOR, generators.group(1).split("&")));
+                up = Pattern.compile("name=\"file\" type=\"file\" masargs=\"([^\"]*)\"").matcher(page);
+            }
+            assertTrue(page, up.find(0));
+            byte[] arms = "PNG-arms".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            upload("file", "герб.png", arms, with(EDITOR, up.group(1).split("&amp;")));
+            page = ask(with(EDITOR, form(page, "ConceptGenerationForm", "action=sgen", "concept_comment=")));
+            Matcher redirect = Pattern.compile("REDIRECTIweDownload\\?(.*)").matcher(ask(with(EDITOR, link(page, "action=blob&cId=\\d+"))));
+            assertTrue(redirect.matches());
+            assertEquals("ATTACH\u000cгерб.pngPNG-arms", ask(with(EDITOR, with("act=down", redirect.group(1).split("&")))));
+
+            // import from a file: a city described in the inforesource's JSON joins it
+            redirect = Pattern.compile("REDIRECTIweDownload\\?(.*)").matcher(ask(EDITOR, "action=json", "json_type=universal"));
+            assertTrue(redirect.matches());
+            String json = ask(with(EDITOR, with("act=down", redirect.group(1).split("&"))));
+            json = json.substring(json.indexOf('{'), json.indexOf("\"successors\""))
+                    .replaceFirst("\"path\" : \"[^\"]*\"", "\"path\" : \"Тестовая предметная область/Тестовая папка/Справочник\\$;\"")
+                    + "\"successors\" : [ { \"name\" : \"Уссурийск\", \"type\" : \"НЕТЕРМИНАЛ\", \"meta\" : \"город\" } ]\n}";
+            page = upload("import_json", "справочник.json", json.getBytes(java.nio.charset.StandardCharsets.UTF_8), EDITOR, "action=imp");
+            assertTrue(page, page.contains(">Уссурийск<"));
+            assertTrue(ask(EDITOR, "act=menu", "menu=файлы").contains("Импорт выполнен успешно"));
+
+            // exclude from the fund: the inforesource goes to its owner's personal fund
+            assertTrue(ask(EDITOR, "act=menu", "menu=доступ").contains("- в общем Фонде -"));
+            assertTrue(ask(EDITOR, "action=excf").contains("- в личном Фонде -"));
             assertFalse(ui.log(), ui.log().contains("Exception") && !ui.log().contains("IllegalArgumentException: Задано недопустимое значение 'много'"));
+        }
+    }
+
+    /** A request with one file in the upload header that precedes the query, as the web system sends an upload. */
+    private String upload(String param, String name, byte[] data, String... params) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.write(0);
+        out.writeInt(1);
+        out.writeInt(data.length);
+        out.write((param + "\0" + name + "\0application/octet-stream\0").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        out.write(data);
+        for (String nv : ChildJvm.asUser(1, params)) {
+            int p = nv.indexOf('=');
+            out.write((java.net.URLEncoder.encode(nv.substring(0, p), java.nio.charset.StandardCharsets.UTF_8) + "="
+                    + java.net.URLEncoder.encode(nv.substring(p + 1), java.nio.charset.StandardCharsets.UTF_8) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.net.Socket s = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(60_000);
+            s.getOutputStream().write(bytes.toByteArray());
+            s.shutdownOutput();
+            return new String(s.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
 }
