@@ -219,6 +219,35 @@ public class EditorViewerTest {
         }
     }
 
+    @Test
+    public void editorTranslatesAndInvertsSetType() throws Exception {
+        // the translation service's stand-in on the address Translator is set to by default (this machine)
+        com.sun.net.httpserver.HttpServer translation = translator.TranslatorServer.start(8931);
+        try (ChildJvm ui = start()) {
+            assertTrue(ask(EDITOR).contains(">Владивосток<"));
+            // the session language (eng) differs from the inforesource's (ru): names shown through the translator
+            String page = ask(EDITOR, "act=swmd", "tsm=translate");
+            assertTrue(page, page.contains(">Vladivostok<") && page.contains(">Khabarovsk<"));
+            assertTrue(ask(EDITOR, "act=swmd", "tsm=translate").contains(">Владивосток<"));
+
+            // the structure opened by its path: the city's outgoing relations, a list, become alternatives
+            page = ask(EDITOR, "ir=Тестовая предметная область/Тестовая папка/Структура справочника");
+            page = ask(with(EDITOR, link(page, "act=ufld&rId=\\d+&cId=\\d+")));
+            String[] invert = link(page, "action=inv&rId=[1-9]\\d*&cId=\\d+");
+            page = ask(with(EDITOR, invert));
+            assertTrue(page, page.contains("formInvertSetRelType"));
+            assertFalse(ask(with(EDITOR, form(page, "formInvertSetRelType", "action=cinv"))).contains("formInvertSetRelType"));
+            page = ask(with(EDITOR, invert));
+            Matcher keep = Pattern.compile("<option value=\"([1-9]\\d*)\" class=\"iwe-option\" title=\"\">население").matcher(page);
+            assertTrue(page, keep.find());
+            page = ask(with(EDITOR, form(page, "formInvertSetRelType", "action=inv", "invert_set_rel_type=" + keep.group(1))));
+            assertTrue(page, !page.contains("formInvertSetRelType") && page.contains("отношений на СПИСОК"));
+            assertFalse(ui.log(), ui.log().contains("Exception"));
+        } finally {
+            translation.stop(0);
+        }
+    }
+
     /** A request with one file in the upload header that precedes the query, as the web system sends an upload. */
     private String upload(String param, String name, byte[] data, String... params) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
