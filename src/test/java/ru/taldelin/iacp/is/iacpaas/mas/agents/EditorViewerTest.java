@@ -43,7 +43,8 @@ public class EditorViewerTest {
     private ChildJvm start() throws Exception {
         ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-d", cache.getPath(),
                 "-u", String.valueOf(port), "-z", BUNDLE, "--sub-services", FOLDER + "Просмотр справочника",
-                FOLDER + "Редактирование справочника", "--clean-services");
+                FOLDER + "Редактирование справочника", FOLDER + "Просмотр справочника JS", FOLDER + "Редактирование справочника JS",
+                FOLDER + "Редактирование справочника Med", FOLDER + "Редактирование справочника Med (тест)", "--clean-services");
         assertTrue(ui.log(), ui.awaitListening(90));
         return ui;
     }
@@ -245,6 +246,55 @@ public class EditorViewerTest {
             assertFalse(ui.log(), ui.log().contains("Exception"));
         } finally {
             translation.stop(0);
+        }
+    }
+
+    /** The JSON of a JavaScript controller's answer: STRING, then the gzipped JSON in base64. */
+    private static mjson.Json unpack(String reply) throws Exception {
+        assertTrue(reply, reply.startsWith("STRINGH4sI"));
+        byte[] zipped = java.util.Base64.getDecoder().decode(reply.substring(6));
+        try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(zipped))) {
+            return mjson.Json.read(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void javaScriptControllers() throws Exception {
+        String viewer = "solver=Платформа IACPaaS/Редакторы и просмотрщики/Расширяемый просмотрщик инфоресурсов JavaScript";
+        String editor = "solver=Платформа IACPaaS/Редакторы и просмотрщики/Расширяемый редактор инфоресурсов JavaScript";
+        try (ChildJvm ui = start()) {
+            // the start page loads the JavaScript editor, view-only for the viewer
+            assertTrue(ask(viewer).contains("InfoeditorInit.js") && ask(viewer).contains("isViewOnlyMode=true"));
+            assertTrue(ask(editor).contains("isViewOnlyMode=false"));
+
+            // the inforesource as JSON, its cities as children, and the meta relation to generate more
+            mjson.Json ir = unpack(ask(viewer, "action=load"));
+            assertEquals("Тестовая предметная область/Тестовая папка/Справочник", ir.at("pathToIr").asString());
+            assertEquals("Владивосток", ir.at("childs").at(0).at("name").asString());
+            ir = unpack(ask(editor, "action=load"));
+            mjson.Json city = null;
+            for (mjson.Json c : ir.at("childs").asJsonList()) {
+                if (c.has("mrId")) {
+                    city = c;
+                }
+            }
+            assertEquals("город", city.at("name").asString());
+
+            // the viewer refuses to create; the editor creates a city the next load shows
+            String refused = ask(viewer, "action=createNode", "cId=" + ir.at("cId").asString());
+            assertTrue(refused, refused.startsWith("STRING{\"success\":\"false\""));
+            unpack(ask(editor, "action=createNode", "cId=" + ir.at("cId").asString(), "mrId=" + city.at("mrId").asString(),
+                    "required_field=name", "concept_name=Находка", "concept_comment="));
+            assertTrue(unpack(ask(viewer, "action=load")).toString().contains("\"name\":\"Находка\""));
+
+            // the two Med* controllers answer the editor's requests for the same inforesource, and their own direct call
+            for (String med : new String[]{"Med-редактор", "Med-редактор (тест)"}) {
+                String solver = "solver=Тестовая предметная область/Тестовая папка/" + med;
+                assertTrue(ask(solver).contains("isViewOnlyMode=false"));
+                assertTrue(unpack(ask(solver, "action=load")).toString().contains("\"name\":\"Находка\""));
+                assertEquals("STRING{\"success\":\"false\",\"message\":\"Ошибка при получении значения параметра agentId для action=callAgentDirect: For input string: \\\"x\\\"\"}",
+                        ask(solver, "action=callAgentDirect", "cId=" + ir.at("cId").asString(), "agentId=x"));
+            }
         }
     }
 
