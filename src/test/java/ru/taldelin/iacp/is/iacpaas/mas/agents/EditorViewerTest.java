@@ -23,6 +23,8 @@ import ru.taldelin.iacp.is.iacpaas.ChildJvm;
 public class EditorViewerTest {
 
     private static final String BUNDLE = "src/test/resources/ru/taldelin/iacp/is/iacpaas/editor_tests.irs";
+    /** The AIST tests' grammar of assignments and the inforesource of programs in it. */
+    private static final String AIST_BUNDLE = "src/test/resources/ru/taldelin/iacp/is/iacpaas/mas/aist/aist_tests.irs";
     private static final String FOLDER = "1 | Тестовая предметная область / Тестовая папка / ";
     private static final String VIEWER = "solver=Платформа IACPaaS/Редакторы и просмотрщики/Просмотрщик инфоресурсов";
     private static final String EDITOR = "solver=Платформа IACPaaS/Редакторы и просмотрщики/Редактор инфоресурсов";
@@ -42,10 +44,11 @@ public class EditorViewerTest {
 
     private ChildJvm start() throws Exception {
         ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-d", cache.getPath(),
-                "-u", String.valueOf(port), "-z", BUNDLE, "--sub-services", FOLDER + "Просмотр справочника",
-                FOLDER + "Редактирование справочника", FOLDER + "Просмотр справочника JS", FOLDER + "Редактирование справочника JS",
-                FOLDER + "Редактирование справочника Med", FOLDER + "Редактирование справочника Med (тест)", "--clean-services");
-        assertTrue(ui.log(), ui.awaitListening(90));
+                "-u", String.valueOf(port), "-z", AIST_BUNDLE, BUNDLE, "--initial-service", FOLDER + "Просмотр справочника",
+                "--sub-services", FOLDER + "Редактирование справочника", FOLDER + "Просмотр справочника JS", FOLDER + "Редактирование справочника JS",
+                FOLDER + "Редактирование справочника Med", FOLDER + "Редактирование справочника Med (тест)", FOLDER + "Редактирование присваиваний", "--clean-services");
+        boolean listening = ui.awaitListening(90);
+        assertTrue(ui.log(), listening);
         return ui;
     }
 
@@ -246,6 +249,36 @@ public class EditorViewerTest {
             assertFalse(ui.log(), ui.log().contains("Exception"));
         } finally {
             translation.stop(0);
+        }
+    }
+
+    @Test
+    public void editorText() throws Exception {
+        String programs = "solver=Тестовая предметная область/Тестовая папка/Редактор присваиваний";
+        try (ChildJvm ui = start()) {
+            // a program, whose meta has a grammar in the solver's lookup table, is shown as text (Synthesizer)
+            String page = ask(programs);
+            String[] unfold = link(page, "act=ufld&rId=\\d+&cId=\\d+");
+            page = ask(with(programs, unfold));
+            assertTrue(page, page.contains(">x = 5 \n<"));
+            // as structure and back to text
+            page = ask(with(programs, link(page, "action=stct&rId=\\d+&cId=\\d+")));
+            assertTrue(page, !page.contains("x = 5") && page.contains(">присваивание<"));
+            page = ask(with(programs, link(page, "action=stxt&rId=\\d+&cId=\\d+")));
+            assertTrue(page, page.contains(">x = 5 \n<"));
+
+            // edited as text and parsed back into concepts (Parser), shown again through the synthesizer
+            String[] edit = link(page, "action=oed&rId=[1-9]\\d*&cId=" + unfold[2].substring(4));
+            page = ask(with(programs, edit));
+            page = ask(with(programs, form(page, "ConceptEditionForm", "action=sed", "concept_name=первая", "concept_comment=", "text_input=x = 7; y = 8")));
+            assertTrue(page, page.contains(">x = 7 ; y = 8 \n<") && !page.contains("ConceptEditionForm"));
+
+            // text the grammar refuses: the parser's error in the form, the inforesource as it was
+            page = ask(with(programs, edit));
+            page = ask(with(programs, form(page, "ConceptEditionForm", "action=sed", "concept_name=первая", "concept_comment=", "text_input=x = ;")));
+            assertTrue(page, page.contains("ConceptEditionForm") && page.contains("Неожиданный символ обнаружен в строке 1 в позиции 5"));
+            page = ask(with(programs, form(page, "ConceptEditionForm", "action=ced", "concept_name=первая", "concept_comment=")));
+            assertTrue(page, page.contains(">x = 7 ; y = 8 \n<") && !page.contains("ConceptEditionForm"));
         }
     }
 
