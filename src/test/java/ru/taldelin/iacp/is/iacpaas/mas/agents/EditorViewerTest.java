@@ -104,8 +104,9 @@ public class EditorViewerTest {
             assertTrue(page, page.contains(String.format(quota, "200,000")));
 
             // search a value below a folded concept
+            assertFalse(page.contains(">порт</span>"));
             page = ask(VIEWER, "action=srch", "srch=порт");
-            assertTrue(page, page.contains("порт"));
+            assertTrue(page, page.contains(">порт</span>"));
 
             // info on a concept
             page = ask(with(VIEWER, link(page, "action=info&rId=[1-9]\\d*&cId=\\d+")));
