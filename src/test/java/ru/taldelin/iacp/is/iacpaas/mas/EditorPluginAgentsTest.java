@@ -1,0 +1,117 @@
+package ru.taldelin.iacp.is.iacpaas.mas;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+
+import ru.taldelin.iacp.is.iacpaas.ChildJvm;
+
+/**
+ * The editor's plug-in agents, reached from the inforesource editor (UiStarter on a port and a
+ * cache folder of its own) as the platform's lookup table registers them, asked as user 1 over the
+ * wire; the editor's page is read for the links and forms a browser would use.
+ */
+public class EditorPluginAgentsTest {
+
+    private static final String BUNDLE = "src/test/resources/ru/taldelin/iacp/is/iacpaas/plugin_tests.irs";
+    private static final String FOLDER = "Тестовая предметная область/Тестовая папка/";
+
+    private final int port;
+    private final File cache;
+
+    public EditorPluginAgentsTest() throws Exception {
+        port = ChildJvm.freePort();
+        cache = Files.createTempDirectory("iacpaas-plugins").toFile();
+    }
+
+    @After
+    public void removeCache() throws Exception {
+        FileUtils.deleteDirectory(cache);
+    }
+
+    private ChildJvm start() throws Exception {
+        ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-d", cache.getPath(),
+                "-u", String.valueOf(port), "-z", BUNDLE, "--initial-service", "1 | " + FOLDER + "Редактирование агента");
+        assertTrue(ui.log(), ui.awaitListening(60));
+        return ui;
+    }
+
+    private String ask(String... params) throws Exception {
+        return ChildJvm.request(port, ChildJvm.asUser(1, params));
+    }
+
+    private String ask(List<String> form, String... params) throws Exception {
+        List<String> all = new ArrayList<>(form);
+        all.addAll(Arrays.asList(params));
+        return ask(all.toArray(new String[0]));
+    }
+
+    /** The name=value pairs of the hidden inputs of a form of the page. */
+    private static List<String> hiddenInputs(String page, String formId) {
+        int from = page.indexOf("<form id=\"" + formId + "\"");
+        assertTrue(page, from >= 0);
+        List<String> l = new ArrayList<>();
+        Matcher m = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(page.substring(from));
+        while (m.find()) {
+            l.add(m.group(1) + "=" + m.group(2));
+        }
+        return l;
+    }
+
+    /** The parameters of the n-th (from 0) link of the page whose parameters match the pattern. */
+    private static String[] link(String page, String pattern, int n) {
+        Matcher m = Pattern.compile("iacpaasOnClick\\(this, '(" + pattern + ")'\\)").matcher(page);
+        for (int i = 0; i <= n; i++) {
+            assertTrue(page, m.find());
+        }
+        return m.group(1).split("&");
+    }
+
+    @Test
+    public void subnetworkProtocolThroughTheEditor() throws Exception {
+        try (ChildJvm ui = start()) {
+            // generate: the agent's mandatory internal name is handed to the namer, whose form lands in the window
+            String page = ask();
+            assertTrue(page, page.contains("&bull; имя класса агента") && page.contains("name=\"intName\" value=\"\""));
+            List<String> form = hiddenInputs(page, "ConceptGenerationForm");
+            assertTrue(form.toString(), form.contains("actionForExternalAgent=generate"));
+            page = ask(form, "intName=Bad1", "action=saveInternalName", "formid=ConceptGenerationForm");
+            assertTrue(page, page.contains("ошибка: Для агентов используйте префикс или суффикс Agent"));
+            page = ask(form, "intName=TestAgent", "action=saveInternalName", "formid=ConceptGenerationForm");
+            assertTrue(page, page.contains("TestAgent") && !page.contains("name=\"intName\""));
+
+            // process: the editor of the name is the namer's form; the new name is stored
+            page = ask(link(page, "action=oed&rId=[1-9]\\d*&cId=\\d+", 0));
+            assertTrue(page, page.contains("name=\"intName\" value=\"TestAgent\"") && page.contains("примечание: при изменении"));
+            form = hiddenInputs(page, "ConceptEditionForm");
+            page = ask(form, "intName=RenamedAgent", "action=saveInternalName", "formid=ConceptEditionForm");
+            assertTrue(page, page.contains("RenamedAgent") && !page.contains("TestAgent") && !page.contains("name=\"intName\""));
+
+            // delete: the namer deletes the name, and the editor shows the agent without it
+            page = ask(link(page, "action=del&rDel=[1-9]\\d*&cId=\\d+", 0));
+            assertFalse(page, page.contains("RenamedAgent"));
+        }
+    }
+
+    @Test
+    public void showThroughTheEditor() throws Exception {
+        try (ChildJvm ui = start()) {
+            // unfolding a service's input parameter: the service editor's text lands in the window
+            String page = ask("ir=" + FOLDER + "Сервис для редактирования");
+            page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1));
+            page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1));
+            assertTrue(page, page.contains("can_select_ir"));
+        }
+    }
+}
