@@ -40,9 +40,9 @@ public class EditorPluginAgentsTest {
         FileUtils.deleteDirectory(cache);
     }
 
-    private ChildJvm start() throws Exception {
+    private ChildJvm start(String service) throws Exception {
         ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-d", cache.getPath(),
-                "-u", String.valueOf(port), "-z", BUNDLE, "--initial-service", "1 | " + FOLDER + "Редактирование агента");
+                "-u", String.valueOf(port), "-z", BUNDLE, "--initial-service", "1 | " + FOLDER + service);
         assertTrue(ui.log(), ui.awaitListening(60));
         return ui;
     }
@@ -78,9 +78,16 @@ public class EditorPluginAgentsTest {
         return m.group(1).split("&");
     }
 
+    /** The parameters of the page's link that opens the generation of the named meta-concept. */
+    private static String[] generation(String page, String metaConcept) {
+        Matcher m = Pattern.compile("iacpaasOnClick\\(this, '([^']*act=ogen[^']*)'\\)[^>]*>" + Pattern.quote(metaConcept) + "<").matcher(page);
+        assertTrue(page, m.find());
+        return m.group(1).split("&");
+    }
+
     @Test
-    public void subnetworkProtocolThroughTheEditor() throws Exception {
-        try (ChildJvm ui = start()) {
+    public void agentEditorPlugins() throws Exception {
+        try (ChildJvm ui = start("Редактирование агента")) {
             // generate: the agent's mandatory internal name is handed to the namer, whose form lands in the window
             String page = ask();
             assertTrue(page, page.contains("&bull; имя класса агента") && page.contains("name=\"intName\" value=\"\""));
@@ -101,14 +108,38 @@ public class EditorPluginAgentsTest {
             // delete: the namer deletes the name, and the editor shows the agent without it
             page = ask(link(page, "action=del&rDel=[1-9]\\d*&cId=\\d+", 0));
             assertFalse(page, page.contains("RenamedAgent"));
+
+            // a read-only parameter: the parameter setter's form; an unknown ontology is refused
+            page = ask(generation(page, "описание параметров для обрабатываемых инфоресурсов"));
+            page = ask(generation(page, "только чтение"));
+            assertTrue(page, page.contains("&bull; метаинформация") && page.contains("name=\"paramName\""));
+            page = ask(hiddenInputs(page, "ConceptGenerationForm"), "paramName=p1", "ontology=999",
+                    "action=setParamAndOntology", "formid=ConceptGenerationForm");
+            assertTrue(page, page.contains("Ошибка: указанный инфоресурс не найден") && page.contains("name=\"paramName\" value=\"p1\""));
+
+            // own bytecode: made by hand it is refused by the block bytecode agent
+            page = ask(generation(page, "исполняемый код"));
+            page = ask(generation(page, "собственный байткод"));
+            assertTrue(page, page.contains("Создание байткода вручную не допускается"));
         }
     }
 
     @Test
-    public void showThroughTheEditor() throws Exception {
-        try (ChildJvm ui = start()) {
-            // unfolding a service's input parameter: the service editor's text lands in the window
-            String page = ask("ir=" + FOLDER + "Сервис для редактирования");
+    public void serviceEditorPlugin() throws Exception {
+        try (ChildJvm ui = start("Редактирование сервиса")) {
+            // generate: the default folder is asked by the service editor's form and stored
+            String page = ask();
+            assertTrue(page, page.contains("name=\"def_folder\" value=\"Платформа IACPaaS/Редакторы и просмотрщики\""));
+            page = ask(hiddenInputs(page, "ConceptGenerationForm"), "def_folder=" + FOLDER + "Папка", "action=saveDefFolder");
+            assertTrue(page, page.contains(">" + FOLDER + "Папка<") && !page.contains("name=\"def_folder\""));
+
+            // process: edited through the same form
+            page = ask(link(page, "action=oed&rId=[1-9]\\d*&cId=\\d+", 3));
+            assertTrue(page, page.contains("name=\"def_folder\" value=\"" + FOLDER + "Папка\""));
+            page = ask(hiddenInputs(page, "ConceptEditionForm"), "def_folder=" + FOLDER + "Другая", "action=saveDefFolder");
+            assertTrue(page, page.contains(">" + FOLDER + "Другая<") && !page.contains(FOLDER + "Папка"));
+
+            // show: unfolding an input parameter, the service editor's text lands in the window
             page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1));
             page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1));
             assertTrue(page, page.contains("can_select_ir"));
