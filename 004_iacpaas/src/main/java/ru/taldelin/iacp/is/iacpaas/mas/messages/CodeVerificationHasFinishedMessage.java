@@ -90,6 +90,10 @@ public class CodeVerificationHasFinishedMessage
         return this;
     }
 
+    public boolean isNoRelavantCode() throws StorageException {
+        return messageInforesource.getRoot(this).getDirectSuccessor("нет подходящего кода", this) != null;
+    }
+
     /**
      * Adds a new element even if one with this name already exists.
      */
