@@ -78,6 +78,20 @@ public class EditorPluginAgentsTest {
         return m.group(1).split("&");
     }
 
+    /** The parameters of the page's link that unfolds the named concept. */
+    private static String[] unfolding(String page, String concept) {
+        Matcher m = Pattern.compile("iacpaasOnClick\\(this, '(act=ufld&rId=\\d+&cId=\\d+)'\\)[^>]*>" + Pattern.quote(concept) + "<").matcher(page);
+        assertTrue(page, m.find());
+        return m.group(1).split("&");
+    }
+
+    /** The parameters of the first editing link of the page after the given text. */
+    private static String[] editingAfter(String page, String text) {
+        Matcher m = Pattern.compile("iacpaasOnClick\\(this, '(action=oed&rId=\\d+&cId=\\d+)'\\)").matcher(page);
+        assertTrue(page, m.find(page.indexOf(text)));
+        return m.group(1).split("&");
+    }
+
     /** The parameters of the page's link that opens the generation of the named meta-concept. */
     private static String[] generation(String page, String metaConcept) {
         Matcher m = Pattern.compile("iacpaasOnClick\\(this, '([^']*act=ogen[^']*)'\\)[^>]*>" + Pattern.quote(metaConcept) + "<").matcher(page);
@@ -143,6 +157,32 @@ public class EditorPluginAgentsTest {
             page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1));
             page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1));
             assertTrue(page, page.contains("can_select_ir"));
+        }
+    }
+
+    @Test
+    public void solverEditorPlugin() throws Exception {
+        try (ChildJvm ui = start("Редактирование решателя")) {
+            // generate: the start page is chosen among the solver's web pages; an unknown one is refused
+            String page = ask();
+            assertTrue(page, page.contains("<select   name=\"pageTitle\" >") && page.contains("<option value=\"main\">"));
+            List<String> form = hiddenInputs(page, "ConceptGenerationForm");
+            page = ask(form, "pageTitle=nope", "action=saveStartPage");
+            assertTrue(page, page.contains("web_page_not_found"));
+            page = ask(form, "pageTitle=main", "action=saveStartPage");
+            assertTrue(page, page.contains(">main</span>&nbsp;<div class=\"iwe-inline-form\">[стартовая страница"));
+
+            // a web page's contents: written in the solver editor's text area, stored as the page's blob, edited
+            page = ask(unfolding(page, "web-страницы"));
+            page = ask(unfolding(page, "main"));
+            assertTrue(page, page.contains("<textarea  required  name=\"page\""));
+            page = ask(hiddenInputs(page, "ConceptGenerationForm"), "page=<p>Привет</p>", "action=savePage");
+            assertTrue(page, page.contains("[содержимое (сорт: бинарные данные)]") && !page.contains("<textarea"));
+            page = ask(editingAfter(page, "page.htm"));
+            assertTrue(page, page.contains("name=\"page\" class=\"iwe-multiline-input\">&lt;p&gt;Привет&lt;/p&gt;<"));
+            page = ask(hiddenInputs(page, "ConceptEditionForm"), "page=<p>Пока</p>", "action=savePage");
+            page = ask(editingAfter(page, "page.htm"));
+            assertTrue(page, page.contains("&lt;p&gt;Пока&lt;/p&gt;<"));
         }
     }
 }
