@@ -185,4 +185,24 @@ public class EditorPluginAgentsTest {
             assertTrue(page, page.contains("&lt;p&gt;Пока&lt;/p&gt;<"));
         }
     }
+
+    @Test
+    public void sourceCodeGeneratorPlugin() throws Exception {
+        try (ChildJvm ui = start("Редактирование агента с продукциями")) {
+            // show and process of the production set: the generator's text, then its download form
+            String page = ask(unfolding(ask(), "множество продукций"));
+            assertTrue(page, page.contains("доступны генерация и скачивание шаблонов исходного"));
+            page = ask(editingAfter(page, "множество продукций"));
+            assertTrue(page, page.contains("Внутреннее имя агента: TestStubsAgent") && page.contains("action=goToDownloadJavaCodeJar"));
+
+            // the button leads to the download page, whose request brings the stubs as an attachment
+            List<String> form = hiddenInputs(page, "ConceptEditionForm");
+            String redirect = ask(form, "action=goToDownloadJavaCodeJar");
+            assertTrue(redirect, redirect.startsWith("REDIRECTРасширенный редактор агентов JarDownload?file=javaCodeJar&"));
+            String zip = ask(form, "action=down", "file=javaCodeJar");
+            assertTrue(zip, zip.startsWith("ATTACH") && zip.contains("TestStubsAgent.zip")
+                    && zip.contains("ru/taldelin/iacp/is/iacpaas/mas/agents/TestStubsAgent.java")
+                    && zip.contains("ru/taldelin/iacp/is/iacpaas/mas/agents/TestStubsAgentImpl.java"));
+        }
+    }
 }
