@@ -91,6 +91,10 @@ abstract class EditViewHelper_LSD extends EditViewHelper_Stem
 
             setCurrentMetaConcept(((IInforesourceInt) processedIrRoot.getInforesource().getMetaInforesource()).getRoot());
 
+            final IConceptInt lookupTables = ((IInforesourceInt) local).getRoot().getDirectSuccessor("таблицы соответствий");
+            if (lookupTables != null)
+                lookupTables.delete();
+
             IConcept[] processedLookupTablesRoot = receiveProcessedLookupTablesRoot();
             for (IConcept processedLookupTableRoot : processedLookupTablesRoot)
             {
