@@ -205,4 +205,19 @@ public class EditorPluginAgentsTest {
                     && zip.contains("ru/taldelin/iacp/is/iacpaas/mas/agents/TestStubsAgentImpl.java"));
         }
     }
+
+    @Test
+    public void libraryOperationEditorPlugin() throws Exception {
+        // the library structure is imported after the platform's lookup table: the test bundle's solver has its own
+        try (ChildJvm ui = start("Редактирование библиотеки")) {
+            String page = ask(unfolding(ask(), "op1"));
+            assertTrue(page, page.contains("<textarea  required  autofocus name=\"code\">"));
+            List<String> form = hiddenInputs(page, "ConceptGenerationForm");
+            page = ask(form, "code=package ru.taldelin.iacp.is.iacpaas.utils; public class LibOperation; {}", "action=create");
+            assertTrue(page, page.contains("При компиляции возникла ошибка: строка 1: '{' expected") && !page.contains("Operations.java"));
+            page = ask(form, "code=package ru.taldelin.iacp.is.iacpaas.utils; public class LibOperation {"
+                    + " public Object operation(Object... params) { return params.length; } }", "action=create");
+            assertTrue(page, page.contains("Operations.java") && page.contains("Operations.class") && !page.contains("name=\"code\""));
+        }
+    }
 }
