@@ -55,6 +55,14 @@ public class ProcessSubnetworkMessage extends Message {
         return SubnetworkHelper.findRelation(getConcept(), SubnetworkHelper.getLong(this, "отношение"), true, caller);
     }
 
+    /**
+     * The editor sends this request when a concept is edited; showing a concept has its own
+     * request (ShowSubnetworkMessage).
+     */
+    public boolean isModification() {
+        return true;
+    }
+
     public IConcept getLookupTableParameters() throws StorageException {
         return SubnetworkHelper.getLink(this, "параметры обращения");
     }
