@@ -220,4 +220,18 @@ public class EditorPluginAgentsTest {
             assertTrue(page, page.contains("Operations.java") && page.contains("Operations.class") && !page.contains("name=\"code\""));
         }
     }
+
+    @Test
+    public void selectionAgentPlugin() throws Exception {
+        // a domain's own lookup table: the district chosen for a city's centre becomes a dependent clone of it
+        try (ChildJvm ui = start("Редактирование городов")) {
+            String page = ask(unfolding(ask(), "Владивосток"));
+            page = ask(unfolding(page, "выбор"));
+            assertTrue(page, page.contains("Выберите понятие для создания зависимого клона")
+                    && page.contains("<option value=\"Ленинский\">") && page.contains("<option value=\"Фрунзенский\">"));
+            page = ask(hiddenInputs(page, "ConceptGenerationForm"), "choices=Фрунзенский", "action=Сохранить выбор");
+            assertTrue(page, page.contains("<span title=\"dep_clone_of_concept_0\">↕</span>")
+                    && page.contains(">Фрунзенский</a>&nbsp;<div class=\"iwe-inline-form\">[центр]"));
+        }
+    }
 }
