@@ -125,7 +125,7 @@ public class AdmSysTest {
         Json downloads = ok(4, "action=getUserFolderContents", "path=Загрузки").at("list");
         find(downloads, "title", "Решатель 000");
         assertEquals("u4", find(downloads, "title", "Решатель 000 (Копия)").at("ownerName").asString());
-        assertTrue(json(4, "action=viewFundStorageUnit", "id=" + solver).has("success"));
+        assertTrue(ask(4, "action=viewFundStorageUnit", "id=" + solver).startsWith("REDIRECTIwv?$running-service-id="));
 
         // folders of a section are made by its administrator only
         ok(1, "action=createFundFolder", "path=Платформа IACPaaS", "folderName=Новая папка", "description=Тест");
