@@ -147,6 +147,9 @@ public class AdmSysTest {
         assertEquals("metainformation", ok(5, "action=getUserItemInfo", "path=Папка/Онтология").at("info").at("suType").asString());
         assertEquals(id, find(ok(5, "action=getUserMetainformations").at("list"), "name", "Онтология").at("id").toString());
         assertEquals(1, ok(5, "action=searchMyFund", "name=онто").at("search_results").asJsonList().size());
+        // the viewer and the editor open on an own unit
+        assertTrue(ask(5, "action=viewUserStorageUnit", "path=Папка/Онтология", "id=" + id).startsWith("REDIRECTIwv?$running-service-id="));
+        assertTrue(ask(5, "action=editUserStorageUnit", "path=Папка/Онтология", "id=" + id).startsWith("REDIRECTIwe?$running-service-id="));
 
         // export to JSON, import it back under another name, copy into a subfolder
         Json file = ok(5, "action=exportUserItem", "path=u5@localhost/Мой Фонд/Папка/Онтология", "json_type=meta").at("result");
