@@ -1,13 +1,29 @@
 package ru.taldelin.iacp.is.iacpaas.mas;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.tools.ToolProvider;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +71,71 @@ public class EditorPluginAgentsTest {
         List<String> all = new ArrayList<>(form);
         all.addAll(Arrays.asList(params));
         return ask(all.toArray(new String[0]));
+    }
+
+    /** A request in the web system's wire format with one uploaded file (or none); the reply's bytes. */
+    private byte[] send(String fileParam, byte[] file, List<String> params) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        if (file != null) {
+            out.write(0);
+            out.writeInt(1);
+            out.writeInt(file.length);
+            out.write((fileParam + "\0" + fileParam + ".jar\0application/java-archive\0").getBytes(StandardCharsets.UTF_8));
+            out.write(file);
+        }
+        for (String nv : ChildJvm.asUser(1, params.toArray(new String[0]))) {
+            int p = nv.indexOf('=');
+            out.write((URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(60_000);
+            s.getOutputStream().write(bytes.toByteArray());
+            s.shutdownOutput();
+            return s.getInputStream().readAllBytes();
+        }
+    }
+
+    /** A jar of the given entries (name, contents). */
+    private static byte[] jar(List<Object[]> entries) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (JarOutputStream jar = new JarOutputStream(bytes)) {
+            for (Object[] e : entries) {
+                jar.putNextEntry(new ZipEntry((String) e[0]));
+                jar.write((byte[]) e[1]);
+                jar.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The Java sources of a zip attachment compiled against the test's class path, as a jar of the classes. */
+    private static byte[] compiled(byte[] attachment) throws Exception {
+        Path dir = Files.createTempDirectory("iacpaas-stubs");
+        try {
+            List<String> args = new ArrayList<>(Arrays.asList("-d", dir.resolve("classes").toString(), "-cp", System.getProperty("java.class.path")));
+            int zipStart = new String(attachment, StandardCharsets.ISO_8859_1).indexOf("PK\u0003\u0004");
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(attachment, zipStart, attachment.length - zipStart))) {
+                for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                    Path f = dir.resolve("src").resolve(e.getName());
+                    Files.createDirectories(f.getParent());
+                    Files.write(f, zip.readAllBytes());
+                    args.add(f.toString());
+                }
+            }
+            assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+            Path classes = dir.resolve("classes");
+            List<Object[]> entries = new ArrayList<>();
+            try (Stream<Path> files = Files.walk(classes)) {
+                for (Path f : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                    entries.add(new Object[]{classes.relativize(f).toString().replace(File.separatorChar, '/'), Files.readAllBytes(f)});
+                }
+            }
+            return jar(entries);
+        } finally {
+            FileUtils.deleteDirectory(dir.toFile());
+        }
     }
 
     /** The name=value pairs of the hidden inputs of a form of the page. */
@@ -187,7 +268,7 @@ public class EditorPluginAgentsTest {
     }
 
     @Test
-    public void sourceCodeGeneratorPlugin() throws Exception {
+    public void agentCodePlugins() throws Exception {
         try (ChildJvm ui = start("Редактирование агента с продукциями")) {
             // show and process of the production set: the generator's text, then its download form
             String page = ask(unfolding(ask(), "множество продукций"));
@@ -199,10 +280,26 @@ public class EditorPluginAgentsTest {
             List<String> form = hiddenInputs(page, "ConceptEditionForm");
             String redirect = ask(form, "action=goToDownloadJavaCodeJar");
             assertTrue(redirect, redirect.startsWith("REDIRECTРасширенный редактор агентов JarDownload?file=javaCodeJar&"));
-            String zip = ask(form, "action=down", "file=javaCodeJar");
+            List<String> down = new ArrayList<>(form);
+            down.addAll(Arrays.asList("action=down", "file=javaCodeJar"));
+            byte[] attachment = send(null, null, down);
+            String zip = new String(attachment, StandardCharsets.ISO_8859_1);
             assertTrue(zip, zip.startsWith("ATTACH") && zip.contains("TestStubsAgent.zip")
                     && zip.contains("ru/taldelin/iacp/is/iacpaas/mas/agents/TestStubsAgent.java")
                     && zip.contains("ru/taldelin/iacp/is/iacpaas/mas/agents/TestStubsAgentImpl.java"));
+
+            // the byte code loader ('загрузить' under the executable code) takes a jar once the agent is in the
+            // user's own fund: a jar without the agent's classes is refused, the compiled stubs are stored
+            page = ask(generation(ask("action=excf"), "исполняемый код"));
+            Matcher m = Pattern.compile("name=\"jar\" type=\"file\" masargs=\"([^\"]*)\"").matcher(page);
+            assertTrue(page, m.find());
+            List<String> upload = Arrays.asList(m.group(1).split("&amp;"));
+            page = new String(send("jar", jar(Arrays.<Object[]>asList(new Object[]{"readme.txt", new byte[]{65}})), upload), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("Результат загрузки кода агента: При проверке кода агента обнаружена ошибка: "
+                    + "отсутсвуют соответствующие внутреннему имени агента скомпилированные классы"));
+            page = new String(send("jar", compiled(attachment), upload), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("Результат загрузки кода агента: Агент 'Агент с продукциями' успешно проверен")
+                    && page.contains(">собственный байткод<") && page.contains(">системный байткод<"));
         }
     }
 

@@ -42,11 +42,11 @@ public class CodeVerificationHasFinishedMessage
     }
     
     /**
-     * Also true when the message holds no entries.
+     * False when the loaded code held no relevant class; otherwise true when no entry failed.
      */
     public boolean isSuccessful()
     		throws StorageException {
-        return getFirstBadEntry() == null;
+        return !isNoRelavantCode() && getFirstBadEntry() == null;
     }
 
     /**
