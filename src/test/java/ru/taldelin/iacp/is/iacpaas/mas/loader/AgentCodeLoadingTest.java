@@ -16,7 +16,6 @@ import java.util.jar.JarOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 
 import ru.taldelin.iacp.is.iacpaas.ChildJvm;
@@ -73,10 +72,6 @@ public class AgentCodeLoadingTest {
         byte[][] jars = agentJars(String.format(IMPL, "msg.getParam(\"a\")"),
                 String.format(IMPL, "System.currentTimeMillis()"));
         assertTrue(jars[0].length > 0 && jars[1].length > 0);
-        // the screen is the 009 interface controller, built once the Subnetwork messages it also
-        // answers are in the build
-        Assume.assumeTrue(getClass().getClassLoader().getResource(
-                "ru/taldelin/iacp/is/iacpaas/mas/agents/AgentLoaderInterfaceControllerAgentImpl.class") != null);
 
         try (ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-d", cache.getPath(),
                 "-u", String.valueOf(port), "-z", ChildJvm.MAS_BUNDLE, "-z", AgentGeneratorTest.BUNDLE,
