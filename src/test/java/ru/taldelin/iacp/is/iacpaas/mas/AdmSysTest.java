@@ -134,7 +134,11 @@ public class AdmSysTest {
                 refused(4, "action=createFundFolder", "path=Платформа IACPaaS", "folderName=Другая"));
         assertEquals("Вы не являетесь администратором раздела, в котором лежит ЕХ",
                 refused(4, "action=editFundStorageUnitAdmin", "id=" + solver));
-        assertTrue(json(1, "action=editFundStorageUnitAdmin", "id=" + solver).has("success"));
+        String editor = ask(1, "action=editFundStorageUnitAdmin", "id=" + solver);
+        assertTrue(editor, editor.startsWith("REDIRECTIwe?$running-service-id="));
+        assertEquals(editor, ask(1, "action=editFundStorageUnitAdmin", "id=" + solver));
+        assertTrue(ask(1, editor.substring("REDIRECTIwe?".length()), "solver=Платформа IACPaaS/Редакторы и просмотрщики/Редактор инфоресурсов",
+                "action=getSolverRSTabs").contains("Решатель 000 (редактирование)"));
     }
 
     @Test

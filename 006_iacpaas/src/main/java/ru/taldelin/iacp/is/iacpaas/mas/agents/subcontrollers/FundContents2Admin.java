@@ -467,11 +467,11 @@ public final class FundContents2Admin extends AdmSysSubController {
                         if (service.getSingleLinkedSuccessorByPath("решатель").is(editorRoot)
                                 && ((useJS
                                         && inputs.getDirectSuccessors().length == 1
-                                        && inputs.getDirectSuccessors()[0].is(dummyCTroot))
+                                        && inputs.getDirectSuccessors()[0].getSingleDirectSuccessor().is(dummyCTroot))
                                     || service.getDirectSuccessor("входные инфоресурсы").getDirectSuccessors().length
                                         == 0)
                                 && outputs.getDirectSuccessors().length == 1
-                                && outputs.getDirectSuccessors()[0].is(fundIrRoot)) {
+                                && outputs.getDirectSuccessors()[0].getSingleDirectSuccessor().is(fundIrRoot)) {
                             L.trace("Сервис найден среди ранее запущенных теневых");
                             userServiceHead = service;
                             break;
@@ -498,9 +498,11 @@ public final class FundContents2Admin extends AdmSysSubController {
                     ((IInforesourceInt) userServiceGenIr).resetPersistent();
                     userServiceGenRoot.generateULink("решатель", editorRoot);
                     userServiceGenRoot.generateCopy("выходные инфоресурсы")
+                            .generateWithClonedName("имя параметра", editorRoot.getSuccessor("выходные инфоресурсы / 0"))
                             .generateLink("Язык ИРУО", fundIrRoot);
                     if (useJS) {
                         userServiceGenRoot.generateCopy("входные инфоресурсы")
+                                .generateWithClonedName("имя параметра", editorRoot.getSuccessor("входные инфоресурсы / 0"))
                                 .generateLink("Язык ИРУО", dummyCTroot);
                     } else {
                         userServiceGenRoot.generateCopy("входные инфоресурсы");
@@ -520,7 +522,7 @@ public final class FundContents2Admin extends AdmSysSubController {
                                     wikiUser,
                                     runningService))
                             .getInforesource();
-                    runningServiceId = 0;
+                    runningServiceId = receivedRunningService.getId();
                 } else {
                     receivedRunningService = IacpaasToolboxImpl.get().storage().getInforesource(runningServiceId);
                 }
