@@ -1,5 +1,7 @@
 package ru.taldelin.iacp.is.iacpaas;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -69,17 +71,40 @@ public final class ChildJvm implements AutoCloseable {
     }
 
     public static String request(int port, String... nameValues) throws IOException {
-        StringBuilder query = new StringBuilder();
+        return new String(send(port, new byte[0], nameValues), StandardCharsets.UTF_8);
+    }
+
+    /** A request with one file in the upload header that precedes the query, as the web system sends an upload. */
+    public static String upload(int port, String param, String fileName, String mime, byte[] data, String... nameValues)
+            throws IOException {
+        return new String(send(port, uploadHeader(param, fileName, mime, data), nameValues), StandardCharsets.UTF_8);
+    }
+
+    public static byte[] uploadHeader(String param, String fileName, String mime, byte[] data) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(0);
+        out.writeInt(1);
+        out.writeInt(data.length);
+        out.write((param + "\0" + fileName + "\0" + mime + "\0").getBytes(StandardCharsets.UTF_8));
+        out.write(data);
+        return bytes.toByteArray();
+    }
+
+    /** The header (an upload's, or none), then the URL-encoded name=value lines, a half-close, and the reply. */
+    public static byte[] send(int port, byte[] header, String... nameValues) throws IOException {
+        ByteArrayOutputStream query = new ByteArrayOutputStream();
+        query.write(header);
         for (String nv : nameValues) {
             int p = nv.indexOf('=');
-            query.append(URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8)).append('=')
-                    .append(URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8)).append('\n');
+            query.write((URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
         }
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             s.setSoTimeout(60_000);
-            s.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
+            s.getOutputStream().write(query.toByteArray());
             s.shutdownOutput();
-            return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return s.getInputStream().readAllBytes();
         }
     }
 

@@ -3,12 +3,7 @@ package ru.taldelin.iacp.is.iacpaas.mas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.Socket;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -274,25 +269,7 @@ public class AdmSysTest {
         assertTrue(ui.process.isAlive());
     }
 
-    /** A request with one file in the upload header that precedes the query. */
     private static String upload(int user, String param, byte[] data, String... params) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.write(0);
-        out.writeInt(1);
-        out.writeInt(data.length);
-        out.write((param + "\0ir.json\0application/json\0").getBytes(StandardCharsets.UTF_8));
-        out.write(data);
-        for (String nv : session(user, params)) {
-            int p = nv.indexOf('=');
-            out.write((URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8) + "="
-                    + URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
-        }
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            s.setSoTimeout(60_000);
-            s.getOutputStream().write(bytes.toByteArray());
-            s.shutdownOutput();
-            return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return ChildJvm.upload(port, param, "ir.json", "application/json", data, session(user, params));
     }
 }

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.Socket;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -104,26 +99,8 @@ public class UiScreensTest {
         }
     }
 
-    /** A request with one file in the upload header that precedes the query. */
     private String upload(String param, String name, byte[] data, String... params) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.write(0);
-        out.writeInt(1);
-        out.writeInt(data.length);
-        out.write((param + "\0" + name + "\0application/octet-stream\0").getBytes(StandardCharsets.UTF_8));
-        out.write(data);
-        for (String nv : ChildJvm.asUser(2, params)) {
-            int p = nv.indexOf('=');
-            out.write((URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8) + "="
-                    + URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
-        }
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            s.setSoTimeout(60_000);
-            s.getOutputStream().write(bytes.toByteArray());
-            s.shutdownOutput();
-            return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return ChildJvm.upload(port, param, name, "application/octet-stream", data, ChildJvm.asUser(2, params));
     }
 
     /** The file the controller saved (it prints where), removed with its folder after reading. */

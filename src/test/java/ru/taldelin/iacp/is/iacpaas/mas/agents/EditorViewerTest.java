@@ -332,25 +332,7 @@ public class EditorViewerTest {
         }
     }
 
-    /** A request with one file in the upload header that precedes the query, as the web system sends an upload. */
     private String upload(String param, String name, byte[] data, String... params) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-        out.write(0);
-        out.writeInt(1);
-        out.writeInt(data.length);
-        out.write((param + "\0" + name + "\0application/octet-stream\0").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        out.write(data);
-        for (String nv : ChildJvm.asUser(1, params)) {
-            int p = nv.indexOf('=');
-            out.write((java.net.URLEncoder.encode(nv.substring(0, p), java.nio.charset.StandardCharsets.UTF_8) + "="
-                    + java.net.URLEncoder.encode(nv.substring(p + 1), java.nio.charset.StandardCharsets.UTF_8) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        try (java.net.Socket s = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), port)) {
-            s.setSoTimeout(60_000);
-            s.getOutputStream().write(bytes.toByteArray());
-            s.shutdownOutput();
-            return new String(s.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
+        return ChildJvm.upload(port, param, name, "application/octet-stream", data, ChildJvm.asUser(1, params));
     }
 }

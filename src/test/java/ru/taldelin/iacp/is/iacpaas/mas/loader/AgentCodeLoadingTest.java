@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.Socket;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -161,25 +156,7 @@ public class AgentCodeLoadingTest {
         return r;
     }
 
-    /** A request with the jar in the upload header (parameter "jar") that precedes the query. */
     private void upload(byte[] data, String... params) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.write(0);
-        out.writeInt(1);
-        out.writeInt(data.length);
-        out.write(("jar\0agent1.jar\0application/java-archive\0").getBytes(StandardCharsets.UTF_8));
-        out.write(data);
-        for (String nv : ChildJvm.asUser(1, params)) {
-            int p = nv.indexOf('=');
-            out.write((URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8) + "="
-                    + URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
-        }
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            s.setSoTimeout(60_000);
-            s.getOutputStream().write(bytes.toByteArray());
-            s.shutdownOutput();
-            s.getInputStream().readAllBytes();
-        }
+        ChildJvm.upload(port, "jar", "agent1.jar", "application/java-archive", data, ChildJvm.asUser(1, params));
     }
 }
