@@ -74,12 +74,8 @@ public final class AgentCodeCheckerImpl extends Agent {
         IInforesource verifiedAgent = msg.getAgent();
         res.setVerifiedAgent(verifiedAgent);
         
-        try {
-            if (checkAgentOrMessageCode(((IInforesourceInt) verifiedAgent).getRoot(), false)) {
-                res.setSuccessful();
-            }
-        } catch (Throwable t) {
-            res.setClassFormatError(t.getMessage());
+        if (checkSentCode(msg.getBytecodeConcepts(), res::setEntrySuccessful, res::setClassFormatError)) {
+            res.setSuccessful();
         }
     }
     
@@ -88,12 +84,8 @@ public final class AgentCodeCheckerImpl extends Agent {
         IInforesource verifiedTemplate = msg.getMessageTemplate();
         res.setVerifiedMessageTemplate(verifiedTemplate);
         
-        try {
-            if (checkAgentOrMessageCode(((IInforesourceInt) verifiedTemplate).getRoot(), true)) {
-                res.setSuccessful();
-            }
-        } catch (Throwable t) {
-            res.setClassFormatError(t.getMessage());
+        if (checkSentCode(msg.getBytecodeConcepts(), res::setEntrySuccessful, res::setClassFormatError)) {
+            res.setSuccessful();
         }
     }
     
@@ -116,6 +108,35 @@ public final class AgentCodeCheckerImpl extends Agent {
     // </editor-fold>
     
     // <editor-fold defaultstate="collapsed" desc="Проверка кодов">
+
+    private interface EntryResult {
+        void set(String entryName, Blob code) throws PlatformException;
+    }
+
+    private interface EntryError {
+        void set(String entryName, Blob code, String error) throws PlatformException;
+    }
+
+    /**
+     * Checks each class sent for verification (named by its blob) and reports it as an element of the
+     * reply; true if there were classes and all passed.
+     */
+    private boolean checkSentCode(IConcept[] bytecodes, EntryResult ok, EntryError bad) throws PlatformException {
+        boolean allOk = bytecodes.length > 0;
+        for (IConcept code : bytecodes) {
+            Blob b = (Blob) code.getValue();
+            try {
+                if (checkClassCode(code)) {
+                    ok.set(b.getName(), b);
+                    continue;
+                }
+            } catch (Throwable t) {
+                bad.set(b.getName(), b, String.valueOf(t.getMessage()));
+            }
+            allOk = false;
+        }
+        return allOk;
+    }
     
     private boolean checkAgentOrMessageCode(IConceptInt agentOrMessage, boolean isMessage) throws Throwable {
         IConceptInt codes = agentOrMessage.getDirectSuccessor("исполняемый код");

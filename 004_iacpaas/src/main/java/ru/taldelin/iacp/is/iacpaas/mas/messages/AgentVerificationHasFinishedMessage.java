@@ -1,5 +1,8 @@
 package ru.taldelin.iacp.is.iacpaas.mas.messages;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import ru.taldelin.iacp.is.iacpaas.common.Names;
 import ru.taldelin.iacp.is.iacpaas.mas.AgentPtr;
 import ru.taldelin.iacp.is.iacpaas.mas.MasFacet;
@@ -8,7 +11,9 @@ import ru.taldelin.iacp.is.iacpaas.mas.ResultCreator;
 import ru.taldelin.iacp.is.iacpaas.mas.exceptions.MasException;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
+import ru.taldelin.iacp.is.iacpaas.storage.data.values.Blob;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
+import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
 
 /**
  * Message reporting the verification result for an agent: either a success mark or an error with
@@ -61,6 +66,42 @@ public class AgentVerificationHasFinishedMessage extends Message {
     private AgentVerificationHasFinishedMessage setError(String errorType, String errorValue) throws StorageException {
         msgGen().generatePath("результат/ошибка").generateWithValue(errorType, errorValue);
         return this;
+    }
+
+    /**
+     * The elements ("элемент", named by the class file) each checked class of the bytecode sent
+     * for verification: its bytecode and "результат/успешно" or "результат/ошибка".
+     */
+    public AgentVerificationHasFinishedMessage setEntrySuccessful(String entryName, Blob code) throws StorageException {
+        IConceptGenerator entry = msgGen().generateWithName("элемент", entryName);
+        entry.generatePath("результат/успешно");
+        entry.generateWithValue("байткод", code);
+        return this;
+    }
+
+    public AgentVerificationHasFinishedMessage setClassFormatError(String entryName, Blob code, String error) throws StorageException {
+        IConceptGenerator entry = msgGen().generateWithName("элемент", entryName);
+        entry.generateWithValue("байткод", code);
+        entry.generatePath("результат/ошибка").generateWithValue("ошибка в формате класса", error);
+        return this;
+    }
+
+    /** The first element without "результат/успешно"; null if every element succeeded. */
+    public IConcept getFirstBadEntry() throws StorageException {
+        for (IConcept c : messageInforesource.getRoot(this).getDirectSuccessorsByMeta("элемент", this)) {
+            if (c.getSuccessor("результат/успешно", this) == null) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public Map<String, Blob> getEntries() throws StorageException {
+        Map<String, Blob> entries = new HashMap<>();
+        for (IConcept c : messageInforesource.getRoot(this).getDirectSuccessorsByMeta("элемент", this)) {
+            entries.put(c.getName(), (Blob) c.getDirectSuccessorByMeta("байткод", this).getValue());
+        }
+        return entries;
     }
 
     public IConcept getErrorInfo() throws StorageException {
