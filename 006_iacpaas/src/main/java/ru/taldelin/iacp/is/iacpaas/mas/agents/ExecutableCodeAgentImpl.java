@@ -71,6 +71,8 @@ public final class ExecutableCodeAgentImpl extends Agent {
      */
     private static final String ACTION = "action";
     private static final String DOWNLOAD_PAGE = "Страница скачивания";
+    /** Where the jars the compiled code is compiled against are fetched from (setting mas.api.url). */
+    private static final String API_URL = System.getProperty("mas.api.url", "https://api-docs.example/docs/api/");
 
     /**
      * Base constructor of agent.
@@ -415,7 +417,7 @@ public final class ExecutableCodeAgentImpl extends Agent {
                 // of the temp dir, which is where they are collected after a successful run. Only
                 // the first two source names are passed. stderr goes to errors.txt, and that file
                 // alone decides success.
-                String comm = "javac -source 11 -target 11 -encoding UTF-8 -J-Dfile.encoding=UTF-8 -Xmaxerrs 1 " +
+                String comm = "javac --release 11 -encoding UTF-8 -J-Dfile.encoding=UTF-8 -Xmaxerrs 1 " +
                         "-classpath \"" + tempDirWithPrefix + "/iacpaas-api-1.0.jar" +
                         (isAgent ?
                                 (System.getProperty("path.separator") + tempDirWithPrefix + "/mjson-1.4.1.jar")
@@ -438,25 +440,25 @@ public final class ExecutableCodeAgentImpl extends Agent {
                 // Library jars are fetched into the temp directory on every compile, replacing any
                 // file of the same name. Their names must match the classpath entries above.
                 File usedJarFile = new File(tempDirWithPrefixFiled, "iacpaas-api-1.0.jar");
-                InputStream is = new URL("https://api-docs.example/docs/api/iacpaas-api-1.0.jar").openStream();
+                InputStream is = new URL(API_URL + "iacpaas-api-1.0.jar").openStream();
                 Files.copy(is, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 is.close();
                 usedJarFile = new File(tempDirWithPrefixFiled, "mjson-1.4.1.jar");
-                is = new URL("https://api-docs.example/docs/api/mjson-1.4.1.jar").openStream();
+                is = new URL(API_URL + "mjson-1.4.1.jar").openStream();
                 Files.copy(is, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 is.close();
                 usedJarFile = new File(tempDirWithPrefixFiled, "poi-5.2.2.jar");
-                is = new URL("https://api-docs.example/docs/api/poi-5.2.2.jar")
+                is = new URL(API_URL + "poi-5.2.2.jar")
                         .openStream();
                 Files.copy(is, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 is.close();
                 usedJarFile = new File(tempDirWithPrefixFiled, "poi-ooxml-5.2.2.jar");
-                is = new URL("https://api-docs.example/docs/api/poi-ooxml-5.2.2.jar")
+                is = new URL(API_URL + "poi-ooxml-5.2.2.jar")
                         .openStream();
                 Files.copy(is, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 is.close();
                 usedJarFile = new File(tempDirWithPrefixFiled, "poi-ooxml-lite-5.2.2.jar");
-                is = new URL("https://api-docs.example/docs/api/poi-ooxml-lite-5.2.2.jar")
+                is = new URL(API_URL + "poi-ooxml-lite-5.2.2.jar")
                         .openStream();
                 Files.copy(is, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 is.close();

@@ -69,6 +69,8 @@ public final class SourceCodeAgentImpl extends Agent {
 
     private static final String ACTION = "action";
     private static final String DOWNLOAD_PAGE = "Страница скачивания";
+    /** Where the jars the compiled code is compiled against are fetched from (setting mas.api.url). */
+    private static final String API_URL = System.getProperty("mas.api.url", "https://platform.example/docs/api/");
     private static final String DOWNLOAD_SOURCE = "код для скачивания";
     private static final String SOURCE_CODE = "source_code";
     
@@ -435,7 +437,7 @@ public final class SourceCodeAgentImpl extends Agent {
                                     (isAgent ? System.getProperty("path.separator") + tempDirWithPrefix + "/poi-ooxml-5.2.2.jar" : "") +
                                     (isAgent ? System.getProperty("path.separator") + tempDirWithPrefix + "/poi-ooxml-lite-5.2.2.jar" : "") +
                                     (isAgent ? System.getProperty("path.separator") + tempDirWithPrefix + "/mts" : "");
-                            List<String> comm = new ArrayList<>(List.of("javac", "-source", "11", "-target", "11",
+                            List<String> comm = new ArrayList<>(List.of("javac", "--release", "11",
                                     "-encoding", "UTF-8", "-J-Dfile.encoding=UTF-8", "-Xmaxerrs", "1",
                                     "-classpath", classpath,
                                     "-d", tempDirWithPrefix.toString(),
@@ -445,23 +447,23 @@ public final class SourceCodeAgentImpl extends Agent {
                             }
                             
                             File usedJarFile = new File(tempDirWithPrefixFiled, "iacpaas-api-1.0.jar");
-                            InputStream inputStream = new URL("https://platform.example/docs/api/iacpaas-api-1.0.jar").openStream();
+                            InputStream inputStream = new URL(API_URL + "iacpaas-api-1.0.jar").openStream();
                             Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             inputStream.close();
                             usedJarFile = new File(tempDirWithPrefixFiled, "mjson-1.4.1.jar");
-                            inputStream = new URL("https://platform.example/docs/api/mjson-1.4.1.jar").openStream();
+                            inputStream = new URL(API_URL + "mjson-1.4.1.jar").openStream();
                             Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             inputStream.close();
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-5.2.2.jar");
-                            inputStream = new URL("https://platform.example/docs/api/poi-5.2.2.jar").openStream();
+                            inputStream = new URL(API_URL + "poi-5.2.2.jar").openStream();
                             Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             inputStream.close();
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-ooxml-5.2.2.jar");
-                            inputStream = new URL("https://platform.example/docs/api/poi-ooxml-5.2.2.jar").openStream();
+                            inputStream = new URL(API_URL + "poi-ooxml-5.2.2.jar").openStream();
                             Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             inputStream.close();
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-ooxml-lite-5.2.2.jar");
-                            inputStream = new URL("https://platform.example/docs/api/poi-ooxml-lite-5.2.2.jar").openStream();
+                            inputStream = new URL(API_URL + "poi-ooxml-lite-5.2.2.jar").openStream();
                             Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             inputStream.close();
     
@@ -832,7 +834,7 @@ public final class SourceCodeAgentImpl extends Agent {
                                     (isAgent ? System.getProperty("path.separator") + tempDirWithPrefix + "/poi-ooxml-5.2.2.jar" : "") +
                                     (isAgent ? System.getProperty("path.separator") + tempDirWithPrefix + "/poi-ooxml-lite-5.2.2.jar" : "") +
                                     (isAgent ? System.getProperty("path.separator") + tempDirWithPrefix + "/mts" : "");
-                            List<String> comm = new ArrayList<>(List.of("javac", "-source", "11", "-target", "11",
+                            List<String> comm = new ArrayList<>(List.of("javac", "--release", "11",
                                     "-encoding", "UTF-8", "-J-Dfile.encoding=UTF-8", "-Xmaxerrs", "1",
                                     "-classpath", classpath,
                                     "-d", tempDirWithPrefix.toString(),
@@ -841,23 +843,23 @@ public final class SourceCodeAgentImpl extends Agent {
                                 comm.add(tempDirWithPrefix + "/" + javaFileNames[1]);
                             }
                             File usedJarFile = new File(tempDirWithPrefixFiled, "iacpaas-api-1.0.jar");
-                            InputStream inputStream = new URL("https://platform.example/docs/api/iacpaas-api-1.0.jar").openStream();
+                            InputStream inputStream = new URL(API_URL + "iacpaas-api-1.0.jar").openStream();
                             Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             inputStream.close();
                             usedJarFile = new File(tempDirWithPrefixFiled, "mjson-1.4.1.jar");
-                            inputStream = new URL("https://platform.example/docs/api/mjson-1.4.1.jar").openStream();
+                            inputStream = new URL(API_URL + "mjson-1.4.1.jar").openStream();
                             Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             inputStream.close();
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-5.2.2.jar");
-                            inputStream = new URL("https://platform.example/docs/api/poi-5.2.2.jar").openStream();
+                            inputStream = new URL(API_URL + "poi-5.2.2.jar").openStream();
                             Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             inputStream.close();
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-ooxml-5.2.2.jar");
-                            inputStream = new URL("https://platform.example/docs/api/poi-ooxml-5.2.2.jar").openStream();
+                            inputStream = new URL(API_URL + "poi-ooxml-5.2.2.jar").openStream();
                             Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             inputStream.close();
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-ooxml-lite-5.2.2.jar");
-                            inputStream = new URL("https://platform.example/docs/api/poi-ooxml-lite-5.2.2.jar").openStream();
+                            inputStream = new URL(API_URL + "poi-ooxml-lite-5.2.2.jar").openStream();
                             Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             inputStream.close();
                             for (int i = javaFileNames.length - 1; i >= 0; i--) {
