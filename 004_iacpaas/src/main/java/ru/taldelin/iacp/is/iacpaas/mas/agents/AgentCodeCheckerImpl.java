@@ -18,7 +18,6 @@ import ru.taldelin.iacp.is.iacpaas.mas.messages.VerifyTemplateMessage;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
-import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.data.values.Blob;
 import ru.taldelin.iacp.is.iacpaas.utils.bytecode.CodeChecker;
 
