@@ -41,7 +41,7 @@ import ru.taldelin.iacp.is.iacpaas.utils.DataConverter;
 
 public final class AgentScriptWorksImpl extends Agent {
 	//Путь к скриптам на сервере
-	private final String SERVER_JS_FOLDER = "/var/lib/mas/mas-js";
+	private final String SERVER_JS_FOLDER = System.getProperty("mas.js.folder", "/var/lib/mas/mas-js");
 	public final static Logger L = LoggerFactory.getLogger(AgentScriptWorksImpl.class);
 	private final static String ACTION = "action";
 	private final static String AGENT_GENERATOR_JARDOWNLOAD_PAGE = "Расширенный редактор агентов JarDownload";
