@@ -27,11 +27,17 @@ public final class ChildJvm implements AutoCloseable {
     public final File log;
 
     public ChildJvm(String mainClass, String... args) throws IOException {
+        this(new ArrayList<>(), mainClass, args);
+    }
+
+    /** A child JVM with more options (e.g. system properties) before the main class. */
+    public ChildJvm(List<String> options, String mainClass, String... args) throws IOException {
         log = File.createTempFile("iacpaas-" + mainClass.substring(mainClass.lastIndexOf('.') + 1), ".log");
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Xss8m",
-                "-Djava.library.path=" + System.getProperty("java.library.path"),
-                "-cp", System.getProperty("java.class.path"), mainClass));
+                "-Djava.library.path=" + System.getProperty("java.library.path")));
+        cmd.addAll(options);
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
         process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     }

@@ -1,9 +1,19 @@
 package ru.taldelin.iacp.is.iacpaas.mas;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +46,8 @@ public class EditorDataPluginsTest {
     }
 
     private ChildJvm start(String service) throws Exception {
-        ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-d", cache.getPath(),
+        ChildJvm ui = new ChildJvm(Arrays.asList("-Dmas.js.folder=" + new File(cache, "mas-js")),
+                "ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-d", cache.getPath(),
                 "-u", String.valueOf(port), "-z", BUNDLE, "--initial-service", "1 | " + FOLDER + service);
         assertTrue(ui.log(), ui.awaitListening(60));
         return ui;
@@ -44,6 +55,28 @@ public class EditorDataPluginsTest {
 
     private String ask(String... params) throws Exception {
         return ChildJvm.request(port, ChildJvm.asUser(1, params));
+    }
+
+    /** A request in the web system's wire format with one uploaded zip file; the reply. */
+    private String send(String fileParam, byte[] file, String... params) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(0);
+        out.writeInt(1);
+        out.writeInt(file.length);
+        out.write((fileParam + "\0" + fileParam + ".zip\0application/zip\0").getBytes(StandardCharsets.UTF_8));
+        out.write(file);
+        for (String nv : ChildJvm.asUser(1, params)) {
+            int p = nv.indexOf('=');
+            out.write((URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(60_000);
+            s.getOutputStream().write(bytes.toByteArray());
+            s.shutdownOutput();
+            return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The parameters of the page's link whose text is the given one. */
@@ -61,6 +94,25 @@ public class EditorDataPluginsTest {
             assertTrue(page, page.contains(">результаты<") && !page.contains(">42&nbsp;<div class=\"iwe-inline-form\">[целое"));
             page = ask(link(page, "[^']*act=ogen[^']*", "результат"));
             assertTrue(page, page.contains("42&nbsp;<div class=\"iwe-inline-form\">[целое (сорт: целое)]") && page.contains("[результат]"));
+        }
+    }
+
+    @Test
+    public void scriptsAgentUnpacksTheZip() throws Exception {
+        // the scripts agent's upload form lands in the editor; the zip is unpacked into the agent's folder
+        try (ChildJvm ui = start("Загрузка скриптов")) {
+            String page = ask(link(ask(), "act=ufld&rId=\\d+&cId=\\d+", "скрипты"));
+            Matcher m = Pattern.compile("name=\"js_res\" type=\"file\" masargs=\"([^\"]*)\"").matcher(page);
+            assertTrue(page, m.find() && page.contains("Агент не имеет загруженных скриптов"));
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream z = new ZipOutputStream(zip)) {
+                z.putNextEntry(new ZipEntry("js/main.js"));
+                z.write("var a = 1;".getBytes(StandardCharsets.UTF_8));
+                z.closeEntry();
+            }
+            page = send("js_res", zip.toByteArray(), m.group(1).split("&amp;"));
+            assertTrue(page, page.contains("Загрузка и распаковка выполнены успешно!") && page.contains("Агент имеет загруженные скрипты"));
+            assertEquals("var a = 1;", FileUtils.readFileToString(new File(cache, "mas-js/ScriptsAgent/js/main.js"), StandardCharsets.UTF_8));
         }
     }
 }
