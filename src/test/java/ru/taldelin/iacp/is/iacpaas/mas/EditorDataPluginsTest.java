@@ -115,4 +115,22 @@ public class EditorDataPluginsTest {
             assertEquals("var a = 1;", FileUtils.readFileToString(new File(cache, "mas-js/ScriptsAgent/js/main.js"), StandardCharsets.UTF_8));
         }
     }
+
+    @Test
+    public void assignmentAgentClonesTheContextsConcepts() throws Exception {
+        // the cities are made the routes' context inforesource through the editor's context menu;
+        // a stop generated on a route becomes dependent clones of the districts of the context's city
+        try (ChildJvm ui = start("Редактирование маршрутов")) {
+            ask();
+            String page = ask(link(ask("act=menu", "menu=контекст"), "action=opei&mode=cntx", ""));
+            Matcher m = Pattern.compile("(?s)>Города<.*?iacpaasOnClick\\(this, '(action=seir&mode=cntx&irid=\\d+)'\\)").matcher(page);
+            assertTrue(page, m.find());
+            page = ask(m.group(1).split("&"));
+            page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", "по районам"));
+            page = ask(link(page, "[^']*act=ogen[^']*", "остановка"));
+            assertTrue(page, page.contains(">Ленинский</a>&nbsp;<div class=\"iwe-inline-form\">[остановка]")
+                    && page.contains(">Фрунзенский</a>&nbsp;<div class=\"iwe-inline-form\">[остановка]")
+                    && page.contains("Понятие порождено путём зависимого клонирования с помощью механизма Присваивание"));
+        }
+    }
 }
