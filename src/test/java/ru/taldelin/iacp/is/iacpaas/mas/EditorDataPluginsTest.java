@@ -11,7 +11,9 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.util.regex.Matcher;
@@ -131,6 +133,32 @@ public class EditorDataPluginsTest {
             assertTrue(page, page.contains(">Ленинский</a>&nbsp;<div class=\"iwe-inline-form\">[остановка]")
                     && page.contains(">Фрунзенский</a>&nbsp;<div class=\"iwe-inline-form\">[остановка]")
                     && page.contains("Понятие порождено путём зависимого клонирования с помощью механизма Присваивание"));
+        }
+    }
+
+    @Test
+    public void emailSaverAddsAUserToTheAccessTable() throws Exception {
+        // under the access table's root subgraph (a clone of the cities' root) the e-mail saver asks
+        // for a user's e-mail: an unknown one is refused, a known one becomes a clone of the user's e-mail
+        try (ChildJvm ui = start("Редактирование прав на города")) {
+            String page = ask(link(ask(), "mode=funf&act=ufld&rId=\\d+&cId=\\d+", "►"));
+            page = ask(link(page, "[^']*act=ogen[^']*", "e-mail пользователя"));
+            assertTrue(page, page.contains("Введите e-mail пользователя:") && page.contains("name=\"email\""));
+            List<String> form = new ArrayList<>();
+            Matcher m = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">")
+                    .matcher(page.substring(page.indexOf("<form id=\"ConceptGenerationForm\"")));
+            while (m.find()) {
+                form.add(m.group(1) + "=" + m.group(2));
+            }
+            form.add("action=save");
+            List<String> unknown = new ArrayList<>(form);
+            unknown.add("email=nobody@localhost");
+            page = ask(unknown.toArray(new String[0]));
+            assertTrue(page, page.contains("Пользователь с указанным e-mail не найден"));
+            form.add("email=ADMIN@localhost");
+            page = ask(form.toArray(new String[0]));
+            assertTrue(page, page.contains(">admin@localhost</a>&nbsp;<div class=\"iwe-inline-form\">[e-mail пользователя]")
+                    && !page.contains("name=\"email\""));
         }
     }
 }

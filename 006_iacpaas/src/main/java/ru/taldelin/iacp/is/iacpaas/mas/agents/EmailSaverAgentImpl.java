@@ -254,7 +254,7 @@ public final class EmailSaverAgentImpl extends Agent
 
 
 		//if the specified subgraph root does not belong to the edited inforesource
-		if (!rootOfSubgraphClone.getInforesource().is(futureEditedIr)) {
+		if (!rootOfSubgraphOriginal.getInforesource().is(futureEditedIr)) {
 			rc.generateSubnetworkReplyResultMessage.create().setDataWithInterface(
 				msg,
 				ui.text("Указанный корень подграфа '"
