@@ -54,4 +54,29 @@ public class TesterServiceTest {
             FileUtils.deleteDirectory(cache);
         }
     }
+
+    @Test
+    public void testerComparesTheFinalStatesOfModifiedInforesources() throws Exception {
+        // both tests' messages are right; the modified inforesource equals the expected state in one
+        // test and differs from it in the other ("ОценкаВыходныхТеорийАгента" reports the mismatch)
+        File cache = Files.createTempDirectory("iacpaas-tester").toFile();
+        try {
+            try (ChildJvm t = new ChildJvm("ru.taldelin.iacp.is.iacpaas.TesterStarter", "-d", cache.getPath(), "--work-node-count", "1", "-z", BUNDLE,
+                    "--initial-service", "4 | Тестовая предметная область / Тестировщик / Испытание сравнения")) {
+                assertEquals(t.log(), 0, t.exitCode(90));
+            }
+
+            FundBootstrapper.bootstrap("TesterServiceTest", new String[]{"-d", cache.getPath()});
+            try {
+                IConceptInt report = IacpaasToolboxImpl.get().storage()
+                        .getInforesource("Тестовая предметная область/Тестировщик/Отчет сравнения").getRoot();
+                assertEquals("пройден", report.getSuccessor("прогоны/равные").getDirectSuccessorByMeta("итог").getValue());
+                assertEquals("не пройден", report.getSuccessor("прогоны/неравные").getDirectSuccessorByMeta("итог").getValue());
+            } finally {
+                StorageBootstrapper.unBootstrap();
+            }
+        } finally {
+            FileUtils.deleteDirectory(cache);
+        }
+    }
 }
