@@ -1,5 +1,7 @@
 package ru.taldelin.iacp.is.iacpaas;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -30,13 +32,13 @@ public final class ChildJvm implements AutoCloseable {
         this(new ArrayList<>(), mainClass, args);
     }
 
-    /** A child JVM with more options (e.g. system properties) before the main class. */
-    public ChildJvm(List<String> options, String mainClass, String... args) throws IOException {
+    /** With more options of the JVM (e.g. system properties) before the main class. */
+    public ChildJvm(List<String> jvmOptions, String mainClass, String... args) throws IOException {
         log = File.createTempFile("iacpaas-" + mainClass.substring(mainClass.lastIndexOf('.') + 1), ".log");
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Xss8m",
                 "-Djava.library.path=" + System.getProperty("java.library.path")));
-        cmd.addAll(options);
+        cmd.addAll(jvmOptions);
         cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
         process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
@@ -75,17 +77,40 @@ public final class ChildJvm implements AutoCloseable {
     }
 
     public static String request(int port, String... nameValues) throws IOException {
-        StringBuilder query = new StringBuilder();
+        return new String(send(port, new byte[0], nameValues), StandardCharsets.UTF_8);
+    }
+
+    /** A request with one file in the upload header that precedes the query, as the web system sends an upload. */
+    public static String upload(int port, String param, String fileName, String mime, byte[] data, String... nameValues)
+            throws IOException {
+        return new String(send(port, uploadHeader(param, fileName, mime, data), nameValues), StandardCharsets.UTF_8);
+    }
+
+    public static byte[] uploadHeader(String param, String fileName, String mime, byte[] data) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(0);
+        out.writeInt(1);
+        out.writeInt(data.length);
+        out.write((param + "\0" + fileName + "\0" + mime + "\0").getBytes(StandardCharsets.UTF_8));
+        out.write(data);
+        return bytes.toByteArray();
+    }
+
+    /** The header (an upload's, or none), then the URL-encoded name=value lines, a half-close, and the reply. */
+    public static byte[] send(int port, byte[] header, String... nameValues) throws IOException {
+        ByteArrayOutputStream query = new ByteArrayOutputStream();
+        query.write(header);
         for (String nv : nameValues) {
             int p = nv.indexOf('=');
-            query.append(URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8)).append('=')
-                    .append(URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8)).append('\n');
+            query.write((URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
         }
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             s.setSoTimeout(60_000);
-            s.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
+            s.getOutputStream().write(query.toByteArray());
             s.shutdownOutput();
-            return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return s.getInputStream().readAllBytes();
         }
     }
 
