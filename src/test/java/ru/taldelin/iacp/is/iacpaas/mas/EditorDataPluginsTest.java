@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.Socket;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,24 +57,7 @@ public class EditorDataPluginsTest {
 
     /** A request in the web system's wire format with one uploaded zip file; the reply. */
     private String send(String fileParam, byte[] file, String... params) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.write(0);
-        out.writeInt(1);
-        out.writeInt(file.length);
-        out.write((fileParam + "\0" + fileParam + ".zip\0application/zip\0").getBytes(StandardCharsets.UTF_8));
-        out.write(file);
-        for (String nv : ChildJvm.asUser(1, params)) {
-            int p = nv.indexOf('=');
-            out.write((URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8) + "="
-                    + URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
-        }
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            s.setSoTimeout(60_000);
-            s.getOutputStream().write(bytes.toByteArray());
-            s.shutdownOutput();
-            return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return ChildJvm.upload(port, fileParam, fileParam + ".zip", "application/zip", file, ChildJvm.asUser(1, params));
     }
 
     /** The parameters of the page's link whose text is the given one. */

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.Socket;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,26 +71,8 @@ public class EditorPluginAgentsTest {
 
     /** A request in the web system's wire format with one uploaded file (or none); the reply's bytes. */
     private byte[] send(String fileParam, byte[] file, List<String> params) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        if (file != null) {
-            out.write(0);
-            out.writeInt(1);
-            out.writeInt(file.length);
-            out.write((fileParam + "\0" + fileParam + ".jar\0application/java-archive\0").getBytes(StandardCharsets.UTF_8));
-            out.write(file);
-        }
-        for (String nv : ChildJvm.asUser(1, params.toArray(new String[0]))) {
-            int p = nv.indexOf('=');
-            out.write((URLEncoder.encode(nv.substring(0, p), StandardCharsets.UTF_8) + "="
-                    + URLEncoder.encode(nv.substring(p + 1), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
-        }
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            s.setSoTimeout(60_000);
-            s.getOutputStream().write(bytes.toByteArray());
-            s.shutdownOutput();
-            return s.getInputStream().readAllBytes();
-        }
+        return ChildJvm.send(port, file == null ? new byte[0] : ChildJvm.uploadHeader(fileParam, fileParam + ".jar", "application/java-archive", file),
+                ChildJvm.asUser(1, params.toArray(new String[0])));
     }
 
     /** A jar of the given entries (name, contents). */
