@@ -1,6 +1,5 @@
 package ru.taldelin.iacp.is.iacpaas.mas.messages;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import ru.taldelin.iacp.is.iacpaas.common.Names;
@@ -13,7 +12,6 @@ import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 import ru.taldelin.iacp.is.iacpaas.storage.data.values.Blob;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
-import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
 
 /**
  * Message reporting the verification result for an agent: either a success mark or an error with
@@ -73,35 +71,22 @@ public class AgentVerificationHasFinishedMessage extends Message {
      * for verification: its bytecode and "результат/успешно" or "результат/ошибка".
      */
     public AgentVerificationHasFinishedMessage setEntrySuccessful(String entryName, Blob code) throws StorageException {
-        IConceptGenerator entry = msgGen().generateWithName("элемент", entryName);
-        entry.generatePath("результат/успешно");
-        entry.generateWithValue("байткод", code);
+        VerificationEntriesHelper.setEntrySuccessful(msgGen(), entryName, code);
         return this;
     }
 
     public AgentVerificationHasFinishedMessage setClassFormatError(String entryName, Blob code, String error) throws StorageException {
-        IConceptGenerator entry = msgGen().generateWithName("элемент", entryName);
-        entry.generateWithValue("байткод", code);
-        entry.generatePath("результат/ошибка").generateWithValue("ошибка в формате класса", error);
+        VerificationEntriesHelper.setClassFormatError(msgGen(), entryName, code, error);
         return this;
     }
 
     /** The first element without "результат/успешно"; null if every element succeeded. */
     public IConcept getFirstBadEntry() throws StorageException {
-        for (IConcept c : messageInforesource.getRoot(this).getDirectSuccessorsByMeta("элемент", this)) {
-            if (c.getSuccessor("результат/успешно", this) == null) {
-                return c;
-            }
-        }
-        return null;
+        return VerificationEntriesHelper.getFirstBadEntry(this);
     }
 
     public Map<String, Blob> getEntries() throws StorageException {
-        Map<String, Blob> entries = new HashMap<>();
-        for (IConcept c : messageInforesource.getRoot(this).getDirectSuccessorsByMeta("элемент", this)) {
-            entries.put(c.getName(), (Blob) c.getDirectSuccessorByMeta("байткод", this).getValue());
-        }
-        return entries;
+        return VerificationEntriesHelper.getEntries(this);
     }
 
     public IConcept getErrorInfo() throws StorageException {
