@@ -117,7 +117,7 @@ public class EditorPluginAgentsTest {
     }
 
     /** The name=value pairs of the hidden inputs of a form of the page. */
-    private static List<String> hiddenInputs(String page, String formId) {
+    static List<String> hiddenInputs(String page, String formId) {
         int from = page.indexOf("<form id=\"" + formId + "\"");
         assertTrue(page, from >= 0);
         List<String> l = new ArrayList<>();

@@ -74,17 +74,6 @@ public class EditorSourceCodePluginsTest {
         return ask(Arrays.asList(params));
     }
 
-    private static List<String> hiddenInputs(String page, String formId) {
-        int from = page.indexOf("<form id=\"" + formId + "\"");
-        assertTrue(page, from >= 0);
-        List<String> l = new ArrayList<>();
-        Matcher m = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(page.substring(from));
-        while (m.find()) {
-            l.add(m.group(1) + "=" + m.group(2));
-        }
-        return l;
-    }
-
     private static String[] find(String page, String regex, int from) {
         Matcher m = Pattern.compile(regex).matcher(page);
         assertTrue(page, m.find(from));
@@ -107,14 +96,14 @@ public class EditorSourceCodePluginsTest {
             assertTrue(ui.log(), ui.awaitListening(60));
             // a version of the source code, made from the generated stub of the template's message class
             String page = ask(generation(ask(new String[0]), "исходный код"));
-            page = ask(hiddenInputs(page, "ConceptGenerationForm"), "version_comment=первая", "createMode=templated",
+            page = ask(EditorPluginAgentsTest.hiddenInputs(page, "ConceptGenerationForm"), "version_comment=первая", "createMode=templated",
                     "action=createCode", "formid=ConceptGenerationForm");
             page = ask(find(page, "iacpaasOnClick\\(this, '(act=ufld&rId=\\d+&cId=\\d+)'\\)[^>]*>собственный код<", 0));
             page = ask(find(page, "iacpaasOnClick\\(this, '(action=oed&rId=\\d+&cId=\\d+)'\\)", page.indexOf("SourceTestMessage.java")));
             assertTrue(page, page.contains("public class SourceTestMessage extends Message"));
 
             // the source editor: a compile error is shown; good source compiles; the bad one is then stored
-            List<String> form = hiddenInputs(page, "ConceptEditionForm");
+            List<String> form = EditorPluginAgentsTest.hiddenInputs(page, "ConceptEditionForm");
             page = ask(form, "source_code=" + BAD, "action=checkCompile", "formid=ConceptEditionForm");
             assertTrue(page, page.contains("При компиляции возникла ошибка:") && page.contains(ERROR));
             page = ask(form, "source_code=" + GOOD, "action=checkCompile", "formid=ConceptEditionForm");
@@ -124,17 +113,17 @@ public class EditorSourceCodePluginsTest {
 
             // the version is made current; the executable code plug-in compiles it: the error is shown, nothing stored
             page = ask(generation(page, "текущая версия (сорт: строковое)"));
-            page = ask(hiddenInputs(page, "ConceptGenerationForm"), "version=1", "action=saveCurrentSrcCode", "formid=ConceptGenerationForm");
+            page = ask(EditorPluginAgentsTest.hiddenInputs(page, "ConceptGenerationForm"), "version=1", "action=saveCurrentSrcCode", "formid=ConceptGenerationForm");
             page = ask(generation(page, "исполняемый код"));
-            page = ask(hiddenInputs(page, "ConceptGenerationForm"), "action=compile");
+            page = ask(EditorPluginAgentsTest.hiddenInputs(page, "ConceptGenerationForm"), "action=compile");
             assertTrue(page, page.contains("При компиляции возникла ошибка:") && page.contains(ERROR));
             assertFalse(page, page.contains(">собственный байткод<"));
 
             // good source stored: compiled, verified and its class stored as the template's own bytecode
             page = ask(find(page, "iacpaasOnClick\\(this, '(action=oed&rId=\\d+&cId=\\d+)'\\)", page.indexOf("SourceTestMessage.java")));
-            page = ask(hiddenInputs(page, "ConceptEditionForm"), "source_code=" + GOOD, "action=saveSrcCode", "formid=ConceptEditionForm");
+            page = ask(EditorPluginAgentsTest.hiddenInputs(page, "ConceptEditionForm"), "source_code=" + GOOD, "action=saveSrcCode", "formid=ConceptEditionForm");
             page = ask(generation(page, "исполняемый код"));
-            page = ask(hiddenInputs(page, "ConceptGenerationForm"), "action=compile");
+            page = ask(EditorPluginAgentsTest.hiddenInputs(page, "ConceptGenerationForm"), "action=compile");
             page = ask(find(page, "iacpaasOnClick\\(this, '(act=ufld&rId=\\d+&cId=\\d+)'\\)[^>]*>собственный байткод<", 0));
             assertTrue(page, page.contains(">SourceTestMessage.class<"));
         }
