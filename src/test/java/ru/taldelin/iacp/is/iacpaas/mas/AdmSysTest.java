@@ -203,6 +203,13 @@ public class AdmSysTest {
 
         String page = ask(6, "action=runUserService", "id=" + service);
         assertTrue(page, page.startsWith("REDIRECTКалькулятор?$running-service-id="));
+        // another user runs the same service alongside and computes on their own running service
+        ok(8, "action=linkStorageUnitFromFundToMyFund", "id=" + service);
+        ok(8, "action=linkStorageUnitFromFundToMyFund", "id=" + fundId("Решатель 000"));
+        String other = ask(8, "action=runUserService", "id=" + service);
+        assertTrue(other, other.startsWith("REDIRECTКалькулятор?$running-service-id=") && !other.equals(page));
+        assertTrue(ask(8, "$running-service-id=" + other.substring(other.indexOf('=') + 1),
+                "solver=Тестовая предметная область/Тестовая папка/Решатель 000", "action=mul", "a=6", "b=7").contains("Результат: &quot;42&quot;"));
         Json running = ok(6, "action=getUserRunningServices").at("result");
         assertEquals(1, running.asJsonList().size());
         String rsid = running.at(0).at("running_service_id").toString();

@@ -28,10 +28,11 @@ public class RunningServiceCentralNodeImpl extends RunningServiceImpl {
     /*package-private*/ RunningServiceCentralNodeImpl(MasFacetImpl mas, IService service, IConcept user,
             IRunningService parentService, IInforesource runningServiceStructure)
             throws ServiceException, MasException, StorageException {
-        // Запущенный сервис называется по идентификатору корня сервиса и имени сервиса,
-        // например "42 Анализ".
+        // Запущенный сервис называется по идентификатору корня сервиса, имени сервиса и имени
+        // пользователя, например "42 Анализ 2": у пользователя сервис запущен не более одного раза.
         super(mas, service, user, platformIr(((IInforesourceInt) runningServiceStructure).getGeneratorByMeta()
-                .generate(((IConceptInt) ((IServiceInt) service).getRoot()).getId() + " " + service.getName())));
+                .generate(((IConceptInt) ((IServiceInt) service).getRoot()).getId() + " " + service.getName()
+                        + " " + user.getName())));
 
         IConceptGenerator rsg = runningServiceInforesource.getGenerator().generateFromRoot();
         rsg.generateULink("сервис", ((IServiceInt) service).getRoot());
