@@ -237,16 +237,23 @@ public class AdmSysTest {
     @Test
     public void job4MessagesSharesUserInfo() throws Exception {
         assertEquals(0, ok(3, "action=getUserCounters").at("messagesAll").asInteger());
+        // the same text twice on one day: two messages
+        ok(7, "action=sendUserMessage", "other_user_email=u3@localhost", "message_text=Привет");
         ok(7, "action=sendUserMessage", "other_user_email=u3@localhost", "message_text=Привет");
         Json messages = ok(3, "action=getUserMessages").at("result");
-        assertEquals(1, messages.at("new_amount").asInteger());
-        assertEquals("Пользователь u7 (u7@localhost) отправил Вам сообщение: Привет",
-                messages.at("dates").at(0).at("msgs").at(0).at("text").asString());
+        assertEquals(2, messages.at("new_amount").asInteger());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Пользователь u7 (u7@localhost) отправил Вам сообщение: Привет",
+                    messages.at("dates").at(0).at("msgs").at(i).at("text").asString());
+        }
 
         String id = ok(7, "action=createUserItem", "itemName=Общая", "type=metainformation").at("id").toString();
         assertEquals(0, ok(7, "action=getUsersForShare", "id=" + id).at("readUsers").asJsonList().size());
         ok(7, "action=shareUserItem", "id=" + id, "mode=read", "other_user_email=u3@localhost");
         assertEquals("u3@localhost", ok(7, "action=getUsersForShare", "id=" + id).at("readUsers").at(0).at("e-mail").asString());
+        // taken back and shared again on the same day (the same notice text)
+        ok(7, "action=shareUserItem", "id=" + id, "mode=none", "other_user_email=u3@localhost");
+        ok(7, "action=shareUserItem", "id=" + id, "mode=read", "other_user_email=u3@localhost");
         String u3 = find(ok(7, "action=getSharedUsers").at("result"), "user_email", "u3@localhost").at("user_id").toString();
         Json share = find(ok(7, "action=getSharesForUser", "other_user=" + u3).at("result"), "name", "Общая");
         assertEquals("read", share.at("mode").asString());
@@ -256,7 +263,7 @@ public class AdmSysTest {
         ok(1, "action=addNewUser");
         assertEquals("true", ok(1, "action=getUserAdminInfo").at("isProjectAdmin").asString());
         assertEquals("false", ok(7, "action=getUserAdminInfo").at("isProjectAdmin").asString());
-        assertEquals(2, ok(3, "action=getUserCounters").at("messagesAll").asInteger());
+        assertEquals(5, ok(3, "action=getUserCounters").at("messagesAll").asInteger());
         Json amounts = ok(7, "action=getUserFundAmounts");
         assertEquals(1, amounts.at("irsCount").asInteger());
         assertEquals(100, amounts.at("irsCountQuota").asInteger());
