@@ -212,10 +212,10 @@ public class EditorPluginAgentsTest {
             page = ask(hiddenInputs(page, "ConceptEditionForm"), "def_folder=" + FOLDER + "Другая", "action=saveDefFolder");
             assertTrue(page, page.contains(">" + FOLDER + "Другая<") && !page.contains(FOLDER + "Папка"));
 
-            // show: unfolding an input parameter, the service editor's text lands in the window
+            // show: unfolding an input parameter (in Russian), the service editor's text lands in the window
             page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1));
-            page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1));
-            assertTrue(page, page.contains("can_select_ir"));
+            page = ask(Arrays.asList(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1)), "$lang=rus");
+            assertTrue(page, page.contains("Инфоресурс параметра можно выбрать"));
         }
     }
 
