@@ -216,6 +216,12 @@ public class EditorPluginAgentsTest {
             page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1));
             page = ask(link(page, "act=ufld&rId=\\d+&cId=\\d+", 1));
             assertTrue(page, page.contains("can_select_ir"));
+
+            // delete: the editor deletes the parameter alone (making it again by hand the service editor refuses), then the default folder alone
+            page = ask(link(page, "action=del&rDel=[1-9]\\d*&cId=\\d+", 2));
+            assertTrue(page, page.contains("Ручное создание параметров в сервисе не допускается") && page.contains(">" + FOLDER + "Другая<"));
+            page = ask(link(page, "action=del&rDel=[1-9]\\d*&cId=\\d+", 3));
+            assertTrue(page, !page.contains(FOLDER + "Другая") && page.contains("title=\"show_successors\">решатель<"));
         }
     }
 
