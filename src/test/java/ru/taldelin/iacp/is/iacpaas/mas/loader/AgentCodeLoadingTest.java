@@ -76,6 +76,11 @@ public class AgentCodeLoadingTest {
             String screen = awaitAnswer("Agent1", LOADER, "action=showInterface");
             assertTrue(screen + ui.log(), screen.contains("Agent1"));
 
+            // a file that is no jar: the upload's reply is the screen's (empty) page, the verdict the loader's error
+            assertEquals("", upload("no jar".getBytes(), LOADER, "action=process"));
+            assertTrue(ui.log(), awaitResult().contains("При проверке кода агента обнаружена ошибка: "
+                    + "отсутствуют соответствующие внутреннему имени агента скомпилированные классы"));
+
             upload(jars[1], LOADER, "action=process");
             String refused = awaitResult();
             assertTrue(refused, refused.contains("При проверке кода агента обнаружена ошибка: Forbidden package (class) &#39;java/lang/System&#39;")
@@ -156,7 +161,7 @@ public class AgentCodeLoadingTest {
         return r;
     }
 
-    private void upload(byte[] data, String... params) throws Exception {
-        ChildJvm.upload(port, "jar", "agent1.jar", "application/java-archive", data, ChildJvm.asUser(1, params));
+    private String upload(byte[] data, String... params) throws Exception {
+        return ChildJvm.upload(port, "jar", "agent1.jar", "application/java-archive", data, ChildJvm.asUser(1, params));
     }
 }

@@ -83,10 +83,13 @@ public class CodeVerificationHasFinishedMessage
     }
 
     /**
-     * Marks that the loaded code held no class of the agent or of its message templates.
+     * Marks that the loaded code held no class of the agent or of its message templates; an entry
+     * without bytecode carries the same as its error, so that it is the first bad entry.
      */
     public CodeVerificationHasFinishedMessage setNoRelevantCode() throws StorageException {
         msgGen().generateCopy("нет подходящего кода");
+        msgGen().generateWithName("элемент", "нет подходящего кода").generatePath("результат/ошибка")
+                .generateWithValue("ошибка в формате класса", "отсутствуют соответствующие внутреннему имени агента скомпилированные классы");
         return this;
     }
 

@@ -124,9 +124,8 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 					.setAgent(agentIr)
 					.setCode(file.data);
 		}
-		else
-			showWindowMessage.setInterface(
-					getIF(ui, action, runningService.getService().getOutputs()[0], msg.getAllParams()));
+		showWindowMessage.setInterface(
+				getIF(ui, action, runningService.getService().getOutputs()[0], msg.getAllParams()));
 		
 	}
 	
