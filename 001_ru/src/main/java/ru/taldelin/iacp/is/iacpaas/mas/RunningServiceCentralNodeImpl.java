@@ -163,11 +163,12 @@ public class RunningServiceCentralNodeImpl extends RunningServiceImpl {
     /**
      * Запросы от агента Вид обрабатываются по одному: взятый из очереди запрос помечает сервис
      * как обрабатывающий UiParams (со ссылкой на его интерфейсный инфоресурс), пока агент Вид не
-     * снимет пометку; до этого следующие такие запросы пропускаются.
+     * снимет пометку; до этого следующие такие запросы пропускаются. Запрос, которого агент Вид
+     * уже не ждёт (истекло время ожидания), пометки не ставит: снять её было бы некому.
      */
     public MsgQueue.Element getNextMessage() throws StorageException {
         MsgQueue.Element el = getQueue().next(isUiParamsProcessing(), getInforesource());
-        if (el != null && el.isUiParams())
+        if (el != null && el.isUiParams() && isViewWaiting())
             setUiParamsProcessing(el.message.getRoot().getDirectSuccessorByMeta("Структура интерфейса").getInforesource());
         return el;
     }

@@ -54,13 +54,13 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements MasFacet, 
     private final IRelation metaRelationForNewRunningService;
 
     // All running services
-    private final IConceptGenerator allRunningServices;
+    private IConceptGenerator allRunningServices;
 
     private IInforesourceInt messageTemplateStructure;
     private IInforesourceInt agentStructure;
 
     // The running service structure
-    private final IInforesourceInt runningServiceStructure;
+    private IInforesourceInt runningServiceStructure;
     // The message template to write a message for first-started run service
     private final IInforesource initMessageStructure;
     // The message template structure to generate messages that stop services
@@ -85,9 +85,8 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements MasFacet, 
             IInforesource failureMessageStructure, 
             IInforesourceInt agentStructure, IInforesourceInt logStructure, 
             IInforesource uiStructure, IInforesourceInt serviceStructure, IInforesourceInt solverStructure, IInforesourceInt userStructure) throws StorageException {
-        // A null generator leaves both running-service fields null. Every later use goes through
-        // getAllRunningServices, which asserts non-null, so running services can only be handled
-        // when a generator was supplied.
+        // A null generator (a work node) leaves both running-service fields null; getAllRunningServices
+        // then looks the inforesource up by its name.
         this.allRunningServices = allRunningServicesInforesource == null ? null : allRunningServicesInforesource.generateFromRoot();
         // The link relation is the first outgoing relation of the meta root of the
         // running-services inforesource. runService uses it to hang each new running service off
@@ -1553,13 +1552,17 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements MasFacet, 
         return agentStructure;
     }
 
-    private IConceptGenerator getAllRunningServices() {
-        assert allRunningServices != null;
+    private IConceptGenerator getAllRunningServices() throws StorageException {
+        if (allRunningServices == null) {
+            allRunningServices = storage().getInforesource(Names.ALL_RUNNING_SERVICES_FULL_NAME).getGenerator().generateFromRoot();
+        }
         return allRunningServices;
     }
 
-    public IInforesourceInt getRunningServiceStructure() {
-        assert runningServiceStructure != null;
+    public IInforesourceInt getRunningServiceStructure() throws StorageException {
+        if (runningServiceStructure == null) {
+            runningServiceStructure = storage().getInforesource(Names.RUNNING_SERVICE_STRUCTURE_FULL_NAME);
+        }
         return runningServiceStructure;
     }
 
