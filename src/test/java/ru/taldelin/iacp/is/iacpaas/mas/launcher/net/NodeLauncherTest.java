@@ -104,6 +104,33 @@ public class NodeLauncherTest {
     }
 
     @Test
+    public void adminSystemOnTwoWorkNodes() throws Exception {
+        uiPortFree();
+        try (ChildJvm central = node("CENTRAL_NODE", "--clean-services")) {
+            assertTrue(central.log(), central.awaitListening(60));
+            try (ChildJvm work1 = node("WORK_NODE"); ChildJvm work2 = node("WORK_NODE")) {
+                // the admin system answers once its root agent's start block has run on a work node
+                for (int i = 0; i < 600 && !(work1.log() + work2.log()).contains("AdmSysRootAgent finished tasks"); i++) {
+                    Thread.sleep(200);
+                }
+                String ok = "\"success\":\"true\"";
+                assertTrue(ChildJvm.request(2222, ChildJvm.asUser(2, "action=createUserItem", "itemName=Онтология",
+                        "type=metainformation")).contains(ok));
+                assertTrue(ChildJvm.request(2222, ChildJvm.asUser(2, "action=getUserFolderContents"))
+                        .contains("\"title\":\"Онтология\""));
+                assertTrue(ChildJvm.request(2222, ChildJvm.asUser(1, "action=getUserServices")).contains(ok));
+                assertTrue(ChildJvm.request(2222, ChildJvm.asUser(1, "action=getUserRunningServices"))
+                        .contains("\"service_name\":\"Запуск Административной Системы\""));
+                assertTrue(ChildJvm.request(2222, ChildJvm.asUser(3, "action=sendUserMessage",
+                        "other_user_email=u2@localhost", "message_text=Привет")).contains(ok));
+                assertTrue(ChildJvm.request(2222, ChildJvm.asUser(2, "action=getUserMessages"))
+                        .contains("отправил Вам сообщение: Привет"));
+                assertTrue(central.log(), central.process.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void failedBlockEndsTheRootService() throws Exception {
         uiPortFree();
         try (ChildJvm central = node("CENTRAL_NODE", "-z", ChildJvm.UI_BUNDLE, "--initial-service", CALCULATOR,
