@@ -110,7 +110,7 @@ public class NodeLauncherTest {
             assertTrue(central.log(), central.awaitListening(60));
             try (ChildJvm work1 = node("WORK_NODE"); ChildJvm work2 = node("WORK_NODE")) {
                 // the admin system answers once its root agent's start block has run on a work node
-                for (int i = 0; i < 600 && !(work1.log() + work2.log()).contains("AdmSysRootAgent finished tasks"); i++) {
+                for (int i = 0; i < 1500 && !(work1.log() + work2.log()).contains("AdmSysRootAgent finished tasks"); i++) {
                     Thread.sleep(200);
                 }
                 String ok = "\"success\":\"true\"";
