@@ -118,11 +118,31 @@ public final class Nodes {
         synchronized (c) {
             l = c.nodes.get(workNodeId);
             c.free.remove(workNodeId);
+            c.busySince.put(workNodeId, System.currentTimeMillis());
         }
         if (l == null) {
             throw new MasException("Нет рабочего узла #" + workNodeId);
         }
         l.send(new long[]{agentId, messageId, senderId, runningServiceId});
+    }
+
+    /**
+     * When the oldest block in progress on a work node was sent (Long.MAX_VALUE if none). Its process holds its
+     * own Cache.lock across the store calls that create an inforesource and then link it or mark it persistent,
+     * which a collection in another process cannot see, so Store.collect keeps what was created since.
+     */
+    static long blocksSince() {
+        long t = Long.MAX_VALUE;
+        for (Closeable c : handles.values()) {
+            if (c instanceof Central) {
+                synchronized (c) {
+                    for (long s : ((Central) c).busySince.values()) {
+                        t = Math.min(t, s);
+                    }
+                }
+            }
+        }
+        return t;
     }
 
     public static long[] internalGetWorkNodeIds(long h) {
@@ -161,6 +181,8 @@ public final class Nodes {
         /** Connected work nodes by id, and the ids of those without a block; guarded by this. */
         final Map<Long, Link> nodes = new LinkedHashMap<>();
         final Set<Long> free = new LinkedHashSet<>();
+        /** When each work node's block in progress was sent; guarded by this. */
+        final Map<Long, Long> busySince = new HashMap<>();
         final BlockingQueue<ReturnResultInfo> results = new LinkedBlockingQueue<>();
         final BlockingQueue<Long> pings = new LinkedBlockingQueue<>();
         long nextNode = 1;
@@ -225,6 +247,7 @@ public final class Nodes {
                         }
                         results.put(r);
                         synchronized (this) {
+                            busySince.remove(id);
                             free.add(id);
                             notifyAll();
                         }
@@ -233,6 +256,7 @@ public final class Nodes {
                     synchronized (this) {
                         nodes.remove(id);
                         free.remove(id);
+                        busySince.remove(id);
                     }
                     L.info("Рабочий узел #{} отключился", id);
                 }

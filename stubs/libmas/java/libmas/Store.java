@@ -678,13 +678,15 @@ public final class Store {
 
     private static boolean isGcRoot(long id) {
         Meta m = meta();
-        return id == m.initialIr || id == m.fundIr || ((Ir) objs.get(id)).persistent;
+        return id == m.initialIr || id == m.fundIr || ((Ir) objs.get(id)).persistent
+                || ((Ir) objs.get(id)).created >= Nodes.blocksSince();
     }
 
     /**
      * full == false: removes non-persistent inforesources that no other inforesource refers to,
      * until nothing changes (cycles survive). full == true: keeps only what is reachable from the
-     * persistent, initial and fund structure inforesources.
+     * persistent, initial and fund structure inforesources, and those created since a block in
+     * progress on a work node was sent (Nodes.blocksSince).
      */
     private static void collect(boolean full) throws CacheException {
         inconsistent.clear();

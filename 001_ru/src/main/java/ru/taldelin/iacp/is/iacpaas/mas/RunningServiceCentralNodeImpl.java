@@ -15,6 +15,7 @@ import ru.taldelin.iacp.is.iacpaas.storage.IRelationInt;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IInforesourceGenerator;
+import ru.taldelin.iacp.is.iacpaas.ui.UiFacet;
 import ru.taldelin.iacp.is.iacpaas.utils.FundUtils;
 import ru.taldelin.iacp.is.iacpaas.utils.Pathes;
 
@@ -165,13 +166,24 @@ public class RunningServiceCentralNodeImpl extends RunningServiceImpl {
      * Запросы от агента Вид обрабатываются по одному: взятый из очереди запрос помечает сервис
      * как обрабатывающий UiParams (со ссылкой на его интерфейсный инфоресурс), пока агент Вид не
      * снимет пометку; до этого следующие такие запросы пропускаются. Запрос, которого агент Вид
-     * уже не ждёт (истекло время ожидания), пометки не ставит: снять её было бы некому.
+     * уже не ждёт (истекло время ожидания), пометки не ставит: снять её было бы некому, а ждущий
+     * агент Вид ждёт другой запрос.
      */
     public MsgQueue.Element getNextMessage() throws StorageException {
         MsgQueue.Element el = getQueue().next(isUiParamsProcessing(), getInforesource());
-        if (el != null && el.isUiParams() && isViewWaiting())
-            setUiParamsProcessing(el.message.getRoot().getDirectSuccessorByMeta("Структура интерфейса").getInforesource());
+        if (el != null && el.isUiParams()) {
+            IInforesourceInt ifIr = (IInforesourceInt) el.message.getRoot().getDirectSuccessorByMeta("Структура интерфейса").getInforesource();
+            UiFacet ui = IacpaasToolboxImpl.get().ui();
+            if (ui != null && isAwaited(ui, ifIr.getId()))
+                setUiParamsProcessing(ifIr);
+        }
         return el;
+    }
+
+    private static boolean isAwaited(UiFacet ui, long ifIrId) {
+        synchronized (ui.getSyncUiTockensLock()) {
+            return ui.getResultsSyncStorage().containsKey(ifIrId);
+        }
     }
 
     public void deleteMessage(IConcept el) throws StorageException {

@@ -385,19 +385,19 @@ public class UiAgentImpl extends IoAgent {
 			throw new StorageException("Не удалось запустить сервис, так как в декларативном описании решателя '" + FundUtils.getInforesourceFullName(((ISolverInt) currentRunningService.getService().getSolver()).getSolverInforesource()) + "' не указан агент Интерфейсный контроллер.");
 		}
 
-        currentRunningService.addViewWaiting();
-        sendMessage(currentRunningService, masi().getAgentPtr(uiController), paramsMsg);
-
-		// ---- wait for answer from ui ----
-		L.trace("Дождаться прихода нотификации о готовности результата с интерфейсом...");
-
-		// синхронизация потоков
+		// синхронизация потоков (до отправки запроса: по ней очередь узнаёт, что его ждут)
         final Long uiSyncToken;
         synchronized (uif.getSyncUiTockensLock()) {
             uiSyncToken = ((IInforesourceInt) paramsMsg.getUIAbstractModel()).getId();
             uif.getResultsSyncStorage().put(uiSyncToken, uiSyncToken);
             uif.getResultMessages().put(uiSyncToken, null);
         }
+
+        currentRunningService.addViewWaiting();
+        sendMessage(currentRunningService, masi().getAgentPtr(uiController), paramsMsg);
+
+		// ---- wait for answer from ui ----
+		L.trace("Дождаться прихода нотификации о готовности результата с интерфейсом...");
 
         final long startTime = System.currentTimeMillis();
         Object localResult;

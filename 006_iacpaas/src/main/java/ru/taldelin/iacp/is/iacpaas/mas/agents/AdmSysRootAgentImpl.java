@@ -97,15 +97,69 @@ public final class AdmSysRootAgentImpl extends Agent {
      */
     @SuppressWarnings({"unused", "WeakerAccess"})
     public void runProduction(InitMessage msg, InitMessageResultCreator rc) throws PlatformException {
-        // The steps run in a fixed order: counting under the read lock, cleanup, a path scan under
-        // the write lock, then user fixes. A failing step throws PlatformException and skips every
-        // later step.
+        // The steps run in a fixed order: first what the admin requests, served beside this block,
+        // read (the fund's administrators, the users' solver access and limits), then counting under
+        // the read lock, cleanup, a path scan under the write lock, then the other user fixes. A
+        // failing step throws PlatformException and skips every later step.
         L.info("Сервис 'Административная система' запущен..." + ((IRunningServiceInt) this.runningService).getInforesource());
 
         StorageFacet sf = IacpaasToolboxImpl.get().storage();
         Cache.getInstance();
         FundFacet ff = IacpaasToolboxImpl.getImpl().fund();
         MasFacetImpl masi = (MasFacetImpl) IacpaasToolboxImpl.get().mas();
+        IInforesourceInt userStruc = sf.getInforesource(Names.USERS_SERVICES_STRUCTURE_FULL_NAME);
+
+        // администраторы фонда: метапонятия администраторов ссылаются на пользователя и его заявки
+        // (структура пользователей импортируется позже метаструктуры фонда); кого нет - пользователь "1";
+        // папка новостей
+        IConceptInt fundRoot = ff.getFundStructureInforesource().getRoot();
+        IConceptInt fundMetaRoot = (IConceptInt) fundRoot.getMetaConcept();
+        IConceptInt requestMeta = userStruc.getRoot().getDirectSuccessor("заявки").getDirectSuccessor("заявка");
+        for (IConceptInt adminMeta : new IConceptInt[] {fundMetaRoot.getDirectSuccessor("администратор проекта"),
+                fundMetaRoot.getDirectSuccessor("управляющий проектом"),
+                fundMetaRoot.getDirectSuccessor("раздел").getDirectSuccessor("администратор раздела")}) {
+            if (adminMeta.getDirectSuccessor(Names.USERS_SERVICES_STRUCTURE) == null) {
+                adminMeta.getMetaGenerator().generateListElementLink(userStruc.getRoot(), null, RelationSpecifierType.EXACTLY_ONE, RelationRestrictorType.LINK_ONLY);
+                adminMeta.getMetaGenerator().generateListElementLink(requestMeta, null, RelationSpecifierType.NOT_EMPTY_SET_MM, RelationRestrictorType.LINK_ONLY);
+            }
+        }
+        IConceptInt firstUser = sf.getInforesource(Pathes.join(Names.USERS_FOLDER_FULL_NAME, "1")).getRoot();
+        for (String admin : new String[] {"администратор проекта", "управляющий проектом"}) {
+            if (fundRoot.getDirectSuccessor(admin) == null) {
+                fundRoot.getGenerator().generateCopy(admin).generateLink(Names.USERS_SERVICES_STRUCTURE, firstUser);
+            }
+        }
+        if (fundRoot.getDirectSuccessor("новости") == null) {
+            fundRoot.getGenerator().generateCopy("новости");
+        }
+        for (IConceptInt section : fundRoot.getDirectSuccessorsByMeta("раздел")) {
+            if (section.getDirectSuccessor("администратор раздела") == null) {
+                section.getGenerator().generateCopy("администратор раздела").generateLink(Names.USERS_SERVICES_STRUCTURE, firstUser);
+                IConceptGenerator servInSection = firstUser.getGenerator().generateWithName("сервисы в разделе", "сервисы в разделе " + section.getName());
+                servInSection.generateLink("раздел", section);
+                servInSection.generateWithValue("администратор раздела", true);
+            }
+        }
+
+        // Solver access is granted on every start. A missing limit gets a default, e.g. 100 IRs,
+        // 1_000_000_000 for storage and 50 running services. Existing limit values are never
+        // overwritten.
+        for (IConceptInt userRoot : ff.getFundStructureInforesource().getRoot().getSuccessor(Names.USERS_FOLDER_FULL_NAME).getDirectSuccessorsByMeta("Язык ИРУО")) {
+            // выдача доступа к базовым решателям
+            AdmSysHelper.grantAccessToBasicSolvers(userRoot);
+
+            // недостающие лимиты пользователя получают значения по умолчанию
+            if (userRoot.getDirectSuccessorByMeta("лимит ИР") == null) {
+                userRoot.getGenerator().generateWithValue("лимит ИР", 100);
+            }
+            if (userRoot.getDirectSuccessorByMeta("лимит хранилища") == null) {
+                userRoot.getGenerator().generateWithValue("лимит хранилища", 1_000_000_000L);
+            }
+            if (userRoot.getDirectSuccessorByMeta("лимит работающих сервисов") == null) {
+                userRoot.getGenerator().generateWithValue("лимит работающих сервисов", 50);
+            }
+        }
+
         Lock rl = Cache.lock.readLock();
         Lock wl = Cache.lock.writeLock();
         int otherIrCount = 0;
@@ -126,7 +180,6 @@ public final class AdmSysRootAgentImpl extends Agent {
         IInforesource agentStructure = masi.getAgentStructure();
         int agentCount = 0;
         int lsdCount = 0;
-        IInforesourceInt userStruc = sf.getInforesource(Names.USERS_SERVICES_STRUCTURE_FULL_NAME);
         int userCount = 0;
         IInforesourceInt iruo = sf.getInitialInforesource();
         int ontoCount = 0;
@@ -294,57 +347,6 @@ public final class AdmSysRootAgentImpl extends Agent {
 
         // очистка теневых сервисов
         RootAgentHelper.cleanShadowServices();
-
-        // администраторы фонда: метапонятия администраторов ссылаются на пользователя и его заявки
-        // (структура пользователей импортируется позже метаструктуры фонда); кого нет - пользователь "1";
-        // папка новостей
-        IConceptInt fundRoot = ff.getFundStructureInforesource().getRoot();
-        IConceptInt fundMetaRoot = (IConceptInt) fundRoot.getMetaConcept();
-        IConceptInt requestMeta = userStruc.getRoot().getDirectSuccessor("заявки").getDirectSuccessor("заявка");
-        for (IConceptInt adminMeta : new IConceptInt[] {fundMetaRoot.getDirectSuccessor("администратор проекта"),
-                fundMetaRoot.getDirectSuccessor("управляющий проектом"),
-                fundMetaRoot.getDirectSuccessor("раздел").getDirectSuccessor("администратор раздела")}) {
-            if (adminMeta.getDirectSuccessor(Names.USERS_SERVICES_STRUCTURE) == null) {
-                adminMeta.getMetaGenerator().generateListElementLink(userStruc.getRoot(), null, RelationSpecifierType.EXACTLY_ONE, RelationRestrictorType.LINK_ONLY);
-                adminMeta.getMetaGenerator().generateListElementLink(requestMeta, null, RelationSpecifierType.NOT_EMPTY_SET_MM, RelationRestrictorType.LINK_ONLY);
-            }
-        }
-        IConceptInt firstUser = sf.getInforesource(Pathes.join(Names.USERS_FOLDER_FULL_NAME, "1")).getRoot();
-        for (String admin : new String[] {"администратор проекта", "управляющий проектом"}) {
-            if (fundRoot.getDirectSuccessor(admin) == null) {
-                fundRoot.getGenerator().generateCopy(admin).generateLink(Names.USERS_SERVICES_STRUCTURE, firstUser);
-            }
-        }
-        if (fundRoot.getDirectSuccessor("новости") == null) {
-            fundRoot.getGenerator().generateCopy("новости");
-        }
-        for (IConceptInt section : fundRoot.getDirectSuccessorsByMeta("раздел")) {
-            if (section.getDirectSuccessor("администратор раздела") == null) {
-                section.getGenerator().generateCopy("администратор раздела").generateLink(Names.USERS_SERVICES_STRUCTURE, firstUser);
-                IConceptGenerator servInSection = firstUser.getGenerator().generateWithName("сервисы в разделе", "сервисы в разделе " + section.getName());
-                servInSection.generateLink("раздел", section);
-                servInSection.generateWithValue("администратор раздела", true);
-            }
-        }
-
-        // Solver access is granted on every start. A missing limit gets a default, e.g. 100 IRs,
-        // 1_000_000_000 for storage and 50 running services. Existing limit values are never
-        // overwritten.
-        for (IConceptInt userRoot : ff.getFundStructureInforesource().getRoot().getSuccessor(Names.USERS_FOLDER_FULL_NAME).getDirectSuccessorsByMeta("Язык ИРУО")) {
-            // выдача доступа к базовым решателям
-            AdmSysHelper.grantAccessToBasicSolvers(userRoot);
-
-            // недостающие лимиты пользователя получают значения по умолчанию
-            if (userRoot.getDirectSuccessorByMeta("лимит ИР") == null) {
-                userRoot.getGenerator().generateWithValue("лимит ИР", 100);
-            }
-            if (userRoot.getDirectSuccessorByMeta("лимит хранилища") == null) {
-                userRoot.getGenerator().generateWithValue("лимит хранилища", 1_000_000_000L);
-            }
-            if (userRoot.getDirectSuccessorByMeta("лимит работающих сервисов") == null) {
-                userRoot.getGenerator().generateWithValue("лимит работающих сервисов", 50);
-            }
-        }
 
         // проверка повторных вхождений ИР в Мой Фонд пользователя
         for (IConceptInt userRoot : ff.getFundStructureInforesource().getRoot().getSuccessor(Names.USERS_FOLDER_FULL_NAME).getDirectSuccessorsByMeta("Язык ИРУО")) {

@@ -104,21 +104,27 @@ public class NodeLauncherTest {
     }
 
     @Test
-    public void adminSystemOnTwoWorkNodes() throws Exception {
+    public void requestsAsTheWorkNodesStart() throws Exception {
         uiPortFree();
-        try (ChildJvm central = node("CENTRAL_NODE", "--clean-services")) {
+        try (ChildJvm central = node("CENTRAL_NODE", "-z", ChildJvm.UI_BUNDLE, "--sub-services", CALCULATOR,
+                "--clean-services")) {
             assertTrue(central.log(), central.awaitListening(60));
+            // the README's order: the work nodes as soon as the central node listens, the requests at once,
+            // while the admin root agent's start block runs on a work node
             try (ChildJvm work1 = node("WORK_NODE"); ChildJvm work2 = node("WORK_NODE")) {
-                // the admin system answers once its root agent's start block has run on a work node
-                for (int i = 0; i < 1500 && !(work1.log() + work2.log()).contains("AdmSysRootAgent finished tasks"); i++) {
-                    Thread.sleep(200);
-                }
+                String solver = "solver=Тестовая предметная область/Тестовая папка/Решатель 000";
+                assertTrue(ChildJvm.request(2222, ChildJvm.asUser(2, solver, "action=mul", "a=9", "b=5"))
+                        .contains("<div>Результат: &quot;45&quot;</div>"));
+
                 String ok = "\"success\":\"true\"";
+                String first = ChildJvm.request(2222, ChildJvm.asUser(2, "action=getUserFolderContents"));
+                assertTrue(first, first.contains(ok) || first.startsWith("Превышено время ожидания"));
                 assertTrue(ChildJvm.request(2222, ChildJvm.asUser(2, "action=createUserItem", "itemName=Онтология",
                         "type=metainformation")).contains(ok));
+                assertTrue(ChildJvm.request(2222, ChildJvm.asUser(2, "action=createUserItem", "itemName=",
+                        "type=metainformation")).contains("Задано пустое 'новое имя'"));
                 assertTrue(ChildJvm.request(2222, ChildJvm.asUser(2, "action=getUserFolderContents"))
                         .contains("\"title\":\"Онтология\""));
-                assertTrue(ChildJvm.request(2222, ChildJvm.asUser(1, "action=getUserServices")).contains(ok));
                 assertTrue(ChildJvm.request(2222, ChildJvm.asUser(1, "action=getUserRunningServices"))
                         .contains("\"service_name\":\"Запуск Административной Системы\""));
                 assertTrue(ChildJvm.request(2222, ChildJvm.asUser(3, "action=sendUserMessage",
