@@ -11,6 +11,7 @@ import ru.taldelin.iacp.is.iacpaas.storage.RelationSpecifierType;
 import ru.taldelin.iacp.is.iacpaas.storage.StorageFacet;
 import ru.taldelin.iacp.is.iacpaas.storage.cache.Cache;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
+import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptMetaGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.impl.StorageFacetImpl;
 import ru.taldelin.iacp.is.iacpaas.utils.Pathes;
@@ -18,7 +19,7 @@ import ru.taldelin.iacp.is.iacpaas.utils.inforesourceimporter.InforesourceBundle
 
 /**
  * Bootstraps the whole system on top of the MAS bootstrap, then handles central-node-only setup:
- * extra imports, service state, GC and UI attribute links.
+ * extra imports, service state, GC, UI attribute links and the fund's administrators.
  */
 public class WholeSystemBootstrapper extends MasBootstrapper {
     public static void bootstrap(String toolname, String[] args) throws StorageException {
@@ -71,6 +72,40 @@ public class WholeSystemBootstrapper extends MasBootstrapper {
                 if (uiFolderIrRoot.getInforesource().getMetaInforesource().is(elementAttributes))
                     if (interfaceElement.getSuccessor("atrs/" + uiFolderIrRoot.getName()) == null)
                         ((IConceptMetaGenerator) ((IConceptInt) interfaceElement.getGenerator().generateMetaFromRoot()).getDirectSuccessor("atrs")).generateAltElementLink(uiFolderIrRoot, "", RelationSpecifierType.COPY, RelationRestrictorType.LINK_NEW);
+
+            // администраторы фонда: метапонятия администраторов ссылаются на пользователя и его заявки
+            // (структура пользователей импортируется позже метаструктуры фонда); кого нет - пользователь "1";
+            // папка новостей. Они есть до первого запроса к административной системе, в том числе у разделов
+            // дополнительных инфоресурсов.
+            IInforesourceInt userStructure = storage.getInforesource(Names.USERS_SERVICES_STRUCTURE_FULL_NAME);
+            IConceptInt fundRoot = IacpaasToolboxImpl.get().fund().getFundStructureInforesource().getRoot();
+            IConceptInt fundMetaRoot = (IConceptInt) fundRoot.getMetaConcept();
+            IConceptInt requestMeta = userStructure.getRoot().getDirectSuccessor("заявки").getDirectSuccessor("заявка");
+            for (IConceptInt adminMeta : new IConceptInt[] {fundMetaRoot.getDirectSuccessor("администратор проекта"),
+                    fundMetaRoot.getDirectSuccessor("управляющий проектом"),
+                    fundMetaRoot.getDirectSuccessor("раздел").getDirectSuccessor("администратор раздела")}) {
+                if (adminMeta.getDirectSuccessor(Names.USERS_SERVICES_STRUCTURE) == null) {
+                    adminMeta.getMetaGenerator().generateListElementLink(userStructure.getRoot(), null, RelationSpecifierType.EXACTLY_ONE, RelationRestrictorType.LINK_ONLY);
+                    adminMeta.getMetaGenerator().generateListElementLink(requestMeta, null, RelationSpecifierType.NOT_EMPTY_SET_MM, RelationRestrictorType.LINK_ONLY);
+                }
+            }
+            IConceptInt firstUser = storage.getInforesource(Pathes.join(Names.USERS_FOLDER_FULL_NAME, "1")).getRoot();
+            for (String admin : new String[] {"администратор проекта", "управляющий проектом"}) {
+                if (fundRoot.getDirectSuccessor(admin) == null) {
+                    fundRoot.getGenerator().generateCopy(admin).generateLink(Names.USERS_SERVICES_STRUCTURE, firstUser);
+                }
+            }
+            if (fundRoot.getDirectSuccessor("новости") == null) {
+                fundRoot.getGenerator().generateCopy("новости");
+            }
+            for (IConceptInt section : fundRoot.getDirectSuccessorsByMeta("раздел")) {
+                if (section.getDirectSuccessor("администратор раздела") == null) {
+                    section.getGenerator().generateCopy("администратор раздела").generateLink(Names.USERS_SERVICES_STRUCTURE, firstUser);
+                    IConceptGenerator servInSection = firstUser.getGenerator().generateWithName("сервисы в разделе", "сервисы в разделе " + section.getName());
+                    servInSection.generateLink("раздел", section);
+                    servInSection.generateWithValue("администратор раздела", true);
+                }
+            }
         }
     }
 

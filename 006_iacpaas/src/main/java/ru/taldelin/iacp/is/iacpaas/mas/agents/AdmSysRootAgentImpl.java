@@ -33,14 +33,10 @@ import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesource;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IRelationInt;
-import ru.taldelin.iacp.is.iacpaas.storage.RelationRestrictorType;
-import ru.taldelin.iacp.is.iacpaas.storage.RelationSpecifierType;
 import ru.taldelin.iacp.is.iacpaas.storage.StorageFacet;
 import ru.taldelin.iacp.is.iacpaas.storage.cache.Cache;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
-import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptGenerator;
 import ru.taldelin.iacp.is.iacpaas.utils.FundUtils;
-import ru.taldelin.iacp.is.iacpaas.utils.Pathes;
 
 /**
  * Root agent of the administrative service. At start it gathers storage statistics and applies
@@ -98,48 +94,15 @@ public final class AdmSysRootAgentImpl extends Agent {
     @SuppressWarnings({"unused", "WeakerAccess"})
     public void runProduction(InitMessage msg, InitMessageResultCreator rc) throws PlatformException {
         // The steps run in a fixed order: first what the admin requests, served beside this block,
-        // read (the fund's administrators, the users' solver access and limits), then counting under
-        // the read lock, cleanup, a path scan under the write lock, then the other user fixes. A
-        // failing step throws PlatformException and skips every later step.
+        // read (the users' solver access and limits), then counting under the read lock, cleanup, a
+        // path scan under the write lock, then the other user fixes. A failing step throws
+        // PlatformException and skips every later step.
         L.info("Сервис 'Административная система' запущен..." + ((IRunningServiceInt) this.runningService).getInforesource());
 
         StorageFacet sf = IacpaasToolboxImpl.get().storage();
         Cache.getInstance();
         FundFacet ff = IacpaasToolboxImpl.getImpl().fund();
         MasFacetImpl masi = (MasFacetImpl) IacpaasToolboxImpl.get().mas();
-        IInforesourceInt userStruc = sf.getInforesource(Names.USERS_SERVICES_STRUCTURE_FULL_NAME);
-
-        // администраторы фонда: метапонятия администраторов ссылаются на пользователя и его заявки
-        // (структура пользователей импортируется позже метаструктуры фонда); кого нет - пользователь "1";
-        // папка новостей
-        IConceptInt fundRoot = ff.getFundStructureInforesource().getRoot();
-        IConceptInt fundMetaRoot = (IConceptInt) fundRoot.getMetaConcept();
-        IConceptInt requestMeta = userStruc.getRoot().getDirectSuccessor("заявки").getDirectSuccessor("заявка");
-        for (IConceptInt adminMeta : new IConceptInt[] {fundMetaRoot.getDirectSuccessor("администратор проекта"),
-                fundMetaRoot.getDirectSuccessor("управляющий проектом"),
-                fundMetaRoot.getDirectSuccessor("раздел").getDirectSuccessor("администратор раздела")}) {
-            if (adminMeta.getDirectSuccessor(Names.USERS_SERVICES_STRUCTURE) == null) {
-                adminMeta.getMetaGenerator().generateListElementLink(userStruc.getRoot(), null, RelationSpecifierType.EXACTLY_ONE, RelationRestrictorType.LINK_ONLY);
-                adminMeta.getMetaGenerator().generateListElementLink(requestMeta, null, RelationSpecifierType.NOT_EMPTY_SET_MM, RelationRestrictorType.LINK_ONLY);
-            }
-        }
-        IConceptInt firstUser = sf.getInforesource(Pathes.join(Names.USERS_FOLDER_FULL_NAME, "1")).getRoot();
-        for (String admin : new String[] {"администратор проекта", "управляющий проектом"}) {
-            if (fundRoot.getDirectSuccessor(admin) == null) {
-                fundRoot.getGenerator().generateCopy(admin).generateLink(Names.USERS_SERVICES_STRUCTURE, firstUser);
-            }
-        }
-        if (fundRoot.getDirectSuccessor("новости") == null) {
-            fundRoot.getGenerator().generateCopy("новости");
-        }
-        for (IConceptInt section : fundRoot.getDirectSuccessorsByMeta("раздел")) {
-            if (section.getDirectSuccessor("администратор раздела") == null) {
-                section.getGenerator().generateCopy("администратор раздела").generateLink(Names.USERS_SERVICES_STRUCTURE, firstUser);
-                IConceptGenerator servInSection = firstUser.getGenerator().generateWithName("сервисы в разделе", "сервисы в разделе " + section.getName());
-                servInSection.generateLink("раздел", section);
-                servInSection.generateWithValue("администратор раздела", true);
-            }
-        }
 
         // Solver access is granted on every start. A missing limit gets a default, e.g. 100 IRs,
         // 1_000_000_000 for storage and 50 running services. Existing limit values are never
@@ -180,6 +143,7 @@ public final class AdmSysRootAgentImpl extends Agent {
         IInforesource agentStructure = masi.getAgentStructure();
         int agentCount = 0;
         int lsdCount = 0;
+        IInforesourceInt userStruc = sf.getInforesource(Names.USERS_SERVICES_STRUCTURE_FULL_NAME);
         int userCount = 0;
         IInforesourceInt iruo = sf.getInitialInforesource();
         int ontoCount = 0;
