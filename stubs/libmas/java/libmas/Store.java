@@ -676,10 +676,10 @@ public final class Store {
         return s;
     }
 
-    private static boolean isGcRoot(long id) {
+    private static boolean isGcRoot(long id, long blocksSince) {
         Meta m = meta();
         return id == m.initialIr || id == m.fundIr || ((Ir) objs.get(id)).persistent
-                || ((Ir) objs.get(id)).created >= Nodes.blocksSince();
+                || ((Ir) objs.get(id)).created >= blocksSince;
     }
 
     /**
@@ -690,12 +690,13 @@ public final class Store {
      */
     private static void collect(boolean full) throws CacheException {
         inconsistent.clear();
+        long blocksSince = Nodes.blocksSince();
         for (boolean changed = true; changed; ) {
             Set<Long> kept = new HashSet<>();
             if (full) {
                 ArrayDeque<Long> todo = new ArrayDeque<>();
                 for (Long id : meta().irs) {
-                    if (isGcRoot(id)) {
+                    if (isGcRoot(id, blocksSince)) {
                         todo.add(id);
                         kept.add(id);
                     }
@@ -709,7 +710,7 @@ public final class Store {
                 }
             } else {
                 for (Long id : meta().irs) {
-                    if (isGcRoot(id)) {
+                    if (isGcRoot(id, blocksSince)) {
                         kept.add(id);
                     }
                     kept.addAll(refs(id));
