@@ -118,8 +118,9 @@ public abstract class StorageBootstrapper extends CacheBootstrapper {
 			if (trid != 0)
 				cache.commitTransaction(trid);
 		} catch (CacheException ex) {
-			// The exception is not rethrown, so bootstrap carries on without the added concepts.
+			// The exception is rethrown, so bootstrap stops without the added concepts.
 			cache.rollbackTransaction(trid);
+			throw ex;
 		}
 	}
 }
