@@ -1,5 +1,7 @@
 package ru.taldelin.iacp.is.iacpaas.mas;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,11 +37,14 @@ public final class CentralNodeConnector extends NativeCentralNodeConnector imple
 			} catch (PlatformException e) {
 				e.printStackTrace();
 				final ReturnResultInfo info = new ReturnResultInfo();
+				info.nodeId = nodeId;
 				info.isFailure = true;
 				info.failureDate = new Date();
 				info.failureException = e.getClass().getSimpleName();
 				info.failureMessage = e.getMessage();
-				info.failureStackTrace = e.toString();
+				final StringWriter sw = new StringWriter();
+				e.printStackTrace(new PrintWriter(sw));
+				info.failureStackTrace = sw.toString();
 				return info;
 			}
 		} else {
