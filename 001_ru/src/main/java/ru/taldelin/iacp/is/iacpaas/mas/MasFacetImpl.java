@@ -343,7 +343,7 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements
                         | InvocationTargetException | ClassNotFoundException
                         | NoSuchMethodException e) {
             e.printStackTrace();
-            throw new MasException(e.getCause());
+            throw new MasException(e instanceof InvocationTargetException ? e.getCause() : e);
         }
     }
 
@@ -401,7 +401,7 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements
             IConceptInt intName;
             if ((intName = ((IInforesourceInt) templateIr).getSuccessorByMeta("внутреннее имя")) != null) {
                 String intNameS = (String) intName.getValue();
-                return intNameS.substring(intNameS.lastIndexOf("."));
+                return intNameS.substring(intNameS.lastIndexOf(".") + 1);
             } else {
                 throw new StorageException(
                         "Указанный инфоресурс шаблона сообщений не имеет внутреннего имени, определяющего имя его класса");
@@ -983,6 +983,8 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements
     }
 
     void resumeRunningService(long runningServiceId) throws StorageException {
+        boolean stop = false;
+        synchronized (RSlock) {
         Lock wl = Cache.lock.writeLock();
         wl.lock();
         try {
@@ -1047,10 +1049,14 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements
                         + UserUtils.getUserNameAndEmailAsString(runningServiceRoot
                         .getSingleLinkedSuccessorByPath("пользователь")) + ")");
                 new RunningServiceCentralNodeImpl(this, runningServiceRoot).cleanInProcessingElems();
-                stopRunningService(runningServiceId);
+                stop = true;
             }
         } finally {
             wl.unlock();
+        }
+        if (stop) {
+            stopRunningService(runningServiceId);
+        }
         }
     }
 
