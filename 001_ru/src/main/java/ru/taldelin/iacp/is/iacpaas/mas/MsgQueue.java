@@ -128,14 +128,15 @@ class MsgQueue {
             IConcept qe = linkToNextMessageElement.getEnd();
             try {
                // Polls every 2 ms with no timeout, so an element never marked "ready" blocks the
-               // caller. An interrupt ends the wait, and the element is then read whether ready or
-               // not.
+               // caller. An interrupt ends the wait, and next() then returns null, leaving the
+               // element in the queue.
                while (!"ready".equals(qe.getComment())) {
                    L.trace("... sleep ...");
                    Thread.sleep(2);
                }
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
+                return null;
             }
 
             assert (toRecepientMetaRel != null);
