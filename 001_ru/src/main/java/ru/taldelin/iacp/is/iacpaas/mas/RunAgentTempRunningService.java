@@ -37,14 +37,14 @@ class RunAgentTempRunningService implements IRunningServiceInt {
     public RunAgentTempRunningService(IInforesource[] inInforesources, IInforesourceGenerator[] outInforesources, IInforesourceGenerator[] ownInforesources, IInforesourceGenerator[] ownReadInforesources, IInforesourceGenerator[] tempInforesources, IInforesource logInforesource, IConcept user) throws StorageException {
         this.service = new RunAgentTempService(inInforesources, outInforesources, ownInforesources, ownReadInforesources);
         this.user = (IConceptInt) user;
-        // The user name is parsed as the user id. If getName() throws, userId becomes -1, and a
+        // The user name is parsed as the user id. If getName() throws, the constructor rethrows it, and a
         // name that is not a number makes the constructor throw NumberFormatException.
         String uId;
         try {
             uId = user.getName();
         } catch (StorageException ex) {
             ex.printStackTrace();
-            uId = "-1";
+            throw ex;
         }
         this.userId = Long.parseLong(uId);
         this.tempInforesources = tempInforesources;
