@@ -543,6 +543,7 @@ abstract class RunningServiceImpl implements IRunningService,IRunningServiceInt{
 	
 	@Override
 	public void cleanUi() throws StorageException {
+		synchronized (RSlock){
 		Lock wl = Cache.lock.writeLock();
 		wl.lock();
 		try{
@@ -565,6 +566,7 @@ abstract class RunningServiceImpl implements IRunningService,IRunningServiceInt{
 			}
 		}finally{
 			wl.unlock();
+		}
 		}
 	}
 
