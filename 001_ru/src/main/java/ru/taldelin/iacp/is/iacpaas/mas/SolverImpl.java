@@ -221,7 +221,7 @@ class SolverImpl implements ISolver, ISolverInt {
         }
 
         // Нашли такое слово! А есть ли перевод?
-        final IConceptInt valueConcept = keyConcept.getDirectSuccessorByMeta(locale.getLanguage());
+        final IConceptInt valueConcept = keyConcept.getDirectSuccessorByMeta(locale.getISO3Language());
         if (valueConcept == null) {
             return null;
         }
