@@ -116,7 +116,8 @@ public class UiParamsIntMessage extends UiParamsMessage {
     }
 
     public boolean getUserEmailNoNotify() throws StorageException{
-        return getUserParam("не присылать уведомления") != null;
+        IConcept u = getUser();
+        return u != null && u.getDirectSuccessorByMeta("не присылать уведомления", this) != null;
     }
 
     /**
