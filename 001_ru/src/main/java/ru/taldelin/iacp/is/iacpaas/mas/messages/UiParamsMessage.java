@@ -76,7 +76,7 @@ public class UiParamsMessage extends Message {
             String paramName = prm.getName();
             int startIdx = paramName.indexOf("[");
             // A name starting with "[" gives index 0 and is skipped.
-            if (startIdx > 0) {
+            if (startIdx > 0 && paramName.lastIndexOf("]") > paramName.lastIndexOf("[")) {
                 String baseParamName = paramName.substring(0, startIdx);
                 // The base is cut at the first "[", the number between the last "[" and the last
                 // "]". "row[12]" matches "row", "row[a]" does not, and "a[1][2]" counts as "a".
