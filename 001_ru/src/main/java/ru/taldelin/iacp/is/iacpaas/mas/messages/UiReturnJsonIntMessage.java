@@ -27,6 +27,8 @@ public class UiReturnJsonIntMessage extends UiReturnJsonMessage {
 
     public String getResult() throws StorageException{
         // Holds the JSON text written by UiReturnJsonMessage.setResult.
+        if (messageInforesource.getSuccessorByMeta("результат", this) == null)
+            return null;
         return (String)messageInforesource.getSuccessorByMeta("результат", this).getValue();
     }
 
