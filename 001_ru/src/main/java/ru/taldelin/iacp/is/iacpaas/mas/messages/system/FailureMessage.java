@@ -102,7 +102,7 @@ public final class FailureMessage extends Message {
 	 */
 	public FailureMessage setServiceRoot(IConcept serviceRoot) throws StorageException {
 		IConceptGenerator msgGen = msgGen();
-		IConcept serviceInMsg = msgGen.getDirectSuccessor("сервис", this);
+		IConcept serviceInMsg = msgGen.getDirectSuccessorByMeta("сервис", this);
 		if (serviceInMsg != null)
 			serviceInMsg.delete(this);
 		
@@ -120,7 +120,7 @@ public final class FailureMessage extends Message {
 	 */
 	public FailureMessage setUser(IConcept user) throws StorageException {
 		IConceptGenerator msgGen = msgGen();
-		IConcept userInMsg = msgGen.getDirectSuccessor("пользователь", this);
+		IConcept userInMsg = msgGen.getDirectSuccessorByMeta("пользователь", this);
 		if (userInMsg != null)
 			userInMsg.delete(this);
 		
