@@ -536,6 +536,7 @@ public final class Cache
         catch (CacheException ex)
         {
             rollbackTransaction(trid);
+            throw ex;
         }
     }
 
