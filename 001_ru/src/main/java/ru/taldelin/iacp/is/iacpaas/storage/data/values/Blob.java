@@ -168,9 +168,10 @@ public final class Blob {
             return new byte[0];
         }
 
-        int lengthToRead = Math.min(this.data.length - position, length);
+        int offset = 1 + Byte.toUnsignedInt(this.data[0]);
+        int lengthToRead = Math.min(getSize() - position, length);
         byte[] result = new byte[lengthToRead];
-        System.arraycopy(this.data, position, result, 0, lengthToRead);
+        System.arraycopy(this.data, offset + position, result, 0, lengthToRead);
         return result;
     }
 
