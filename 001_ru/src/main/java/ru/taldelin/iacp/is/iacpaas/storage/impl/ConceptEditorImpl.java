@@ -1849,6 +1849,8 @@ class ConceptEditorImpl extends ConceptImpl
 						.getIncomingRelations()).length > 1) {
 					if (relToChild.getId() != allRelsToChild[1].getId()) {
 						allRelsToChild[1].delete();
+					} else {
+						allRelsToChild[0].delete();
 					}
 				}
 			}
