@@ -266,7 +266,7 @@ public class ConceptGeneratorImpl extends ConceptImpl implements IConceptGenerat
 							MethodResult mr = addMetaRelationsAfterMetaConcept(cache.getRelationEndId(trid(), metaRel),
 									currConcept, prevMetaRelations);
 							prevMetaRelations.remove(metaRel);
-							isSubGenerated = mr.hasGenerations;
+							isSubGenerated = isSubGenerated || mr.hasGenerations;
 							subMetaRels.addAll(mr.metaRelations);
 						} else {
 							subMetaRels.add(metaRel);
@@ -738,8 +738,7 @@ public class ConceptGeneratorImpl extends ConceptImpl implements IConceptGenerat
 			final byte metaRelationEndSp = isAltElement
 					? Cache.RELATION_SP_TYPE_NOT_EMPTY_SET_ALTERNATIVES : Cache.RELATION_SP_TYPE_NOT_EMPTY_LIST;
 			// A new concept is created for each matching meta-relation. Only the last one is
-			// returned. When nothing matches, cid and mcid stay 0 and are passed to the returned
-			// generator as they are.
+			// returned. When nothing matches, generation is refused with an exception.
 			for (long metaRelationId : getPotentialRelationsIds()) {
 				if (cache.getRelationEndSp(trid(), metaRelationId) == metaRelationEndSp &&
 						isIDEALangPrimitive(cache.getRelationEndId(trid(), metaRelationId))) {
@@ -772,6 +771,10 @@ public class ConceptGeneratorImpl extends ConceptImpl implements IConceptGenerat
 					// through.
 					mcid = cache.getRelationEndId(trid(), metaRelationId);
 				}
+			}
+			if (cid == 0) {
+				throw new StorageGenerateException("Невозможно выполнить порождение от понятия \"" + this
+						+ "\", так как не найдено подходящее метаотношение");
 			}
 			return new ConceptGeneratorImpl(cid, inforesourceId, mcid);
 		} finally {
