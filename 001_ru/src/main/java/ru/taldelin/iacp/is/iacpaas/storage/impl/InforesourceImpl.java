@@ -692,9 +692,14 @@ class InforesourceImpl extends FundObjectImpl implements IInforesource,
 							&& InforesourcePathes.getPathToRoot(concept).length <= 0) {
 						// Only the last incoming relation is deleted in each pass. The scan then
 						// starts over, so relations are removed one at a time until the concept
-						// has a path to the root again.
+						// has a path to the root again or is left without incoming relations, in
+						// which case the concept itself is deleted.
 						IRelationInt[] inRels = concept.getIncomingRelations();
-						inRels[inRels.length-1].delete();
+						if (inRels.length > 0) {
+							inRels[inRels.length-1].delete();
+						} else {
+							concept.delete();
+						}
 						doClean = true;
 						break;
 					}
@@ -946,14 +951,14 @@ class InforesourceImpl extends FundObjectImpl implements IInforesource,
 			throw new StorageException("Клонирование невозможно, так как ин"
 					+ "форесурсы имеют разную метаинформацию");
 		}
+		if (isSystem()) {
+			throw new StorageException("Попытка клонирования системного ИР");
+		}
+
 		// непустой целевой ИР очищается перед клонированием
 		if (((IInforesourceInt)targetIr).getConceptsAmount() > 1) {
 			// A fresh target holds only its root, so a count of 1 leaves the target untouched.
 			targetIrInt.clear();
-		}
-
-		if (isSystem()) {
-			throw new StorageException("Попытка клонирования системного ИР");
 		}
 		
 		// Owner, privacy and lock state are copied only when the fund facet is available.
