@@ -153,7 +153,7 @@ class RelationEditorImpl extends RelationImpl implements IRelationEditor {
 								// NumberFormatException ends the call.
 								boolean riseRelation = isNonterminal ?
 										(Long.parseLong(endC.getName()) > Long.parseLong(endCNext.getName())) :
-										(Long.parseLong((String) endC.getValue()) > Long.parseLong((String) endCNext.getValue()));
+										(((Number) endC.getValue()).longValue() > ((Number) endCNext.getValue()).longValue());
 								if (riseRelation) {
 									riseOutRelationByMetaRelation(beginC,
 											conceptsRels[j], conceptsRels[j+1]);
