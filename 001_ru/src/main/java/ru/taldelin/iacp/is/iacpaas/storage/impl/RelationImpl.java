@@ -526,7 +526,7 @@ class RelationImpl extends FundObjectImpl implements IRelation, IRelationInt {
 							// Generated relations of each incoming relation are removed, last
 							// first, before that incoming relation is deleted from the cache.
 							while ((grs = incomingRelation.getGeneratedRelations()).length > 0) {
-								grs[grs.length - 1].delete();
+								deletedConceptsCount += grs[grs.length - 1].delete();
 							}
 
 							cache.deleteRelation(trid(), incomingRelation.getId());
