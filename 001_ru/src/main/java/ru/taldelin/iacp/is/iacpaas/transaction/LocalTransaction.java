@@ -63,7 +63,7 @@ public final class LocalTransaction implements ITransaction {
     private static AtomicInteger lastTransactionId = new AtomicInteger(3000);
     private final int transactionId;
     private static final Map<Integer, LocalTransaction> transactions = new HashMap<>();
-    private final LocalTransactionRef trref;
+    private LocalTransactionRef trref;
 
     LocalTransaction() throws StorageTransactionException {
         transactionId = lastTransactionId.getAndIncrement();
@@ -275,6 +275,9 @@ public final class LocalTransaction implements ITransaction {
     }
 
     private void close(int transactionState) {
+        synchronized (transactions) {
+            transactions.remove(transactionId);
+        }
         if (parentTransaction != null) {
             parentTransaction.removeChildTransaction(this);
         }
@@ -377,7 +380,10 @@ public final class LocalTransaction implements ITransaction {
         }
 
         // Ids outside int range make toIntExact throw ArithmeticException.
-        LocalTransaction otherTransaction = transactions.get(Math.toIntExact(transactionId));
+        LocalTransaction otherTransaction;
+        synchronized (transactions) {
+            otherTransaction = transactions.get(Math.toIntExact(transactionId));
+        }
         if (otherTransaction == null) {
             throw new NoTransactionWithThisIdException(transactionId);
         }
@@ -393,8 +399,10 @@ public final class LocalTransaction implements ITransaction {
             currentTransaction.rollback();
         } catch (Throwable t) {
             otherTransaction.trref.tr = otherTransaction;
+            throw t;
         }
         setLocalThreadTransaction(otherTransaction);
+        otherTransaction.trref = threadTlsStorage.get();
         // Commit and rollback compare threadId, so the adopted transaction must now be owned by
         // this thread.
         otherTransaction.threadId = Thread.currentThread().getId();
