@@ -470,8 +470,8 @@ public class UiBuildHelper {
             "baco", String.format("#%02x%02x%02x", backColor.getRed(), backColor.getGreen(), backColor.getBlue()),
             "cpad", intCellPadding >= 0 ? cellPadding : null,
             "cspc", cellSpacing >= 0 ? cellSpacing : null,
-            "heit", intHeight < 1 ? height : null,
-            "widt", intWidth < 1 ? width : null,
+            "heit", intHeight >= 1 ? height : null,
+            "widt", intWidth >= 1 ? width : null,
             "fram",showFrame
             ), params("titl", hint), rows));
   }
@@ -511,8 +511,8 @@ public class UiBuildHelper {
       "valg", vAlign, //Sets inner cell text vertical alignment
       "baco", String.format("#%02x%02x%02x", backColor.getRed(), backColor.getGreen(), backColor.getBlue()),
       "boco", String.format("#%02x%02x%02x", borderColor.getRed(), borderColor.getGreen(), borderColor.getBlue()),
-      "heit", intHeight < 1 ? height : null,
-      "widt", intWidth < 1 ? width : null,
+      "heit", intHeight >= 1 ? height : null,
+      "widt", intWidth >= 1 ? width : null,
       "head", isHeader,
       "nwrp", noWrap
     ), params("titl", hint), new IConcept[]{uiElem}));
