@@ -517,8 +517,8 @@ public class UiBuildHelperJSON {
 				"baco", String.format( "#%02x%02x%02x", backColor.getRed(), backColor.getGreen(), backColor.getBlue() ),
 				"cpad", intCellPadding >= 0 ? cellPadding : null, 
 				"cspc", cellSpacing >= 0 ? cellSpacing : null, 
-				"heit", intHeight < 1 ? height : null, 
-				"widt", intWidth < 1 ? width : null, 
+				"heit", intHeight >= 1 ? height : null, 
+				"widt", intWidth >= 1 ? width : null, 
 				"fram", frame ), 
 			params( "titl", hint ),
 			rows );
@@ -578,8 +578,8 @@ public class UiBuildHelperJSON {
 			params( "alig", hAlign, "valg", vAlign, 
 				"baco", String.format( "#%02x%02x%02x", backColor.getRed(), backColor.getGreen(), backColor.getBlue() ),
 				"boco", String.format( "#%02x%02x%02x", borderColor.getRed(), borderColor.getGreen(), borderColor.getBlue() ),
-				"heit", intHeight < 1 ? height : null,
-				"widt", intWidth < 1 ? width : null, 
+				"heit", intHeight >= 1 ? height : null,
+				"widt", intWidth >= 1 ? width : null, 
 				"head", header,
 				"nwrp", noWrap
 				), 

@@ -911,8 +911,8 @@ public class HtmlRenderJSON extends HtmlRenderBase
                             htmlAttr("bgcolor", attributes.at("baco").asString()),
                             htmlAttr("cellpadding", attributes.at("cpad").asString()),
                             htmlAttr("cellspacing", attributes.at("cspc").asString()),
-                            htmlAttr("height", attributes.at("heit").asString()),
-                            htmlAttr("width", attributes.at("widt").asString())
+                            htmlAttr("height", attributes.has("heit") ? attributes.at("heit").asString() : null),
+                            htmlAttr("width", attributes.has("widt") ? attributes.at("widt").asString() : null)
 
                     ), join(subelements));
         }
@@ -951,8 +951,8 @@ public class HtmlRenderJSON extends HtmlRenderBase
                             htmlAttr("valign", attributes.at("valg").asString()),
                             htmlAttr("bordercolor", attributes.at("boco").asString()),
                             htmlAttr("bgcolor", attributes.at("baco").asString()),
-                            htmlAttr("height", attributes.at("heit").asString()),
-                            htmlAttr("width", attributes.at("widt").asString()),
+                            htmlAttr("height", attributes.has("heit") ? attributes.at("heit").asString() : null),
+                            htmlAttr("width", attributes.has("widt") ? attributes.at("widt").asString() : null),
                             attributes.at("nwrp").asBoolean() ? htmlAttr("nowrap", "nowrap") : null
                             ), join(subelements)
             );
