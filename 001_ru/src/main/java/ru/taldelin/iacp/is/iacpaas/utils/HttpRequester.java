@@ -74,11 +74,16 @@ public class HttpRequester {
                 String postFilesDirName = System.getProperty("java.io.tmpdir") + File.separator + "mas-post-files" + (new SecureRandom()).nextLong();
                 postFilesDir = new File(postFilesDirName);
                 postFilesDir.mkdir();
-                for (Map.Entry<String, Blob> file : files.entrySet()) {
-                    builder.addPart(file.getKey(), makeFile(file.getKey(), file.getValue(), postFilesDir));
+                try {
+                    for (Map.Entry<String, Blob> file : files.entrySet()) {
+                        builder.addPart(file.getKey(), makeFile(file.getKey(), file.getValue(), postFilesDir));
+                    }
+                    requestData = new HttpPost(targetURL);
+                    ((HttpPost) requestData).setEntity(builder.build());
+                } catch (Exception e) {
+                    FileUtils.deleteQuietly(postFilesDir);
+                    throw e;
                 }
-                requestData = new HttpPost(targetURL);
-                ((HttpPost) requestData).setEntity(builder.build());
             }
             long startReqTime = System.currentTimeMillis();
             try {
@@ -90,7 +95,7 @@ public class HttpRequester {
                         byte[] bytes = IOUtils.toByteArray(is);
                         // The whole body is read into memory before the response is closed, so the
                         // returned Blob does not depend on the connection.
-                        return new HTTPreply(new Blob("blob.dat", bytes), resEntity.getContentType().getValue());
+                        return new HTTPreply(new Blob("blob.dat", bytes), resEntity.getContentType() != null ? resEntity.getContentType().getValue() : null);
                     }
                 }
             } finally {
@@ -110,7 +115,7 @@ public class HttpRequester {
         // The part name becomes the file prefix, and File.createTempFile rejects prefixes shorter
         // than three characters. The empty suffix leaves the file without the default ".tmp"
         // extension.
-        File tempFile = File.createTempFile(fileName, "", postFilesDir);
+        File tempFile = File.createTempFile(fileName.length() < 3 ? fileName + "___" : fileName, "", postFilesDir);
         FileOutputStream fos = new FileOutputStream(tempFile);
         fos.write(bytes);
         fos.close();
