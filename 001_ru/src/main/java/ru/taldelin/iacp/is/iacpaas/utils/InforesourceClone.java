@@ -3,6 +3,7 @@ package ru.taldelin.iacp.is.iacpaas.utils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -271,11 +272,11 @@ public class InforesourceClone extends CacheObject {
           wl.unlock();
         }
         // начинаем клонирование деталей
+        irsAndClonedIrs.put(irId, clonedIrId);
         cloneSubNetworks(irRoot, clonedIrId, clonedRootId, visitedConcepts, cloneRelatedIrs, irsIds,
             null, relsAndClonedRels);
 
         irNumber++;
-        irsAndClonedIrs.put(irId, clonedIrId);
         rootsAndClonedRoots.put(irRootId, clonedRootId);
       }
 
@@ -295,6 +296,9 @@ public class InforesourceClone extends CacheObject {
         }
       }
       throw ex;
+    }
+    if (irNumber < clonedIrs.length) {
+      clonedIrs = Arrays.copyOf(clonedIrs, irNumber);
     }
 
     // ==== start dependent clones processing ========
@@ -332,6 +336,9 @@ public class InforesourceClone extends CacheObject {
     // ссылки на формульные, языковые и контекстные ИР: если они тоже клонировались, ссылаемся на их клоны
     for (IInforesourceInt sourceIr : sourceIrs) {
       long sourceIrId = sourceIr.getId();
+      if (!irsAndClonedIrs.containsKey(sourceIrId)) {
+        continue; // ИР был пропущен при клонировании
+      }
       long sourceIrFormulasIrId = cache.getInforesourceFormulasIrId(trid(), sourceIrId);
       // Links to formula and language IRs change only when both the IR and the linked IR were
       // cloned. Otherwise the clone keeps no such link.
@@ -1007,6 +1014,7 @@ public class InforesourceClone extends CacheObject {
         }
 
         long[] generatedRels;
+        Map<Long, Long> relsWithCopies = new HashMap<>();
         long begCId, endCId, newRId, metaIrId;
         Long tempCId;
         for (long rId : srcRelationIds) {
@@ -1070,10 +1078,7 @@ public class InforesourceClone extends CacheObject {
             cache.markCreateConceptWhenGenerate(trid(), newRId);
           }
 
-          // перепривязка порождённых отношений к новому метаотношению
-          while((generatedRels = cache.getGeneratedRelationsIds(trid(), rId)).length > 0) {
-            cache.setMetaRelationId(trid(), generatedRels[0], newRId, true);
-          }
+          relsWithCopies.put(rId, newRId);
         }
 
         // связь нового корня с головным понятием фрагмента
@@ -1113,6 +1118,13 @@ public class InforesourceClone extends CacheObject {
         }
         if (cache.isMarkedCreateLinkWhenGenerate(trid(), srcInRelId)) {
           cache.markCreateLinkWhenGenerate(trid(), newRelToHead);
+        }
+
+        // перепривязка порождённых отношений к новому метаотношению
+        for (Map.Entry<Long, Long> relWithCopy : relsWithCopies.entrySet()) {
+          while((generatedRels = cache.getGeneratedRelationsIds(trid(), relWithCopy.getKey())).length > 0) {
+            cache.setMetaRelationId(trid(), generatedRels[0], relWithCopy.getValue(), true);
+          }
         }
 
         // удаление среза
