@@ -36,8 +36,8 @@ public class InforesourceCompleteness extends CacheObject {
 	public static final Logger L = LoggerFactory.getLogger(InforesourceCompleteness.class);
 
 	/**
-	 * Visited pairs are kept for the lifetime of the object and are never cleared in this class,
-	 * so a later check on the same instance skips every pair recorded by an earlier one.
+	 * Visited pairs are cleared at the start of each check, so a later check on the same instance
+	 * does not skip pairs recorded by an earlier one.
 	 */
 	private ArrayList<ConceptsPair> visitedConceptPairs = new ArrayList<ConceptsPair>();
 	/**
@@ -277,6 +277,7 @@ public class InforesourceCompleteness extends CacheObject {
 		Lock rl = Cache.lock.readLock();
 		rl.lock();
 		try {
+			visitedConceptPairs.clear();
 			IConceptInt irRoot = checkedInforesource.getRoot();
 
 			// An inforesource whose root has no outgoing relations is reported at once; the
@@ -306,6 +307,7 @@ public class InforesourceCompleteness extends CacheObject {
 		Lock rl = Cache.lock.readLock();
 		rl.lock();
 		try {
+			visitedConceptPairs.clear();
 			return __getMetaSubtreeCompletenessInfo(checkedSubgraphRoot, null, checkedSubgraphRoot.getName(), true,
 					traverser, false);
 		} finally {
@@ -330,6 +332,7 @@ public class InforesourceCompleteness extends CacheObject {
 
 		// Must be set before the core call, which adds to this field.
 		fullCompletenessInfo = new ArrayList<CompletenessInfo>();
+		visitedConceptPairs.clear();
 
 		Lock rl = Cache.lock.readLock();
 		rl.lock();
@@ -370,6 +373,7 @@ public class InforesourceCompleteness extends CacheObject {
 		Lock rl = Cache.lock.readLock();
 		rl.lock();
 		try {
+			visitedConceptPairs.clear();
 			__getMetaSubtreeCompletenessInfo(checkedSubgraphRoot, null, checkedSubgraphRoot.getName(), true, traverser,
 					true);
 			return fullCompletenessInfo;
@@ -482,6 +486,7 @@ public class InforesourceCompleteness extends CacheObject {
 		Lock rl = Cache.lock.readLock();
 		rl.lock();
 		try {
+			visitedConceptPairs.clear();
 			IConceptInt irRoot = checkedInforesource.getRoot();
 			// The meta root and the target root are descended together; isParentAlts comes from
 			// the meta root's outgoing relations.
@@ -512,6 +517,7 @@ public class InforesourceCompleteness extends CacheObject {
 		try {
 			IInforesourceInt checkedInforesource = (IInforesourceInt) checkedSubgraphHead.getInforesource();
 			IConceptInt checkedSubgraphHeadMeta = (IConceptInt) checkedSubgraphHead.getMetaConcept();
+			visitedConceptPairs.clear();
 			// Here the meta side starts from the head's own meta concept rather than the root of
 			// the meta inforesource.
 			return __getSubtreeCompletenessInfo(checkedSubgraphHeadMeta, checkedSubgraphHead, null,
@@ -543,6 +549,7 @@ public class InforesourceCompleteness extends CacheObject {
 		Lock rl = Cache.lock.readLock();
 		rl.lock();
 		try {
+			visitedConceptPairs.clear();
 			IConceptInt irRoot = checkedInforesource.getRoot();
 
 			__getSubtreeCompletenessInfo(((IInforesourceInt) checkedInforesource.getMetaInforesource()).getRoot(), irRoot, null,
@@ -578,6 +585,7 @@ public class InforesourceCompleteness extends CacheObject {
 		try {
 			IInforesourceInt checkedInforesource = (IInforesourceInt) checkedSubgraphHead.getInforesource();
 			IConceptInt checkedSubgraphHeadMeta = (IConceptInt) checkedSubgraphHead.getMetaConcept();
+			visitedConceptPairs.clear();
 			__getSubtreeCompletenessInfo(checkedSubgraphHeadMeta, checkedSubgraphHead, null,
 					checkedSubgraphHead.getName(), checkedInforesource, traverser, false,
 					ConceptAndAttrUtils.isSetOfAlternatives(checkedSubgraphHeadMeta.getOutcomingRelations()), true);
@@ -822,7 +830,7 @@ public class InforesourceCompleteness extends CacheObject {
 						for (IRelationInt targetOutRelation : targetSubtreeHeadConcept.getOutcomingRelations()) {
 							if (targetOutRelation.getMetaRelation().is(outMetaRelation)) {
 								isGenerated = true;
-								// This inner check runs once for each matching target relation.
+								// This inner check runs once, at the first matching target relation.
 								for (IRelation outMetaRel : outMetaRelations) {
 									if (outMetaRel.isMandatorySp() &&
 											!hasGeneratedByMetaRelation(outMetaRel, targetSubtreeHeadConcept)) {
@@ -841,6 +849,7 @@ public class InforesourceCompleteness extends CacheObject {
 											fullCompletenessInfo.add(completenessInfo);
 									}
 								}
+								break;
 							}
 						}
 
@@ -1263,7 +1272,7 @@ public class InforesourceCompleteness extends CacheObject {
 						}
 
 					} else { // stopConcept != null
-						if (!stopConcept.is(endConceptId)) {
+						if (!stopConcept.is(endConceptId) && !markedConcepts.contains(endConceptId)) {
 							predecessors.put(endConceptId, conceptId);
 							if (dfsCycle(endConcept, visitedConcepts, markedConcepts, predecessors, cycle, checkProxy,
 									stopConcept))
