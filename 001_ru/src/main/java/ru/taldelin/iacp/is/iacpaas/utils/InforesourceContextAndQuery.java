@@ -234,10 +234,10 @@ public class InforesourceContextAndQuery
 			List<Object> rightPartList = new ArrayList<>((Collection<?>)rightPart); // не могу изменять рабочее множество!
 			for (Object left : leftPartList)
 			{
-				if (elemInSet(left, rightPartList, formulaHead))
-					return false;
+				if (!elemInSet(left, rightPartList, formulaHead))
+					return true;
 			}
-			return true;
+			return false;
 		}
 		case "импликация":
 			boolean premiseSatisfied = checkFormula(formulaHead.getDirectSuccessor("условие").getDirectSuccessors()[0].getDirectSuccessors()[0]);
@@ -959,6 +959,8 @@ public class InforesourceContextAndQuery
 				long varId = var.getId();
 				List<Object> varRange = new ArrayList<>((Collection<?>) evaluateTerm(var.getDirectSuccessors()[0]));
 				varsRanges.put(varId, varRange);
+				if (varRange.size() == 0)
+					return new ArrayList<Object>();
 				varsValues.put(var.getId(), varRange.get(0));
 				List<Object> crossedValues = new ArrayList<>((Collection<?>) evaluateTerm(valueOfTerm.getDirectSuccessor("терм-множество")));
 				if (crossedValues.size() == 0)
@@ -968,6 +970,11 @@ public class InforesourceContextAndQuery
 				{
 					varsValues.put(var.getId(), varRange.get(varValueCounter));
 					List<Object> subListedValues = new ArrayList<>((Collection<?>) evaluateTerm(valueOfTerm.getDirectSuccessor("терм-множество")));
+					if (subListedValues.size() == 0)
+					{
+						varsValues.remove(var.getId());
+						return subListedValues;
+					}
 					Class<?> currSetElemsType = subListedValues.get(0).getClass();
 					if (typeOfSetElems_IntersKv != currSetElemsType)
 						throw new StorageContextAndQueryException("Тип элементов вновь пересекаемого множества (" + currSetElemsType + ") отличается от типа элементов исходного множества (" + typeOfSetElems_IntersKv + ")");
@@ -1364,7 +1371,7 @@ public class InforesourceContextAndQuery
 					for (IConceptInt cElem : currentSet)
 					{
 						IConceptInt[] newAdjacentVertices;
-						IConceptInt newMeta = newStep1.getDirectSuccessor("Язык ИРУО");
+						IConceptInt newMeta = newStep1.getDirectSuccessorByMeta("Язык ИРУО");
 						if (newStep1.hasDirectSuccessorWithNameOrValue("вверх"))
 						{
 							newAdjacentVertices = cElem.getDirectPredecessorsByMeta(newMeta);
@@ -1438,10 +1445,10 @@ public class InforesourceContextAndQuery
 		case "бинарные данные":
 			return paramValueConcept.getValue();
 		case "множество":
-			Set<Object> result = new HashSet<Object>();
+			List<Object> result = new ArrayList<Object>();
 			for (IConceptInt sub : paramValueConcept.getDirectSuccessors())
 				result.add(getParamValue(sub));
-			return result.toArray(new Object[0]);
+			return result;
 		default:
 			return paramValueConcept;
 		}
