@@ -175,7 +175,7 @@ public class InforesourceEquals {
 					// into it.
 					if (initCheck && leftConcept.is(rightConcept)) {
 						relIndexToRemove = relIndex;
-						continue;
+						break;
 					}
 					EqualsInfo equalsConcepts = isEquals(leftConcept, rightConcept, ignoreComments);
 					// With skipRootNames, two ROOT concepts match whatever their names.
