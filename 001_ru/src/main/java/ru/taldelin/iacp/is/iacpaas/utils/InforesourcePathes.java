@@ -530,6 +530,9 @@ public class InforesourcePathes extends CacheObject {
             }
         }
         for (IConceptInt subFolder : folder.getDirectSuccessorsByMeta("папка")) {
+            if (inforesourceOrFolder.is(subFolder)) {
+                return "";
+            }
             String result;
             if ((result = getInforesourceOrFolderSubPath(subFolder, inforesourceOrFolder)) != null) {
                 return Pathes.join(subFolder.getName(), result);
