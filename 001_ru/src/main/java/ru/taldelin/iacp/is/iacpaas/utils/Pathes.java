@@ -19,9 +19,9 @@ public class Pathes {
     public static String sub(String path) {
         String[] pathElemets = split(path);
         if(pathElemets.length < 2) return "";
-        String prePath = pathElemets[0];
+        String prePath = checkAndQuote(pathElemets[0]);
         for(int i = 1; i< pathElemets.length-1; i++) {
-            prePath = join(prePath, pathElemets[i]);
+            prePath = join(prePath, checkAndQuote(pathElemets[i]));
         }
         return prePath;
     }
@@ -40,17 +40,19 @@ public class Pathes {
             // Unquoted parts are split on '/', dropping surrounding whitespace. For example, "a /
             // b/c" gives a, b, c.
             String[] notQuotedPathElements = subPath1.split("\\s*/\\s*");
-            pathElements.addAll(Arrays.asList(notQuotedPathElements));
+            if (subPath1.trim().length() > 0) {
+                pathElements.addAll(Arrays.asList(notQuotedPathElements));
+            }
 
             subPath1 = subPath.substring(quotesPos + 1);
             int secondQuotes = subPath1.indexOf(BORDER);
             pathElements.add(subPath1.substring(0, secondQuotes));
 
-            subPath = subPath1.substring(secondQuotes+1);
+            subPath = subPath1.substring(secondQuotes+1).replaceFirst("^\\s*/", "");
             quotesPos = subPath.indexOf(BORDER);
         }
 
-        if (subPath.length() > 0) {
+        if (subPath.trim().length() > 0) {
             pathElements.addAll(Arrays.asList(subPath.split("\\s*/\\s*")));
         }
 
