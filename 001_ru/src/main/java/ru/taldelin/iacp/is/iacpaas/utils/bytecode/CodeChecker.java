@@ -50,10 +50,16 @@ public class CodeChecker {
 	{
 		File file = new File(fileName);
 		InputStream input = new FileInputStream(file);
-		JarInputStream in = new JarInputStream(input);
-		boolean result = checkJar(in, allowedPackages, forbiddenClasses);
-		in.close();
-		return result;
+		try {
+			JarInputStream in = new JarInputStream(input);
+			try {
+				return checkJar(in, allowedPackages, forbiddenClasses);
+			} finally {
+				in.close();
+			}
+		} finally {
+			input.close();
+		}
 	}
 
 	/**
