@@ -211,7 +211,7 @@ public class InforesourceExporterJSON extends InforesourceExporter {
 				// SIMPLE format writes no header fields and no context list, but the context paths
 				// are still cached for links.
 				if(jsonFormat!=JSONFormat.SIMPLE) {
-					os.write(("  \""+metaModePrefix+"title\" : \"" + inforesource.getName() + "\",\n").getBytes(StandardCharsets.UTF_8));
+					os.write(("  \""+metaModePrefix+"title\" : \"" + ConceptAndAttrUtils.forJSON(inforesource.getName()) + "\",\n").getBytes(StandardCharsets.UTF_8));
 					os.write(("  \""+metaModePrefix+"code\" : \"" + inforesource.getCode() + "\",\n").getBytes(StandardCharsets.UTF_8));
 					os.write(("  \""+metaModePrefix+"path\" : \"" + pathToIr + ";\",\n").getBytes(StandardCharsets.UTF_8));
 					os.write(("  \""+metaModePrefix+"date\" : \"" + DataConverter.date2str(inforesource.getModificationDate()) + "\",\n").getBytes(StandardCharsets.UTF_8));
@@ -357,11 +357,11 @@ public class InforesourceExporterJSON extends InforesourceExporter {
 
 			if(nontermConcept) {
 				if(jsonFormat==JSONFormat.META) {
+					IConceptInt onlyChild = null;
+					if(startElems.size()>0)
+						onlyChild = startElems.remove(0);
 					for(IRelation usedMetaRel: usedMetaRels.values()) {
 						IRelationInt[] currSuccessorRels = new IRelationInt[0];
-						IConceptInt onlyChild = null;
-						if(startElems.size()>0)
-							onlyChild = startElems.remove(0);
 						IConceptInt metaSuccessor;
 						rl.lock();
 						try {
@@ -523,6 +523,9 @@ public class InforesourceExporterJSON extends InforesourceExporter {
 			if(!visited && !isInnerLinkByIRUO && nontermConcept) {
 				boolean showCommaBeforeMeta = false;
 				String finalOut = "";
+				IConceptInt onlyChild = null;
+				if(startElems.size()>0)
+					onlyChild = startElems.remove(0);
 				for(IRelation usedMetaRel: usedMetaRels.values()) {
 					IConceptInt metaSuccessor;
 					List<RelAndEndConc> recs;
@@ -568,16 +571,13 @@ public class InforesourceExporterJSON extends InforesourceExporter {
 							finalOut = tabs + "]\n";
 						else {
 							if(usedMetaRel.isCopySp() || metaSuccessor.getType()==ConceptType.TERMINAL_SORT)
-								;
+								finalOut = "";
 							else
 								finalOut = tabs + "}\n";
 						}
 					}
 					finally { rl.unlock(); }
 
-					IConceptInt onlyChild = null;
-					if(startElems.size()>0)
-						onlyChild = startElems.remove(0);
 					boolean childWritten = false;
 					for(int i=0; i<recs.size(); i++) {
 						IConceptInt currChild = recs.get(i).c;
