@@ -32,8 +32,8 @@ import ru.taldelin.iacp.is.iacpaas.utils.InforesourcePathes;
 
 /**
  * Writes an inforesource in TPIR text by a depth-first walk from its root. The output, the visited
- * maps and the mode flags are instance fields that nothing here clears, so every export on one
- * instance appends to what earlier calls produced.
+ * maps and the mode flags are instance fields that each export resets at its start, so one
+ * instance can be used for several exports in turn.
  */
 public class InforesourceExporterTPIR extends InforesourceExporter {
     
@@ -228,6 +228,11 @@ public class InforesourceExporterTPIR extends InforesourceExporter {
         try {
             L.trace("\u042d\u043a\u0441\u043f\u043e\u0440\u0442\u0435\u0440 \u0432 \u0422\u041f\u0418\u0420 \u043d\u0430\u0447\u0438\u043d\u0430\u0435\u0442 \u0440\u0430\u0431\u043e\u0442\u0443");
             
+            text.setLength(0);
+            visitedConcepts.clear();
+            visitedIrs.clear();
+            isSwitchedToMetaFromTarget = false;
+            
             // Cast to the storage implementation type. A ClassCastException here is wrapped at the
             // end of the method like any other exception.
             inforesourceId = ((IInforesourceInt) inforesource).getId();
@@ -327,6 +332,11 @@ public class InforesourceExporterTPIR extends InforesourceExporter {
     {
         try {
             IConceptInt head = null;
+            
+            text.setLength(0);
+            visitedConcepts.clear();
+            visitedIrs.clear();
+            isSwitchedToMetaFromTarget = false;
             
             rl.lock();
             
