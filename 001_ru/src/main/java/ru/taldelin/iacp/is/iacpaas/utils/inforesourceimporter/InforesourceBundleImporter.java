@@ -103,8 +103,7 @@ public final class InforesourceBundleImporter {
 		throws StorageException
 	{
 		assert filename != null;
-		try {
-			FileInputStream fileInputStream = new FileInputStream(filename);
+		try (FileInputStream fileInputStream = new FileInputStream(filename)) {
 			List<IInforesourceInt> inforesources = importInforesources(fileInputStream, false);
 			fileInputStream.close();
 			return inforesources;
@@ -122,8 +121,7 @@ public final class InforesourceBundleImporter {
 	public static List<IInforesourceInt> importInforesourcesFromFile(File file)
 		throws StorageException
 	{
-		try {
-			FileInputStream fileInputStream = new FileInputStream(file);
+		try (FileInputStream fileInputStream = new FileInputStream(file)) {
 			List<IInforesourceInt> inforesources = importInforesources(fileInputStream, false);
 			fileInputStream.close();
 			return inforesources;
@@ -145,8 +143,7 @@ public final class InforesourceBundleImporter {
 		try {
 			Lock writeLock = Cache.lock.writeLock();
 			writeLock.lock();
-			try {
-				FileInputStream fileInputStream = new FileInputStream(filename);
+			try (FileInputStream fileInputStream = new FileInputStream(filename)) {
 				List<IInforesourceInt> inforesources = importInforesources(fileInputStream, true);
 				fileInputStream.close();
 				Cache cache = Cache.getInstance();
