@@ -110,9 +110,9 @@ public final class InforesourceJSONImporter {
         assert jsonFile != null;
         IInforesourceInt ir;
         try {
-            FileInputStream is = new FileInputStream(jsonFile);
-            ir = importInforesource(is, false, user);
-            is.close();
+            try (FileInputStream is = new FileInputStream(jsonFile)) {
+                ir = importInforesource(is, false, user);
+            }
         } catch (IOException e) {
             throw new StorageException(e);
         }
@@ -130,9 +130,9 @@ public final class InforesourceJSONImporter {
     public IInforesourceInt importInforesourceFromFile(File jsonFile, IConcept user) throws StorageException {
         IInforesourceInt ir;
         try {
-            FileInputStream is = new FileInputStream(jsonFile);
-            ir = importInforesource(is, false, user);
-            is.close();
+            try (FileInputStream is = new FileInputStream(jsonFile)) {
+                ir = importInforesource(is, false, user);
+            }
         } catch (IOException e) {
             throw new StorageException(e);
         }
@@ -152,9 +152,9 @@ public final class InforesourceJSONImporter {
             throws StorageException {
         IInforesourceInt ir;
         try {
-            FileInputStream is = new FileInputStream(jsonFile);
-            ir = importInforesource(is, true, user);
-            is.close();
+            try (FileInputStream is = new FileInputStream(jsonFile)) {
+                ir = importInforesource(is, true, user);
+            }
         } catch (IOException e) {
             throw new StorageException(e);
         }
@@ -1374,7 +1374,7 @@ public final class InforesourceJSONImporter {
                     "$context", "$id", "$specifier",
                     "$restrictor", "$value", "$name", "$type",
                     "$valtype", "$comment", "$rcomment", "$meta",
-                    "$original", "$clones", "$link", "$opredecessors"
+                    "$original", "$original_id", "$clones", "$link", "$opredecessors"
             })) {
                 subPropNames.add(subPropName);
             }
