@@ -110,27 +110,33 @@ public class TestingUiControllerAgentImpl extends Agent {
             res.setInterface(ui.text("Загружен файл: " + f.name));
             return;
         } else {
-            // получить числовые параметры
-            long a = msg.getParam("a") == null ? 0 : Long.parseLong(msg.getParam("a"));
-            long b = msg.getParam("b") == null ? 0 : Long.parseLong(msg.getParam("b"));
-            long result = 0;
-            // Any action other than the four listed leaves the result at 0.
-            switch (action) {
-                case "add":
-                    result = a + b;
-                    break;
-                case "sub":
-                    result = a - b;
-                    break;
-                case "mul":
-                    result = a * b;
-                    break;
-                case "div":
-                    // Long division truncates toward zero: 7/2 gives 3 and -7/2 gives -3.
-                    result = a / b;
-                    break;
+            try {
+                // получить числовые параметры
+                long a = msg.getParam("a") == null ? 0 : Long.parseLong(msg.getParam("a"));
+                long b = msg.getParam("b") == null ? 0 : Long.parseLong(msg.getParam("b"));
+                long result = 0;
+                // Any action other than the four listed leaves the result at 0.
+                switch (action) {
+                    case "add":
+                        result = a + b;
+                        break;
+                    case "sub":
+                        result = a - b;
+                        break;
+                    case "mul":
+                        result = a * b;
+                        break;
+                    case "div":
+                        // Long division truncates toward zero: 7/2 gives 3 and -7/2 gives -3.
+                        result = a / b;
+                        break;
+                }
+                resultStr = "Результат: \"" + Long.toString(result) + "\"";
+            } catch (NumberFormatException e) {
+                resultStr = "Ошибка: параметры a и b должны быть целыми числами";
+            } catch (ArithmeticException e) {
+                resultStr = "Ошибка: деление на ноль";
             }
-            resultStr = "Результат: \"" + Long.toString(result) + "\"";
         }
 
         // After each calculation the form is shown again with its fields reset to "0".
