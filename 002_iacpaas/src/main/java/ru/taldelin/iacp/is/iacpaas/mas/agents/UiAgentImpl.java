@@ -154,7 +154,7 @@ public class UiAgentImpl extends IoAgent {
                 }
             } catch (StorageException ex) {
                 JsonResult r = new JsonResult();
-                r.res = "{success : false, error : " + ex.toString() + '}';
+                r.res = Json.object().set("success", false).set("error", ex.toString()).toString();
                 return r;
             }
         }
@@ -200,7 +200,7 @@ public class UiAgentImpl extends IoAgent {
                 return r;
             } catch (StorageException ex) {
                 JsonResult r = new JsonResult();
-                r.res = "{success : false, error : " + ex + '}';
+                r.res = Json.object().set("success", false).set("error", ex.toString()).toString();
                 return r;
             }
         }
@@ -279,7 +279,7 @@ public class UiAgentImpl extends IoAgent {
                     runningServiceId = sf.switchCode(Long.parseLong(sessionParams.get("$running-service-id")));
                 } catch (Exception ex) {
                     L.error("Ошибка при получении значения параметра $running-service-id ", ex);
-                    return "Не может быть выполнен поиск работающего сервиса по идентификатору = " + runningServiceId;
+                    return "Не может быть выполнен поиск работающего сервиса по идентификатору = " + sessionParams.get("$running-service-id");
                 }
                 int servTab = 0;
                 for (IRunningServiceInt service : allRunningServices) {
@@ -403,7 +403,11 @@ public class UiAgentImpl extends IoAgent {
         Object localResult;
         try {
             synchronized (uiSyncToken) {
-                uiSyncToken.wait(30_000);
+                long remaining = 30_000;
+                while (remaining > 0 && !hasUiResult(uiSyncToken)) {
+                    uiSyncToken.wait(remaining);
+                    remaining = 30_000 - (System.currentTimeMillis() - startTime);
+                }
             }
         } catch (InterruptedException e) {
             throw new StorageException(e);
@@ -425,6 +429,12 @@ public class UiAgentImpl extends IoAgent {
 
         return postProcessResultMessage(allRunningServices, tab, isTabRedraw, currentRunningService, localResult);
 	}
+
+    private boolean hasUiResult(Long uiSyncToken) {
+        synchronized (uif.getSyncUiTockensLock()) {
+            return null != uif.getResultMessages().get(uiSyncToken);
+        }
+    }
 
     private Object postProcessResultMessage(IRunningService[] alsoRunningServices, int tabIdx, boolean tabRedraw, IRunningService currentRunningService, Object localResultMessage) throws StorageException {
         if (localResultMessage == null) {
