@@ -161,9 +161,10 @@ public class HtmlRender extends HtmlRenderBase {
 				attrs.deleteCharAt(0);
 			return htmlAttr("onclick", (confirmation ? "if(confirm('" + HtmlRenderBase.maskQuote(confirmText) + "')) " : "")
 					+ (validation ? "{ if(document.getElementById('" + StringEscapeUtils.escapeEcmaScript(formId) + "').checkValidity()) " : "") 
-					+ (prompt_text != null ? ("let input_str = prompt('" + StringEscapeUtils.escapeEcmaScript(prompt_text) +"');"
+					+ (prompt_text != null ? ("{ let input_str = prompt('" + StringEscapeUtils.escapeEcmaScript(prompt_text) +"');"
 					+ " if(input_str != null && input_str.trim() != '') ") : "") 
 					+ "iacpaasOnClick(this, '" + attrs.toString() + (prompt_name != null ? "&" + StringEscapeUtils.escapeEcmaScript(prompt_name) + "='+input_str" : "'") + "); " 
+					+ (prompt_text != null ? "} " : "")
 					+ (validation ? " else alert('Заполните все обязательные поля!');} " : "")
 					+ "return false;");
 		}
