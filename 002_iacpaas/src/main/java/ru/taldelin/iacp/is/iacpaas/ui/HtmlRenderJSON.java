@@ -7,6 +7,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -64,7 +65,8 @@ public class HtmlRenderJSON extends HtmlRenderBase
                     return surround("textarea", ie, s(
                             isRequired ? " required" : "",
                             isFocused ? " autofocus" : "",
-                            nameAttr(getTitle(ie))
+                            nameAttr(getTitle(ie)),
+                            isDisabled ? "disabled" : null
                     ), StringEscapeUtils.escapeHtml4(text));
                 return surround("input", ie,
                         s(
@@ -332,9 +334,10 @@ public class HtmlRenderJSON extends HtmlRenderBase
             return "onclick=\"" +
                     (confirmation ? "if(confirm('"+HtmlRenderBase.maskQuote(confirmation_text)+"')) " : "") +
                     (validation ? "{ if(document.getElementById('"+jsText(formId)+"').checkValidity()) " : "") +
-                    (prompt_text != null ? "let input_str = prompt('"+jsText(prompt_text)+"');" +
+                    (prompt_text != null ? "{ let input_str = prompt('"+jsText(prompt_text)+"');" +
                             " if(input_str != null &amp;&amp; input_str.trim() != '') " : "") +
                     "iacpaasOnClick(this, '"+attrs.toString() + (prompt_name != null ? "&"+jsText(prompt_name)+"='+input_str" : "'")+"); " +
+                    (prompt_text != null ? "} " : "") +
                     (validation ? " else alert('Заполните все обязательные поля!');} " : "") +
                     "return false;" +
                     "\"";
@@ -542,7 +545,7 @@ public class HtmlRenderJSON extends HtmlRenderBase
                                 isRequired ? " required" : "",
                                 isDisabled ? " disabled" : "",
                                 nameAttr(getTitle(ie)),
-                                attributes.at("mcho").asBoolean() ? "multiple" : ""
+                                attributes.has("mcho") && attributes.at("mcho").asBoolean() ? "multiple" : ""
                         ), strSubElements.toString()
                 );
             }
@@ -1023,7 +1026,7 @@ public class HtmlRenderJSON extends HtmlRenderBase
             if (attributes.has("val"))
                 strValue = attributes.at("val").asString();
             LocalDateTime
-                    ldt = LocalDateTime.now();
+                    ldt = LocalDateTime.now().truncatedTo(ChronoUnit.MILLIS);
             if (!"".equals(strValue))
             {
                 Date value = DataConverter.str2date(strValue);
@@ -1100,7 +1103,7 @@ public class HtmlRenderJSON extends HtmlRenderBase
             if (attributes.has("val"))
                 strValue = attributes.at("val").asString();
             LocalTime
-                    lt = LocalTime.now();
+                    lt = LocalTime.now().truncatedTo(ChronoUnit.MILLIS);
             if (!"".equals(strValue))
             {
                 Date value = DataConverter.str2date(strValue);
