@@ -279,6 +279,12 @@ public class UiStarter {
                 client.shutdownOutput();
             } catch (IOException ex) {
                 L.error("Ошибка при получении данных от web-системы (thread): " + ex.getMessage());
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException ex) {
+                    L.error("Ошибка при закрытии соединения: " + ex.getMessage());
+                }
             }
         }
     }
