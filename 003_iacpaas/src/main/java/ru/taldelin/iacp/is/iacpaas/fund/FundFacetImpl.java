@@ -350,7 +350,9 @@ public class FundFacetImpl extends CacheObject implements
         String[] sp = Pathes.split(clonedInforesourceName);
         String clonedInforesourceShortName = sp[sp.length - 1];
 
-        Cache.lock.writeLock();
+        Lock wl = Cache.lock.writeLock();
+        wl.lock();
+        try {
 
         // если путь не полный, клон размещается рядом с исходным ИР
         if (sp.length != 3) {
@@ -368,6 +370,9 @@ public class FundFacetImpl extends CacheObject implements
 
         ((IInforesourceInt) clonedInforesourse).resetPersistent();
         return clonedInforesourse;
+        } finally {
+            wl.unlock();
+        }
     }
 
     public void renameInforesource(IInforesourceInt inforesource, String newName) throws StorageException {
