@@ -349,7 +349,7 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements MasFacet, 
                 ClassNotFoundException |
                 NoSuchMethodException e) {
             e.printStackTrace();
-            throw new MasException(e.getCause());
+            throw new MasException(e.getCause() != null ? e.getCause() : e);
         }
     }
 
@@ -1042,6 +1042,7 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements MasFacet, 
     }
 
     void resumeRunningService(long runningServiceId) throws StorageException {
+        synchronized (RSlock) {
         Lock wl = Cache.lock.writeLock();
         wl.lock();
         try {
@@ -1128,6 +1129,7 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements MasFacet, 
             }
         } finally {
             wl.unlock();
+        }
         }
     }
 
