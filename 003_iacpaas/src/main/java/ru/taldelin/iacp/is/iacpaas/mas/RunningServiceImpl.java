@@ -520,20 +520,26 @@ abstract class RunningServiceImpl implements IRunningService, IRunningServiceInt
   @Override
   public IConceptGenerator getLogRecordsHeadGenerator() throws StorageException
   {
-    if (!logVerticesSet)
+    synchronized(this)
     {
-      setLogVertices();
+      if (!logVerticesSet)
+      {
+        setLogVertices();
+      }
+      return logRecordsHeadGenerator;
     }
-    return logRecordsHeadGenerator;
   }
 
   public IConceptEditor getLogRecordsTotalCounter() throws StorageException
   {
-    if (!logVerticesSet)
+    synchronized(this)
     {
-      setLogVertices();
+      if (!logVerticesSet)
+      {
+        setLogVertices();
+      }
+      return logRecordsTotalCounter;
     }
-    return logRecordsTotalCounter;
   }
 
   /**
