@@ -199,7 +199,9 @@ public class ServiceImpl extends AggregatedIacpaasToolbox implements IService, I
 
       //in case !is_ready, there should be no free IRUO's among solver's outputs
       for (IConceptInt solverOutParam : slvOutParams)
-        if (solverOutParam.getSingleDirectSuccessor().getInforesource().is(IRUO))
+        if (solverOutParam.getSingleDirectSuccessor().getInforesource().is(IRUO) &&
+            !serviceRoot.getDirectSuccessor("выходные инфоресурсы").
+              hasDirectSuccessorWithNameOrValue(solverOutParam.getName()))
           return "указаны не все фактические выходные параметры сервиса и при этом среди выходных " +
             "формальных параметров (решателя) присутствует Язык ИРУО - невозможно автоматически " +
             "создать недостающий выходной инфоресурс (ошибка формирования сервиса)";
