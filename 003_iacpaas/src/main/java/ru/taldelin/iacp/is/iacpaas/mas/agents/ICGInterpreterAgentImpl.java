@@ -130,7 +130,7 @@ public class ICGInterpreterAgentImpl extends
         contextIr = contextIrHead.getSingleDirectSuccessor().getInforesource();
       int endValue = (int) new InforesourceContextAndQuery(contextIr)
           .evaluateTerm(endValueC.getDirectSuccessor("терм"));
-      int counter, step = 0;
+      int counter, step = startValue < endValue ? 1 : -1;
       IConceptInt stepC = null;
       // The step is taken only from a successor whose meta is "шаг", and its value is cast to int.
       if ((stepC = cycleVarRange.getDirectSuccessorByMeta("шаг")) != null)
@@ -143,6 +143,7 @@ public class ICGInterpreterAgentImpl extends
         interpretConstruct(cycleVarHead.getDirectSuccessor("тело")
             .getSingleDirectSuccessor());
       }
+      return;
     }
     contextIr = null;
     contextIrHead = cycleVarHead.getDirectSuccessor("контекстный инфоресурс");
