@@ -141,6 +141,8 @@ public class SystemAgentImpl extends IoAgent {
 		} catch (StorageException ex) {
 			L.warn("Системный агент не стал запускать сервис, так как обнаружена неполнота сервиса");
 			L.warn(ex.toString());
+			rc.resultServiceHasFinishedMessage.create(rc.getSender()).setIncompleteInfo(ex).
+				setServiceRoot(((IServiceInt) msg.getService()).getRoot());
 			return;
 		}
 		// проверяем полноту запускаемого решателя
