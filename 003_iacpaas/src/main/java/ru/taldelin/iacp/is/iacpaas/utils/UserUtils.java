@@ -214,6 +214,7 @@ public class UserUtils {
         // Must be computed before addInforesourceWriteUser; afterwards every non-owner would look
         // like an existing user.
         boolean newUserForIr = (isNotOwner && (!ff.isInforesourceReadUser(ir, otherUser) && !ff.isInforesourceWriteUser(ir, otherUser)));
+        boolean writeGranted = (isNotOwner && !ff.isInforesourceWriteUser(ir, otherUser));
 
         boolean isSolver = false;
         if (isNotOwner) {
@@ -254,8 +255,11 @@ public class UserUtils {
             }
         } catch (StorageException ex) {
             // Only access granted by this call is withdrawn; earlier read or write access stays.
-            if (newUserForIr)
+            if (writeGranted)
                 ff.removeInforesourceWriteUser(ir, otherUser);
+            // The write grant replaced an earlier read grant, which is given back.
+            if (writeGranted && !newUserForIr)
+                ff.addInforesourceReadUser(ir, otherUser);
             if (isSolver) {
                 IConceptInt logsHead = ir.getRoot().getDirectSuccessorByMeta("логи");
                 if (null != logsHead) {
