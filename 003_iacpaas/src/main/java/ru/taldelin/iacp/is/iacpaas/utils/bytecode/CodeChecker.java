@@ -55,9 +55,12 @@ public class CodeChecker {
 		InputStream input = new FileInputStream(file);
 		JarInputStream in = new JarInputStream(input);
 		
-		boolean res = checkJar(in, allowedPackages, forbiddenClasses);
-		in.close();
-		return res;
+		try {
+			boolean res = checkJar(in, allowedPackages, forbiddenClasses);
+			return res;
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
