@@ -29,7 +29,7 @@ public final class MasUtils {
     private static Set<Class> embeddedClasses = new HashSet<>();
 
     // lazily collects all agent and message subclasses found in their packages
-    private static Set<Class> getEmbeddedClasses() {
+    private static synchronized Set<Class> getEmbeddedClasses() {
         // An empty set means the packages have not been scanned yet. If a scan finds no
         // subclasses, the scan repeats on every call.
         if (!embeddedClasses.isEmpty())
