@@ -128,10 +128,9 @@ public class MasOptions extends FundOptions {
         // The file option overrides initial-service. Only the first line is read, and an empty
         // file yields null.
         if (cmd.hasOption(INITIAL_SERVICE_FILENAME)) {
-            try {
-                initialUserAndService = new BufferedReader(new FileReader
-                        (cmd.getOptionValue(INITIAL_SERVICE_FILENAME)))
-                        .readLine();
+            try (BufferedReader reader = new BufferedReader(new FileReader
+                        (cmd.getOptionValue(INITIAL_SERVICE_FILENAME)))) {
+                initialUserAndService = reader.readLine();
             } catch (IOException e) {
                 throw new StorageException(e);
             }
