@@ -9,7 +9,7 @@ public class StorageInternalError extends StorageException
 {
 	public StorageInternalError(StorageException e) 
 	{
-		super();
+		super(e);
 	}
 
 	public StorageInternalError(Exception e) 
