@@ -72,7 +72,12 @@ public class FundFacetImpl extends CacheObject implements FundFacet, IFundInfore
     	}
 		else if(pc.length == 2)
 		{
-			IConcept s = findSection(findDomain(pc[0]), pc[1]);
+			IConcept d = findDomain(pc[0]);
+			IConcept s = d == null ? null : findSection(d, pc[1]);
+			if(s == null)
+			{
+				throw new StorageInforesourceNotFoundException(pc);
+			}
 			IRelation[] rels = s.getOutcomingRelations();
 			String[] result = new String[rels.length];
 			int j = 0;
@@ -85,6 +90,10 @@ public class FundFacetImpl extends CacheObject implements FundFacet, IFundInfore
 		else if(pc.length == 1)
 		{
 			IConcept c = findDomain(pc[0]);
+			if(c == null)
+			{
+				throw new StorageInforesourceNotFoundException(pc);
+			}
 			IConcept[] elems = c.getChildren();
 			String[] result = new String[elems.length];
 			int j = 0;
