@@ -35,12 +35,15 @@ public class IasTestCase extends TestCase {
         try {
 
             Path tmpCache = Files.createTempDirectory(null);
+            boolean bootstrapped = false;
+            try {
 
             // первая инициализация "с нуля"
             System.out.println("Первая инициализация (базовая) ...");
             // Only this base run passes "-r". The same temp directory goes to all three runs, so
             // later runs start from the fund built here.
             IasBaseBootstrapper.bootstrap("IasTest", new String[]{"-d", tmpCache.toString(), "-r"});
+            bootstrapped = true;
             IkbiStorageFacet storage = IkbiToolboxImpl.get().storage();
             extendIDEALanguage();
             recreateBasicInforesources(storage, Cache.getInstance());
@@ -48,22 +51,30 @@ public class IasTestCase extends TestCase {
             assertEquals(3, storage.getInforesources().length);
             // The fund is released before the next bootstrap opens the same directory.
             StorageBootstrapper.unBootstrap();
+            bootstrapped = false;
 
             // повторная инициализация поверх уже существующего фонда
             System.out.println("Повторная инициализация (полная) ...");
             IasBootstrapper.bootstrap("IasTest", new String[]{"-d", tmpCache.toString()});
+            bootstrapped = true;
             // The second and third runs omit "-r" and reuse the fund left in the same directory.
             // Both must give the same count, 70, so a repeated bootstrap adds no inforesources.
             assertEquals(70, IkbiToolboxImpl.get().storage().getInforesources().length);
             StorageBootstrapper.unBootstrap();
+            bootstrapped = false;
 
             System.out.println("Третья инициализация (полная) ...");
             IasBootstrapper.bootstrap("IasTest", new String[]{"-d", tmpCache.toString()});
+            bootstrapped = true;
             assertEquals(70, IkbiToolboxImpl.get().storage().getInforesources().length);
             StorageBootstrapper.unBootstrap();
+            bootstrapped = false;
 
+            } finally {
+            if (bootstrapped) StorageBootstrapper.unBootstrap();
             // удаляем фонд
             FileUtils.deleteDirectory(new File(tmpCache.toString()));
+            }
 
         } catch (IOException ex) {
 
