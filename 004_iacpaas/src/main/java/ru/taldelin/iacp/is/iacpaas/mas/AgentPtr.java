@@ -27,6 +27,12 @@ public final class AgentPtr {
         }
     }
 
+    @Override
+    public int hashCode() {
+        // is() gives no hashable key here, so all pointers share one bucket.
+        return 0;
+    }
+
     public IInforesource getAgentInforesource() {
         return agentInforesource;
     }
