@@ -298,7 +298,7 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements MasFacet, 
                 ClassNotFoundException | NoSuchMethodException | StorageException e) {
             // For InvocationTargetException the cause is the exception thrown by the production
             // itself, so that is what callers receive, wrapped.
-            throw new MasException(e.getCause());
+            throw new MasException(e instanceof InvocationTargetException ? e.getCause() : e);
         }
     }
 
@@ -559,7 +559,7 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements MasFacet, 
             for (int i = 0; i < auths.length; i++) {
                 if (auths[i].getInforesource().is(ra.getInforesource())) {
                     return new RunningAuthorityCentralNodeImpl(this,
-                            auths[(i + 1) % auths.length].getChildren()[0].getInforesource());
+                            auths[(i + 1) % auths.length].getInforesource());
                 }
             }
         }
