@@ -126,7 +126,8 @@ abstract class RunningAuthorityImpl implements IRunningAuthority {
 
     @Override
     public IInforesource getUiView() throws StorageException {
-        return runningAuthority.getAxiom().getLinkFromMeta( "экземпляр Вид" ).getInforesource();
+        IConcept c = runningAuthority.getAxiom().getLinkFromMeta( "экземпляр Вид" );
+        return c != null ? c.getInforesource() : null;
     }
 
     @Override
