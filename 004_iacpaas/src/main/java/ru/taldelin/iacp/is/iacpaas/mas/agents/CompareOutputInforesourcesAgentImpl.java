@@ -56,11 +56,14 @@ public final class CompareOutputInforesourcesAgentImpl extends Agent {
     		
     		// Outputs and expected states are paired by position. Element i of the run's outputs
     		// is compared with element i of the expected list, so both lists must keep the same
-    		// order. The loop is bounded by the outputs count alone.
+    		// order. The loop is bounded by the shorter list; differing counts are a mismatch.
     		IConcept[] modyfiedInforesources = reportInforesource.goTo("прогоны/" + testName + "/выходные инфоресурсы").getChildren();
     		IConcept[] expectedInforesources = testsInforesource.goTo("набор тестов/" + testName + "/ожидаемые конечные состояния изменяемых инфоресурсов").getChildren();
     		
-    		for(int i = 0; i < modyfiedInforesources.length; i++) {
+    		if(modyfiedInforesources.length != expectedInforesources.length) {
+    			summary = "не совпадение";
+    		}
+    		for(int i = 0; i < modyfiedInforesources.length && i < expectedInforesources.length; i++) {
     			//если хотя бы один из модифицированных ИР не совпадает с ожидаемым состоянием,
     			//то считаем, что НЕСОВПАДЕНИЕ
 	    		if(!modyfiedInforesources[i].getInforesource().equals(expectedInforesources[i].getInforesource())) {
@@ -71,7 +74,7 @@ public final class CompareOutputInforesourcesAgentImpl extends Agent {
 	    		}
     		}
     		
-    		// A status is always sent for this task. With no outputs the summary stays
+    		// A status is always sent for this task. With no outputs and no expected states the summary stays
     		// "совпадение".
     		StatusMessage sm = rc.statusMessage.create(TesterHelper.getNextAgentName(graph, "метка-11"));
     		sm.setStatusInfo("готово");
