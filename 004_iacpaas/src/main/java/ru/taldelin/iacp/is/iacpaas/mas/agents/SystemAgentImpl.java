@@ -132,10 +132,14 @@ public class SystemAgentImpl extends IoAgent {
                     .create(rc.getSender()).setRunningAuthority(ra.getInforesource());
             // The domain name is reached in three steps: the "полномочие" link, back along
             // "полномочия в ПО", then forward along "предметная область".
-            mm.setDomainName(ra.getInforesource().goToULink("полномочие")
-                                          .previousByMeta("полномочия в ПО")
-                                          .nextByMeta("предметная область")
-                                          .getName());
+            try {
+                mm.setDomainName(ra.getInforesource().goToULink("полномочие")
+                                              .previousByMeta("полномочия в ПО")
+                                              .nextByMeta("предметная область")
+                                              .getName());
+            } catch (PlatformException dex) {
+                L.warn("Не удалось определить предметную область запущенного полномочия.", dex);
+            }
             L.info("Системный агент запустил полномочие.");
             
         } catch (PlatformException ex) {
