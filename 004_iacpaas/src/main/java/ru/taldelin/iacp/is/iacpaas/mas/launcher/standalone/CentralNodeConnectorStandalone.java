@@ -106,9 +106,9 @@ public class CentralNodeConnectorStandalone extends ConnectorStandalone implemen
 
 	@Override
 	public void stopWorkNodes() throws StorageException {
-		// Waits until dedicatedNodes is empty, then sends a stop message to the nodes that are
+		// Waits until no dedicated node is acquired, then sends a stop message to the nodes that are
 		// free at that moment.
-		while (!isDedicatedNodesIsEmpty()) {
+		while (!areDedicatedNodesFree()) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -125,6 +125,13 @@ public class CentralNodeConnectorStandalone extends ConnectorStandalone implemen
 
 	private synchronized boolean isDedicatedNodesIsEmpty() {
 		return dedicatedNodes.isEmpty();
+	}
+
+	private synchronized boolean areDedicatedNodesFree() {
+		for (Long n: dedicatedNodes.values())
+			if (aquiredNodes.containsKey(n))
+				return false;
+		return true;
 	}
 
 	@Override
