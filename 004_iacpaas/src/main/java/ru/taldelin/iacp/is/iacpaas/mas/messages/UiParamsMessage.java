@@ -104,7 +104,8 @@ public class UiParamsMessage extends Message {
                     String baseParamName = paramName.substring(0, startIdx);
                     // The number comes from the last bracket pair. For example, "a[1][2]" has base
                     // "a" and number "2".
-                    String strNumber = paramName.substring(paramName.lastIndexOf("[") + 1, paramName.lastIndexOf("]"));
+                    int openIdx = paramName.lastIndexOf("["), closeIdx = paramName.lastIndexOf("]");
+                    String strNumber = closeIdx > openIdx ? paramName.substring(openIdx + 1, closeIdx) : "";
                     if (!"".equals(strNumber)) { // проверяем число в скобках на корректность
                         try {
                             Integer.parseInt(strNumber);
