@@ -28,7 +28,7 @@ public final class Blob {
     public Blob(final String newValue) {
         // A value wrapped in single quotes at both ends is stored without them. Bytes use the
         // platform default charset.
-        if (newValue.indexOf("'") == 0 && newValue.lastIndexOf("'") == (newValue.length() - 1)) {
+        if (newValue.length() > 1 && newValue.indexOf("'") == 0 && newValue.lastIndexOf("'") == (newValue.length() - 1)) {
             this.data = newValue.substring(1, newValue.length() - 1).getBytes();
         } else {
             this.data = newValue.getBytes();
@@ -40,7 +40,9 @@ public final class Blob {
 	}
 
 	public void writeToStream(final OutputStream os) throws IOException {
-		os.write(this.data);
+		if (this.data != null) {
+			os.write(this.data);
+		}
 	}
 
 	public void writeToStream(final OutputStream os, final boolean close) throws IOException {
@@ -85,6 +87,11 @@ public final class Blob {
 		}
 		final Blob value2 = (Blob) blob2;
 		return Arrays.equals(data, value2.getBytes());
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(data);
 	}
 
 	@Override
