@@ -145,14 +145,23 @@ public class ConceptEditorImpl extends ConceptImpl implements IConceptEditor {
 	private void checkCanSetThisNameOrValue (IRelation metaRelation, IConcept beginConcept, String strNameOrValue) throws StorageException {
 		for (IRelation rel : beginConcept.getOutcomingRelations()) {
 			IConcept rEnd = rel.getEnd();
-			// This concept is among the children it is compared with, so setting the name or value
-			// it already has also throws.
-			if (metaRelation.is(rel.getProtoRelation()) && strNameOrValue.equals(ConceptAndAttrUtils.getConceptNameOrValue(rEnd))) {
+			// This concept itself is skipped among the children it is compared with.
+			if (metaRelation.is(rel.getProtoRelation()) && strNameOrValue.equals(ConceptAndAttrUtils.getConceptNameOrValue(rEnd))
+					&& !isIncomingRelation(rel)) {
 				throw new StorageEditException("Невозможно изменить имя/значение понятия \"" + this + "\" на " +
 						"\"" + strNameOrValue + "\" поскольку среди прямых потомков понятия \"" + beginConcept + "\", " +
 						"порожденных по метаотношению \"" + metaRelation + "\", уже присутствует понятие с таким же именем/значением (\"" +
 						rEnd + "\")");
 			}
 		}
+	}
+
+
+	private boolean isIncomingRelation (IRelation rel) throws StorageException {
+		for (IRelation r : getIncomingRelations()) {
+			if (r.is(rel))
+				return true;
+		}
+		return false;
 	}
 }
