@@ -254,7 +254,7 @@ public class ConceptGeneratorImpl extends ConceptImpl implements IConceptGenerat
                             MethodResult mr = addProtoRelationsAfterMetaConcept(cache().getRelationEndId(trid(), metaRel),
                                     currConcept, prevMetaRelations);
                             prevMetaRelations.remove(metaRel);
-                            isSubGenerated = mr.hasGenerations;
+                            isSubGenerated = isSubGenerated || mr.hasGenerations;
                             subMetaRels.addAll(mr.metaRelations);
                         } else {
                             subMetaRels.add(metaRel);
