@@ -758,7 +758,7 @@ class ConceptImpl extends FundObject implements IConcept, IConceptInt {
                 try {
                     IRelation protoRelation = getIncomingRelations()[0].getProtoRelation();
                     if (protoRelation.isSeqSp()) {
-                        new ConceptAndAttrUtils().performPredeleteActions(cache().getIncomingRelationsIds(trid(), super.id)[0]);
+                        new ConceptAndAttrUtils().performPredeleteActions(((IRelationInt) getIncomingRelations()[0]).getId());
                     }
                 }
                 catch (NoObjectWithThisIdException ignored) {
@@ -766,7 +766,7 @@ class ConceptImpl extends FundObject implements IConcept, IConceptInt {
                 // The single incoming relation is deleted before the concept itself. The prototype
                 // check above is wrapped so that a missing object only skips the pre-delete
                 // actions and does not stop this deletion.
-                cache().deleteObject(trid(), cache().getIncomingRelationsIds(trid(), super.id)[0]);
+                cache().deleteObject(trid(), ((IRelationInt) getIncomingRelations()[0]).getId());
             }
 
             // Outgoing relations are deleted one by one and any failure is ignored. The child
