@@ -183,7 +183,7 @@ class RelationImpl extends FundObject implements IRelation, IRelationInt {
         if (otherRelation.getClass() != RelationImpl.class) { return false; }
         RelationImpl castedRelation = (RelationImpl) otherRelation;
         try {
-            return id == castedRelation.id ||
+            return id == castedRelation.id &&
                    getEndSp() == castedRelation.getEndSp();
         } catch (StorageException e) {
             // equals cannot throw checked exceptions, so storage failures surface as
