@@ -37,6 +37,7 @@ public class StorageFacetImpl extends CacheObject implements StorageFacet {
 	private long lastFullGarbageCollecting = 0;
 	public final static Logger L;
 	private static AtomicBoolean isGcEnabled, isGcWorking;
+	private static final Object gcLock = new Object();
 	
 	static {
 		L = LoggerFactory.getLogger(StorageFacetImpl.class);
@@ -226,16 +227,23 @@ public class StorageFacetImpl extends CacheObject implements StorageFacet {
 	public static void disableGC() {
 		// Busy-waits until a running collection finishes, so disabling never cuts a collection
 		// short.
-		while (isGcWorking.get())
-			Thread.yield();
-		isGcEnabled.set(false);
+		synchronized (gcLock) {
+			while (isGcWorking.get())
+				Thread.yield();
+			isGcEnabled.set(false);
+		}
 	}
 	
 	@Override
 	public void collectGarbage(boolean isFull) throws StorageException {
 		// While collection is disabled, the call only logs and returns.
-		if (isGcEnabled.get()) {
-			isGcWorking.set(true);
+		boolean isStarted;
+		synchronized (gcLock) {
+			isStarted = isGcEnabled.get();
+			if (isStarted)
+				isGcWorking.set(true);
+		}
+		if (isStarted) {
 			try {
 				int initialCount = cache().getInforesourcesIds(trid()).length;
 				L.trace("Начинаю сборку мусора; в фонде инфоресурсов: {}", initialCount);
