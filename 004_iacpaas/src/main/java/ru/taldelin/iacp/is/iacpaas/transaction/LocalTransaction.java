@@ -30,8 +30,8 @@ public final class LocalTransaction implements ITransaction {
 		}
 	}
 	/**
-	 * Per-thread holder of the current transaction; each transaction keeps its creator's holder so
-	 * close can reset it.
+	 * Per-thread holder of the current transaction; each transaction keeps its owning thread's holder
+	 * so close can reset it.
 	 */
 	private static final ThreadLocal<LocalTransactionRef> threadTlsStorage = new ThreadLocal<LocalTransactionRef>() {
 		@Override
@@ -62,7 +62,7 @@ public final class LocalTransaction implements ITransaction {
 	 */
 	private static final Map<Integer, LocalTransaction> transactions = new HashMap<>();
 
-	private final LocalTransaction.LocalTransactionRef trref;
+	private LocalTransaction.LocalTransactionRef trref;
 
 	public LocalTransaction() throws StorageTransactionException {
 		transactionId = lastTransactionId.getAndIncrement();
@@ -259,8 +259,10 @@ public final class LocalTransaction implements ITransaction {
 	 */
 	private void preinvalidate(final int reason) throws StorageTransactionException {
 		assert reason != TRANSACTION_STATE_VALID;
-		for(final LocalTransaction childTransaction : childTransactions) {
-			childTransaction.preinvalidate(reason);
+		synchronized(childTransactions) {
+			for(final LocalTransaction childTransaction : childTransactions) {
+				childTransaction.preinvalidate(reason);
+			}
 		}
 
 		validState.compareAndSet(TRANSACTION_STATE_VALID, reason);
@@ -279,6 +281,9 @@ public final class LocalTransaction implements ITransaction {
 	 * transaction and its storage is cleared.
 	 */
 	private void close(final int transactionState) {
+		synchronized(transactions) {
+			transactions.remove(transactionId);
+		}
 		if(parentTransaction != null)
 			parentTransaction.removeChildTransaction(this);
 		trref.tr = parentTransaction != null && parentTransaction.threadId == threadId ? parentTransaction : null;
@@ -364,7 +369,10 @@ public final class LocalTransaction implements ITransaction {
 		if(currentTransaction.getId() == transactionId)
 			return currentTransaction;
 		// Ids are ints, so the narrowing cast loses nothing.
-		LocalTransaction otherTransaction = transactions.get((int)transactionId);
+		LocalTransaction otherTransaction;
+		synchronized(transactions) {
+			otherTransaction = transactions.get((int)transactionId);
+		}
 		if(otherTransaction == null)
 			throw new NoTransactionWithThisIdException(transactionId);
 		// Only a transaction with no children can be taken over.
@@ -376,9 +384,11 @@ public final class LocalTransaction implements ITransaction {
 			currentTransaction.rollback();
 		}catch(Throwable t) {
 			otherTransaction.trref.tr = otherTransaction;
+			throw t;
 		}
 
 		setLocalThreadTransaction(otherTransaction);
+		otherTransaction.trref = threadTlsStorage.get();
 		otherTransaction.threadId = Thread.currentThread().getId();
 		return otherTransaction;
 	}
