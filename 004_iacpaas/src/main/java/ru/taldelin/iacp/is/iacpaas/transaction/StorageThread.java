@@ -23,6 +23,7 @@ public abstract class StorageThread extends Thread {
 				tr = new LocalTransaction(siblingTransaction);
 			} catch(StorageTransactionException e) {
 				assert false;
+				throw new IllegalStateException(e);
 			}
 		}
 		ikbiRun(tr);
