@@ -83,8 +83,10 @@ public class InforesourceUtils extends CacheObject {
 						|| lmConc.getType() == ConceptType.AXIOM && rmConc.getType() == ConceptType.AXIOM && skipAxiomNames);
 
 				// The same end concept on both sides matches without descending further.
-				if(initCheck && ((IConceptInt)lConc).getId() == ((IConceptInt)rConc).getId())
+				if(initCheck && ((IConceptInt)lConc).getId() == ((IConceptInt)rConc).getId()) {
 					relIndexToRemove = relIndex;
+					break;
+				}
 				else if(initCheck && (lConc.equals(rConc)
 						|| lConc.getType() == ConceptType.AXIOM && rConc.getType() == ConceptType.AXIOM && skipAxiomNames)) {
 					relIndexToRemove = relIndex;
@@ -228,6 +230,7 @@ public class InforesourceUtils extends CacheObject {
 		int irNumber = 0;
 		// All ids are collected before cloning starts. A relation into any resource of this batch
 		// is then postponed rather than linked to the original concept.
+		postponedRelsInIrs.clear();
 		Set<Long> irsIds = new HashSet<>();
 		for (IInforesource ir : sourceIrs)
 			irsIds.add(((IInforesourceInt)ir).getId());
@@ -561,7 +564,8 @@ public class InforesourceUtils extends CacheObject {
 
 				// backtrack
 				buildPath.remove(buildPath.size() - 1);
-				bpe = bpeNext;
+				bpe.relations.remove(index);
+				bpe.nexts.remove(index);
 			}
 		}
 
