@@ -64,11 +64,13 @@ public class Pathes {
             String subPath1 = subPath.substring(0,quotesPos);
             // String.split drops trailing empty strings, so "a / " right before a quoted element
             // adds only "a".
-            pathElements.addAll(Arrays.asList(subPath1.split("\\s*/\\s*")));
+            if(!subPath1.trim().isEmpty()) {
+                pathElements.addAll(Arrays.asList(subPath1.split("\\s*/\\s*")));
+            }
             subPath1 = subPath.substring(quotesPos+1);
             int secondQuotes = subPath1.indexOf(BORDER);
             pathElements.add(subPath1.substring(0,secondQuotes));
-            subPath = subPath1.substring(secondQuotes+1);
+            subPath = subPath1.substring(secondQuotes+1).replaceFirst("^\\s*/\\s*", "");
             quotesPos = subPath.indexOf(BORDER);
         }
         if(!subPath.isEmpty()) {
