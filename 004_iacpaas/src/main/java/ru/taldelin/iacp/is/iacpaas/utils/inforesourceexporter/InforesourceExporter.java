@@ -111,6 +111,7 @@ public class InforesourceExporter {
             if (tl > 0) text.delete(0, tl);
             visitedConcepts.clear();
             visitedIrs.clear();
+            isSwitchedToMetaFromTarget = false;
             // The casts assume the storage returns objects that implement the internal interfaces,
             // since ids come only from them.
             inforesourceId = ((IInforesourceInt) inforesource).getId();
