@@ -3,6 +3,7 @@ package ru.taldelin.iacp.is.iacpaas.utils.inforesourceexporter;
 import com.cedarsoftware.util.io.JsonWriter;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -36,10 +37,10 @@ public class InforesourceExporterJSON {
     public static void exportInforesourceToJSON(OutputStream os, IInforesource inforesource) throws StorageException {
         try {
             Json json = exportInforesourceToJSON(inforesource.getAxiom(), inforesource.getMetaInforesource().getAxiom());
-            // The JSON text is re-indented by JsonWriter and encoded with the platform default
-            // charset. Any failure, including a StorageException, is wrapped in a new
+            // The JSON text is re-indented by JsonWriter and encoded as UTF-8. Any failure,
+            // including a StorageException, is wrapped in a new
             // StorageException.
-            os.write(JsonWriter.formatJson(json.toString()).getBytes());
+            os.write(JsonWriter.formatJson(json.toString()).getBytes(StandardCharsets.UTF_8));
             os.flush();
         } catch (Exception e) {
             throw new StorageException(e);
