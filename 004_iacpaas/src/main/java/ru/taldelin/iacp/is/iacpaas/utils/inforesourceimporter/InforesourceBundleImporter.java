@@ -30,7 +30,7 @@ public final class InforesourceBundleImporter {
         try {
             // The lexer and parser build a syntax tree from the text. InforesourceImporterTree
             // then walks that tree and returns the resulting inforesources.
-            final ANTLRInputStream input = new ANTLRInputStream(inputStream);
+            final ANTLRInputStream input = new ANTLRInputStream(inputStream, "UTF-8");
             final InforesourceImporterLexer lexer = new InforesourceImporterLexer(input);
             final CommonTokenStream tokens = new CommonTokenStream(lexer);
             final InforesourceImporterParser parser = new InforesourceImporterParser(tokens);
@@ -80,9 +80,11 @@ public final class InforesourceBundleImporter {
 
         try {
             final FileInputStream fileInputStream = new FileInputStream(filename);
-            final List<IInforesource> inforesources = importInforesources(fileInputStream, false);
-            fileInputStream.close();
-            return inforesources;
+            try {
+                return importInforesources(fileInputStream, false);
+            } finally {
+                fileInputStream.close();
+            }
         } catch (IOException e) {
             throw new StorageException(e);
         }
@@ -91,9 +93,11 @@ public final class InforesourceBundleImporter {
     public static List<IInforesource> importInforesourcesFromFile(File file) throws StorageException {
         try {
             final FileInputStream fileInputStream = new FileInputStream(file);
-            final List<IInforesource> inforesources = importInforesources(fileInputStream, false);
-            fileInputStream.close();
-            return inforesources;
+            try {
+                return importInforesources(fileInputStream, false);
+            } finally {
+                fileInputStream.close();
+            }
         } catch (IOException e) {
             throw new StorageException(e);
         }
@@ -104,9 +108,11 @@ public final class InforesourceBundleImporter {
             // This takes existing resources instead of importing them, like
             // importInforesourcesOrGetExists, but reads from a file.
             final FileInputStream fileInputStream = new FileInputStream(filename);
-            final List<IInforesource> inforesources = importInforesources(fileInputStream, true);
-            fileInputStream.close();
-            return inforesources;
+            try {
+                return importInforesources(fileInputStream, true);
+            } finally {
+                fileInputStream.close();
+            }
         } catch (IOException e) {
             throw new StorageException(e);
         }
