@@ -64,17 +64,21 @@ public class IasBaseFacetImpl extends CacheObject implements IkbiIasFacet, IIasI
       return null;
     }
     if (pc.length == 2) {
-      IConcept s = findSection(findDomain(pc[0]), pc[1]);
+      IConcept d = findDomain(pc[0]);
+      if (d == null) throw new StorageInforesourceNotFoundException(pc);
+      IConcept s = findSection(d, pc[1]);
+      if (s == null) throw new StorageInforesourceNotFoundException(pc);
       IRelation[] rels = s.getOutcomingRelations();
-      String[] result = new String[rels.length - 1];
+      String[] result = new String[rels.length];
       int j = 0;
       for (IRelation outRel: s.getOutcomingRelations()) result[j++] = outRel.getEnd().getName();
       return result;
     }
     if (pc.length == 1) {
       IConcept c = findDomain(pc[0]);
+      if (c == null) throw new StorageInforesourceNotFoundException(pc);
       IConcept[] elems = c.getChildren();
-      String[] result = new String[elems.length - 1];
+      String[] result = new String[elems.length];
       int j = 0;
       for (IConcept elem : elems) result[j++] = elem.getName();
       return result;
