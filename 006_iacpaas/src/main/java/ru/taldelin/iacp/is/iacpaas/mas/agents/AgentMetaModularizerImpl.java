@@ -91,6 +91,20 @@ public final class AgentMetaModularizerImpl extends Agent {
                 // exists at that path, so nothing is modularized.
                 if(null == (nt = srcIr.getRoot().getSuccessor(selectedPath)))
                     throw new StorageException(lsm.$$("bad_path") + ": '" + selectedPath + "'");
+                IInforesource iruo = sf.getInitialInforesource();
+                if(!srcIr.getMetaInforesource().is(iruo))
+                    throw new StorageException(srcIr.getName() + " " + lsm.$$("ir_is_not_meta"));
+                if(!destIr.getMetaInforesource().is(iruo))
+                    throw new StorageException(destIr.getName() + " " + lsm.$$("ir_is_not_meta"));
+                IConcept user = ((IRunningServiceInt) runningService).getUser();
+                FundFacet ff = IacpaasToolboxImpl.get().fund();
+                if(!user.is(ff.getInforesourceOwner(srcIr)))
+                    throw new StorageException(lsm.$$("not_ir_owner") + " '" + srcIr.getName() + "'");
+                if(!user.is(ff.getInforesourceOwner(destIr)))
+                    throw new StorageException(lsm.$$("not_ir_owner") + " '" + destIr.getName() + "'");
+                if(((IInforesourceInt) destIr).getConceptsAmount() != 1
+                        || ((IInforesourceInt) destIr).getRelationsAmount() != 0)
+                    throw new StorageException(destIr.getName() + " " + lsm.$$("ir_is_not_empty"));
                 // конец проверки
 
                 int vertrices_moved = new InforesourceClone()
@@ -226,7 +240,9 @@ public final class AgentMetaModularizerImpl extends Agent {
                 // c is marked before descending so that a cycle back to c ends the recursion.
                 passedConcepts.add(cId);
                 pathes.add(ui.option(newPath + " (число переносимых вершин = " + countVertices + ")", newPath, null));
-                getNonterminalsInSelect(ir, c, newPath, pathes, passedConcepts, conceptsFromRoot, ui);
+                List<Long> newConceptsFromRoot = new ArrayList<>(conceptsFromRoot);
+                newConceptsFromRoot.add(cId);
+                getNonterminalsInSelect(ir, c, newPath, pathes, passedConcepts, newConceptsFromRoot, ui);
             }
         }
     }
