@@ -138,6 +138,8 @@ public class AgentParamAndOntologySetterImpl
             {
                 paramError = ui.text("Ошибка: указанный инфоресурс не найден");
             }
+        else if ("setParamAndOntology".equals(action))
+            paramError = ui.text("Ошибка: не выбрана метаинформация");
 
         // проводим исполнение продукции:
         if ((null == paramError) && "setParamAndOntology".equals(action))
