@@ -124,8 +124,7 @@ public final class AgentScriptWorksImpl extends Agent {
 						int BUFFER_SIZE = 1024;
 						byte[] buffer = new byte[BUFFER_SIZE];
 
-						ZipInputStream zis = new ZipInputStream(new BlobInputStream(uploadedFile.data), StandardCharsets.UTF_8);
-						try {
+						try (ZipInputStream zis = new ZipInputStream(new BlobInputStream(uploadedFile.data), StandardCharsets.UTF_8)) {
 							ZipEntry ze = zis.getNextEntry();
 
 							//читаем каждый файл из архива
@@ -234,10 +233,10 @@ public final class AgentScriptWorksImpl extends Agent {
 				case "down":
 					try {
 						//создаем файл для скачивания
-						IConcept attFileZip = ui.attachment(agentInternalNameC + "_resources.zip");
+						IConcept attFileZip = ui.attachment(agentInternalName + "_resources.zip");
 
 						//создаем поток для записи в файл ZIP
-						ZipOutputStream zos = new ZipOutputStream(ui.attachmentStream(attFileZip));
+						try (ZipOutputStream zos = new ZipOutputStream(ui.attachmentStream(attFileZip))) {
 
 						//читаем директорию с файлами и записываем файлы в ZIP
 						File agentDir = new File(serverFolderForAgent);
@@ -248,20 +247,21 @@ public final class AgentScriptWorksImpl extends Agent {
 							// The entry name is the path after "<internal name>/". For example,
 							// with name "a1", "/var/lib/mas/mas-js/a1/js/main.js" becomes
 							// "js/main.js".
-							ZipEntry ze = new ZipEntry(fullEntryPath.substring(fullEntryPath.indexOf(agentInternalName) + agentInternalName.length() + 1));
+							ZipEntry ze = new ZipEntry(fullEntryPath.substring(agentDir.getPath().length() + 1));
 							zos.putNextEntry(ze);
 
 							//читаем содержимое файла и пишем в архив
 							byte[] buffer = new byte[1024];
 							int len;
-							InputStream in = new FileInputStream(subFile);
-							while ((len = in.read(buffer)) >= 0) {
-								zos.write(buffer, 0, len);
+							try (InputStream in = new FileInputStream(subFile)) {
+								while ((len = in.read(buffer)) >= 0) {
+									zos.write(buffer, 0, len);
+								}
 							}
-							in.close();
 						}
 						zos.flush();
 						zos.close();
+						}
 
 						//отправлем файл на скачивание
 						rc.generateSubnetworkReplyResultMessage.create()
@@ -379,7 +379,8 @@ public final class AgentScriptWorksImpl extends Agent {
 		String[] command = new String[] { "rsync", "-avz", "--del", "-e", "ssh -p 65522 -i /home/mas/keys2",
 				serverFolderForAgent, "mas@sync-server.example:"+SERVER_JS_FOLDER };
 		L.trace(command.toString());
-		// exec starts rsync and returns without waiting, so its result never reaches the page.
-		Runtime.getRuntime().exec(command);
+		// start launches rsync and returns without waiting, so its result never reaches the page.
+		// Its output goes to this process's own streams.
+		new ProcessBuilder(command).inheritIO().start();
 	}
 }
