@@ -353,11 +353,14 @@ public final class AgentSourceCodeGeneratorImpl extends Agent {
         int smallBufferLength;
         // Copies the whole response into memory in chunks of up to 1024 bytes until read returns
         // -1 at end of stream.
-        while ((smallBufferLength = bis.read(smallBuffer)) != -1) {
-            baos.write(smallBuffer, 0, smallBufferLength);
+        try {
+            while ((smallBufferLength = bis.read(smallBuffer)) != -1) {
+                baos.write(smallBuffer, 0, smallBufferLength);
+            }
+        } finally {
+            bis.close();
         }
         baos.close();
-        bis.close();
         // The file name is the part after the last '/'. For "a/b/x.jar" it is "x.jar". With no
         // '/', lastIndexOf gives -1 and the whole string is used.
         Blob blob = new Blob(urlString.substring(urlString.lastIndexOf('/') + 1), baos.toByteArray());
