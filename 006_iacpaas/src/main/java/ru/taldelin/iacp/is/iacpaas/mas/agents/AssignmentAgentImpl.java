@@ -102,7 +102,7 @@ public final class AssignmentAgentImpl extends Agent {
             
             // Every kept relation must start at the same concept W0. Otherwise the reply reports
             // more than one start vertex.
-            if (begins.size() == 1) {
+            if (begins.size() <= 1) {
                 if (genInRelsOk.size() == 0) {
                     rc.generateSubnetworkReplyResultMessage.create(rc.getSender()).setDataWithInterface(msg, ui
                             .text("Отсутствуют понятия для выполнения зависимого клониварования"));
