@@ -57,10 +57,12 @@ public final class CompareOutputInforesourcesAgentImpl extends Agent {
                     this).getDirectSuccessors(this);
             IConcept[] expectedInforesources = testsInforesource.getSuccessor("набор тестов/" + testName + "/ожидаемые конечные состояния изменяемых инфоресурсов",
                     this).getDirectSuccessors(this);
-            // Pairs are matched by position and compared by their inforesources. The expected list
-            // must be at least as long as the produced one, or indexing throws. Extra expected
-            // entries are never checked.
-            for (int i = 0; i < modyfiedInforesources.length; i++) {
+            // Pairs are matched by position and compared by their inforesources. Lists of different
+            // length are a mismatch.
+            if (modyfiedInforesources.length != expectedInforesources.length) {
+                summary = "не совпадение";
+            }
+            for (int i = 0; i < modyfiedInforesources.length && i < expectedInforesources.length; i++) {
                 if (!modyfiedInforesources[i].getInforesource()
                         .equals(expectedInforesources[i].getInforesource())) {
                     summary = "не совпадение";
@@ -75,7 +77,10 @@ public final class CompareOutputInforesourcesAgentImpl extends Agent {
                     this).getDirectSuccessors(this);
             expectedInforesources = testsInforesource.getSuccessor("набор тестов/" + testName + "/ожидаемые конечные состояния временных инфоресурсов",
                     this).getDirectSuccessors(this);
-            for (int i = 0; i < modyfiedInforesources.length; i++) {
+            if (modyfiedInforesources.length != expectedInforesources.length) {
+                summary = "не совпадение";
+            }
+            for (int i = 0; i < modyfiedInforesources.length && i < expectedInforesources.length; i++) {
                 if (!modyfiedInforesources[i].getInforesource()
                         .equals(expectedInforesources[i].getInforesource())) {
                     summary = "не совпадение";
@@ -88,7 +93,10 @@ public final class CompareOutputInforesourcesAgentImpl extends Agent {
                     this).getDirectSuccessors(this);
             expectedInforesources = testsInforesource.getSuccessor("набор тестов/" + testName + "/ожидаемые конечные состояния собственных инфоресурсов",
                     this).getDirectSuccessors(this);
-            for (int i = 0; i < modyfiedInforesources.length; i++) {
+            if (modyfiedInforesources.length != expectedInforesources.length) {
+                summary = "не совпадение";
+            }
+            for (int i = 0; i < modyfiedInforesources.length && i < expectedInforesources.length; i++) {
                 if (!modyfiedInforesources[i].getInforesource()
                         .equals(expectedInforesources[i].getInforesource())) {
                     summary = "не совпадение";
