@@ -1394,6 +1394,9 @@ abstract class EditViewHelper_InterfaceSub extends EditViewHelper_LangsInfo {
 				metaEnd = null;
 			}
 		}
+		if (metaEnd == null) {
+			return false;
+		}
 		IRelation metaRelationForLink = null;
 		final IConceptInt childMetaconceptForLink;
 		if (msg != null) {
