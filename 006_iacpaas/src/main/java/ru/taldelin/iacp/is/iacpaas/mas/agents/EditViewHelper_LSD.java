@@ -319,7 +319,7 @@ abstract class EditViewHelper_LSD extends EditViewHelper_Stem
             if (relToConcept != null)
                 relToConcept.delete();
 
-            currentConceptInfo.generateLink("текущее понятие", a_concept);
+            currentConceptInfo.generateLink("Язык ИРУО", a_concept);
 
             final IConceptInt inRelation = currentState.getSuccessorByMeta(Pathes.join("текущее понятие", "отношение"));
             if (inRelation != null)
