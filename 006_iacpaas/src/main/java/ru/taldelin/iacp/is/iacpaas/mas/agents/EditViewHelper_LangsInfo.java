@@ -115,6 +115,7 @@ abstract class EditViewHelper_LangsInfo extends EditViewHelper_Lists {
         }
 
         // анализ необходимости перевода
+        needTranslation = false;
         if (!processedInforesourceLang.equals(curLang)
                 && ((IInforesourceInt) local).getRoot().hasDirectSuccessorWithNameOrValue("translate")) {
             // Translation is needed only when the edited inforesource's language differs from the
@@ -1445,7 +1446,8 @@ abstract class EditViewHelper_LangsInfo extends EditViewHelper_Lists {
                         IConceptInt translatedPhraseKey = translationsCacheC.getDirectSuccessor(phrase);
                         // With no key yet, one is generated with the phrase as its name and the
                         // translation as a value under the target-language meta. A failed or
-                        // interrupted request is only logged and leaves translatedPhrase null.
+                        // interrupted request is logged, keeps the thread's interrupt status and
+                        // leaves translatedPhrase null.
                         if (translatedPhraseKey == null) { // если никогда не переводился
                             try {
                                 Translator.TranslateResponse translateResponse = translator.translate(phrase, targetLangStr);
@@ -1458,6 +1460,7 @@ abstract class EditViewHelper_LangsInfo extends EditViewHelper_Lists {
                                 }
                             } catch (IOException | InterruptedException ex) {
                                 L.error("Ошибка 1b перевода фразы '" + phrase + "': " + ex.getMessage());
+                                if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
                             }
 
                         } else {
@@ -1475,6 +1478,7 @@ abstract class EditViewHelper_LangsInfo extends EditViewHelper_Lists {
                                     }
                                 } catch (IOException | InterruptedException ex) {
                                     L.error("Ошибка 2b перевода фразы '" + phrase + "': " + ex.getMessage());
+                                    if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
                                 }
 
                             } else {
@@ -1563,6 +1567,7 @@ abstract class EditViewHelper_LangsInfo extends EditViewHelper_Lists {
                             }
                         } catch (IOException | InterruptedException ex) {
                             L.error("Ошибка 3b перевода фразы '" + phrase + "': " + ex.getMessage());
+                            if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
                         }
 
                     } else {
@@ -1578,6 +1583,7 @@ abstract class EditViewHelper_LangsInfo extends EditViewHelper_Lists {
                                 }
                             } catch (IOException | InterruptedException ex) {
                                 L.error("Ошибка 4b перевода фразы '" + phrase + "': " + ex.getMessage());
+                                if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
                             }
 
                         } else {
