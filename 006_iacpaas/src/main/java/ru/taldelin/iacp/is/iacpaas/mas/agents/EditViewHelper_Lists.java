@@ -629,8 +629,8 @@ abstract class EditViewHelper_Lists extends EditViewHelper_LSD {
         if (bufferInfo == null) {
             bufferInfo = localRootGen.generateCopy("информация о понятиях из буфера");
         }
+        final IConceptInt bufferInfoElement = getBufferConceptInfo(concept);
         if (specifier != null) {
-            IConceptInt bufferInfoElement = getBufferConceptInfo(concept);
             if (bufferInfoElement != null) {
                 final IConceptGenerator bufferInfoElementGenerator = bufferInfoElement.getGenerator();
                 IConceptInt relationSpecifier = bufferInfoElement.getDirectSuccessorByMeta("спецификатор");
@@ -661,8 +661,11 @@ abstract class EditViewHelper_Lists extends EditViewHelper_LSD {
                 }
             }
         }
-        // A new info element is appended on every call, including when an existing element was
-        // just updated above. getBufferConceptInfo returns the first match.
+        // A new info element is appended only when the concept has none yet; an existing element
+        // was updated above. getBufferConceptInfo returns the first match.
+        if (bufferInfoElement != null) {
+            return;
+        }
         final IConceptGenerator newBufferInfoElement = bufferInfo.generateCopy("buf");
         newBufferInfoElement.generateLink("инфоресурс", concept);
         if (specifier != null) {
