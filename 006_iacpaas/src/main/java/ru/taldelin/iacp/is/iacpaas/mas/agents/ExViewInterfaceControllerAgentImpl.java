@@ -306,6 +306,7 @@ public class ExViewInterfaceControllerAgentImpl extends EditViewHelper_Act {
 						groupNumber = ((Long) groupNumberC.getValue()).intValue();
 					}
 					int maxGroupNumber = ((Double) Math.ceil(outRelations.length / (double) 100)).intValue();
+					if(groupNumber > maxGroupNumber) groupNumber = maxGroupNumber;
 					// Children are paged in groups of 100, and only the group being shown is
 					// folded. Group 1 is used when the unfolded entry has no "группа" successor.
 					// For example, 250 relations in group 3 give the range 200 to 250.
@@ -576,7 +577,8 @@ public class ExViewInterfaceControllerAgentImpl extends EditViewHelper_Act {
 		} else {
 			IRelationInt inRel = null;
 			IConceptInt currentConcept = getCurrentConcept();
-			long inRelId = getInRelationToCurrentConcept();
+			Long inRelIdValue = getInRelationToCurrentConcept();
+			long inRelId = inRelIdValue == null ? 0 : inRelIdValue.longValue();
 			if(inRelId != 0) {
 				for(IRelationInt rel :currentConcept.getIncomingRelations()) {
 					if(rel.is(inRelId)) inRel = rel;
