@@ -26,7 +26,7 @@ import ru.taldelin.iacp.is.iacpaas.ui.UiBuildHelper;
 public final class LibOperationEditorAgentImpl extends Agent {
 	private final static String example = "package ru.taldelin.iacp.is.iacpaas.utils;\n\n"
 			+ "import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;\n\n"
-			+ "public class LibOperation;\n\n"
+			+ "public class LibOperation\n\n"
 			+ "{\n\n"
 			+ "  public Object operation(Object... params)\n"
 			+ "  {\n"
