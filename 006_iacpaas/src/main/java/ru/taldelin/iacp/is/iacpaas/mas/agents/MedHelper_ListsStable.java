@@ -689,6 +689,7 @@ abstract class MedHelper_ListsStable extends MedHelper_LSDStable {
                 } else {
                     ((IConceptGenerator) bufferInfoElement).generateWithValue("ограничитель клон", "on".equals(restrictorClone));
                 }
+                return;
             }
         }
 
