@@ -70,7 +70,20 @@ public class MedJavaScriptInterfaceControllerTestAgentImpl extends
 
             if (concept != null) {
 
-                long metaRelationId = Long.parseLong(msg.getParam("mrId", "0"));
+                long metaRelationId;
+                try {
+                    metaRelationId = Long.parseLong(msg.getParam("mrId", "0"));
+                } catch (Exception ex) {
+                    L.error(
+                            "Ошибка при получении значения параметра mrId для action="
+                                    + action, ex);
+
+                    rc.uiReturnStringResultMessage.create(rc.getSender(),
+                            loadUIAbstractModel()).setResult(
+                            asJson("Ошибка при получении значения параметра mrId для action="
+                                    + action + ": " + ex.getMessage(), false));
+                    return;
+                }
 
                 long agentId;
                 try {
