@@ -540,7 +540,7 @@ public final class ServiceEditorAgentImpl extends Agent {
             DeleteSubnetworkMessage msg,
             DeleteSubnetworkMessageResultCreator rc) throws PlatformException {
 
-        ((IInforesourceInt)runningService.getService().getOutputs()[0]).clear();
+        msg.getRelation(this).delete(this);
         rc.deleteSubnetworkReplyResultMessage.create().setData(msg);
     }
 }
