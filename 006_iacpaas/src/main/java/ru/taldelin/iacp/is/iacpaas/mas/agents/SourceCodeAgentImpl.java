@@ -427,8 +427,8 @@ public final class SourceCodeAgentImpl extends Agent {
                         }
                     }
                     if (canStartCompile) {
-                        try {
-                            Path tempDirWithPrefix = Files.createTempDirectory("iacpaas_compile_");
+                        Path tempDirWithPrefix;
+                        try (java.io.Closeable tempDirCleanup = deleteOnClose(tempDirWithPrefix = Files.createTempDirectory("iacpaas_compile_"))) {
                             File tempDirWithPrefixFiled = tempDirWithPrefix.toFile();
                             String[] javaFileNames = getJavaFileNames(intNameStr, isAgent, isOwnCode);
                             String classpath = tempDirWithPrefix + "/iacpaas-api-1.0.jar" +
@@ -447,25 +447,26 @@ public final class SourceCodeAgentImpl extends Agent {
                             }
                             
                             File usedJarFile = new File(tempDirWithPrefixFiled, "iacpaas-api-1.0.jar");
-                            InputStream inputStream = new URL(API_URL + "iacpaas-api-1.0.jar").openStream();
-                            Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            inputStream.close();
+                            InputStream inputStream;
+                            try (InputStream remoteStream = new URL(API_URL + "iacpaas-api-1.0.jar").openStream()) {
+                                Files.copy(remoteStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            }
                             usedJarFile = new File(tempDirWithPrefixFiled, "mjson-1.4.1.jar");
-                            inputStream = new URL(API_URL + "mjson-1.4.1.jar").openStream();
-                            Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            inputStream.close();
+                            try (InputStream remoteStream = new URL(API_URL + "mjson-1.4.1.jar").openStream()) {
+                                Files.copy(remoteStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            }
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-5.2.2.jar");
-                            inputStream = new URL(API_URL + "poi-5.2.2.jar").openStream();
-                            Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            inputStream.close();
+                            try (InputStream remoteStream = new URL(API_URL + "poi-5.2.2.jar").openStream()) {
+                                Files.copy(remoteStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            }
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-ooxml-5.2.2.jar");
-                            inputStream = new URL(API_URL + "poi-ooxml-5.2.2.jar").openStream();
-                            Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            inputStream.close();
+                            try (InputStream remoteStream = new URL(API_URL + "poi-ooxml-5.2.2.jar").openStream()) {
+                                Files.copy(remoteStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            }
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-ooxml-lite-5.2.2.jar");
-                            inputStream = new URL(API_URL + "poi-ooxml-lite-5.2.2.jar").openStream();
-                            Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            inputStream.close();
+                            try (InputStream remoteStream = new URL(API_URL + "poi-ooxml-lite-5.2.2.jar").openStream()) {
+                                Files.copy(remoteStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            }
     
                             for (int i = javaFileNames.length - 1; i >= 0; i--) {
                                 File javaFile = new File(tempDirWithPrefixFiled, javaFileNames[i]);
@@ -825,8 +826,8 @@ public final class SourceCodeAgentImpl extends Agent {
                         }
                     }
                     if (canStartCompile) {
-                        try {
-                            Path tempDirWithPrefix = Files.createTempDirectory("iacpaas_compile_");
+                        Path tempDirWithPrefix;
+                        try (java.io.Closeable tempDirCleanup = deleteOnClose(tempDirWithPrefix = Files.createTempDirectory("iacpaas_compile_"))) {
                             File tempDirWithPrefixFiled = tempDirWithPrefix.toFile();
                             String classpath = tempDirWithPrefix + "/iacpaas-api-1.0.jar" +
                                     (isAgent ? System.getProperty("path.separator") + tempDirWithPrefix + "/mjson-1.4.1.jar" : "") +
@@ -1313,6 +1314,10 @@ public final class SourceCodeAgentImpl extends Agent {
     
     private boolean getAgentMode(IConcept lookupTableParameters) throws StorageException {
         return (lookupTableParameters.getSuccessor("режим / агент", this) != null);
+    }
+
+    private static java.io.Closeable deleteOnClose(Path dir) {
+        return () -> FileUtils.deleteQuietly(dir.toFile());
     }
     
     private static Set<IConceptInt> getMessageTemlatesIrsRoots(IInforesourceInt agent) throws StorageException {
