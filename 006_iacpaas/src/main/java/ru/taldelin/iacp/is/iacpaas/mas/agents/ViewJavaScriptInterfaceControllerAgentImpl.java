@@ -393,6 +393,14 @@ public class ViewJavaScriptInterfaceControllerAgentImpl extends EditViewHelper_A
       if (irCode != 0L) {
         IInforesourceInt irToLoad = IacpaasToolboxImpl.get().storage()
             .getInforesource(IacpaasToolboxImpl.get().storage().switchCode(irCode));
+        if (irToLoad == null || !(IacpaasToolboxImpl.get().fund().userHasReadAccessToIr(irToLoad,
+            Long.parseLong(((IRunningServiceInt) runningService).getUser().getName()))
+            || !IacpaasToolboxImpl.get().fund().isInforesourceInPersonalFund(irToLoad))) {
+          rc.uiReturnStringResultMessage.create(rc.getSender(), loadUIAbstractModel())
+              .setResult(asJson("Информационный ресурс с кодом irCode=" + irCode + " недоступен для action=loadIr",
+                  false));
+          return true;
+        }
 
         String jsonStr = exportToJson(irToLoad,
             "false".equals(msg.getParam("full", "false")),
@@ -530,6 +538,7 @@ public class ViewJavaScriptInterfaceControllerAgentImpl extends EditViewHelper_A
             rc.uiReturnStringResultMessage.create(rc.getSender(), loadUIAbstractModel())
                 .setResult(asJson("Ошибка при получении значения параметра rId для action=" + action
                     + ", agentCallMode=" + agentCallMode + ": " + ex.getMessage(), false));
+            return true;
           }
           IConceptGenerator unfoldedHead = addToUnfolded(concept, rid, true);
 
@@ -771,8 +780,8 @@ public class ViewJavaScriptInterfaceControllerAgentImpl extends EditViewHelper_A
           if (callForViewing || callForEditing || callForDeleting) {
             json.append(",\"agentCall\":\"true\", \"callAgentFor\":[");
             if (callForViewing) json.append("\"view\"");
-            if (callForEditing) json.append(",\"edit\"");
-            if (callForDeleting) json.append(",\"delete\"");
+            if (callForEditing) json.append(callForViewing ? "," : "").append("\"edit\"");
+            if (callForDeleting) json.append(callForViewing || callForEditing ? "," : "").append("\"delete\"");
             json.append("]");
           }
         }
@@ -938,7 +947,8 @@ public class ViewJavaScriptInterfaceControllerAgentImpl extends EditViewHelper_A
     }
     boolean loadFuther = !isExternalConcept || loadExternalConcept;
 
-    if (!isTerminal && (!visitedConcepts.contains(cid) || exportForLinks) && loadFuther) {
+    if (!isTerminal && (!visitedConcepts.contains(cid)
+        || (exportForLinks && !(inRelation != null && checkLoopOrCycle(inRelation.getBegin(), concept)))) && loadFuther) {
       visitedConcepts.add(cid);
       json.append(",\"childs\":[");
       IRelationInt[] outcomingRelations = concept.getOutcomingRelations();
