@@ -1,5 +1,6 @@
 package ru.taldelin.iacp.is.iacpaas.mas.agents.subcontrollers;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import mjson.Json;
@@ -272,6 +273,13 @@ public final class FundContents2Admin extends AdmSysSubController {
                     throw new StorageException("Не задана папка для размещения");
                 } else if ("".equals(destFolderPath)) {
                     throw new StorageException("Нельзя переместить объект в корень Фонда");
+                }
+
+                String[] itemSegments = Pathes.split(pathToItem);
+                String[] destSegments = Pathes.split(destFolderPath);
+                if (destSegments.length >= itemSegments.length
+                        && Arrays.equals(Arrays.copyOf(destSegments, itemSegments.length), itemSegments)) {
+                    throw new StorageException("Нельзя переместить объект в самого себя или во вложенную в него папку");
                 }
 
                 if (destFolder.getDirectSuccessor(fundItem.getName()) != null) {
