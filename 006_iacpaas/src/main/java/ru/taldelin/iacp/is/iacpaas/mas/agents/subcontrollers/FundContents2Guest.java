@@ -310,8 +310,8 @@ public final class FundContents2Guest extends AdmSysSubController {
 
                                     services.add(irRoot);
                                     IConceptInt iconC = irRoot.getDirectSuccessorByMeta("иконка");
-                                    if (iconC == null) {
-                                        iconC = irRoot.getSingleLinkedSuccessorByPath("решатель").getDirectSuccessorByMeta("иконка");
+                                    if (iconC == null && solverRoot != null) {
+                                        iconC = solverRoot.getDirectSuccessorByMeta("иконка");
                                     }
                                     Blob icon;
                                     if (iconC == null) {
