@@ -335,7 +335,7 @@ public final class MyFundContents2 extends AdmSysSubController {
                 String userFundContainer = msg.getParam("myfund_container", "");
                 boolean clearIfExists = msg.getParam("clearIfExists", "false").equalsIgnoreCase("true");
                 byte[] jsonBytes = irFile.data.getBytes();
-                byte[] jsonBytesShort = new byte[16];
+                byte[] jsonBytesShort = new byte[Math.min(16, jsonBytes.length + 1)];
                 System.arraycopy(jsonBytes, 0, jsonBytesShort, 0, jsonBytesShort.length - 1);
                 L.trace("jsonBytes = " + new Blob("import.json", jsonBytesShort).toStringUTF8());
                 IInforesourceInt importedIr = new InforesourceJSONImporter().importInforesource(jsonBytes, userFundContainer, true, clearIfExists, wikiUser);
@@ -577,7 +577,7 @@ public final class MyFundContents2 extends AdmSysSubController {
                     throw new StorageException("В папке для размещения уже содержится объект с именем перемещаемого ('" +
                             userItem.getName() + "') - один из них необходимо предварительно переименовать");
                 }
-                if (destFolderPath.startsWith(pathToItem)) {
+                if (destFolderPath.equals(pathToItem) || destFolderPath.startsWith(pathToItem + "/")) {
                     throw new StorageException("Невозможно переместить папку ('" + userItem.getName() + "') в саму себя");
                 }
                 String metaName = userItem.getType() == ConceptType.NONTERMINAL ? "папка" : "Язык ИРУО";
@@ -611,6 +611,9 @@ public final class MyFundContents2 extends AdmSysSubController {
                     //значит, что это информационный ресурс, найденный по имени
                     String userItemId = msg.getParam("id", "0"); //id ИР, переданный из браузера
                     userItem = sf.getInforesource(sf.switchCode(Long.parseLong(userItemId))).getRoot(); //находим по id
+                    if (!ff.userHasReadAccessToIr(userItem.getInforesource(), wikiUser)) {
+                        throw new StorageException("Пользователь не имеет доступ на чтение инфоресурса: " + pathToItem);
+                    }
                 }
                 String destFolderPath = msg.getParam("destFolder", "");
                 if (userItem == null) {
@@ -623,7 +626,7 @@ public final class MyFundContents2 extends AdmSysSubController {
                 if (destFolder.getType() != ConceptType.NONTERMINAL) {
                     throw new StorageException("Объект для размещения не является папкой");
                 }
-                if (destFolderPath.startsWith(pathToItem)) {
+                if (destFolderPath.equals(pathToItem) || destFolderPath.startsWith(pathToItem + "/")) {
                     throw new StorageException("Невозможно скопировать папку в саму себя");
                 }
                 //подбираем имя, не занятое в папке назначения
@@ -713,7 +716,7 @@ public final class MyFundContents2 extends AdmSysSubController {
                         AdmSysHelper.deleteSomeItemInMyFund(userTrash, irRootsInTrash[0], wikiUser, false);
                     }
                     FundUtils.updateFolderDate(userTrash, newDate);
-                } else if (pathToItem.startsWith("Корзина") || !useTrash) { //окончательное удаление
+                } else if (pathToItem.startsWith("Корзина/") || !useTrash) { //окончательное удаление
                     IConceptInt container = wikiUser.getDirectSuccessor("Мой Фонд").getSuccessor(containerPath);
                     AdmSysHelper.deleteSomeItemInMyFund(container, userItem, wikiUser, false);
                     FundUtils.updateFolderDate(container, newDate); //сдвиг времени
