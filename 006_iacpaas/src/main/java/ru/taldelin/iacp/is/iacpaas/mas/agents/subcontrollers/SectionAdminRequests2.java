@@ -195,11 +195,13 @@ public final class SectionAdminRequests2 extends AdmSysSubController {
 
             try {
                 // Prepares the context again with the first flag set to true before sectionAdmin,
-                // sectionName and requestsIrRoot are used. Its return value is not examined here.
-                prepareContext(msg, true, true);
+                // sectionName and requestsIrRoot are used. A non-null result is sent as an error.
+                final String requestContextError = prepareContext(msg, true, true);
                 // Only the admin of the request's section may accept, return or reject the
                 // request.
-                if (wikiUser.is(sectionAdmin)) {
+                if (requestContextError != null) {
+                    AdmSysHelper.setJsonResultER(jsonResult, "Не удалось выполнить действие с заявкой", requestContextError);
+                } else if (wikiUser.is(sectionAdmin)) {
 
                     String subAction = msg.getParam("type");
                     // The comment defaults to an empty string and is trimmed, so it can be put
@@ -224,8 +226,8 @@ public final class SectionAdminRequests2 extends AdmSysSubController {
                                 reqHead.getDirectSuccessorByMeta("Структура пользователей и сервисов");
 
                         // A null "type" makes the String switch throw, and the outer catch handles
-                        // it. Any other unknown value matches no case, so the reply carries an
-                        // empty result object.
+                        // it. Any other unknown value falls to the default case, which sets an
+                        // error result.
                         switch (subAction) {
 
                             case "accept":  // одобрить публикацию
@@ -386,6 +388,14 @@ public final class SectionAdminRequests2 extends AdmSysSubController {
                                         (Object) requestUser.getDirectSuccessorByMeta("e-mail").getValue()
                                 );
 
+                                break;
+
+                            default:
+                                AdmSysHelper.setJsonResultER(
+                                        jsonResult,
+                                        "Не удалось выполнить действие с заявкой",
+                                        "Неизвестный тип действия с заявкой"
+                                );
                                 break;
                         }
 
