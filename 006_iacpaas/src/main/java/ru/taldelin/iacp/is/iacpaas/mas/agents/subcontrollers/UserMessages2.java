@@ -106,6 +106,8 @@ public final class UserMessages2 extends AdmSysSubController {
                         AdmSysHelper.logError("Не удалось удалить сообщения за дату", errorMessageText, null, L, this);
                         AdmSysHelper.setJsonResultER(jsonResult, "Не удалось удалить сообщения за некоторую дату", errorMessageText);
                     }
+                } else {
+                    AdmSysHelper.setJsonResultER(jsonResult, "Не удалось удалить сообщения за некоторую дату", "Не получена дата");
                 }
             } catch (Exception ex) {
                 String errorMessageText = "Ошибка: не удалось удалить сообщения за выбранную дату";
