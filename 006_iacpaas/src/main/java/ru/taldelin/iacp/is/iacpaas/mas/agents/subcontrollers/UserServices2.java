@@ -352,6 +352,9 @@ public final class UserServices2 extends AdmSysSubController {
             Json rsArray = Json.array();
             try {
                 IRunningService[] allRunningServices = mfi.getRunningServices(wikiUser);
+                if (allRunningServices == null) {
+                    allRunningServices = new IRunningService[0];
+                }
                 for (IRunningService runningService : allRunningServices) {
                     Json rs = Json.object();
                     rs.set("service_name", runningService.getService().getName());
