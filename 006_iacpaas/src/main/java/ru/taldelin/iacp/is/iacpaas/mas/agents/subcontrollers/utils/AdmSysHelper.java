@@ -266,8 +266,8 @@ public final class AdmSysHelper
                             .getSingleLinkedSuccessorByPath("сервис")))
                     {
                         foundRunningServs.add(runningServiceRoot);
-                        if (!getOneOnly) break;
-                        foundRunningServs.toArray(new IConceptInt[foundRunningServs.size()]);
+                        if (getOneOnly)
+                            return foundRunningServs.toArray(new IConceptInt[foundRunningServs.size()]);
                     }
                 }
             }
