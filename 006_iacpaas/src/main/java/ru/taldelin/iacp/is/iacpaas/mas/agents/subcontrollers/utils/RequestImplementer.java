@@ -221,7 +221,8 @@ public final class RequestImplementer extends AdmSysSubController
                 // name check let through.
                 if ( ((IConceptInt) section).hasDirectSuccessorWithNameOrValue(userObject.getName()) )
                 {
-                    section = section.generateWithName("папка", "Публикация ЕХ " + (new Date()));
+                    section.generateWithName("папка", "Публикация ЕХ " + (new Date()))
+                           .generateLink("Язык ИРУО", userObject);
                 }
                 else
                 {
@@ -293,7 +294,7 @@ public final class RequestImplementer extends AdmSysSubController
                          section.generateWithName("папка", newFundFolderName), ff, admin, privacy);
             }
 
-            // This runs after either branch, on whatever section holds the result at this point.
+            // This runs after either branch, on the section itself.
             FundUtils.updateFolderDate((IConceptInt) section, null);
 
             return "";
