@@ -303,7 +303,10 @@ public class RootAgentHelper {
 						System.out.println("       путь к мете начала отношения: "+somePath);
 						System.out.println("       мета конца отношения: "+r.getEnd().getMetaConcept());
 					}
-					}catch (Throwable th) {};
+					}catch (Throwable th) {
+						System.out.println("Плохо: "+irName+", rel: "+r+", ошибка проверки: "+th);
+						L.warn("Ошибка проверки отношения в ИР "+irName, th);
+					};
 				}
 			
 		    	
