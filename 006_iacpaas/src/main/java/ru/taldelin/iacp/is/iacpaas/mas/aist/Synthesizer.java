@@ -140,6 +140,8 @@ public class Synthesizer {
                 // produced a result in mr. Otherwise the next candidate is tried, and anything
                 // already written stays in the output.
                 for (CFLanguage.CFGrammar.Rule rule : rules) {
+                    if (outRelations.length == 0)
+                        break;
                     // Applicability is judged only by the meta-end of the first outgoing relation.
                     IConcept endMetaConcept = outRelations[0].getMetaRelationEnd();
                     if (isApplicableAlternativeRule(endMetaConcept, rule)) {
@@ -155,16 +157,29 @@ public class Synthesizer {
                             }
                             // если тип текущего символа нетерминальный (нетерминальное и терминальное не значение)
                             else {
+                                if (childCounter >= outRelations.length) {
+                                    if (!rightSideGrammarElement.isFacultative())
+                                        return new MethodResult(true, "Подграф с корневой вершиной '" + DataConverter.getConceptNameOrStringedValue(concept) + "' и метавершиной '" + DataConverter.getConceptNameOrStringedValue(metaConcept) + "' не соответствует правилу грамматики '" + rule + "'", null);
+                                    continue;
+                                }
                                 IConcept endConcept = outRelations[childCounter].getEnd();
+                                IConcept childMetaConcept = outRelations[childCounter].getMetaRelationEnd();
                                 long endConceptId = ((IConceptInt) endConcept).getId();
                                 // если имя прототипа грамматического элемента совпадает с именем метапонятия
-                                if ((rightSideGrammarElement.getPrototypeName()).equals(DataConverter.getConceptNameOrStringedValue(endMetaConcept))) {
+                                if ((rightSideGrammarElement.getPrototypeName()).equals(DataConverter.getConceptNameOrStringedValue(childMetaConcept))) {
                                     if (!visitedConcepts.contains(endConceptId)) {
                                         visitedConcepts.add(endConceptId);
-                                        mr = synthesizeConceptText((IConceptInt) endConcept, rightSideGrammarElement, endMetaConcept);
+                                        mr = synthesizeConceptText((IConceptInt) endConcept, rightSideGrammarElement, childMetaConcept);
+                                        if (mr.isError())
+                                            return mr;
+                                        subText.append(mr.getReturnData().toString());
                                     } else {
-                                        text.append(conceptTextMapping.get(endConceptId));
-                                        textRegion.setText(conceptTextMapping.get(endConceptId));
+                                        String cachedText = conceptTextMapping.get(endConceptId);
+                                        if (cachedText != null) {
+                                            text.append(cachedText);
+                                            subText.append(cachedText);
+                                            textRegion.setText(cachedText);
+                                        }
                                     }
                                     // An enumerable element can consume a run of children. While
                                     // the next relation has the same meta-relation, the counter
@@ -206,7 +221,10 @@ public class Synthesizer {
                                     }
                                     ++childCounter;
                                 } else if (isSpecialConcept(rightSideGrammarElement)) {
-                                    mr = processSpecialConcept((IConceptInt) endConcept, endMetaConcept, concept, metaConcept, rightSideGrammarElement, rule);
+                                    mr = processSpecialConcept((IConceptInt) endConcept, childMetaConcept, concept, metaConcept, rightSideGrammarElement, rule);
+                                    if (mr.isError())
+                                        return mr;
+                                    subText.append(mr.getReturnData().toString());
                                 }
                             }
                         }
@@ -216,7 +234,6 @@ public class Synthesizer {
                             if (mr.isError())
                                 return mr;
                             else {
-                                subText.append(mr.getReturnData().toString());
                                 conceptTextMapping.put(conceptId, subText.toString());
                                 return new MethodResult(false, subGraphIncompletenessMessage, subText);
                             }
@@ -296,8 +313,12 @@ public class Synthesizer {
                                     subText.append(mr.getReturnData().toString());
                                 }
                             } else {
-                                text.append(conceptTextMapping.get(childId));
-                                textRegion.setText(conceptTextMapping.get(childId));
+                                String cachedText = conceptTextMapping.get(childId);
+                                if (cachedText != null) {
+                                    text.append(cachedText);
+                                    subText.append(cachedText);
+                                    textRegion.setText(cachedText);
+                                }
                             }
                             // Same repetition as in the alternative branch. Decrementing
                             // grammarElemCounter reuses this element for the next child while
