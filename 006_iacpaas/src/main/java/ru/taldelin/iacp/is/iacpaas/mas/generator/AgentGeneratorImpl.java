@@ -3,6 +3,7 @@ package ru.taldelin.iacp.is.iacpaas.mas.generator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -188,6 +189,7 @@ public class AgentGeneratorImpl {
         VelocityContext context = new VelocityContext();
         context.put("agent", agentInfo);
 
+        try {
         agentTemplate.merge(context, writer.getDestinationForAgent(agent, agentInfo.getInternalName()));
 
         // Test mode writes only the agent class and never its Impl class.
@@ -236,9 +238,10 @@ public class AgentGeneratorImpl {
         }
 
 
-        // Reached only when every merge succeeded; an exception above leaves the destinations
-        // unclosed.
-        writer.flushAndClose();
+        } finally {
+            // The destinations are closed whether or not every merge succeeded.
+            writer.flushAndClose();
+        }
     }
 
     /**
@@ -321,11 +324,12 @@ public class AgentGeneratorImpl {
                     String classFileName = someClass.getName().replace('.', '/') + ".class";
                     // requireNonNull turns a class file that the class loader cannot find into a
                     // NullPointerException here instead of a later failure.
-                    blobDatas.add(new Blob(
-                            classFileName,
-                            Objects.requireNonNull(getClass().getClassLoader().getResourceAsStream(classFileName)
-                            ).readAllBytes()
-                    ));
+                    try (InputStream classStream = Objects.requireNonNull(getClass().getClassLoader().getResourceAsStream(classFileName))) {
+                        blobDatas.add(new Blob(
+                                classFileName,
+                                classStream.readAllBytes()
+                        ));
+                    }
                 }
             }
         }
@@ -478,12 +482,12 @@ public class AgentGeneratorImpl {
 
     /**
      * generateJava already calls flushAndClose on the jar writer; the stream is closed afterwards
-     * only when generation did not throw.
+     * whether or not generation throws.
      */
     protected static void outputAgentToJar(IInforesourceInt agent, String outputFile, boolean isTestMode) throws Exception {
-        final FileOutputStream outputStream = new FileOutputStream(outputFile);
-        new AgentGeneratorImpl().generateJava(agent, new JarJavaWriter(outputStream), isTestMode);
-        outputStream.close();
+        try (final FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+            new AgentGeneratorImpl().generateJava(agent, new JarJavaWriter(outputStream), isTestMode);
+        }
     }
 
     private static boolean mkdir(String outputDirectory) {
