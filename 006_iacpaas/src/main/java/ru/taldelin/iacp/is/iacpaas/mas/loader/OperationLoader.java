@@ -87,8 +87,8 @@ public class OperationLoader {
     public Map<String, Blob> getEntriesFromBlobData(IInforesourceInt agent, Blob blobData) throws MasException, StorageException {
         try {
             return getEntriesFromJar(agent, new JarInputStream(new BlobInputStream(blobData)));
-        } catch (Exception ex) {
-            return new HashMap<>();
+        } catch (IOException ex) {
+            throw new MasException("Невозможно прочитать jar-архив: " + ex.getMessage());
         }
     }
 
@@ -119,8 +119,7 @@ public class OperationLoader {
             return entriesFromJar;
         } catch (IOException | SecurityException ex) {
             ex.printStackTrace();
-            entriesFromJar.clear();
-            return entriesFromJar;
+            throw new MasException("Невозможно прочитать jar-архив: " + ex.getMessage());
         }
     }
 
