@@ -65,7 +65,12 @@ public abstract class IweProcessMessage extends UiParamsIntMessage {
      */
     public Locale getCurrentLanguage() throws StorageException {
         final String lang = getParam("lang", "");
-        return "".equals(lang) ? null : new Locale(lang);
+        if("".equals(lang))
+            return null;
+        final String[] parts = lang.split("_", 3);
+        return parts.length == 1 ? new Locale(parts[0])
+                : parts.length == 2 ? new Locale(parts[0], parts[1])
+                : new Locale(parts[0], parts[1], parts[2]);
     }
 
     /**
