@@ -43,8 +43,8 @@ public class MultiplicatorImpl extends TestIntgAgent {
 
 
     /**
-     * The first sum fills op1 and the second fills op2, and a third sum changes neither. Once both
-     * are set, the product goes to "ИницАгент1". For example, sums 3 and 7 send 21. Long
+     * The first sum fills op1 and the second fills op2. Once both are set, the product goes to
+     * "ИницАгент1" and both are cleared for the next pair. For example, sums 3 and 7 send 21. Long
      * multiplication wraps on overflow without any error.
      */
     public void runProduction(SumResultMessage msg, SumResultMessageResultCreator rc) throws PlatformException {
@@ -56,6 +56,8 @@ public class MultiplicatorImpl extends TestIntgAgent {
         if (locData.op1 != null && locData.op2 != null) {
             long result = locData.op1 * locData.op2;
             rc.multiplyResultMessage.create("ИницАгент1").setResult(result);
+            locData.op1 = null;
+            locData.op2 = null;
         }
     }
 }
