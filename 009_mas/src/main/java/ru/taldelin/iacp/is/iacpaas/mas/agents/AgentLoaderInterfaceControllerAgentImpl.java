@@ -240,7 +240,7 @@ public final class AgentLoaderInterfaceControllerAgentImpl extends Agent {
 			if ( result.getDirectSuccessor("проверен") != null )
 				strMessage = (String) result.getSuccessorByMeta("проверен/результат проверки").getValue();
 			else
-				strMessage = (String) result.getDirectSuccessors()[0].getValue();
+				strMessage = String.valueOf(ConceptAndAttrUtils.getConceptNameOrStringedValue(result.getDirectSuccessors()[0]));
 			return ui.paragraphs(
 					getInterface(ui, agentIr),
 					ui.text(strMessage));
