@@ -129,8 +129,8 @@ public class AgentLoaderImpl {
 
 		try {
 			return getEntriesFromJar(agent, new JarInputStream(new BlobInputStream(blobData)));
-		} catch (Exception ex) {
-			return new HashMap<>();
+		} catch (IOException ex) {
+			throw new MasException("Ошибка чтения jar архива: " + ex.getMessage());
 		}
 
 	}
@@ -185,11 +185,8 @@ public class AgentLoaderImpl {
 			}
 			return entriesFromJar;
 		} catch (IOException | SecurityException ex) {
-			ex.printStackTrace();
+			throw new MasException("Ошибка чтения jar архива: " + ex.getMessage());
 		}
-
-		entriesFromJar.clear();
-		return entriesFromJar;
 	}
 
 	public void loadCodeToAgent(IInforesource agent, Map<String, Blob> entries) throws StorageException {
