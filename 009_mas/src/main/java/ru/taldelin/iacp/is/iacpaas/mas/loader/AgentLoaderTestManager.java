@@ -102,7 +102,7 @@ public class AgentLoaderTestManager extends ForwardingJavaFileManager<StandardJa
     public String inferBinaryName(Location location, JavaFileObject file) {
 
     	if (file.getKind().equals(JavaFileObject.Kind.SOURCE))
-    		return file.getName().replace(".java", ".class");
+    		return file.getName().replace(".java", "").replace('/', '.');
     	else
     		return super.inferBinaryName(location, file);
 	}
