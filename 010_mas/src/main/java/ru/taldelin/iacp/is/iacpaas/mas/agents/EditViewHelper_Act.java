@@ -1401,15 +1401,15 @@ abstract class EditViewHelper_Act extends EditViewHelper_InterfaceMain {
 					boolean isForbiden = ((forGeneration || isModification)
 							&& !concept.getInforesource().is(getProcessedInforesource()));
 					if (!isForbiden) {
-						// Each list element must carry a Long value under "отношение". The early
-						// return below leaves the whole method, so when only showing, the elements
-						// after a concept already in editing are not processed at all.
+						// Each list element must carry a Long value under "отношение". When only
+						// showing, a concept already in editing is skipped and the remaining
+						// elements are still processed.
 						long relOrMetaRelId = ((Long) listElement
 								.getDirectSuccessorByMeta("отношение").getValue()).longValue();
 						// при показе понятия, уже находящегося в
 						// редактировании, внешние агенты не вызываются
 						if (!forGeneration && !isModification && isInEditing(concept, relOrMetaRelId))
-							return;
+							continue;
 						// если метапонятие не задано, то определить его
 						IConcept endMetaConcept = null;
 						IConcept metaConcept = null;
