@@ -2567,7 +2567,7 @@ abstract class EditViewHelper_InterfaceMain extends EditViewHelper_InterfaceSub 
 						uij.jtext(formulasIr.getName(), FundUtils.getInforesourceFullName(formulasIr))
 				);
 				contextIrsNamesAndIcons.add(uij.jspace());
-				contextIrsNamesAndIcons.add(uij.jiconButton("iwe-delete", "reir", $$.$$("удалить ссылку на ИР с контекстными условиями"), 
+				contextIrsNamesAndIcons.add(isReadOnlyMode ? null : uij.jiconButton("iwe-delete", "reir", $$.$$("удалить ссылку на ИР с контекстными условиями"), 
 							ui.params("mode", "frml"))
 				);
 	
