@@ -1070,7 +1070,7 @@ public final class ExEditViewInterfaceControllerAgentImpl extends ExViewInterfac
                         break;
                 }
                 // The link state is dropped only on success. On failure it stays, with the error
-                // and the chosen inforesource's root as "линкуемое понятие".
+                // and, when it can be found, the chosen inforesource's root as "линкуемое понятие".
                 dropCurrentState();
             } catch (NumberFormatException | StorageException ex) {
                 L.error("Ошибка при установке выбранного инфоресурса: ", ex);
@@ -1085,14 +1085,18 @@ public final class ExEditViewInterfaceControllerAgentImpl extends ExViewInterfac
                 } else {
                     linkInfo.generateWithValue("сообщение об ошибке", exceptionMessage);
                 }
-                IConcept linkedConcept = IacpaasToolboxImpl.get().storage().getInforesource(irId).getRoot();
-                IConceptInt linkedC = ((IConceptInt) linkInfo).getDirectSuccessor("линкуемое понятие");
-                if (linkedC != null) {
-                    linkedC.delete();
+                try {
+                    IConcept linkedConcept = IacpaasToolboxImpl.get().storage().getInforesource(irId).getRoot();
+                    IConceptInt linkedC = ((IConceptInt) linkInfo).getDirectSuccessor("линкуемое понятие");
+                    if (linkedC != null) {
+                        linkedC.delete();
+                    }
+                    IConceptGenerator linkedCGen = linkInfo.generateCopy("линкуемое понятие");
+                    linkedCGen.generateLink("Язык ИРУО", linkedConcept);
+                    saveLastConceptAndRel(linkedConcept, 0, true);
+                } catch (StorageException ex2) {
+                    L.error("Ошибка при установке выбранного инфоресурса: ", ex2);
                 }
-                IConceptGenerator linkedCGen = linkInfo.generateCopy("линкуемое понятие");
-                linkedCGen.generateLink("Язык ИРУО", linkedConcept);
-                saveLastConceptAndRel(linkedConcept, 0, true);
             }
         }
         goToNavigation(msg, rc);
@@ -1142,8 +1146,7 @@ public final class ExEditViewInterfaceControllerAgentImpl extends ExViewInterfac
                 String errorText;
                 int BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[BUFFER_SIZE];
-                ZipInputStream zis = new ZipInputStream(new BlobInputStream(inF.data));
-                try {
+                try (ZipInputStream zis = new ZipInputStream(new BlobInputStream(inF.data))) {
                     ZipEntry ze = zis.getNextEntry();
                     String nextFileName;
                     String info = null;
@@ -1215,8 +1218,8 @@ public final class ExEditViewInterfaceControllerAgentImpl extends ExViewInterfac
                     opStatus.delete();
                 }
                 local.generateFromRoot().generateWithValue("статус операций", errorText);
-                goToNavigation(msg, rc);
             }
+            goToNavigation(msg, rc);
         } else {
             goToNavigation(msg, rc);
 
