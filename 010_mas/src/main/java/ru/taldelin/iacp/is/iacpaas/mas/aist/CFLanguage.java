@@ -460,8 +460,9 @@ public class CFLanguage {
                                 // Правило, подставленное вместо прокси-элемента, удаляется
                                 removeRule(ruleWithProxyInLeftSide);
                             }
-                            removeRule(ruleIndex);
+                            removeRule(rule);
                             proxyElemFound = true;
+                            break;
                         }
                    }
                    ruleIndex++;
@@ -670,6 +671,8 @@ public class CFLanguage {
                             elem.setRepeatDelimeter(rightSideElem.getRepeatDelimeter());
                             elem.isAuxiliary = rightSideElem.isAuxiliary;
                             elem.setCompletive(rightSideElem.isCompletive());
+                            elem.setSpecialConcept(rightSideElem.getSpecialConcept());
+                            elem.setRelationSp(rightSideElem.getRelationSp());
 
                             firstNewRuleItems.addElement(elem);
                             for (int k=i+1;k<rule.getRightSideLength();k++) {
