@@ -205,7 +205,7 @@ public class EarleySetSequence {
         public TerminalMatch getTerminalMatch() throws StorkException {
             TerminalMatch result = new TerminalMatch();
             for (EarleyState state : earleyStates) {
-                if (state.rule.getRightSideElement(state.dotPosition).sort == 1) {// Терминалы
+                if (state.dotPosition < state.rule.getRightSideLength() && state.rule.getRightSideElement(state.dotPosition).sort == 1) {// Терминалы
                     switch (state.rule.getRightSideElement(state.dotPosition).terminalType) {
                         case 1:
                             result.getLexemTypeExpected("Id");
