@@ -542,6 +542,7 @@ public class Parser {
 		String strConcreteSyntaxLastMatch = "";
 
 		boolean endOfFile = false;
+		int tokenStartPosition = currentPosition;
 		stop = false;
 
 		// Longest match: the candidate grows one character at a time. A type stays live while the
@@ -754,6 +755,9 @@ public class Parser {
 				break;
 		}
 
+		if (scanInfo.Token != null)
+			currentPosition = tokenStartPosition + maxlexemlength;
+
 		// The end-of-text flag can be returned together with a token.
 		if (endOfFile)
 			scanInfo.isEOF = true;
@@ -837,7 +841,9 @@ public class Parser {
 				// walk.
 				for(PostProcessData ppd: postProcessDataList)
 				{
-					processSpecialConcept(ppd.conceptGenerator, ppd.metaRelation, ppd.specialConcept, ppd.nameOrValue);
+					IConceptInt processed = processSpecialConcept(ppd.conceptGenerator, ppd.metaRelation, ppd.specialConcept, ppd.nameOrValue);
+					if (processed == null && "__REF__".equals(DataConverter.getConceptNameOrStringedValue(ppd.specialConcept)))
+						throw new StorkException("Не найдена вершина '" + ppd.nameOrValue + "', на которую должна быть сделана ссылка в Parser.parse()");
 				}
 
 
