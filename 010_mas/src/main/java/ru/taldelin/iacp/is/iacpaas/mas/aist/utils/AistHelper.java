@@ -61,6 +61,8 @@ public class AistHelper {
                 case REAL:
                     return Double.parseDouble(value);
                 case BOOLEAN:
+                    if (!"true".equalsIgnoreCase(value) && !"false".equalsIgnoreCase(value))
+                        throw new IllegalArgumentException(value);
                     return Boolean.parseBoolean(value);
                 case DATE:
                     return DataConverter.str2date(value);
