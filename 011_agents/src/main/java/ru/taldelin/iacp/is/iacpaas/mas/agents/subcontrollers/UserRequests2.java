@@ -70,13 +70,14 @@ public final class UserRequests2 extends AdmSysSubController {
                     IConceptInt request = requests[r - 1];
 
                     // These traces only log the request's incoming relations for diagnosis;
-                    // processing of the request continues either way.
+                    // a request without a status is then skipped.
                     if (request.getDirectSuccessor("статус") == null) {
                         L.trace("НЕТ СТАТУСА - ВЕРХ");
                         L.trace("ВХОДЯЩИХ в КОРЕНЬ заявки - " + request.getIncomingRelations().length);
                         if (request.getIncomingRelations().length > 1) {
                             L.trace("2е ВХОДЯЩЕЕ в КОРЕНЬ заявки - " + ((IConceptInt)request.getIncomingRelations()[1].getBegin()).getIncomingRelations()[0].getBegin());
                         }
+                        continue;
                     }
 
                     if (request.getDirectSuccessor("статус").getDirectSuccessors().length == 0) {
@@ -85,6 +86,7 @@ public final class UserRequests2 extends AdmSysSubController {
                         if (request.getIncomingRelations().length > 1) {
                             L.trace("2е ВХОДЯЩЕЕ в КОРЕНЬ заявки - " + ((IConceptInt)request.getIncomingRelations()[1].getBegin()).getIncomingRelations()[0].getBegin());
                         }
+                        continue;
                     }
                     String status = (String) request.getDirectSuccessor("статус").getDirectSuccessors()[0].getValue();
                     String date = DataConverter.date2strNoSec((Date) request.getDirectSuccessorByMeta("дата").getValue());
