@@ -134,10 +134,10 @@ public final class UserServices2 extends AdmSysSubController {
 										// The flag switches the final reply from a JSON result to
 										// a page change. It is cleared only where resultMessage is
 										// assigned.
-										sendMsgTypeIsJson = false;
 										resultMessage = ui.goToPage(runningService,
 												(String) solverStartPage.getValue(), ui.params("$running-service-id", sf.switchCode(runningServiceId))
 												);
+										sendMsgTypeIsJson = false;
 									} else {
 										L.trace("Запустился сервис с решателем без интерфейса");
 										AdmSysHelper.setJsonResultOK(jsonResult, null);
@@ -396,7 +396,7 @@ public final class UserServices2 extends AdmSysSubController {
 				try {
 					IRunningService[] allRunningServices = mfi.getRunningServices(wikiUser);
 
-					for (IRunningService runningService : allRunningServices) {
+					for (IRunningService runningService : allRunningServices != null ? allRunningServices : new IRunningService[0]) {
 						Json rs = Json.object();
 
 						rs.set("service_name", runningService.getService().getName());
