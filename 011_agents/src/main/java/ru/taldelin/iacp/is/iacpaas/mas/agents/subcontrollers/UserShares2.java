@@ -272,9 +272,9 @@ public final class UserShares2 extends AdmSysSubController {
 					if (slashPosition != -1) {
 						containerPath = pathToItem.substring(0, slashPosition);
 					}
-					// Users are listed only when the inforesource root sits directly in that
-					// container of the current user's fund.
-					if (wikiUser.getDirectSuccessor("Мой Фонд").getSuccessor(containerPath).hasDirectSuccessor(ir.getRoot())) {
+					// Users are listed only to the owner, and only when the inforesource root sits
+					// directly in that container of the current user's fund.
+					if (wikiUser.is(ff.getInforesourceOwner(ir)) && wikiUser.getDirectSuccessor("Мой Фонд").getSuccessor(containerPath).hasDirectSuccessor(ir.getRoot())) {
 						Json readUsers = Json.array();
 						Json writeUsers = Json.array();
 
