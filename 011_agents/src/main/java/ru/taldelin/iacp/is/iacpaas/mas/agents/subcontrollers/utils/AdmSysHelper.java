@@ -170,10 +170,8 @@ public final class AdmSysHelper {
 						IConceptInt runningServiceRoot = ((IRunningServiceInt)runningService).getInforesource().getRoot();
 						if (service.is(runningServiceRoot.getSingleLinkedSuccessorByPath("сервис"))) {
 							foundRunningServs.add(runningServiceRoot);
-							if (!getOneOnly) {
-								break;
-							} else {
-								foundRunningServs.toArray(new IConceptInt[foundRunningServs.size()]);
+							if (getOneOnly) {
+								return foundRunningServs.toArray(new IConceptInt[foundRunningServs.size()]);
 							}
 						}
 					}
