@@ -165,7 +165,7 @@ final public class RequestCreator extends AdmSysSubController {
                         deleteRequest(request);
                         // Также как и в заявке на публикацию объекта в Фонде - публикуем новость
                         String sectionNewsText = "Создан новый раздел: '"+msg.getParam("section_name").trim()+"' ";
-                        sectionNewsText += "(описание: "+msg.getParam("section_descr").trim()+")";
+                        sectionNewsText += "(описание: "+msg.getParam("section_descr", "").trim()+")";
                         new NewsHelper(runningService, agentInforesource).createNews(msg, sectionNewsText);
                     } else {
                         return "Заявка не реализована (не удалось создать новый раздел)";
@@ -175,6 +175,7 @@ final public class RequestCreator extends AdmSysSubController {
                 }
                 return "OK";
             }
+            addToSectionAdminRequests(request, recreateRequest);
         } else if (rt == RequestType.ACCESS_PRIVATE) {
             return "НЕ РЕАЛИЗОВАНО";
         } else if (rt == RequestType.COPY_PRIVATE) {
