@@ -52,7 +52,7 @@ public final class RequestUtils {
         {
             String storageUnitName = requestContents.getDirectSuccessorByMeta( "Язык ИРУО" ).getName();
             requestInstructiveTitle = "заявка на перемещение объекта '" + storageUnitName + 
-                "' в Фонд (раздел: '" + requestSection + "') от " + requestDate;
+                "' в Фонд (раздел: '" + (requestSection != null ? requestSection.getName() : null) + "') от " + requestDate;
         }
         else
             requestInstructiveTitle = request.getName();
