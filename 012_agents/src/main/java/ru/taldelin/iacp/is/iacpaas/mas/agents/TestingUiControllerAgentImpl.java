@@ -98,8 +98,7 @@ public class TestingUiControllerAgentImpl extends Agent {
                 e.printStackTrace();
             }
 
-            rc.uiShowWindowResultMessage.create(rc.getSender(), msg.getUIAbstractModel())
-                    .setInterface(helper.text("Загружен файл: "+file.name));
+            res.setInterface(helper.text("Загружен файл: "+file.name));
 
             return;
         }
