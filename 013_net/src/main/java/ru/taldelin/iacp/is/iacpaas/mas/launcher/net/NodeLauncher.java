@@ -145,11 +145,11 @@ public class NodeLauncher {
       @Override
       public void run() {
         try {
-          // Fixed port. An I/O failure is only printed and ends this thread, while the node keeps
+          // Fixed port. An I/O failure is logged and ends this thread, while the node keeps
           // running.
           UiStarter.listen(2222, uia);
         } catch (IOException e) {
-          e.printStackTrace();
+          L.error("Не удалось запустить слушатель интерфейса", e);
         }
       }
     }).start();
