@@ -258,8 +258,10 @@ public final class LocalTransaction implements ITransaction {
      */
     private void preinvalidate(int reason) throws StorageTransactionException {
         assert reason != TRANSACTION_STATE_VALID;
-        for (LocalTransaction childTransaction : childTransactions) {
-            childTransaction.preinvalidate(reason);
+        synchronized (childTransactions) {
+            for (LocalTransaction childTransaction : childTransactions) {
+                childTransaction.preinvalidate(reason);
+            }
         }
         validState.compareAndSet(TRANSACTION_STATE_VALID, reason);
     }
