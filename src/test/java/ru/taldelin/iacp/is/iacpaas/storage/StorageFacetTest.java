@@ -124,6 +124,22 @@ public class StorageFacetTest {
         }
     }
 
+    /** A set of integers 2, 1 made a sequence: the numbers are put in order 1, 2. */
+    @Test
+    public void setOfIntegersBecomesSequence() throws Exception {
+        ((IInforesourceIntGenerator) sf.getInitialInforesource().getGeneratorByMeta().generate("N"))
+                .generateMetaFromRoot().generateListElementTerminalSortWithSetSp("n", "", "", ValueType.INTEGER,
+                        RelationRestrictorType.ALL, false);
+        IConceptGenerator j = sf.getInforesource("N").getGeneratorByMeta().generate("J").generateFromRoot();
+        j.generateWithValue("n", 2);
+        j.generateWithValue("n", 1);
+        sf.getInforesource("N").getRoot().getOutcomingRelations()[0].getEditor()
+                .setSpecifier(RelationSpecifierType.NOT_EMPTY_SEQ);
+        IConceptInt[] ns = sf.getInforesource("J").getRoot().getDirectSuccessorsByMeta("n");
+        assertEquals(Long.valueOf(1), ns[0].getValue());
+        assertEquals(Long.valueOf(2), ns[1].getValue());
+    }
+
     private interface Generation {
         void run() throws Exception;
     }
