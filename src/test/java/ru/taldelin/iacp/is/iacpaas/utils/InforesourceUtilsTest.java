@@ -13,6 +13,7 @@ import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.StorageFacet;
 import ru.taldelin.iacp.is.iacpaas.storage.cache.Cache;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageContextAndQueryException;
+import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageInforesourceIncompletenessException;
 import ru.taldelin.iacp.is.iacpaas.utils.inforesourceimporter.InforesourceBundleImporter;
 
@@ -81,6 +82,14 @@ public class InforesourceUtilsTest {
         assertTrue(equal(d, target));
         ((IConceptInt) target.getRoot().getSuccessor("y")).delete();
         assertFalse(equal(d, target));
+        // a system inforesource is not cloned, and the target keeps what it holds
+        d.setSystem(true);
+        try {
+            d.cloneTo(target, false);
+            fail("cloned a system inforesource");
+        } catch (StorageException expected) {
+        }
+        assertNotNull(target.getRoot().getSuccessor("x"));
     }
 
     @Test
