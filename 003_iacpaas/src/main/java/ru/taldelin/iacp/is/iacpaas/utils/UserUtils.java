@@ -143,6 +143,7 @@ public class UserUtils {
         // Computed before the grant below adds the user; the rollback relies on it to tell whether
         // the user had no read or write access before this call.
         boolean newUserForIr = (isNotOwner && (!ff.isInforesourceReadUser(ir, user) && !ff.isInforesourceWriteUser(ir, user)));
+        boolean wasWriteUser = (isNotOwner && ff.isInforesourceWriteUser(ir, user));
 
         boolean isSolver = false;
         // A locked IR is open only to its owner, and a private IR can be shared only when the
@@ -195,6 +196,9 @@ public class UserUtils {
             // earlier survives the failure.
             if (newUserForIr)
                 ff.removeInforesourceReadUser(ir, user);
+            // The read grant replaced an earlier write grant, which is given back.
+            if (wasWriteUser)
+                ff.addInforesourceWriteUser(ir, user);
             if (isSolver) {
                 IConceptInt logsHead = ir.getRoot().getDirectSuccessorByMeta("логи");
                 if (null != logsHead) {
