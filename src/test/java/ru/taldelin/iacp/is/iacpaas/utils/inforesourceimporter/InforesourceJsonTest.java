@@ -8,6 +8,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import mjson.Json;
+
 import ru.taldelin.iacp.is.iacpaas.bootstrap.StorageBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
@@ -60,6 +62,16 @@ public class InforesourceJsonTest {
     @Test
     public void metaJsonImportsEqual() throws Exception {
         assertRoundTrip(JSONFormat.META);
+    }
+
+    /** A part export from a start concept keeps, on each level of the path, only the successor on it. */
+    @Test
+    public void metaJsonPartExportKeepsOnlyThePath() throws Exception {
+        Json part = Json.read(new InforesourceExporterJSON().exportInforesource(irs.get(3), JSONFormat.META, null, "/first/1.5", 1));
+        assertEquals(1, part.at("a").asJsonList().size());
+        assertEquals(1.5, part.at("a").at(0).at("d").at(0).at("$value").asDouble(), 0);
+        assertEquals(0, part.at("v").asJsonList().size());
+        assertEquals(0, part.at("a").at(0).at("b").asJsonList().size());
     }
 
     @Test
