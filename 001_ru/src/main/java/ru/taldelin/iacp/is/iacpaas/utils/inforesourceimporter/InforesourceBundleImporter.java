@@ -42,7 +42,7 @@ public final class InforesourceBundleImporter {
 			InforesourceImporterLexer lexer;
 			ANTLRInputStream input;
 			try {
-				input = new ANTLRInputStream(is);
+				input = new ANTLRInputStream(is, "UTF-8");
 				lexer = new InforesourceImporterLexer(input);
 				CommonTokenStream tokens = new CommonTokenStream(lexer);
 
