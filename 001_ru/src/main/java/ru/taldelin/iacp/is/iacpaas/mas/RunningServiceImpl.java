@@ -51,7 +51,7 @@ abstract class RunningServiceImpl implements IRunningService,IRunningServiceInt{
 	private final Object RSlock;
 
 
-	RunningServiceImpl(MasFacetImpl mas, IService service, IConcept user, IInforesource runningServiceInforesource){
+	RunningServiceImpl(MasFacetImpl mas, IService service, IConcept user, IInforesource runningServiceInforesource) throws StorageException{
 		this.service = service;
 		this.mas = mas;
 		this.runningServiceInforesource = (IInforesourceInt) runningServiceInforesource;
@@ -61,10 +61,10 @@ abstract class RunningServiceImpl implements IRunningService,IRunningServiceInt{
 			uId = user.getName();
 		} catch (StorageException e) {
 			e.printStackTrace();
-			uId = "-1";
+			throw e;
 		}
 		// The user concept's name must be numeric or this throws NumberFormatException. If reading
-		// the name fails, the id becomes -1.
+		// the name fails, the constructor rethrows it.
 		userId = Long.parseLong(uId);
 		RSlock = mas.RSlock;
 	}
