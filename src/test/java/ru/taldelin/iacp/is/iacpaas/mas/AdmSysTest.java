@@ -272,6 +272,11 @@ public class AdmSysTest {
         assertEquals("Достигнуто пороговое значение числа ИР у пользователя (0) - обратитесь к администратору платформы для увеличения его лимита",
                 refused(3, "action=createUserItem", "itemName=Лишний", "type=metainformation"));
         ok(3, "action=createUserItem", "itemName=Папка", "type=folder");
+
+        // a user who asked the web system for no notices gets the message but no e-mail
+        ok(9, "action=getUserCounters", "$user_no-notify=yes");
+        ok(7, "action=sendUserMessage", "other_user_email=u9@localhost", "message_text=Привет");
+        assertTrue(ui.log(), ui.log().contains("почта не отправлена - нотификация отменена пользователем"));
     }
 
     @Test
