@@ -156,7 +156,8 @@ public class ServiceImpl extends AggregatedIacpaasToolbox implements IService, I
 			// если выходные параметры не указаны - достроить
 	
 			for (IConceptInt solverOutParam : slvOutParams) {
-				if (solverOutParam.getSingleDirectSuccessor().getInforesource().is(IRUO)) {
+				if (solverOutParam.getSingleDirectSuccessor().getInforesource().is(IRUO)
+						&& !serviceRoot.getDirectSuccessor("выходные инфоресурсы").hasDirectSuccessorWithNameOrValue(solverOutParam.getName())) {
 				  return "указаны не все фактические выходные параметры сервиса и при этом среди выходных формальных параметров (решателя) присутствует Язык ИРУО - невозможно автоматически создать недостающий выходной ресурс (ошибка формирования сервиса)";
 				}
 			}
