@@ -15,6 +15,7 @@ import ru.taldelin.iacp.is.iacpaas.ChildJvm;
 import ru.taldelin.iacp.is.iacpaas.bootstrap.WholeSystemBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.ui.UiStarter;
 
 /**
  * Sub-services over UiStarter without -t, on a cache folder kept between starts: the starter
@@ -103,6 +104,27 @@ public class MasServicesTest {
             Thread.sleep(100);
         }
         assertFalse(SystemAgentToMasFacetImplBridge.getRunningServisStatus(mas, sub));
+
+        long root = ((IRunningServiceInt) launcher.getInitialRunningService()).getId();
+        SystemAgentToMasFacetImplBridge.stopRunningService(mas, root);
+        launcher.waitFinish();
+        assertFalse(SystemAgentToMasFacetImplBridge.getRunningServisStatus(mas, root));
+        WholeSystemBootstrapper.unBootstrap();
+    }
+
+    /**
+     * The node set also ends when it holds an I/O node (the UI agent's, on a node dedicated to it).
+     */
+    @Test(timeout = 60_000)
+    public void stopWithIoNode() throws Exception {
+        WholeSystemBootstrapper.bootstrap("MasServicesTest", new String[]{"-t", "-d", cache.getPath(),
+                "-z", ChildJvm.MAS_BUNDLE});
+        MasFacetImpl mas = (MasFacetImpl) IacpaasToolboxImpl.get().mas();
+        MasServiceFacet services = IacpaasToolboxImpl.get().service();
+        ThreadedStandaloneNodeSetLauncher launcher = (ThreadedStandaloneNodeSetLauncher)
+                mas.prepareStandaloneNodeSetLauncher(services.getService(STARTER), services.getUser(STARTER));
+        UiStarter.createUiAgent(launcher);
+        launcher.launch();
 
         long root = ((IRunningServiceInt) launcher.getInitialRunningService()).getId();
         SystemAgentToMasFacetImplBridge.stopRunningService(mas, root);
