@@ -119,9 +119,9 @@ public final class UserServices2 extends AdmSysSubController {
                             // interface controller. Otherwise the client gets a JSON OK for the
                             // started service.
                             if (solverStartPage != null && solver.getSingleLinkedSuccessorByPath("интерфейсный контроллер") != null) {
-                                sendMsgTypeIsJson = false;
                                 resultMessage = ui.goToPage(runningService, (String) solverStartPage.getValue(),
                                         ui.params("$running-service-id", sf.switchCode(runningServiceId)));
+                                sendMsgTypeIsJson = false;
                             } else {
                                 L.trace("Запустился сервис с решателем без интерфейса");
                                 AdmSysHelper.setJsonResultOK(jsonResult, null);
