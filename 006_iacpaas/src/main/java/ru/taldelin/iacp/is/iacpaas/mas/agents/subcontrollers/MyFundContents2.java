@@ -831,7 +831,7 @@ public final class MyFundContents2 extends AdmSysSubController {
                 if ("Корзина".equals(pathToItem)) {
                     throw new StorageException("Нельзя опубликовать папку Корзина");
                 }
-                if (pathToItem.startsWith("Корзина")) {
+                if (pathToItem.startsWith("Корзина/")) {
                     throw new StorageException("Нельзя опубликовать содержимое папки Корзина");
                 }
                 if (null == sectionName || "".equals(sectionName)) {
