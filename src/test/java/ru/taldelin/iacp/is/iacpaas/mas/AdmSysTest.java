@@ -125,6 +125,11 @@ public class AdmSysTest {
         // folders of a section are made by its administrator only
         ok(1, "action=createFundFolder", "path=Платформа IACPaaS", "folderName=Новая папка", "description=Тест");
         assertEquals("Тест", ok(0, "action=getFundItemInfo", "path=Платформа IACPaaS/Новая папка").at("info").at("description").asString());
+        // a folder is not moved into its own subfolder, and stays reachable
+        ok(1, "action=createFundFolder", "path=Платформа IACPaaS/Новая папка", "folderName=Вложенная");
+        assertEquals("Нельзя переместить объект в самого себя или во вложенную в него папку", refused(1, "action=moveFundItem",
+                "path=Платформа IACPaaS/Новая папка", "destFolder=Платформа IACPaaS/Новая папка/Вложенная"));
+        assertEquals("Тест", ok(0, "action=getFundItemInfo", "path=Платформа IACPaaS/Новая папка").at("info").at("description").asString());
         assertEquals("Вы не являетесь администратором раздела",
                 refused(4, "action=createFundFolder", "path=Платформа IACPaaS", "folderName=Другая"));
         assertEquals("Вы не являетесь администратором раздела, в котором лежит ЕХ",
@@ -162,6 +167,14 @@ public class AdmSysTest {
         ok(5, "action=copyUserItem", "path=Папка/Онтология", "id=" + id, "destFolder=Папка/Копии");
         find(ok(5, "action=getUserFolderContents", "path=Папка").at("list"), "title", "Импорт");
         find(ok(5, "action=getUserFolderContents", "path=Папка/Копии").at("list"), "title", "Онтология");
+        // a folder whose name only begins like the moved one's is not the moved folder itself
+        ok(5, "action=createUserItem", "path=Папка", "itemName=Копии старые", "type=folder");
+        ok(5, "action=moveUserItem", "path=Папка/Копии", "destFolder=Папка/Копии старые");
+        find(ok(5, "action=getUserFolderContents", "path=Папка/Копии старые").at("list"), "title", "Копии");
+        // a folder whose name only begins with "Корзина" goes to the trash, not out of My Fund
+        ok(5, "action=createUserItem", "itemName=Корзина старая", "type=folder");
+        ok(5, "action=deleteUserItem", "path=Корзина старая");
+        find(ok(5, "action=getUserFolderContents", "path=Корзина").at("list"), "title", "Корзина старая");
 
         // a request to publish goes to the section administrator and shows in both lists
         assertEquals("Ваша заявка на публикацию объекта в Фонде отправлена администратору раздела",
