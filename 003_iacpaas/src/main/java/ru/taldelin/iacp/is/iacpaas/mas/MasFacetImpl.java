@@ -400,10 +400,7 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements MasFacet, 
             IConceptInt intName;
             if ((intName = ((IInforesourceInt) templateIr).getSuccessorByMeta("внутреннее имя")) != null) {
                 String intNameS = (String) intName.getValue();
-                // The result is cut from the last dot and keeps the dot. For "a.b.SomeMessage" it
-                // is ".SomeMessage". A name with no dot gives lastIndexOf of -1, and substring(-1)
-                // throws StringIndexOutOfBoundsException.
-                return intNameS.substring(intNameS.lastIndexOf("."));
+                return intNameS.substring(intNameS.lastIndexOf(".") + 1);
             } else {
                 throw new StorageException("Указанный инфоресурс шаблона сообщений не имеет внутреннего имени,"
                         + " определяющего имя его класса");
