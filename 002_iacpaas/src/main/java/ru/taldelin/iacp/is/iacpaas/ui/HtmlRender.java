@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -291,7 +292,7 @@ public class HtmlRender extends HtmlRenderBase {
 				String value = getAttr(attributes, "text");
 				String text = StringEscapeUtils.escapeHtml4(value);
 				if(isMultiline)
-					return surround("textarea", ie, s(isRequired?" required":"", isFocused?" autofocus":"", nameAttr(getTitle(ie))), text);
+					return surround("textarea", ie, s(isRequired?" required":"", isFocused?" autofocus":"", nameAttr(getTitle(ie)), isDisabled?"disabled":null), text);
 				else
 					return surround("input", ie, s(isRequired?" required":"", isFocused?" autofocus":"", typeAttr("text"), nameAttr(getTitle(ie)), valueAttr(value),isDisabled?" disabled":"" ), null);
 			}
@@ -782,7 +783,7 @@ public class HtmlRender extends HtmlRenderBase {
 			if (valueDisabled != null) {
 				isDisabled = (Boolean)valueDisabled.getValue();
 			}
-			LocalDateTime ldt = LocalDateTime.now();
+			LocalDateTime ldt = LocalDateTime.now().truncatedTo(ChronoUnit.MILLIS);
 			String strValue = getAttr(attributes, "val");
 			if (strValue != null) {
 				Date value = DataConverter.str2date(strValue);
@@ -832,7 +833,7 @@ public class HtmlRender extends HtmlRenderBase {
 				isDisabled = (Boolean)valueDisabled.getValue();
 			}
 			//TODO Разобраться как правильно задавать дату по-умолчанию 
-			LocalTime lt = LocalTime.now();
+			LocalTime lt = LocalTime.now().truncatedTo(ChronoUnit.MILLIS);
 			String strValue = getAttr(attributes, "val");
 			if (strValue != null) {
 				Date value = DataConverter.str2date(strValue);
