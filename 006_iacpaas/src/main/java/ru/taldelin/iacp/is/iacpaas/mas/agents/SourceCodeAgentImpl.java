@@ -844,25 +844,26 @@ public final class SourceCodeAgentImpl extends Agent {
                                 comm.add(tempDirWithPrefix + "/" + javaFileNames[1]);
                             }
                             File usedJarFile = new File(tempDirWithPrefixFiled, "iacpaas-api-1.0.jar");
-                            InputStream inputStream = new URL(API_URL + "iacpaas-api-1.0.jar").openStream();
-                            Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            inputStream.close();
+                            InputStream inputStream;
+                            try (InputStream remoteStream = new URL(API_URL + "iacpaas-api-1.0.jar").openStream()) {
+                                Files.copy(remoteStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            }
                             usedJarFile = new File(tempDirWithPrefixFiled, "mjson-1.4.1.jar");
-                            inputStream = new URL(API_URL + "mjson-1.4.1.jar").openStream();
-                            Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            inputStream.close();
+                            try (InputStream remoteStream = new URL(API_URL + "mjson-1.4.1.jar").openStream()) {
+                                Files.copy(remoteStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            }
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-5.2.2.jar");
-                            inputStream = new URL(API_URL + "poi-5.2.2.jar").openStream();
-                            Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            inputStream.close();
+                            try (InputStream remoteStream = new URL(API_URL + "poi-5.2.2.jar").openStream()) {
+                                Files.copy(remoteStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            }
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-ooxml-5.2.2.jar");
-                            inputStream = new URL(API_URL + "poi-ooxml-5.2.2.jar").openStream();
-                            Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            inputStream.close();
+                            try (InputStream remoteStream = new URL(API_URL + "poi-ooxml-5.2.2.jar").openStream()) {
+                                Files.copy(remoteStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            }
                             usedJarFile = new File(tempDirWithPrefixFiled, "poi-ooxml-lite-5.2.2.jar");
-                            inputStream = new URL(API_URL + "poi-ooxml-lite-5.2.2.jar").openStream();
-                            Files.copy(inputStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            inputStream.close();
+                            try (InputStream remoteStream = new URL(API_URL + "poi-ooxml-lite-5.2.2.jar").openStream()) {
+                                Files.copy(remoteStream, usedJarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            }
                             for (int i = javaFileNames.length - 1; i >= 0; i--) {
                                 File javaFile = new File(tempDirWithPrefixFiled, javaFileNames[i]);
                                 if (javaFileNames.length > 1 && i == 0) {
