@@ -236,11 +236,12 @@ public class AdmSysTest {
         ok(6, "action=stopUserServices");
         assertEquals(0, ok(6, "action=getUserRunningServices").at("result").asJsonList().size());
 
-        // a failing production ends the user's service; the admin system gets the failure and keeps running
+        // a failing production (a request without an action) ends the user's service; the admin system gets
+        // the failure and keeps running
         page = ask(6, "action=runUserService", "id=" + service);
         assertEquals("Превышено время ожидания ответа от решателя (интерфейс не был получен в течение 30 секунд).",
                 ask(6, "$running-service-id=" + page.substring(page.indexOf('=') + 1),
-                        "solver=Тестовая предметная область/Тестовая папка/Решатель 000", "action=div", "a=1", "b=0"));
+                        "solver=Тестовая предметная область/Тестовая папка/Решатель 000", "a=1", "b=0"));
         assertEquals(0, ok(6, "action=getUserRunningServices").at("result").asJsonList().size());
         assertEquals("STRINGMAS_OK", ask(6, "action=checkMas"));
         assertEquals("Ошибка: администратор платформы не должен останавливать все сервисы сразу",

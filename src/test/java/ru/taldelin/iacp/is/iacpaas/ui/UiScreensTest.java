@@ -61,12 +61,16 @@ public class UiScreensTest {
             assertTrue(ask("action=add", "a=2", "b=3").contains("<div>Результат: &quot;5&quot;</div>"));
             assertTrue(ask("action=sub", "a=2", "b=3").contains("<div>Результат: &quot;-1&quot;</div>"));
             assertTrue(ask("action=div", "a=-7", "b=2").contains("<div>Результат: &quot;-3&quot;</div>"));
+            // a wrong input is answered with the form and the error
+            assertTrue(ask("action=div", "a=1", "b=0").contains("<div>Ошибка: деление на ноль</div>"));
+            assertTrue(ask("action=add", "a=x", "b=3").contains("<div>Ошибка: параметры a и b должны быть целыми числами</div>"));
 
             // a failure of the root service ends the program: no reply, exit code 1
-            assertEquals("", ask("action=div", "a=1", "b=0"));
+            // (a request without an action fails in the controller's production)
+            assertEquals("", ask("a=1", "b=0"));
             assertEquals(1, ui.exitCode(30));
             assertTrue(ui.log().contains("В работе корневого сервиса системы произошел сбой"));
-            assertTrue(ui.log().contains("java.lang.ArithmeticException: / by zero"));
+            assertTrue(ui.log().contains("java.lang.NullPointerException"));
         }
     }
 

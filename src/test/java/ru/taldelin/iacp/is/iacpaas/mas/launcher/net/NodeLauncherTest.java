@@ -147,12 +147,13 @@ public class NodeLauncherTest {
                 assertTrue(ChildJvm.request(2222, ChildJvm.asUser(2, "action=div", "a=-7", "b=2"))
                         .contains("<div>Результат: &quot;-3&quot;</div>"));
 
-                // the production throws on the work node; the failure of the root service ends the central node
-                assertEquals("", ChildJvm.request(2222, ChildJvm.asUser(2, "action=div", "a=1", "b=0")));
+                // the production throws on the work node (a request without an action); the failure of the root
+                // service ends the central node
+                assertEquals("", ChildJvm.request(2222, ChildJvm.asUser(2, "a=1", "b=0")));
                 assertEquals(central.log(), 1, central.exitCode(30));
                 assertTrue(central.log().contains("В работе корневого сервиса системы произошел сбой"));
-                assertTrue(central.log().contains("java.lang.ArithmeticException: / by zero"));
-                assertTrue(work.log().contains("java.lang.ArithmeticException: / by zero"));
+                assertTrue(central.log().contains("java.lang.NullPointerException"));
+                assertTrue(work.log().contains("java.lang.NullPointerException"));
                 assertEquals(work.log(), 0, work.exitCode(30));
             }
         }
