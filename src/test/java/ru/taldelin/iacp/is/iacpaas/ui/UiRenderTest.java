@@ -3,6 +3,7 @@ package ru.taldelin.iacp.is.iacpaas.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -33,6 +34,11 @@ public class UiRenderTest {
                 + "<input   type=\"text\" name=\"a\" value=\"0\" ></input><button onclick=\"iacpaasOnClick(this, 'action="));
         assertTrue(html, html.contains("<td align=\"left\" valign=\"top\" bordercolor=\"#000000\" bgcolor=\"#ffffff\""));
         assertTrue(html, html.endsWith("<b  style=\"x\">жирный</b></form>"));
+
+        // a size given to a cell reaches the page; the default size (0) sends none
+        String sized = (String) HtmlRenderJSON.render(Json.read(ui.jtable(ui.row(ui.cell(null, "left", "top",
+                Color.BLACK, Color.WHITE, false, "0", "50", false, ui.jtext("ячейка")))).toString()));
+        assertTrue(sized, sized.contains("width=\"50\"") && !sized.contains("height="));
     }
 
     @Test
