@@ -4038,7 +4038,7 @@ abstract class EditViewHelper_InterfaceMain extends EditViewHelper_InterfaceSub 
                 contextIrsNamesAndIcons.add(uij.jspace());
                 contextIrsNamesAndIcons.add(uij.jtext(formulasIr.getName(), FundUtils.getInforesourceFullName(formulasIr)));
                 contextIrsNamesAndIcons.add(uij.jspace());
-                contextIrsNamesAndIcons.add(uij.jiconButton(
+                contextIrsNamesAndIcons.add(isReadOnlyMode ? null : uij.jiconButton(
                         "iwe-delete",
                         "reir",
                         $$.$$("удалить ссылку на ИР с контекстными условиями"),
