@@ -328,6 +328,8 @@ public class EditorViewerTest {
                 assertTrue(unpack(ask(solver, "action=load")).toString().contains("\"name\":\"Находка\""));
                 assertEquals("STRING{\"success\":\"false\",\"message\":\"Ошибка при получении значения параметра agentId для action=callAgentDirect: For input string: \\\"x\\\"\"}",
                         ask(solver, "action=callAgentDirect", "cId=" + ir.at("cId").asString(), "agentId=x"));
+                assertEquals("STRING{\"success\":\"false\",\"message\":\"Ошибка при получении значения параметра mrId для action=callAgentDirect: For input string: \\\"x\\\"\"}",
+                        ask(solver, "action=callAgentDirect", "cId=" + ir.at("cId").asString(), "mrId=x"));
             }
         }
     }
