@@ -119,7 +119,16 @@ public class EditViewJavaScriptInterfaceControllerAgentImpl extends ViewJavaScri
       IConceptInt parentC = getConcept(parentConceptId);
       if (parentC != null) {
         IConceptGenerator parentConcept = parentC.getGenerator();
-        long metaRelationId = Long.parseLong(msg.getParam("mrId", "0"));
+        long metaRelationId;
+        try {
+          metaRelationId = Long.parseLong(msg.getParam("mrId", "0"));
+        } catch (Exception ex) {
+          L.error("Ошибка при получении значения параметра mrId для actionForExternalAgent=" + actionForExternalAgent, ex);
+          rc.uiReturnStringResultMessage.create(rc.getSender(), loadUIAbstractModel()).setResult(
+            asJson("Ошибка при получении значения параметра mrId для actionForExternalAgent=" +
+              actionForExternalAgent + ": " + ex.getMessage(), false));
+          return;
+        }
         IRelation metaRelation = null;
         for (IRelation mRel : parentConcept.getPotentialMetaRelations())
           if (mRel.is(metaRelationId))
@@ -1019,7 +1028,17 @@ public class EditViewJavaScriptInterfaceControllerAgentImpl extends ViewJavaScri
         IConceptInt parentC = getConcept(parentConceptId);
         if (parentC != null) {
           IConceptGenerator parentConcept = parentC.getGenerator();
-          long metaRelationId = Long.parseLong(msg.getParam("mrId", "0"));
+          long metaRelationId;
+          try {
+            metaRelationId = Long.parseLong(msg.getParam("mrId", "0"));
+          } catch (Exception ex) {
+            L.error("Ошибка при получении значения параметра mrId для action=" + action +
+              ", agentCallMode=" + agentCallMode, ex);
+            rc.uiReturnStringResultMessage.create(rc.getSender(), loadUIAbstractModel()).setResult(
+              asJson("Ошибка при получении значения параметра mrId для action=" + action + ", agentCallMode=" +
+                agentCallMode + ": " + ex.getMessage(), false));
+            return true;
+          }
           IRelation metaRelation = null;
           for (IRelation mRel : parentConcept.getPotentialMetaRelations())
             if (mRel.is(metaRelationId))
@@ -1125,7 +1144,17 @@ public class EditViewJavaScriptInterfaceControllerAgentImpl extends ViewJavaScri
         IConceptInt parentConcept = getConcept(parentConceptId);
 
         if (parentConcept != null) {
-          long relationId = Long.parseLong(msg.getParam("rId", "0"));
+          long relationId;
+          try {
+            relationId = Long.parseLong(msg.getParam("rId", "0"));
+          } catch (Exception ex) {
+            L.error("Ошибка при получении значения параметра rId для action=" + action +
+              ", agentCallMode=" + agentCallMode, ex);
+            rc.uiReturnStringResultMessage.create(rc.getSender(), loadUIAbstractModel()).setResult(
+              asJson("Ошибка при получении значения параметра rId для action=" + action + ", agentCallMode=" +
+                agentCallMode + ": " + ex.getMessage(), false));
+            return true;
+          }
           IRelationInt relation = null;
           for (IRelationInt outRel : parentConcept.getOutcomingRelations())
             if (outRel.is(relationId))
