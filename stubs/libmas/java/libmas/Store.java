@@ -1223,7 +1223,7 @@ public final class Store {
 
     public static synchronized Object getInforesourceOperationsSource(long trid, long inforesourceId)
             throws CacheException {
-        if (remote != null) return (Object) remote.call("getInforesourceOperationsSource", trid, inforesourceId);
+        if (remote != null) return remote.call("getInforesourceOperationsSource", trid, inforesourceId);
         return blob(ir(trid, inforesourceId).opsSource);
     }
 
@@ -1235,7 +1235,7 @@ public final class Store {
 
     public static synchronized Object getInforesourceOperationsBytecode(long trid, long inforesourceId)
             throws CacheException {
-        if (remote != null) return (Object) remote.call("getInforesourceOperationsBytecode", trid, inforesourceId);
+        if (remote != null) return remote.call("getInforesourceOperationsBytecode", trid, inforesourceId);
         return blob(ir(trid, inforesourceId).opsBytecode);
     }
 
@@ -1364,7 +1364,7 @@ public final class Store {
     }
 
     public static synchronized Object getConceptName(long trid, long conceptId) throws CacheException {
-        if (remote != null) return (Object) remote.call("getConceptName", trid, conceptId);
+        if (remote != null) return remote.call("getConceptName", trid, conceptId);
         tx(trid);
         Object n = out(content(concept(conceptId), false));
         return n == null ? "" : n;
@@ -1386,7 +1386,7 @@ public final class Store {
     }
 
     public static synchronized Object getConceptTerminalValueValue(long trid, long conceptId) throws CacheException {
-        if (remote != null) return (Object) remote.call("getConceptTerminalValueValue", trid, conceptId);
+        if (remote != null) return remote.call("getConceptTerminalValueValue", trid, conceptId);
         return out(content(concept(trid, conceptId), true));
     }
 
