@@ -4,7 +4,6 @@ import ru.taldelin.iacp.is.iacpaas.bootstrap.StorageBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolbox;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
-import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IRelation;
 import ru.taldelin.iacp.is.iacpaas.storage.RelationRestrictorType;
 import ru.taldelin.iacp.is.iacpaas.storage.RelationSpecifierType;
@@ -87,8 +86,8 @@ public class InforesourceGeneratorExample {
 				ga3.generateWithValue("b", "ghi");
 
 				InforesourcePrint print = new InforesourcePrint();
-				print._debug_printStructure((IInforesourceInt) sf.getInforesource("ТестовыйМетаинфоресурс"), false);
-				print._debug_printStructure((IInforesourceInt) sf.getInforesource("ТестовыйСгенерированныйИнфоресурс"), false);
+				print._debug_printStructure(sf.getInforesource("ТестовыйМетаинфоресурс"), false);
+				print._debug_printStructure(sf.getInforesource("ТестовыйСгенерированныйИнфоресурс"), false);
 				
 			} finally {
 				StorageBootstrapper.unBootstrap();
