@@ -23,7 +23,7 @@ import ru.taldelin.iacp.is.iacpaas.ChildJvm;
 
 /**
  * The administrative system (the initial service of UiStarter) over the wire, one start for all
- * jobs: the fund, My Fund with its requests, services, messages, shares and user info, the
+ * tests: the fund, My Fund with its requests, services, messages, shares and user info, the
  * controller's error text. The UI test bundle brings the calculator service "000", the admin test
  * bundle a user 3 with no inforesources allowed; the other users are made by the first request.
  */
@@ -99,7 +99,7 @@ public class AdmSysTest {
     }
 
     @Test
-    public void job1Fund() throws Exception {
+    public void test1Fund() throws Exception {
         // a guest sees the sections with their administrator, the services, and finds units
         Json section = find(ok(0, "action=getFundFolderContents").at("list"), "title", "Платформа IACPaaS");
         assertEquals("section", section.at("nodeType").asString());
@@ -142,7 +142,7 @@ public class AdmSysTest {
     }
 
     @Test
-    public void job2MyFund() throws Exception {
+    public void test2MyFund() throws Exception {
         ok(5, "action=createUserItem", "itemName=Папка", "type=folder", "description=моя папка");
         String id = ok(5, "action=createUserItem", "path=Папка", "itemName=Онтология", "type=metainformation",
                 "description=описание").at("id").toString();
@@ -206,7 +206,7 @@ public class AdmSysTest {
     }
 
     @Test
-    public void job3Services() throws Exception {
+    public void test3Services() throws Exception {
         String service = fundId("000");
         ok(6, "action=linkStorageUnitFromFundToMyFund", "id=" + service);
         find(ok(6, "action=getUserServices").at("result").at("services"), "service_name", "000");
@@ -249,7 +249,7 @@ public class AdmSysTest {
     }
 
     @Test
-    public void job4MessagesSharesUserInfo() throws Exception {
+    public void test4MessagesSharesUserInfo() throws Exception {
         assertEquals(0, ok(3, "action=getUserCounters").at("messagesAll").asInteger());
         // the same text twice on one day: two messages
         ok(7, "action=sendUserMessage", "other_user_email=u3@localhost", "message_text=Привет");
@@ -294,7 +294,7 @@ public class AdmSysTest {
     }
 
     @Test
-    public void job5ControllerErrors() throws Exception {
+    public void test5ControllerErrors() throws Exception {
         assertEquals("ОШИБКА: Неожиданное значение параметра action: noSuchAction", ask(2, "action=noSuchAction"));
         assertEquals("ОШИБКА: Неожиданное значение параметра action: null", ask(2, "x=1"));
         assertEquals("Время Вашей сессии истекло или сессия не была начата.", ask(0, "action=noSuchAction"));
