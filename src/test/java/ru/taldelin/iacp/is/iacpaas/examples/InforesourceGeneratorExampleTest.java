@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job: the example bootstraps the storage itself (testing options), generates, prints and unbootstraps. */
+/** The example bootstraps the storage itself (testing options), generates, prints and unbootstraps. */
 public class InforesourceGeneratorExampleTest {
 
     @Test

@@ -15,7 +15,7 @@ import ru.taldelin.iacp.is.iacpaas.storage.generator.IConceptMetaGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.IInforesourceIntGenerator;
 import ru.taldelin.iacp.is.iacpaas.storage.generator.exceptions.StorageGenerateException;
 
-/** Job: an inforesource made from a meta inforesource, generated, navigated and edited. */
+/** An inforesource made from a meta inforesource, generated, navigated and edited. */
 public class StorageFacetTest {
 
     private StorageFacet sf;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import ru.taldelin.iacp.is.iacpaas.bootstrap.StorageBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 
-/** Jobs: garbage collection, and a cache folder reopened with its persistent inforesources. */
+/** Garbage collection, and a cache folder reopened with its persistent inforesources. */
 public class StoragePersistenceTest {
 
     /** P persistent with a context Q, Q generated from P, N and X not referred to (X is generated from P). */

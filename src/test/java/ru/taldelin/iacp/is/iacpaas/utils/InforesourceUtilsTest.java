@@ -17,7 +17,7 @@ import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageInforesourceIncompletenessException;
 import ru.taldelin.iacp.is.iacpaas.utils.inforesourceimporter.InforesourceBundleImporter;
 
-/** Jobs: clone, completeness check, context conditions and queries (local terms only). */
+/** Clone, completeness check, context conditions and queries (local terms only). */
 public class InforesourceUtilsTest {
 
     /** A small language of conditions and queries (FM), conditions F and a query Q in it, data D of meta M. */

@@ -20,7 +20,7 @@ import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 import ru.taldelin.iacp.is.iacpaas.utils.InforesourceEquals;
 import ru.taldelin.iacp.is.iacpaas.utils.inforesourceexporter.InforesourceExporterJSON;
 
-/** Job: JSON export and import of inforesources (the user of a testing import is the inforesource named by the owner id). */
+/** JSON export and import of inforesources (the user of a testing import is the inforesource named by the owner id). */
 public class InforesourceJsonTest {
 
     private StorageFacet sf;

@@ -28,7 +28,7 @@ import ru.taldelin.iacp.is.iacpaas.utils.DataConverter;
 import ru.taldelin.iacp.is.iacpaas.utils.InforesourceEquals;
 import ru.taldelin.iacp.is.iacpaas.utils.inforesourceexporter.InforesourceExporterTPIR;
 
-/** Job: TPIR text export and import of inforesources. */
+/** TPIR text export and import of inforesources. */
 public class InforesourceTpirTest {
 
     /** Every construct the exporter writes: alternatives, sorts, values of each type, comments, links, a proxy, a clone, a context. */
