@@ -54,7 +54,7 @@ public class FundFacetTest {
     }
 
     @Test
-    public void fundJobs() throws StorageException {
+    public void fundOperations() throws StorageException {
         assertTrue(fund.getInforesource(" Платформа IACPaaS / Ядро платформы / Структура агента ")
                 .is(((MasFacetImpl) IacpaasToolboxImpl.get().mas()).getAgentStructure()));
 
