@@ -71,11 +71,11 @@ public class StorageFacetTest {
                 r.getSuccessor("first/x"), true));
 
         ((IConceptInt) first).getEditor().setName("renamed");
-        ((IConceptInt) r.getSuccessor("renamed/x")).getEditor().setValue("z");
+        r.getSuccessor("renamed/x").getEditor().setValue("z");
         assertNull(r.getSuccessor("first"));
         assertEquals("z", r.getSuccessor("renamed/z").getValue());
-        assertEquals(Long.valueOf(9), ((IConceptInt) r.getSuccessorByMeta("c")).getEditor().increaseAndGet(2L));
-        ((IConceptInt) r.getSuccessor("second")).delete();
+        assertEquals(Long.valueOf(9), r.getSuccessorByMeta("c").getEditor().increaseAndGet(2L));
+        r.getSuccessor("second").delete();
         assertNull(r.getSuccessor("second"));
         assertEquals(1, r.getDirectSuccessorsByMeta("a").length);
     }

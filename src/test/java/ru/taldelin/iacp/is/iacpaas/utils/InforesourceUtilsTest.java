@@ -80,7 +80,7 @@ public class InforesourceUtilsTest {
         IInforesourceInt target = (IInforesourceInt) m.getGeneratorByMeta().generate("T");
         d.cloneTo(target, false);
         assertTrue(equal(d, target));
-        ((IConceptInt) target.getRoot().getSuccessor("y")).delete();
+        target.getRoot().getSuccessor("y").delete();
         assertFalse(equal(d, target));
         // a system inforesource is not cloned, and the target keeps what it holds
         d.setSystem(true);
@@ -97,14 +97,14 @@ public class InforesourceUtilsTest {
         sf.getInforesource("FM").checkCompleteness();
         IInforesourceInt d = sf.getInforesource("D");
         d.checkCompleteness();
-        ((IConceptInt) d.getRoot().getSuccessor("y/2")).delete();
+        d.getRoot().getSuccessor("y/2").delete();
         try {
             d.checkCompleteness();
             fail("complete without y/b");
         } catch (StorageInforesourceIncompletenessException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("'D/y'"));
         }
-        ((IConceptInt) sf.getInforesource("FM").getRoot().getSuccessor("условие/истина")).delete();
+        sf.getInforesource("FM").getRoot().getSuccessor("условие/истина").delete();
         try {
             sf.getInforesource("FM").checkCompleteness();
             fail("an alternative of one variant is complete");
@@ -125,7 +125,7 @@ public class InforesourceUtilsTest {
         assertEquals("", d.checkContextFormulas());
         IConceptInt read = sf.getInforesource("Q").getRoot().getSuccessor("сколько");
         assertEquals(5L, new InforesourceContextAndQuery(d).evaluateQuery(read));
-        ((IConceptInt) d.getRoot().getSuccessor("y/2")).delete();
+        d.getRoot().getSuccessor("y/2").delete();
         assertEquals("пять вершин", d.checkContextFormulas());
         assertEquals(4L, new InforesourceContextAndQuery(d).evaluateQuery(read));
     }
