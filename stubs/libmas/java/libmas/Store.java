@@ -45,6 +45,7 @@ import libmas.Data.Ir;
 import libmas.Data.Meta;
 import libmas.Data.Rec;
 import libmas.Data.Relation;
+import ru.taldelin.iacp.is.iacpaas.storage.cache.Cache;
 import ru.taldelin.iacp.is.iacpaas.storage.cache.exceptions.CacheException;
 import ru.taldelin.iacp.is.iacpaas.storage.cache.exceptions.DifferentObjectTypesException;
 import ru.taldelin.iacp.is.iacpaas.storage.cache.exceptions.InforesourceHasRootCacheException;
@@ -124,7 +125,7 @@ public final class Store {
             long ir = newIr(0, 0);
             irW(ir).persistent = true;
             metaW().initialIr = ir;
-            long root = newConcept(ir, (byte) 0);
+            long root = newConcept(ir, Cache.CONCEPT_TYPE_ROOT);
             conceptW(root).name = initialInforesourceName == null ? "" : initialInforesourceName;
             // the initial inforesource (the language of inforesources) is its own meta
             irW(ir).metaIr = ir;
@@ -456,11 +457,11 @@ public final class Store {
         if (s == c) {
             return value ? c.value : c.name;
         }
-        return s.type == 3 ? s.value : s.name;
+        return s.type == Cache.CONCEPT_TYPE_TERMINAL_VALUE ? s.value : s.name;
     }
 
     private static Object shown(Concept c) {
-        return content(c, c.type == 3);
+        return content(c, c.type == Cache.CONCEPT_TYPE_TERMINAL_VALUE);
     }
 
     private static boolean same(Object stored, Object key) {
@@ -511,10 +512,10 @@ public final class Store {
 
     private static long newConcept(long irId, byte type) throws CacheException {
         Ir r = ir(irId);
-        if (type < 0 || type > 3) {
+        if (type < Cache.CONCEPT_TYPE_ROOT || type > Cache.CONCEPT_TYPE_TERMINAL_VALUE) {
             throw new WrongConceptTypeException("Unknown concept type " + type);
         }
-        if (type == 0 && r.root != 0) {
+        if (type == Cache.CONCEPT_TYPE_ROOT && r.root != 0) {
             throw new InforesourceHasRootCacheException("Inforesource " + irId + " already has a root");
         }
         if (r.qConcepts >= 0 && r.concepts.size() >= r.qConcepts * CONCEPTS_UNIT) {
@@ -530,7 +531,7 @@ public final class Store {
         c.created = c.modified = now();
         put(id, c);
         r.concepts.add(id);
-        if (type == 0) {
+        if (type == Cache.CONCEPT_TYPE_ROOT) {
             r.root = id;
         }
         return id;
@@ -603,10 +604,10 @@ public final class Store {
         for (Long k : new ArrayList<>(concept(id).clones)) {
             if (isConcept(k)) {
                 Concept x = conceptW(k);
-                Object v = content(x, x.type == 3);
+                Object v = content(x, x.type == Cache.CONCEPT_TYPE_TERMINAL_VALUE);
                 long before = size(x.name) + size(x.value);
                 x.orig = 0;
-                if (x.type == 3) {
+                if (x.type == Cache.CONCEPT_TYPE_TERMINAL_VALUE) {
                     x.value = v;
                 } else {
                     x.name = v == null ? "" : String.valueOf(out(v));
@@ -784,10 +785,10 @@ public final class Store {
     public static synchronized void checkType(long trid, long id, byte type) throws CacheException {
         if (remote != null) { remote.call("checkType", trid, id, type); return; }
         tx(trid);
-        if (type < 3 || type > 5) {
+        if (type < Cache.OBJECT_TYPE_INFORESOURCE || type > Cache.OBJECT_TYPE_RELATION) {
             throw new CacheException("Unknown object type " + type);
         }
-        if (type == 3 ? !isIr(id) : type == 4 ? !isConcept(id) : !isRel(id)) {
+        if (type == Cache.OBJECT_TYPE_INFORESOURCE ? !isIr(id) : type == Cache.OBJECT_TYPE_CONCEPT ? !isConcept(id) : !isRel(id)) {
             throw new WrongObjectTypeException("Object " + id + " is not of type " + type);
         }
     }
@@ -1251,7 +1252,7 @@ public final class Store {
         if (remote != null) { remote.call("createFundStructureInforesource", trid, id); return; }
         tx(trid);
         long fund = newIr(id, ir(id).root);
-        newConcept(fund, (byte) 0);
+        newConcept(fund, Cache.CONCEPT_TYPE_ROOT);
         irW(fund).persistent = true;
         metaW().fundIr = fund;
     }
@@ -1374,7 +1375,7 @@ public final class Store {
             throws CacheException {
         if (remote != null) { remote.call("setConceptTerminalSortType", trid, conceptId, sortType); return; }
         tx(trid);
-        if (concept(conceptId).type != 2) {
+        if (concept(conceptId).type != Cache.CONCEPT_TYPE_TERMINAL_SORT) {
             throw new WrongConceptTypeException("Concept " + conceptId + " is not a terminal sort");
         }
         conceptW(conceptId).sort = sortType;
@@ -1743,7 +1744,7 @@ public final class Store {
         for (Long rid : new ArrayList<>(out.subList(0, Math.min(10, out.size())))) {
             long end = rel(rid).end;
             delRelation(rid);
-            if (end != conceptId && isConcept(end) && concept(end).type >= 2 && concept(end).in.isEmpty()) {
+            if (end != conceptId && isConcept(end) && concept(end).type >= Cache.CONCEPT_TYPE_TERMINAL_SORT && concept(end).in.isEmpty()) {
                 delConcept(end);
             }
         }
