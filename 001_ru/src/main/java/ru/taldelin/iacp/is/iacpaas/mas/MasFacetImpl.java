@@ -669,7 +669,7 @@ public class MasFacetImpl extends AggregatedIacpaasToolbox implements
 
     public IInforesourceInt getSolverStructure() throws StorageException {
         if (solverStructure == null) {
-            solverStructure = storage().getInforesource(Names.SERVICE_STRUCTURE_FULL_NAME);
+            solverStructure = storage().getInforesource(Names.SOLVER_STRUCTURE_FULL_NAME);
         }
         return solverStructure;
     }
