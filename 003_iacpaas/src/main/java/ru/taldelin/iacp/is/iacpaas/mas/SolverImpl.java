@@ -169,8 +169,7 @@ class SolverImpl implements ISolver, ISolverInt {
 	private Map<String, String> getLocaleStringConstants(Locale locale, IConceptInt languageResources)
 			throws StorageException {
 		Map<String, String> localeStringConstants = new HashMap<>();
-		// Values are looked up by the three-letter code, for example Locale "ru" gives "rus". The
-		// $$ method uses the two-letter code ("ru"), so the two read different metas. A locale
+		// Values are looked up by the three-letter code, for example Locale "ru" gives "rus". A locale
 		// with no ISO3 code throws MissingResourceException.
 		String localeStr = locale.getISO3Language();
 		if (languageResources != null) {
@@ -186,14 +185,14 @@ class SolverImpl implements ISolver, ISolverInt {
 
 	/**
 	 * Returns null if any level is missing: the language resources, the key, or the value for
-	 * locale.getLanguage().
+	 * locale.getISO3Language().
 	 */
 	public String $$(String key, Locale locale) throws StorageException {
 		IConceptInt languageStringsTop = solverInforesource.getRoot().getDirectSuccessor("language resources");
 		if (languageStringsTop == null) return null;
 		IConceptInt keyConcept = languageStringsTop.getDirectSuccessor(key);
 		if (keyConcept == null) return null;
-		IConceptInt valueConcept = keyConcept.getDirectSuccessorByMeta(locale.getLanguage());
+		IConceptInt valueConcept = keyConcept.getDirectSuccessorByMeta(locale.getISO3Language());
 		if (valueConcept == null) return null;
 		return (String) valueConcept.getValue();
 	}
