@@ -921,7 +921,11 @@ public class Parser {
 						}
 						else
 						{
-							childConcept = processSpecialConcept(conceptGenerator, metaRelation, specialConcept, terminalsTable.getTerminal(c-1).getValue()).getGenerator();
+							IConceptInt processed = processSpecialConcept(conceptGenerator, metaRelation, specialConcept, terminalsTable.getTerminal(c-1).getValue());
+							if (processed == null)
+								throw new StorkException("Не найдена вершина '" + terminalsTable.getTerminal(c-1).getValue() + "' для спецвершины '" +
+										DataConverter.getConceptNameOrStringedValue(specialConcept) + "' в Parser.R(EarleyState, int, IConceptGenerator)");
+							childConcept = processed.getGenerator();
 						}
 
 						// A child created directly under subGraphRootParent is not sunk. It is
@@ -1194,7 +1198,7 @@ public class Parser {
 	}
 	/**
 	 * A null return means the target could not be reached yet. buildFromState then queues the
-	 * call.
+	 * call for a terminal and fails for a nonterminal, which needs the concept at once.
 	 */
 	private IConceptInt processSpecialConcept(IConceptGenerator conceptGenerator, IRelation metaRelation,IConceptInt specialConcept, String nameOrValue) throws StorageException, StorkException
 	{
