@@ -183,6 +183,10 @@ public class AdmSysTest {
         Json sectionRequests = find(ok(1, "action=getRequestsForSectionAdmin").at("result"), "section", TEST_SECTION).at("requests");
         Json request = find(sectionRequests, "authorId", "5");
         assertEquals("нужно всем", request.at("reason").asString());
+        // the section administrator views the unit of the request; another user is not let in by the flag
+        assertTrue(ask(1, "action=viewUserStorageUnit", "path=Папка/Онтология", "id=" + id, "by_admin=true").startsWith("REDIRECTIwv?"));
+        assertEquals("У Вас отсутствует доступ к данному ЕХ",
+                refused(4, "action=viewUserStorageUnit", "path=Папка/Онтология", "id=" + id, "by_admin=true"));
         Json own = find(ok(5, "action=getUserRequestsList").at("requests"), "request", request.at("request").asString());
         assertEquals("на первичном рассмотрении у администратора раздела", own.at("status").asString());
         assertEquals(0, ok(1, "action=getRequestsForProjectAdmin").at("result").asJsonList().size());

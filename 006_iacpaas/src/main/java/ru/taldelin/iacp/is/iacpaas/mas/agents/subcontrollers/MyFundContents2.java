@@ -889,8 +889,14 @@ public final class MyFundContents2 extends AdmSysSubController {
                 if (userItemRoot.getType() != ConceptType.ROOT) {
                     throw new StorageException("Объект не является единицей хранения");
                 }
-                //в режиме by_admin ИР кладётся в Загрузки пользователя
-                boolean byAdmin = "true".equals(msg.getParam("by_admin", "false"));
+                //в режиме by_admin (только у администратора проекта или раздела) ИР кладётся в Загрузки пользователя
+                boolean byAdmin = false;
+                if ("true".equals(msg.getParam("by_admin", "false"))) {
+                    byAdmin = wikiUser.is(projectAdmin);
+                    for (IConceptInt fundSection : fundStructureIrRoot.getDirectSuccessorsByMeta("раздел")) {
+                        byAdmin |= wikiUser.is(fundSection.getDirectSuccessor("администратор раздела").getDirectSuccessorByMeta("Структура пользователей и сервисов"));
+                    }
+                }
                 if (byAdmin) {
                     if (!ff.userHasReadAccessToIr(userItem, wikiUser)) {
                         ff.addInforesourceReadUser(userItem, wikiUser);
