@@ -13,8 +13,11 @@ import mjson.Json;
 import ru.taldelin.iacp.is.iacpaas.bootstrap.StorageBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.IConceptInt;
 import ru.taldelin.iacp.is.iacpaas.storage.IInforesourceInt;
 import ru.taldelin.iacp.is.iacpaas.storage.JSONFormat;
+import ru.taldelin.iacp.is.iacpaas.storage.RelationRestrictorType;
+import ru.taldelin.iacp.is.iacpaas.storage.RelationSpecifierType;
 import ru.taldelin.iacp.is.iacpaas.storage.StorageFacet;
 import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 import ru.taldelin.iacp.is.iacpaas.utils.InforesourceEquals;
@@ -72,6 +75,22 @@ public class InforesourceJsonTest {
         assertEquals(1.5, part.at("a").at(0).at("d").at(0).at("$value").asDouble(), 0);
         assertEquals(0, part.at("v").asJsonList().size());
         assertEquals(0, part.at("a").at(0).at("b").asJsonList().size());
+    }
+
+    /** A meta concept's "original_id" is the id of its original, as for a target concept. */
+    @Test
+    public void metaConceptOriginalIdIsTheConceptId() throws Exception {
+        IConceptInt x = irs.get(0).getRoot().getDirectSuccessor("x");
+        irs.get(1).getRoot().getMetaGenerator().generateListElementNonterminalWithClonedName(x, "", "",
+                RelationSpecifierType.COPY, RelationRestrictorType.NEW_ONLY);
+        for (JSONFormat format : new JSONFormat[] {JSONFormat.UNIVERSAL, JSONFormat.META}) {
+            String json = new InforesourceExporterJSON().exportInforesource(irs.get(1), format, null)
+                    .replaceAll("\"(\\$?)original\" : \"[^\"]*\"", "\"$1original_id\" : " + x.getId());
+            assertTrue(json, json.contains("original_id"));
+            IInforesourceInt back = new InforesourceJSONImporter(true).importInforesource(json, user);
+            assertTrue(format + "", new InforesourceEquals().isEqualSubNetworks(irs.get(1).getRoot(), back.getRoot()).isEquals());
+            assertTrue(back.getRoot().getDirectSuccessor("x").getOriginalConcept().is(x));
+        }
     }
 
     @Test

@@ -1145,9 +1145,8 @@ public final class InforesourceJSONImporter {
                 if (jsonNode.has(originalPropertyName)) {
                     original = extractConcept(jsonNode.at(originalPropertyName).asString());
                 } else if (jsonNode.has(originalIdPropertyName)) {
-                    // Here original_id is resolved as a concept path through extractConcept, not
-                    // as a numeric id.
-                    original = extractConcept(jsonNode.at(originalIdPropertyName).asString());
+                    // As for target concepts, original_id is the numeric id of the original.
+                    original = sf.getConcept(jsonNode.at(originalIdPropertyName).asLong());
                 }
 
                 boolean noConceptYet = true;
