@@ -2,6 +2,9 @@ package ru.taldelin.iacp.is.iacpaas.mas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,6 +18,7 @@ import ru.taldelin.iacp.is.iacpaas.ChildJvm;
 import ru.taldelin.iacp.is.iacpaas.bootstrap.WholeSystemBootstrapper;
 import ru.taldelin.iacp.is.iacpaas.common.IacpaasToolboxImpl;
 import ru.taldelin.iacp.is.iacpaas.storage.IConcept;
+import ru.taldelin.iacp.is.iacpaas.storage.exceptions.StorageException;
 import ru.taldelin.iacp.is.iacpaas.ui.UiStarter;
 
 /**
@@ -109,6 +113,27 @@ public class MasServicesTest {
         SystemAgentToMasFacetImplBridge.stopRunningService(mas, root);
         launcher.waitFinish();
         assertFalse(SystemAgentToMasFacetImplBridge.getRunningServisStatus(mas, root));
+        WholeSystemBootstrapper.unBootstrap();
+    }
+
+    /**
+     * A message that cannot be queued (its recipient is no agent) leaves no element behind that
+     * would hold up the messages of the queue.
+     */
+    @Test(timeout = 60_000)
+    public void failedPushLeavesQueue() throws Exception {
+        WholeSystemBootstrapper.bootstrap("MasServicesTest", new String[]{"-t", "-d", cache.getPath(),
+                "-z", ChildJvm.MAS_BUNDLE});
+        MasFacetImpl mas = (MasFacetImpl) IacpaasToolboxImpl.get().mas();
+        MasServiceFacet services = IacpaasToolboxImpl.get().service();
+        IService service = services.getService(STARTER);
+        RunningServiceCentralNodeImpl rs = (RunningServiceCentralNodeImpl)
+                mas.prepareStandaloneNodeSetLauncher(service, services.getUser(STARTER)).getInitialRunningService();
+        AgentPtr system = new AgentPtr(mas.getSystemAgentInforesource());
+        assertThrows(StorageException.class, () -> rs.pushToQueue(
+                mas.createMessageByTemplate(mas.getInitMessageStructure()).getInforesource(), new AgentPtr(service.getInforesource()), system));
+        assertNotNull(rs.getNextMessage());
+        assertNull(rs.getNextMessage());
         WholeSystemBootstrapper.unBootstrap();
     }
 

@@ -104,12 +104,18 @@ class MsgQueue {
         assert recepient != null;
         assert sender != null;
         // The element is built step by step, and the "ready" comment is written last. next() waits
-        // for that mark, so a reader never takes an element whose links are only half made.
+        // for that mark, so a reader never takes an element whose links are only half made; an
+        // element that fails to be built is deleted, so next() never waits for it.
         IConceptGenerator qe = queue.generateCopy(toQueueElement);
-        qe.generateLink(toMessageMetaRel, message);
-        qe.generateCopy("получатель").generateLink(toRecepientMetaRel, recepient.getAgentInforesource());
-        qe.generateCopy("отправитель").generateLink(toSenderMetaRel, sender.getAgentInforesource());
-        ((IConceptInt)qe).getEditor().setComment("ready");
+        try {
+            qe.generateLink(toMessageMetaRel, message);
+            qe.generateCopy("получатель").generateLink(toRecepientMetaRel, recepient.getAgentInforesource());
+            qe.generateCopy("отправитель").generateLink(toSenderMetaRel, sender.getAgentInforesource());
+            ((IConceptInt)qe).getEditor().setComment("ready");
+        } catch (StorageException e) {
+            delete((IConceptInt) qe);
+            throw e;
+        }
     }
 
     /**

@@ -66,11 +66,16 @@ class MsgQueue {
         assert sender != null;
 
         // An element links to the message, and its "получатель" and "отправитель" children link to
-        // the recipient and sender agent structures.
+        // the recipient and sender agent structures. An element that fails to be built is deleted.
         IConceptGenerator qe = queue.generateCopy(toQueueElement);
-        qe.generateLink(toMessageMetaRel, message);
-        qe.generateCopy("получатель").generateLink(toRecepientMetaRel, recepient.getAgentInforesource());
-        qe.generateCopy("отправитель").generateLink(toSenderMetaRel, sender.getAgentInforesource());
+        try {
+            qe.generateLink(toMessageMetaRel, message);
+            qe.generateCopy("получатель").generateLink(toRecepientMetaRel, recepient.getAgentInforesource());
+            qe.generateCopy("отправитель").generateLink(toSenderMetaRel, sender.getAgentInforesource());
+        } catch (StorageException e) {
+            delete(qe);
+            throw e;
+        }
     }
 
     /**
