@@ -65,7 +65,9 @@ public class AgentCodeLoadingTest {
     @Test
     public void loadVerifyAndRun() throws Exception {
         byte[][] jars = agentJars(String.format(IMPL, "msg.getParam(\"a\")"),
-                String.format(IMPL, "System.currentTimeMillis()"));
+                String.format(IMPL, "System.currentTimeMillis()"),
+                String.format(IMPL, "msg.getClass().getDeclaredMethods()[0].getName()"),
+                String.format(IMPL, "1").replace("extends Agent1 {", "extends Agent1 implements java.lang.reflect.Type {"));
         assertTrue(jars[0].length > 0 && jars[1].length > 0);
 
         try (ChildJvm ui = new ChildJvm("ru.taldelin.iacp.is.iacpaas.ui.UiStarter", "-d", cache.getPath(),
@@ -85,6 +87,14 @@ public class AgentCodeLoadingTest {
             String refused = awaitResult();
             assertTrue(refused, refused.contains("При проверке кода агента обнаружена ошибка: Forbidden package (class) &#39;java/lang/System&#39;")
                     || refused.contains("При проверке кода агента обнаружена ошибка: Forbidden package (class) 'java/lang/System'"));
+
+            // a forbidden class reached only by a virtual call, or only as an implemented interface
+            upload(jars[2], LOADER, "action=process");
+            refused = awaitResult();
+            assertTrue(refused, refused.contains("обнаружена ошибка: Forbidden package (class) ") && refused.contains("java/lang/reflect/Method"));
+            upload(jars[3], LOADER, "action=process");
+            refused = awaitResult();
+            assertTrue(refused, refused.contains("обнаружена ошибка: Forbidden package (class) ") && refused.contains("java/lang/reflect/Type"));
 
             upload(jars[0], LOADER, "action=process");
             assertTrue(ui.log(), awaitResult().contains("Агент &quot;Агент1&quot; успешно проверен"));

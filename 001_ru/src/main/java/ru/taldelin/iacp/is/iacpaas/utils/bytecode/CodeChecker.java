@@ -173,6 +173,10 @@ public class CodeChecker {
 		public void visit(int version, int access, String name,
 						  String signature, String superName, String[] interfaces) {
 			addName(name);
+			addName(superName);
+			if(interfaces != null)
+				for(String iface : interfaces)
+					addName(iface);
 		}
 
 		//посетитель внутреннеего класса
@@ -190,7 +194,7 @@ public class CodeChecker {
 		}
 	}
 
-	// класс посетителя методов класса. Отслеживает вызовы стат методов, конструкторов и чтение static - полей
+	// класс посетителя методов класса. Отслеживает вызовы методов, конструкторов и чтение static - полей
 	public class MethodDependencyVisitor extends MethodVisitor
 	{
 		private Set<String> packages;
@@ -215,7 +219,7 @@ public class CodeChecker {
 
 		@Override
 		public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
-			if (opcode == Opcodes.INVOKESTATIC){
+			if (!owner.startsWith("[")){ // у массивов только методы Object
 				addName(owner);
 			}
 

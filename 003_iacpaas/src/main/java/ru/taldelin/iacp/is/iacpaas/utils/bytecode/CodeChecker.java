@@ -223,7 +223,7 @@ public class CodeChecker {
 
 	    @Override
 	    public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
-	        if (opcode == Opcodes.INVOKESTATIC)
+	        if (!owner.startsWith("[")) // у массивов только методы Object
 	            addName(owner);
 	    }
 
