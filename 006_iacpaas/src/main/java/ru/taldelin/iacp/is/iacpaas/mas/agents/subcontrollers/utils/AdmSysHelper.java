@@ -973,68 +973,74 @@ public final class AdmSysHelper
 
         IInforesource iii;
 
-        iii = sf.getInforesource(Pathes.join(
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
                 "Расширенный редактор агентов"
-        ));
-        iii = sf.getInforesource(Pathes.join(
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
                 "Редактор шаблонов сообщений"
-        ));
-        iii = sf.getInforesource(Pathes.join(
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
                 "Редактор решателей задач"
-        ));
-        iii = sf.getInforesource(Pathes.join(
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
                 "Редактор сервисов"
-        ));
-        iii = sf.getInforesource(Pathes.join(
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
                 "Конструктор запросов"
-        ));
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
 
-        iii = sf.getInforesource(Pathes.join(
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.EDIT_VIEW_FOLDER_FULL_NAME,
                 "Расширяемый редактор инфоресурсов JavaScript"
-        ));
-        iii = sf.getInforesource(Pathes.join(
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.EDIT_VIEW_FOLDER_FULL_NAME,
                 "Редактор инфоресурсов"
-        ));
-        iii = sf.getInforesource(Pathes.join(
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.EDIT_VIEW_FOLDER_FULL_NAME,
                 "Просмотрщик инфоресурсов"
-        ));
-        iii = sf.getInforesource(Pathes.join(
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.EDIT_VIEW_FOLDER_FULL_NAME,
                 "Расширяемый просмотрщик инфоресурсов JavaScript"
-        ));
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
 
         // Dummy CT
-        iii = sf.getInforesource(Pathes.join(
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.EDIT_VIEW_FOLDER_FULL_NAME,
                 "Dummy CT"
-        ));
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
 
         // Agent tester
-        iii = sf.getInforesource(Pathes.join(
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 "Платформа IACPaaS",
                 "Тестирование",
                 "Тестировщик агентов"
-        ));
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
 
         // OperatorsLibraryEditor
-        iii = sf.getInforesource(Pathes.join(
+        ff.removeInforesourceReadUser(iii = sf.getInforesource(Pathes.join(
                 Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
                 "Редактор библиотеки операций"
-        ));
-        // Read and write are granted together, and only when the user has no read access yet.
-        if(!ff.userHasReadAccessToIr(iii, userRoot))
-        {
-            ff.addInforesourceReadUser(iii, userRoot);
-            ff.addInforesourceWriteUser(iii, userRoot);
-        }
+        )), userRoot);
+        ff.removeInforesourceWriteUser(iii, userRoot);
     }
 
     // Метод для остановки сервисов, связанных с ИРом

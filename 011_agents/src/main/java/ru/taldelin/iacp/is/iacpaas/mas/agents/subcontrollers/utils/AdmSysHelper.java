@@ -777,50 +777,56 @@ public final class AdmSysHelper {
 	public static void cleanAccessToBasicSolvers(IConcept userRoot) throws StorageException {
 		L.trace("Чищу пользователей в правах на базовые решатели платформы");
 		IInforesource accessIr;
-		accessIr = sf.getInforesource(Pathes.join(
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
-				"Расширенный редактор агентов"));
-		accessIr = sf.getInforesource(Pathes.join(
+				"Расширенный редактор агентов")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
-				"Редактор шаблонов сообщений"));
-		accessIr = sf.getInforesource(Pathes.join(
+				"Редактор шаблонов сообщений")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
-				"Редактор решателей задач"));
-		accessIr = sf.getInforesource(Pathes.join(
+				"Редактор решателей задач")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
-				"Редактор сервисов"));
-		accessIr = sf.getInforesource(Pathes.join(
+				"Редактор сервисов")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
-				"Конструктор запросов"));
-		accessIr = sf.getInforesource(Pathes.join(
+				"Конструктор запросов")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				Names.EDIT_VIEW_FOLDER_FULL_NAME,
-				"Расширяемый редактор инфоресурсов JavaScript"));
-		accessIr = sf.getInforesource(Pathes.join(
+				"Расширяемый редактор инфоресурсов JavaScript")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				Names.EDIT_VIEW_FOLDER_FULL_NAME,
-				"Редактор инфоресурсов"));
-		accessIr = sf.getInforesource(Pathes.join(
+				"Редактор инфоресурсов")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				Names.EDIT_VIEW_FOLDER_FULL_NAME,
-				"Просмотрщик инфоресурсов"));
-		accessIr = sf.getInforesource(Pathes.join(
+				"Просмотрщик инфоресурсов")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				Names.EDIT_VIEW_FOLDER_FULL_NAME,
-				"Расширяемый просмотрщик инфоресурсов JavaScript"));
-		accessIr = sf.getInforesource(Pathes.join(
+				"Расширяемый просмотрщик инфоресурсов JavaScript")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 			Names.EDIT_VIEW_FOLDER_FULL_NAME,
-			"Dummy CT"));
-		accessIr = sf.getInforesource(Pathes.join(
+			"Dummy CT")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				"Платформа IACPaaS",
 				"Тестирование",
-				"Тестировщик агентов"));
+				"Тестировщик агентов")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
 
-		accessIr = sf.getInforesource(Pathes.join(
+		ff.removeInforesourceReadUser(accessIr = sf.getInforesource(Pathes.join(
 				Names.SOFTWARE_EDITORS_FOLDER_FULL_NAME,
-				"Редактор библиотеки операций"));
-		// Write access is added only together with read, when read is missing. A user who already
-		// has read gets nothing here.
-		if (!ff.userHasReadAccessToIr(accessIr, userRoot)) {
-			ff.addInforesourceReadUser(accessIr, userRoot);
-			ff.addInforesourceWriteUser(accessIr, userRoot);
-		}
+				"Редактор библиотеки операций")), userRoot);
+		ff.removeInforesourceWriteUser(accessIr, userRoot);
 	}
 	
 	private static void stopRunningServicesWhichUsesIr(IInforesourceInt ir, IConceptInt user) throws StorageException {
